@@ -1,0 +1,22 @@
+package app.board;
+
+import android.content.DialogInterface;
+
+import nl.evmera.gridmaster.MainActivity;
+
+public class ActivityClickListener implements DialogInterface.OnClickListener
+{
+    public final MainActivity activity;
+
+    public ActivityClickListener(MainActivity mainActivity)
+    {
+        activity = mainActivity;
+    }
+
+	@Override
+	public void onClick(DialogInterface paramDialogInterface, int paramInt)
+	{
+    	// Reopens the name dialog whatever button was pressed.
+    	MainActivity.reopenNameDialog(activity);
+	}
+}

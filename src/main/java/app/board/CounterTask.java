@@ -1,0 +1,21 @@
+package app.board;
+
+public class CounterTask implements Runnable
+{
+    public final GtpConnection.Command task;
+    public final GtpConnection owner;
+
+    public CounterTask(GtpConnection gtp, GtpConnection.Command command)
+    {
+        owner = gtp;
+        task = command;
+    }
+
+    @Override
+    public void run()
+    {
+        // The counter is decremented only after the command has run.
+        task.execute();
+        owner.pendingUiCalls.getAndDecrement();
+    }
+}

@@ -1,0 +1,22 @@
+package app.board;
+
+import android.content.DialogInterface;
+
+import nl.evmera.gridmaster.MainActivity;
+
+/**
+ * Writes each item's check state into the caller's array, so the caller sees the choices through
+ * that same array.
+ */
+public class MultiChoiceListener2 implements DialogInterface.OnMultiChoiceClickListener {
+    public final boolean[] selected;
+
+    public MultiChoiceListener2(MainActivity activity, boolean[] selected) {
+        this.selected = selected;
+    }
+
+    @Override // android.content.DialogInterface.OnMultiChoiceClickListener
+    public void onClick(DialogInterface dialogInterface, int i, boolean isChecked) {
+        this.selected[i] = isChecked;
+    }
+}

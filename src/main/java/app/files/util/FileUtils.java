@@ -1,0 +1,1097 @@
+package app.files.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.os.StrictMode;
+import android.util.Log;
+
+import app.board.FilePickCallback;
+import app.board.FilePicker;
+import app.board.FolderPickCallback;
+import app.board.LevelGzipStream;
+
+import b.b.b.a.e.a.a7;
+import b.b.b.a.e.a.b8;
+import b.b.b.a.e.a.x5;
+import b.b.b.a.e.a.z6;
+
+import com.google.android.gms.dynamite.DynamiteModule;
+
+import d.a.a.a.c.f;
+import d.a.a.a.c.o.l;
+import d.a.a.a.c.o.m;
+import d.a.a.a.c.q.h0;
+import d.a.a.a.e.g;
+import d.b.a.a0;
+import d.b.a.h;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Method;
+import java.nio.charset.CharacterCodingException;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import nl.evmera.gridmaster.MainActivity;
+
+public class FileUtils {
+
+    public static Method cachedMethod;
+    public static boolean cachedFlag;
+    public static Boolean cachedFirstCheck;
+    public static Boolean cachedSecondCheck;
+    public static Boolean cachedThirdCheck;
+    public static Context appContext;
+    public static Boolean cachedInstantApp;
+
+    public static void checkMainThread(String message) {
+        boolean onMainThread = Looper.getMainLooper() == Looper.myLooper();
+        if (onMainThread == false) throw new IllegalStateException(message);
+    }
+
+    public static void requestWriteStoragePermission(Activity activity) {
+
+        boolean hasPermission = a.b.a.b.a_2.a(activity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+
+        if (hasPermission == false) {
+            requestWriteStorageAccess(activity);
+        }
+    }
+
+    public static void requestReadStoragePermission(Activity activity) {
+
+        boolean hasPermission = a.b.a.b.a_2.a(activity, "android.permission.READ_EXTERNAL_STORAGE") == 0;
+
+        if (hasPermission == false) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                a.b.a.a.a_2.a(activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 1);
+            }
+        }
+    }
+
+    public static int readObjectEnd(Parcel parcel) {
+        int value = parcel.readInt();
+        int fieldSize = readFieldSize(parcel,value);
+        int start = parcel.dataPosition();
+        if ((65535 & value) != 20293) {
+            String toHexString = Integer.toHexString(value);
+            throw new b.b.b.a.b.e.b.b_2(toHexString.length() != 0 ? "Expected object header. Got 0x".concat(toHexString) : new String("Expected object header. Got 0x"), parcel);
+        }
+        int end = fieldSize + start;
+        if (end >= start && end <= parcel.dataSize()) {
+            return end;
+        }
+        StringBuilder stringBuilder = new StringBuilder(54);
+        stringBuilder.append("Size read is invalid start=");
+        stringBuilder.append(start);
+        stringBuilder.append(" end=");
+        stringBuilder.append(end);
+
+        throw new b.b.b.a.b.e.b.b_2(stringBuilder.toString(), parcel);
+    }
+
+    public static long bytesToLong(byte[] bytes, int offset, int count) {
+        long v = 0;
+
+        if(count > 8) {
+            throw new IllegalArgumentException("can't read more than eight bytes into a long value");
+        } else {
+            for(int shift = 0; shift < count; ++shift) {
+                long b = (long)bytes[offset + shift];
+                b = b & 255L;
+                b <<= 8 * shift;
+                v |= b;
+            }
+
+            return v;
+        }
+    }
+
+    public static File extractFileFromAssets(Activity activity, String file, String zipFile, String prefix) throws d.a.a.a.c.b_2, IOException {
+        String log = "getFileFromAssets(.., " + file + " , " + zipFile +" , " + prefix + ")";
+
+        String appCacheDir = activity.getApplicationContext().getFilesDir().toString();
+        File targetFile = new java.io.File(appCacheDir, prefix);
+
+        if (!targetFile.exists() && !targetFile.createNewFile()) {
+            throw new IOException("Failed to create new file");
+        }
+
+        if (!targetFile.canWrite()) {
+            app.board.FileUtils.setPermissions2(targetFile, true, true, true);
+        }
+
+        java.io.OutputStream os = new FileOutputStream(targetFile);
+
+        d.a.a.a.d.d.a_2 source = new d.a.a.a.d.d.a_2(activity.getAssets().open(zipFile));
+        f factory = new f();
+        d.a.a.a.c.p.b_2 tarInputStream = (d.a.a.a.c.p.b_2) factory.a("tar",source,factory.a);
+
+        for (d.a.a.a.c.p.a_2 entry = (d.a.a.a.c.p.a_2) tarInputStream.b(); entry != null; entry = (d.a.a.a.c.p.a_2) tarInputStream.b()) {
+
+            if (entry.b() || !entry.a_5.equals(file)) {
+                //only process the selected file in the archive
+                String.format("Skipping file %s.", entry.a_5);   // Skip
+            } else {
+                String unzipFileName = entry.a_5;
+
+                String.format("Extracting file %s.", unzipFileName);
+
+                final byte[] buffer = new byte[16 * 1024];
+                int len;
+                while ((len = tarInputStream.read(buffer)) > 0) {
+                    os.write(buffer, 0, len);
+                }
+                os.flush();
+                os.close();
+                break;
+            }
+        }
+        tarInputStream.i.close();
+        source.b.close();
+
+        return targetFile;
+    }
+
+    public static boolean bytesStartWith(String s,byte[] htmlBytes, int offset, int length) {
+        boolean startsWith;
+
+        byte[] compareTo = null;
+        try {
+            compareTo = s.getBytes("US-ASCII");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
+
+        int maxLength = compareTo.length;
+        maxLength = (maxLength < length) ? maxLength : length;
+
+        startsWith = false;
+
+        int i;
+        for (i = 0; i < maxLength; i++) {
+            if (compareTo[0 + i] != htmlBytes[offset + i]) {
+                break;
+            }
+        }
+
+        if (i == maxLength) {
+            if (compareTo.length == length) {
+                startsWith = true;
+            }
+        }
+
+        return startsWith;
+    }
+
+
+    public static void pickFiles(final Activity activity, final int activityResultCode, final String defaultDir, final String[] allowedExtensions) {
+        try {
+            final FilePicker picker = new FilePicker(activity);
+            picker.setInitialPath(defaultDir);
+            for(String ext:allowedExtensions) {
+                if(ext != null) {
+                    if(picker.allowedExtensions == null) picker.allowedExtensions = new ArrayList<>();
+                    picker.allowedExtensions.add(ext.toLowerCase());
+                }
+            }
+
+            picker.selectFolders = false;
+            picker.callback = new FilePickCallback(activityResultCode, activity, allowedExtensions, defaultDir);
+            picker.show2();
+        } catch (Exception e) {
+            String msg = "Exception:" + e.getMessage();
+
+            openFileChooser(activity,activityResultCode);
+        }
+    }
+
+    public static void pickFolder(final Activity activity, final int activityResultCode, final String defaultDir) {
+
+        final String folderName = "pickFolder: folderName=" + defaultDir;
+
+        try {
+            final FilePicker picker = new FilePicker(activity);
+            picker.setInitialPath(defaultDir);
+            picker.showFiles = false;
+            picker.callback = new FolderPickCallback(activityResultCode, activity);
+            picker.show2();
+        } catch (Exception e) {
+            String msg = "Exception:" + e.getMessage();
+        }
+    }
+
+    public static void unzipFile(File file,File targetDir) throws IOException {
+
+        if (file.getName().endsWith(".zip") || file.getName().endsWith(".zip.signed")) {
+            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(file)));
+            if (file.getName().endsWith(".zip")) {
+                unzipStream(zis, targetDir);
+            } else {
+                // file.getName().endsWith(".zip.signed")
+                ZipEntry ze;
+                while ((ze = zis.getNextEntry()) != null) {
+                    if (ze.getName().endsWith(".zip")) {
+                        ZipInputStream zis2 = new ZipInputStream(zis);
+                        unzipStream(zis2, targetDir);
+                    } else {
+                        //other entries hold the signature and are not unpacked
+                    }
+                }
+            }
+            zis.close();
+        } else if (file.getName().endsWith(".7z") || file.getName().endsWith(".7z.signed")) {
+            byte[] bytes = app.board.FileUtils.readBytes(file);
+            g in = new g(bytes);
+            m sevenZipReader = new m(in);
+            if(file.getName().endsWith(".7z")) {
+                unpack7zStream(sevenZipReader, targetDir);
+            } else {
+                // file.getName().endsWith(".7z.signed")
+                l ze;
+                while ((ze = sevenZipReader.a()) != null) {
+                    if (ze.a.endsWith(".7z")) {
+                        byte[] innerBytes = new byte[(int)ze.k];
+                        sevenZipReader.a(innerBytes,0,innerBytes.length);
+                        m innerSevenZipReader = new m(new g(innerBytes));
+                        unpack7zStream(innerSevenZipReader, targetDir);
+                        innerSevenZipReader.close();
+                    } else {
+                        //other entries hold the signature and are not unpacked
+                    }
+                }
+            }
+            sevenZipReader.close();
+        } else {
+            throw new IOException("Unzip failed, unknown file type");
+        }
+    }
+
+    public static void unzipStream(final ZipInputStream zis,final File targetDir) throws FileNotFoundException,IOException {
+        ZipEntry ze;
+        while ((ze = zis.getNextEntry()) != null) {
+            File file = resolveEntryFile(targetDir, ze.getName());
+            File dir = ze.isDirectory() ? file : file.getParentFile();
+            if (dir == null)
+            {
+                throw new FileNotFoundException("Failed to get directory");
+            }
+            if (!dir.isDirectory() && !dir.mkdirs()) throw new FileNotFoundException("Failed to ensure directory: " + dir.getAbsolutePath());
+            if (ze.isDirectory()) continue;
+            if (file.exists() == true) {
+                if (file.delete() == true) {
+                    MainActivity.logLine("Replacing file " + file.getAbsolutePath());
+                } else {
+                    MainActivity.logLine("Could not delete "  + file.getAbsolutePath());
+                }
+            }
+            byte[] buffer = new byte[8192];
+            FileOutputStream fos = new FileOutputStream(file);
+            try {
+                final OutputStream output = fos;
+                try {
+                    int n;
+                    while ((n = zis.read(buffer)) != -1) output.write(buffer, 0, n);
+                }
+                finally {
+                    output.close();
+                }
+            }
+            finally {
+                fos.close();
+            }
+
+            final long time = ze.getTime();
+            if (time > 0) file.setLastModified(time);
+        }
+    }
+
+    public static void unpack7zStream(final m sevenZipInputStream,final File targetDir) throws IOException {
+        l ze;
+        while ((ze = sevenZipInputStream.a()) != null) {
+            String zeName = ze.a;
+            boolean doGzip = false;
+
+            if(zeName.endsWith("__gzip_after_unpacking")) {
+                doGzip = true;
+                zeName = zeName.replace("__gzip_after_unpacking", ".gz");
+            }
+            File file = resolveEntryFile(targetDir, zeName);
+            File dir = ze.c ? file : file.getParentFile();
+            if (dir == null)
+            {
+                throw new FileNotFoundException("Failed to get directory");
+            }
+            if (!dir.isDirectory() && !dir.mkdirs()) throw new FileNotFoundException("Failed to ensure directory: " + dir.getAbsolutePath());
+            if (ze.c) continue;
+            byte[] buffer = new byte[(int)ze.k];
+            sevenZipInputStream.a(buffer,0,buffer.length);
+            if(doGzip) {
+                try {
+                    buffer = gzipCompress(buffer,2);
+                    doGzip = false;
+                } catch (OutOfMemoryError e) {  }
+            }
+            if (file.exists() == true) {
+                if (file.delete() == true) {
+                    MainActivity.logLine("Replacing file " + file.getAbsolutePath());
+                } else {
+                    MainActivity.logLine("Could not delete "  + file.getAbsolutePath());
+                }
+            }
+
+            FileOutputStream output = new FileOutputStream(file);
+            output.write(buffer);
+            output.close();
+
+            if(doGzip) {
+                String absPath = file.getAbsolutePath();
+
+                boolean compressed = false;
+                String command = "gzip -2 " + absPath;
+                String logMessage = ">>" + command;
+                try {
+                    Runtime.getRuntime().exec(command).waitFor();
+                    compressed = true;
+                } catch (IOException e) {
+                    String msg = "IOException: " + e.getMessage();
+                } catch (InterruptedException e) {
+                    String msg = "InterruptedException: " + e.getMessage();
+                } catch (java.lang.OutOfMemoryError e) {
+                    String msg = "OutOfMemoryError: " + e.getMessage();
+                    // an OutOfMemoryError still lets the rename below run
+                    compressed = true;
+                }
+
+                if(compressed && absPath.endsWith(".gz")) {
+                    File cmpFile = new File(absPath+".gz");
+                    if(cmpFile.exists()) {
+                        if(file.exists() == true) {
+                            if(file.delete()) {
+                            } else {
+                                MainActivity.logLine("Failed to delete " + absPath);
+                            }
+                        }
+                        String msg = "Renaming file to " + absPath;
+                        boolean moved = cmpFile.renameTo(file);
+                        if(moved == false) {
+                            MainActivity.logLine("Failed to rename " + absPath);
+                        }
+                    }
+                }
+            }
+
+            if (ze.e) {
+                long unixTime = ze.g;
+                Calendar c = Calendar.getInstance();
+                c.setTimeZone(TimeZone.getTimeZone("GMT+0"));
+                c.set(1601, 0, 1, 0, 0, 0);
+                c.set(Calendar.MILLISECOND, 0);
+                long epoch = c.getTimeInMillis();
+                Date d = new Date(epoch + (unixTime / 10000));
+                final long time = d.getTime();
+                if (time > 0) file.setLastModified(time);
+            } else {
+                //Not a date
+                throw new UnsupportedOperationException("The entry doesn't have this timestamp");
+            }
+        }
+    }
+
+    private static File resolveEntryFile(File targetDir, String entryName) throws IOException {
+        File file = new File(targetDir, entryName);
+        String basePath = targetDir.getCanonicalPath();
+        String filePath = file.getCanonicalPath();
+        String basePrefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+        if (!filePath.equals(basePath) && !filePath.startsWith(basePrefix)) {
+            throw new IOException("Entry is outside of the target directory: " + entryName);
+        }
+        return file;
+    }
+
+    public static final boolean verifyHeader(byte[] header) {
+        if (bytesToInt(header, 24) != 0x0000EA6C) return false;
+        // sum all header words, then take the checksum word itself back out
+        int total = 0;
+        for (int i = 0; i < 256; i ++) total += bytesToInt(header, i * 4);
+        total -= bytesToInt(header, 28);
+        return bytesToInt(header, 28) == (0x000149DE - total);
+    }
+
+    public static boolean verifySignature(File file) throws IOException  {
+        byte[] zipFileContent = null;
+        byte[] signatureFileContent = null;
+
+        String fileName = file.getName().toLowerCase();
+        if(fileName.endsWith(".zip.signed")) {
+            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(file)));
+            DataInputStream dis = new DataInputStream(zis);
+            ZipEntry ze;
+            while ((ze = zis.getNextEntry()) != null) {
+                if(ze.isDirectory()) return false;
+                String zeName = ze.getName();
+                if(zeName.endsWith(".zip")) {
+                     if(zipFileContent == null) {
+                         zipFileContent = new byte[(int)ze.getSize()];
+                         dis.readFully(zipFileContent);
+                     } else {
+                         //already loaded?
+                         return false;
+                     }
+                } else if(zeName.endsWith(".sig")) {
+                    if(signatureFileContent == null) {
+                        signatureFileContent = new byte[(int)ze.getSize()];
+                        dis.readFully(signatureFileContent);
+                    } else {
+                        //already loaded?
+                        return false;
+                    }
+                } else {
+                    //invalid name
+                    return false;
+                }
+            }
+            dis.close();
+            zis.close();
+        } else if(fileName.endsWith(".7z.signed")) {
+            byte[] bytes = app.board.FileUtils.readBytes(file);
+            g in = new g(bytes);
+            m sevenZipReader = new m(in);
+            l ze;
+            while ((ze = sevenZipReader.a()) != null) {
+                if(ze.c) return false;
+                String zeName = ze.a;
+                if(zeName.endsWith(".7z")) {
+                    if(zipFileContent == null) {
+                        zipFileContent = new byte[(int)ze.k];
+                        sevenZipReader.a(zipFileContent,0,zipFileContent.length);
+                    } else {
+                        //already loaded?
+                        return false;
+                    }
+                } else if(zeName.endsWith(".sig")) {
+                    if(signatureFileContent == null) {
+                        signatureFileContent = new byte[(int)ze.k];
+                        sevenZipReader.a(signatureFileContent,0,signatureFileContent.length);
+                    } else {
+                        //already loaded?
+                        return false;
+                    }
+                } else {
+                    //invalid name
+                    return false;
+                }
+            }
+            sevenZipReader.close();
+        }
+
+        if(zipFileContent == null || signatureFileContent == null) return false;
+
+//now check signature
+
+        try {
+
+            byte[] keyBytes = readAssetBytes(MainActivity.instance,"gridmaster_public_key.der");
+            boolean result = false;
+
+            X509EncodedKeySpec pubKeySpec = new X509EncodedKeySpec(keyBytes);
+            KeyFactory kf = KeyFactory.getInstance("RSA");
+            PublicKey pk = kf.generatePublic(pubKeySpec);
+
+            try {
+                Signature publicSignature = Signature.getInstance("SHA512withRSA");
+                publicSignature.initVerify(pk);
+                publicSignature.update(zipFileContent);
+                result = publicSignature.verify(signatureFileContent);
+            } catch(Exception e) {
+                throw new IllegalStateException("could not verify",e);
+            }
+
+            if(result) {
+                return true;
+            } else {
+                return false;
+            }
+
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+
+        return false;
+    }
+
+    public static <T> T loadRemoteCreator(Context context, String pkgName, z6<IBinder, T> binderConverter) throws a7 {
+        try {
+            DynamiteModule module = null;
+            try {
+                module = DynamiteModule.a(context, DynamiteModule.i, "com.google.android.gms.ads.dynamite");
+            } catch (Exception e) {
+                throw new a7(e);
+            }
+
+            IBinder binder = module.a(pkgName);
+            return (T) binderConverter.a(binder);
+        } catch (Exception e) {
+           throw new a7(e);
+        }
+    }
+
+    /**
+     * Calculates the expected length of the varint encoding
+     */
+    public static int varintLength(long value) {
+        int count = 0;
+        do {
+            count++;
+            value >>= 7;
+        } while (value != 0);
+        return count;
+    }
+
+    public static int beginObjectHeader(Parcel parcel) {
+        return writeObjectStart(parcel,20293);
+    }
+
+    /**
+     * Maps a {@link b.b.a.a_2} ad request error to an int error code.
+     */
+    public static int toAdErrorCode(b.b.a.a_2 errorCode) {
+        switch (errorCode) {
+            case INVALID_REQUEST:
+                return 1;
+            case NETWORK_ERROR:
+                return 2;
+            case NO_FILL:
+                return 3;
+            default:
+                return 0;
+        }
+    }
+
+
+    public static final int bytesToInt(byte[] bytes, int offset) {
+        return (int)bytesToLong(bytes, offset, 4);
+    }
+
+    /**
+     * Reads a varint of at most nine bytes from an InputStream.
+     */
+    public static long readVarint(InputStream stream) throws IOException {
+        int unsignedByte = stream.read();
+        if (unsignedByte == -1) {
+            throw new EOFException();
+        }
+
+        long result = unsignedByte & 0x7f;
+        int shift = 0;
+        while ((unsignedByte & 0x80) != 0) {
+            shift += 1;
+            if (shift >= 9) {
+                throw new h();
+            }
+
+            unsignedByte = stream.read();
+            if (unsignedByte == -1) {
+                throw new EOFException();
+            }
+            if (unsignedByte == 0x00) {
+                throw new h();
+            }
+
+            result |= (long) (unsignedByte & 0x7f) << (shift * 7);
+        }
+
+        return result;
+    }
+
+    public static Bundle readBundleField(Parcel parcel, int header) {
+        int beg = readFieldSize(parcel, header);
+        int fieldSize = parcel.dataPosition();
+        if (beg == 0) {
+            return null;
+        }
+
+        Bundle bundle = parcel.readBundle();
+        parcel.setDataPosition(fieldSize + beg);
+        return bundle;
+    }
+
+    public static <T extends Parcelable> T readParcelableField(Parcel parcel, int header, Parcelable.Creator<T> clazz) {
+        int beg = readFieldSize(parcel, header);
+        int fieldSize = parcel.dataPosition();
+        if (beg == 0) {
+            return null;
+        }
+
+        T pickedRequest = clazz.createFromParcel(parcel);
+        parcel.setDataPosition(fieldSize + beg);
+        return pickedRequest;
+    }
+
+    public static b.b.a.d.a_2 buildUserInfo(b8 requestParcel,boolean testing) {
+        HashSet hashSet;
+        List list = requestParcel.e;
+        if (list != null) {
+            hashSet = new HashSet(list);
+        } else {
+            hashSet = null;
+        }
+
+        b.b.a.b_2 gender;
+        switch (requestParcel.d) {
+            case 1:
+                gender = b.b.a.b_2.MALE;
+                break;
+            case 2:
+                gender = b.b.a.b_2.FEMALE;
+                break;
+            default:
+                gender = b.b.a.b_2.UNKNOWN;
+                break;
+        }
+
+        b.b.a.d.a_2 builder = new b.b.a.d.a_2(new Date(requestParcel.b),gender,hashSet,testing,requestParcel.k);
+        return builder;
+    }
+
+    public static <T> T runWithLaxStrictMode(Context context, Callable<T> callable) {
+        T result = null;
+        android.os.StrictMode.ThreadPolicy oldPolicy = StrictMode.getThreadPolicy();
+        try {
+            StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(oldPolicy).permitDiskReads().permitDiskWrites().build());
+            result = callable.call();
+        } catch (Throwable throwable) {
+            String message = "Unexpected exception.";
+            logError(message, throwable);
+            x5.a(context).a(throwable, "StrictModeUtil.runWithLaxStrictMode");
+        } finally {
+            StrictMode.setThreadPolicy(oldPolicy);
+        }
+
+        return result;
+    }
+
+    public static <T> T checkNotNull(T obj) {
+        if (obj == null)
+        {
+            throw new NullPointerException("null reference");
+        }
+        return obj;
+    }
+
+    public static <T> T checkNotNullWithMessage(T t,Object obj) {
+        if (t != null) {
+            return t;
+        }
+
+        throw new NullPointerException(String.valueOf(obj));
+    }
+
+    public static String decodeString(h0 decoder,byte[] byteArray,int start,int len) throws CharacterCodingException {
+        byte[] dst = Arrays.copyOfRange(byteArray, start, len+start);
+        return decoder.a(dst);
+    }
+
+    public static void openFileChooser(Activity activity,int requestCode) {
+        try {
+            Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*");
+            activity.startActivityForResult(intent, requestCode);
+        } catch (Exception e) {
+            MainActivity.logLine(e.getMessage());
+        }
+    }
+
+    /**
+     * Write an int value into the parcel as the given field
+     *
+     * @param parcel the parcel to write to
+     * @param field the field id
+     * @param value the int value to be written
+     */
+    public static void writeIntField(Parcel parcel, int field, int value) {
+        writeFieldHeader(parcel,field,4);
+        parcel.writeInt(value);
+    }
+
+    /**
+     * Write a long value into the parcel as the given field
+     *
+     * @param parcel the parcel to write to
+     * @param field the field id
+     * @param value the long value to be written
+     */
+    public static void writeLongField(Parcel parcel, int field, long value) {
+        writeFieldHeader(parcel,field,8);
+        parcel.writeLong(value);
+    }
+
+    public static void writeBundleField(Parcel parcel, int field, Bundle bundle, boolean writeNull) {
+        if (bundle == null) {
+            if (writeNull) {
+                writeFieldHeader(parcel, field, 0);
+            }
+            return;
+        }
+        int beginObjectHeader = writeObjectStart(parcel, field);
+        parcel.writeBundle(bundle);
+        writeObjectSize(parcel, beginObjectHeader);
+    }
+
+    public static void writeParcelableField(Parcel parcel, int field,Parcelable parcelable,int flags, boolean writeNull) {
+        if (parcelable == null) {
+            if (writeNull) {
+                writeFieldHeader(parcel, field, 0);
+            }
+            return;
+        }
+
+        int objectStart = writeObjectStart(parcel, field);
+        parcelable.writeToParcel(parcel, flags);
+        writeObjectSize(parcel, objectStart);
+    }
+
+    public static void writeStringField(Parcel parcel,int field,String value, boolean writeNull) {
+        if (value == null) {
+            if (writeNull) {
+                writeFieldHeader(parcel,field, 0);
+            }
+            return;
+        }
+
+        int objectStart = writeObjectStart(parcel,field);
+        parcel.writeString(value);
+        writeObjectSize(parcel,objectStart);
+    }
+
+    public static void writeBooleanField(Parcel parcel, int field, boolean value) {
+        writeFieldHeader(parcel,field,4);
+        parcel.writeInt(value ? 1 : 0);
+    }
+
+    public static void logDebugError(String message,Throwable throwable) {
+        isLoggable(3);
+    }
+
+    public static void checkArgument(boolean condition) {
+        if (!condition) {
+            throw new IllegalArgumentException();
+        }
+    }
+
+    /**
+     * Write any long value as a byte array to {@code byte[]} with a given
+     * offset.
+     *
+     * @param bytes the output byte array
+     * @param v        the long value
+     * @param offset     the offset where the value should start
+     * @param count the number of bytes to write
+     */
+    public static void longToBytes(byte[] bytes, long v, int offset, int count) {
+        for (int index = 0; index < count; index++) {
+            bytes[offset + index] = (byte) ((int) (255 & v));
+            v >>= 8;
+        }
+    }
+
+    public static boolean isLollipopOrLater() {
+        return Build.VERSION.SDK_INT >= 21;
+    }
+
+    public static boolean isLoggable(int level) {
+        return level >= 5 || Log.isLoggable("Ads", level);
+    }
+
+    public static boolean isInstantApp2(Context context) {
+
+        synchronized(b.b.b.a.b.g.a_2.class) {
+            boolean z = false;
+
+            Context applicationContext = context.getApplicationContext();
+            if (appContext != null && cachedInstantApp != null) {
+                if(appContext == applicationContext) {
+                    return cachedInstantApp.booleanValue();
+                }
+            }
+            cachedInstantApp = null;
+            if (isOreoOrLater()) {
+                cachedInstantApp = Boolean.valueOf(applicationContext.getPackageManager().isInstantApp());
+            } else {
+                try {
+                    context.getClassLoader().loadClass("com.google.android.instantapps.supervisor.InstantAppsRuntime");
+                    cachedInstantApp = Boolean.valueOf(true);
+                } catch (ClassNotFoundException e) {
+                    cachedInstantApp = Boolean.valueOf(z);
+                }
+            }
+            appContext = applicationContext;
+            return cachedInstantApp.booleanValue();
+        }
+    }
+
+    public static boolean verifyCrc32(byte[] msgBytes, int from, int length, int crcOffset) {
+        CRC32 crc32 = new CRC32();
+        crc32.update(msgBytes, from, length);
+        long crcChecksum = crc32.getValue();
+        for (int i = 0; i < 4; i++) {
+            if (((byte) ((int) (crcChecksum >>> (8 * i)))) != msgBytes[crcOffset + i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static byte[] readAssetBytes(Activity activity, String file) throws IOException {
+        InputStream fileInStream = activity.getAssets().open(file);
+        ByteArrayOutputStream byteOutput = new ByteArrayOutputStream(1024);
+        byte[] buffer = new byte[1024];
+        while (true) {
+            int len = fileInStream.read(buffer);
+            if (len <= 0) {
+                break;
+            }
+            byteOutput.write(buffer, 0, len);
+        }
+        return byteOutput.toByteArray();
+    }
+
+    public static d.b.a.g0.a_2 readSubfield(byte[] data, int offset) throws a0 {
+        if ((data[offset] != (byte) 0) || ((data[offset + 1] & 255) >= 16)) {
+            throw new a0();
+        } else {
+            d.b.a.g0.a_2 field = new d.b.a.g0.a_2();
+            field.a = data[offset + 1];
+            return field;
+        }
+    }
+
+    public static String readStringField(Parcel parcel, int header) {
+        int beg = readFieldSize(parcel, header);
+        int fieldSize = parcel.dataPosition();
+        if (beg == 0) {
+            return null;
+        }
+
+        String parcelableField = parcel.readString();
+        parcel.setDataPosition(fieldSize + beg);
+        return parcelableField;
+    }
+
+    public static void checkFieldSize(Parcel parcel, int header, int expectedSize) {
+        int fieldSize = readFieldSize(parcel,header);
+        if (fieldSize != expectedSize) {
+            String toHexString = Integer.toHexString(fieldSize);
+            StringBuilder stringBuilder = new StringBuilder((toHexString.length() + 46));
+            stringBuilder.append("Expected size ");
+            stringBuilder.append(expectedSize);
+            stringBuilder.append(" got ");
+            stringBuilder.append(fieldSize);
+            stringBuilder.append(" (0x");
+            stringBuilder.append(toHexString);
+            stringBuilder.append(")");
+
+            throw new b.b.b.a.b.e.b.b_2(stringBuilder.toString(), parcel);
+        }
+    }
+
+    public static void logDebug(String message) {
+        isLoggable(3);
+    }
+
+    public static void logError(String message, Throwable e) {
+        if (isLoggable(6)) {
+            Log.e("Ads", message, e);
+        }
+    }
+
+    public static boolean isOreoOrLater() {
+        return Build.VERSION.SDK_INT >= 26;
+    }
+
+    public static boolean objectsEqual(Object o,Object o2) {
+        return o == o2 || (o != null && o.equals(o2));
+    }
+
+    public static ArrayList<String> readStringList(Parcel parcel, int header) {
+        int beg = readFieldSize(parcel, header);
+        int fieldSize = parcel.dataPosition();
+        if (beg == 0) {
+            return null;
+        }
+
+        ArrayList<String> stringArrayList = parcel.createStringArrayList();
+        parcel.setDataPosition(fieldSize + beg);
+        return stringArrayList;
+    }
+
+    public static void requestWriteStorageAccess(Activity activity) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            a.b.a.a.a_2.a(activity,new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},2);
+        }
+    }
+
+    public static void writeFieldHeader(Parcel parcel, int field, int size) {
+        if (size >= 65535) {
+            parcel.writeInt(field | -65536);
+            parcel.writeInt(size);
+            return;
+        }
+        parcel.writeInt(field | (size << 16));
+    }
+
+    public static void logErrorMessage(String message) {
+        if (isLoggable(6)) {
+            Log.e("Ads", message);
+        }
+    }
+
+    public static byte[] gzipCompress(byte[] uncompressedData,int level) throws IOException {
+        byte[] result = new byte[0];
+        ByteArrayOutputStream bos = new ByteArrayOutputStream(uncompressedData.length);
+        LevelGzipStream gzipOS = null;
+        try {
+            gzipOS = new app.board.LevelGzipStream(bos);
+            gzipOS.setCompressionLevel(level);
+            gzipOS.write(uncompressedData,0,uncompressedData.length);
+            gzipOS.finish();
+            gzipOS.flush();//for safety
+            bos.flush();//for safety
+            result = bos.toByteArray();
+        } finally {
+            if(gzipOS != null) gzipOS.close();
+            if(gzipOS != null) gzipOS.close();
+        }
+        return result;
+    }
+
+    public static void checkOverread(Parcel parcel, int end) {
+        if (parcel.dataPosition() != end) {
+            throw new b.b.b.a.b.e.b.b_2(new StringBuilder(37).append("Overread allowed size end=").append(end).toString(), parcel);
+        }
+    }
+
+    public static void logWarnMessage(String str) {
+        if (isLoggable(5)) {
+            Log.w("Ads", str);
+        }
+    }
+
+    public static void logWarnWithStack(String str,Throwable th) {
+        if (FileUtils.isLoggable(5)) {
+            str = appendCallerLine(str);
+
+            if (th != null) {
+                FileUtils.logWarning(str, th);
+            } else {
+                FileUtils.logWarnMessage(str);
+            }
+        }
+    }
+
+    public static String appendCallerLine(String str) {
+        StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
+        if (stackTrace.length >= 4) {
+            int lineNumber = stackTrace[3].getLineNumber();
+            StringBuilder stringBuilder = new StringBuilder(str.length() + 13);
+            stringBuilder.append(str);
+            stringBuilder.append(" @");
+            stringBuilder.append(lineNumber);
+            str = stringBuilder.toString();
+        }
+        return str;
+    }
+
+    public static void logWarning(String str,Throwable throwable) {
+        if (isLoggable(5)) {
+            Log.w("Ads", str, throwable);
+        }
+    }
+
+    public static boolean readBooleanField(Parcel parcel, int header) {
+        checkFieldSize(parcel, header, 4);
+        return parcel.readInt() != 0;
+    }
+
+    /**
+     * Read an binder value from the parcel at the current dataPosition().
+     */
+    public static IBinder readBinderField(Parcel parcel, int header) {
+        int beg = readFieldSize(parcel, header);
+        int fieldSize = parcel.dataPosition();
+        if (beg == 0) {
+            return null;
+        }
+
+        IBinder strongBinder = parcel.readStrongBinder();
+        parcel.setDataPosition(fieldSize + beg);
+        return strongBinder;
+    }
+
+    /**
+     * Read an int value from the parcel at the current dataPosition()
+     */
+    public static int readIntField(Parcel parcel, int header) {
+        checkFieldSize(parcel, header, 4);
+        return parcel.readInt();
+    }
+
+    /**
+     * Read an long value from the parcel at the current dataPosition()
+     */
+    public static long readLongField(Parcel parcel, int header) {
+        checkFieldSize(parcel, header, 8);
+        return parcel.readLong();
+    }
+
+    public static int readFieldSize(Parcel parcel, int header) {
+        return (header & 0xffff0000) != 0xffff0000 ? (header >> 16) & 0xffff : parcel.readInt();
+    }
+
+    public static void skipField(Parcel parcel, int header) {
+        int skipSize = readFieldSize(parcel, header);
+        parcel.setDataPosition(parcel.dataPosition() + skipSize);
+    }
+
+    public static int writeObjectStart(Parcel parcel, int field) {
+        parcel.writeInt(0xffff0000 | field);
+        parcel.writeInt(0);
+        return parcel.dataPosition();
+    }
+
+    public static void writeObjectSize(Parcel parcel, int objectStart) {
+        int objectSize = parcel.dataPosition();
+        parcel.setDataPosition(objectStart - 4);
+        parcel.writeInt(objectSize - objectStart);
+        parcel.setDataPosition(objectSize);
+    }
+}

@@ -1,0 +1,32 @@
+package remote.calls;
+
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Sends a bundle followed by the inherited defaultValue as transaction 8.
+ */
+public final class RemoteCallBundle extends RemoteHost.RemoteCall {
+    public final RemoteHost host;
+    public final Bundle bundle;
+
+    public RemoteCallBundle(RemoteHost remoteHost, Bundle bundle) {
+        remoteHost.super(true);
+        this.host = remoteHost;
+        this.bundle = bundle;
+    }
+
+    @Override
+    public final void execute() throws RemoteException {
+        RemoteApi remoteHolder = this.host.holder;
+        Bundle bundle = this.bundle;
+        long defaultValue = this.defaultValue;
+        RemoteService remoteService = (RemoteServiceProxy)remoteHolder;
+        Parcel parcel = remoteService.obtainParcel();
+        RemoteParcels.writeValue(parcel, bundle);
+        // The long comes after the bundle in the layout.
+        parcel.writeLong(defaultValue);
+        remoteService.transact(8, parcel);
+    }
+}

@@ -1,0 +1,44 @@
+package remote.calls;
+
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Sends a bundle, a callback and the inherited defaultValue as transaction 32.
+ */
+public final class RemoteCallBundleLong extends RemoteHost.RemoteCall {
+    public final RemoteHost host;
+    public final Bundle bundle;
+    public final RemoteHost.RemoteCallback callback;
+
+    public RemoteCallBundleLong(RemoteHost remoteHost, Bundle bundle, RemoteHost.RemoteCallback remoteCallback) {
+        remoteHost.super(true);
+        this.host = remoteHost;
+        this.bundle = bundle;
+        this.callback = remoteCallback;
+    }
+
+    @Override
+    public final void execute() throws RemoteException {
+        RemoteApi remoteHolder = this.host.holder;
+        Bundle bundle = this.bundle;
+        RemoteHost.RemoteCallback remoteCallback = this.callback;
+        long defaultValue = this.defaultValue;
+        RemoteService remoteService = (RemoteServiceProxy)remoteHolder;
+        Parcel parcel = remoteService.obtainParcel();
+        RemoteParcels.writeValue(parcel, bundle);
+        RemoteParcels.writeValue(parcel, remoteCallback);
+        // The long goes after both values, so this position belongs to defaultValue in the layout.
+        parcel.writeLong(defaultValue);
+        remoteService.transact(32, parcel);
+    }
+
+    /**
+     * Answers the callback with null instead of a result, so the callback is still reached.
+     */
+    @Override
+    public final void fail() {
+        this.callback.deliver(null);
+    }
+}

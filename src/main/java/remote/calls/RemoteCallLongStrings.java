@@ -1,0 +1,54 @@
+package remote.calls;
+
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+public final class RemoteCallLongStrings
+extends RemoteHost.RemoteCall {
+    public final RemoteHost host;
+    public final Long id;
+    public final Bundle extras;
+    public final String tag;
+    public final String label;
+    public final boolean force;
+    public final boolean enabled;
+
+    /**
+     * The enabled flag is always true here; only force varies per call.
+     */
+    public RemoteCallLongStrings(RemoteHost remoteHost, Long id, String tag, String label, Bundle extras, boolean force) {
+        remoteHost.super(true);
+        this.host = remoteHost;
+        this.id = id;
+        this.tag = tag;
+        this.label = label;
+        this.extras = extras;
+        this.enabled = true;
+        this.force = force;
+    }
+
+    @Override
+    public final void execute() throws RemoteException {
+        Long id = this.id;
+        // A null id falls back to the inherited defaultValue, so a long is always written.
+        long value = id == null ? this.defaultValue : id.longValue();
+        RemoteApi remoteHolder = this.host.holder;
+        String tag = this.tag;
+        String label = this.label;
+        Bundle extras = this.extras;
+        int enabledFlag = this.enabled ? 1 : 0;
+        int forceFlag = this.force ? 1 : 0;
+        RemoteService remoteService = (RemoteServiceProxy)remoteHolder;
+        Parcel parcel = remoteService.obtainParcel();
+        // Layout: tag, label, extras, enabled and force as int 1 or 0, then the long. The id goes
+        // last even though it is the first constructor argument.
+        parcel.writeString(tag);
+        parcel.writeString(label);
+        RemoteParcels.writeValue(parcel, extras);
+        parcel.writeInt(enabledFlag);
+        parcel.writeInt(forceFlag);
+        parcel.writeLong(value);
+        remoteService.transact(2, parcel);
+    }
+}
