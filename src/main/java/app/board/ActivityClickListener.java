@@ -17,6 +17,6 @@ public class ActivityClickListener implements DialogInterface.OnClickListener
 	public void onClick(DialogInterface paramDialogInterface, int paramInt)
 	{
     	// Reopens the name dialog whatever button was pressed.
-    	MainActivity.reopenNameDialog(activity);
+    	MainActivity.openSearchNameDialog(activity);
 	}
 }

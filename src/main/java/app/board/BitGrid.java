@@ -13,12 +13,12 @@ public class BitGrid {
     /**
      * Skips empty rows, then adds each set cell as an SGF point in row and column order.
      */
-    public void spread(Sgf.PropertyType propertyType, Sgf.PropertySet properties) {
+    public void spread(SgfDocument.PropertyType propertyType, SgfDocument.PropertyList properties) {
         for (int row = 0; row < rows; row++) {
             if (this.bits[row] == 0) continue;
             for (int col = 0; col < cols; col++) {
                 if ((this.bits[row] >> col & 1) == 0) continue;
-                properties.addPoint(propertyType, properties.outer.toSgfPoint(row, col, true));
+                properties.setPoint(propertyType, row, col);
             }
         }
     }

@@ -16,12 +16,12 @@ public class BoardLoadTask extends MoveValidator.Command {
 
   @Override
   public void execute() {
-    // Handles the failure path: logs the description from describeFailure, then resets the game
+    // Handles the failure path: logs the description from formatFailure, then resets the game
     // view if an activity is attached.
-    controller.logMessage(MoveValidator.describeFailure(controller, this));
+    controller.logMessage(controller.formatFailure(this));
     MainActivity activity = controller.activity;
     if (activity != null)
-      activity.resetGame();
+      activity.resetViewMode();
   }
 
   @Override
@@ -29,7 +29,7 @@ public class BoardLoadTask extends MoveValidator.Command {
     Game game = controller.game;
     // The existing grid is reused and cleared so marks from an earlier response never remain.
     if (game.deadStones == null)
-      game.deadStones = new IntGrid(game.width, game.height);
+      game.deadStones = new BitGrid(game.width, game.height);
     else
       game.deadStones.clear();
     String s = getResponseText();
@@ -48,7 +48,7 @@ public class BoardLoadTask extends MoveValidator.Command {
           if (move.column >= 0) {
             Game target = controller.game;
             if (target.deadStones == null)
-              target.deadStones = new IntGrid(target.width, target.height);
+              target.deadStones = new BitGrid(target.width, target.height);
             // One long per column with a bit per row, so rows must stay below 64.
             target.deadStones.bits[move.column] |= 1L << move.row;
           }
@@ -58,6 +58,6 @@ public class BoardLoadTask extends MoveValidator.Command {
     }
     MainActivity activity = controller.activity;
     if (activity != null)
-      activity.resetGame();
+      activity.resetViewMode();
   }
 }

@@ -125,7 +125,7 @@ public class BoardView extends View
   public final int[] boardRect = { 0, 0, 0, 0 };
 
   // main playing area following touch events
-  public ViewMode viewMode = ViewMode.NORMAL;
+  public ClickMode viewMode = ClickMode.NORMAL;
 
   // selection state
   public int selectMode = 0;
@@ -142,7 +142,7 @@ public class BoardView extends View
    */
   public String selectText = null;
 
-  public BoardController boardController = null;
+  public SoundPlayer boardController = null;
 
   // color adjustment
   public boolean useShadows = true;
@@ -214,7 +214,7 @@ public class BoardView extends View
   // internal copy of top-level model object
   public MainActivity mainActivity;
   /**
-   * Copy of mainActivity.game, refreshed in onDraw and handleTap.
+   * Copy of mainActivity.currentGame, refreshed in onDraw and handleTap.
    */
   public Game game;
 
@@ -251,7 +251,7 @@ public class BoardView extends View
   public BoardView(Context context)
   {
     super(context);
-    boardController = new BoardController(this);
+    boardController = new SoundPlayer(this);
     mainActivity = null;
     game = null;
     blackStoneBitmap = null;
@@ -275,8 +275,8 @@ public class BoardView extends View
       labelPaints[i] = new Paint(Paint.ANTI_ALIAS_FLAG);
     titlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     subtitlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    fillPaints = new Paint[ViewMode.LAST.ordinal()];
-    for (int i = 0; i < ViewMode.LAST.ordinal(); i++)
+    fillPaints = new Paint[ClickMode.LAST.ordinal()];
+    for (int i = 0; i < ClickMode.LAST.ordinal(); i++)
       fillPaints[i] = new Paint(0);
     stonePaints = new Paint[5];
     for (int i = 0; i < 5; i++)
@@ -440,7 +440,7 @@ public class BoardView extends View
       canvas.drawLine(parentX + stoneRadius, parentY, x - stoneRadius, y, lineOutlinePaint);
 
     // see if the node lies on-screen
-    if ((y > minY) && (y < maxY) && (node.unloaded <= 0))
+    if ((y > minY) && (y < maxY) && (node.dataOffset <= 0))
     {
       // A node is drawn only if it is loaded and strictly inside the vertical limits; its
       // connector above is drawn regardless.
@@ -456,7 +456,7 @@ public class BoardView extends View
         if (move.isPlaced())
         {
           String text;
-          int column = move.x;
+          int column = move.column;
           if (column >= 0)
           {
             // Column 8 gives 'I', which is bumped to 'J'. Every column from 8 on shifts by one, so
@@ -465,7 +465,7 @@ public class BoardView extends View
             // the letter I is skipped
             if (letter >= 'I')
               letter++;
-            text = String.valueOf(letter) + (move.y + 1);
+            text = String.valueOf(letter) + (move.row + 1);
           }
           else
             text = "";
@@ -533,7 +533,7 @@ public class BoardView extends View
     }
     selectionPaint.setColor(selectionColor);
     textPaints[4].setColor(textColor);
-    for (int i = 0; i < ViewMode.LAST.ordinal(); i++)
+    for (int i = 0; i < ClickMode.LAST.ordinal(); i++)
       fillPaints[i].setColor(fieldColor);
     lineWorkPaint.setColor(lineColor);
     fillPaint.setColor(dimColor);
@@ -624,7 +624,7 @@ public class BoardView extends View
   public final void handleTap()
   {
     // Read afresh from the activity, as onDraw does.
-    game = mainActivity.game;
+    game = mainActivity.currentGame;
 
     // check whether touch falls on the board or elsewhere
     if (isNear(touchPoint[0], touchPoint[1], baseRadius))
@@ -639,37 +639,37 @@ public class BoardView extends View
       if (game != null)
       {
         int mode = viewMode.ordinal();
-        // mode is the ViewMode ordinal: 0 places moves or follows view navigation, 1 marks stones,
+        // mode is the ClickMode ordinal: 0 places moves or follows view navigation, 1 marks stones,
         // 2 selects a region and 3 shifts stones.
         if (mode == 0)
         {
           // place a move or navigate
           if (game.isOver())
-            MainActivity.showMessage(nl.evmera.gridmaster.R.string.GameIsOver);
+            MainActivity.showResourceMessage2(nl.evmera.gridmaster.R.string.GameIsOver);
           else
           {
-            Game.GameNode node = game.currentNode;
+            Game.GameNode node = game.current;
             SgfDocument.PropertyType view = SgfDocument.PropertyType.VW;
-            SgfDocument.GameNode last = node.sgfNode;
+            SgfDocument.GameNode last = node.node;
             SgfDocument.PropertyList properties;
             boolean hasView;
             // VW on either the document node or the game node's own properties enables tap
             // navigation.
             if ((last != null) && ((properties = last.properties) != null)
-              && properties.has(view))
+              && properties.hasProperty(view))
               hasView = true;
             else
-              hasView = (node.properties != null) && node.properties.has(view);
+              hasView = (node.properties != null) && node.properties.hasProperty(view);
 
             // Navigation applies only to taps on cells outside the visible set, while a view is
             // active and no engine is running. cellSet was filled by drawCellHighlights during the
             // last draw. Every other tap plays a move.
             if (hasView && !cellSet.get(absolute[0], absolute[1])
-              && cellSet.hasAny() && (mainActivity.engine == null))
+              && cellSet.hasBits() && (mainActivity.engine == null))
             {
               // map N values with coordinate choices and hotspots
               boolean navigation;
-              String text = game.currentNode.sgfNode.properties.getLabelAt(absolute[0], absolute[1]);
+              String text = game.current.node.properties.getLabelText(absolute[0], absolute[1]);
               // A label on the tapped cell that starts with v, ^, > or < acts as a navigation
               // button; any other label is looked up as a node name (N).
               if (text != null)
@@ -694,7 +694,7 @@ public class BoardView extends View
                   navigation = true;
                   break;
                 default:
-                  navigation = game.selectNodeByName(SgfDocument.PropertyType.N, text);
+                  navigation = game.selectChildByValue(SgfDocument.PropertyType.N, text);
                   break;
                 }
               }
@@ -707,7 +707,7 @@ public class BoardView extends View
                   absolute[0], absolute[1]);
               // Fall back from a child carrying SL at this cell to any node carrying it.
               if (!navigation)
-                navigation = game.selectNodeAt(SgfDocument.PropertyType.SL,
+                navigation = game.selectSiblingAt(SgfDocument.PropertyType.SL,
                   absolute[0], absolute[1]);
 
               // otherwise check the cell to the left
@@ -721,14 +721,14 @@ public class BoardView extends View
                   navigation = game.selectChildAt(SgfDocument.PropertyType.SL,
                     absolute[0] - 1, absolute[1]);
                   if (!navigation)
-                    navigation = game.selectNodeAt(SgfDocument.PropertyType.SL,
+                    navigation = game.selectSiblingAt(SgfDocument.PropertyType.SL,
                       absolute[0] - 1, absolute[1]);
                 }
                 else
                 {
-                  text = game.currentNode.sgfNode.properties.getLabelAt(absolute[0] - 1, absolute[1]);
+                  text = game.current.node.properties.getLabelText(absolute[0] - 1, absolute[1]);
                   if (text != null)
-                    navigation = game.selectNodeByName(SgfDocument.PropertyType.N, text);
+                    navigation = game.selectChildByValue(SgfDocument.PropertyType.N, text);
                 }
               }
 
@@ -739,91 +739,91 @@ public class BoardView extends View
                 {
                   if (!game.selectChildAt(SgfDocument.PropertyType.SL,
                     absolute[0] + 1, absolute[1]))
-                    game.selectNodeAt(SgfDocument.PropertyType.SL,
+                    game.selectSiblingAt(SgfDocument.PropertyType.SL,
                       absolute[0] + 1, absolute[1]);
                 }
                 else
                 {
-                  String nextText = game.currentNode.sgfNode.properties.getLabelAt(absolute[0] + 1, absolute[1]);
+                  String nextText = game.current.node.properties.getLabelText(absolute[0] + 1, absolute[1]);
                   if (nextText != null)
-                    game.selectNodeByName(SgfDocument.PropertyType.N, nextText);
+                    game.selectChildByValue(SgfDocument.PropertyType.N, nextText);
                 }
               }
             }
             else // default to making the indicated move
             {
-              Move candidate = new Move(absolute[0], absolute[1], game.currentNode.color);
+              Move candidate = new Move(absolute[0], absolute[1], game.current.toPlay);
 
               // Edit mode skips the legality check.
-              if (!game.editMode && !game.currentNode.sgfNode.isLegal(candidate))
-                mainActivity.rejectMove();
+              if (!game.isNewGame && !game.current.node.hasChildMatching(candidate))
+                mainActivity.promptUnlockTree();
               else
               {
-                Game.GameNode oldNode = game.currentNode;
+                Game.GameNode oldNode = game.current;
                 // Taken before play moves currentNode; true when a continuation already existed.
-                boolean regenerate = oldNode.next != null;
+                boolean regenerate = oldNode.child != null;
                 // At the root, the game state is checked before the first move is played.
                 if (oldNode.parent == null)
-                  mainActivity.checkGameState();
-                if (game.play(candidate, null))
+                  mainActivity.updateBoardView();
+                if (game.playMove(candidate, null))
                 {
                   // notify engine (if running)
-                  Engine engine = mainActivity.engine;
+                  MoveValidator engine = mainActivity.engine;
                   if (engine != null)
                   {
                     // A move the engine rejects is taken back, and the tap ends before the board
                     // controller and the info bar are refreshed.
-                    if (!engine.play(candidate))
+                    if (!engine.playMove(candidate))
                     {
                       // engine declined move, so undo
-                      game.undo();
+                      game.undoStep();
                       dragging = false;
-                      mainActivity.notifyHistoryChanged();
+                      mainActivity.refreshUi();
                       return;
                     }
-                    if (!game.currentNode.isFinal())
+                    if (!game.current.isEnded())
                     {
-                      if (!game.scoring && ((game.rules.flags & 0x10) == 0) && !game.isOver())
-                        mainActivity.checkGameState();
+                      if (!mainActivity.isScoring && ((game.rules.code & 0x10) == 0) && !game.isOver())
+                        mainActivity.updateBoardView();
                     }
                     // playFlags bits are set only when the move was played where a continuation
                     // existed and tracking is on.
-                    if (regenerate && mainActivity.playTracking)
+                    if (regenerate && mainActivity.checkColorMismatch)
                     {
-                      if (mainActivity.countingMoves)
-                        mainActivity.playFlags |= 0x01;
+                      if (mainActivity.hasEngineMark)
+                        mainActivity.anomalyFlags |= 0x01;
                       // flag a move of the same color as the player
-                      if ((oldNode.color == blackIndex) == (mainActivity.playerColor == 'B'))
-                        mainActivity.playFlags |= 0x02;
+                      if ((oldNode.toPlay == blackIndex) == (mainActivity.playerColor == 'B'))
+                        mainActivity.anomalyFlags |= 0x02;
                     }
                   }
 
                   // In play mode 1 with player 0 to move, the move is also sent to the engine; if
                   // the engine refuses it, the move is undone.
-                  if (mainActivity.settings.autoPlay
+                  if (mainActivity.settings.autoReply
                     && (game.getPlayMode() == 1)
                     && game.isPlayerToMove(0))
                   {
-                    Engine autoEngine = mainActivity.engine;
-                    if ((autoEngine != null) && !autoEngine.play(game.currentNode.move))
-                      game.undo();
+                    MoveValidator autoEngine = mainActivity.engine;
+                    if ((autoEngine != null) && !autoEngine.playMove(game.current.move))
+                      game.undoStep();
                   }
-                  boardController.update();
+                  boardController.playSound();
                   mainActivity.infoBar.invalidate();
                 }
                 // or undo if operation was illegal
-                else if (oldNode == game.currentNode.parent)
+                else if (oldNode == game.current.parent)
                 {
                   // play returned false but still added a child under oldNode. The undo comes
                   // first so that currentNode.next is that child when it is removed from both the
                   // document and the game tree.
-                  MainActivity.showMessage(nl.evmera.gridmaster.R.string.UndoingIllegalMove);
-                  game.undo();
-                  if (mainActivity.settings.removeIllegalMoves)
+                  MainActivity.showResourceMessage2(nl.evmera.gridmaster.R.string.UndoingIllegalMove);
+                  game.undoStep();
+                  if (mainActivity.settings.purgeIllegal)
                   {
-                    Game.GameNode childNode = game.currentNode.next;
-                    childNode.sgfNode.remove();
-                    childNode.remove();
+                    Game.GameNode childNode = game.current.child;
+                    childNode.node.detach();
+                    childNode.detach();
                   }
                 }
               }
@@ -833,8 +833,8 @@ public class BoardView extends View
         else if (mode == 1)
         {
           // mark the stone at the cell
-          game.markStone(absolute[0], absolute[1]);
-          mainActivity.refresh(false);
+          game.updateTerritory(absolute[0], absolute[1]);
+          mainActivity.showScore(false);
         }
         else if (mode == 2)
         {
@@ -848,8 +848,8 @@ public class BoardView extends View
             selectEnd[1] = selectEnd[0] = -1;
             if (selectMode == 1)
             {
-              mainActivity.applySelection(pendingAction);
-              boardController.update();
+              mainActivity.applyEditPoint(pendingAction);
+              boardController.playSound();
             }
           }
           else if (((pendingAction.flags & 0x8000000) != 0)
@@ -860,20 +860,20 @@ public class BoardView extends View
             // ignored.
             selectEnd[0] = absolute[0];
             selectEnd[1] = absolute[1];
-            mainActivity.applySelection(pendingAction);
+            mainActivity.applyEditPoint(pendingAction);
           }
         }
         else if (mode == 3)
         {
           // shift stones onto an empty cell
-          if ((shiftIndex < 2) && (game.getStone(absolute[0], absolute[1]) == 2))
-            mainActivity.shiftStones(selectEnd[0], selectEnd[1],
+          if ((shiftIndex < 2) && (game.colorAt(absolute[0], absolute[1]) == 2))
+            mainActivity.playMove(selectEnd[0], selectEnd[1],
               absolute[0], absolute[1], shiftIndex);
         }
       }
       // any selection needs to terminate on lift
       dragging = false;
-      mainActivity.notifyHistoryChanged();
+      mainActivity.refreshUi();
     }
     else
     {
@@ -896,9 +896,9 @@ public class BoardView extends View
     canvas.drawColor(backgroundColor);
     if (mainActivity == null)
       return;
-    if ((game = mainActivity.game) == null)
+    if ((game = mainActivity.currentGame) == null)
       return;
-    if (game.currentNode == null)
+    if (game.current == null)
       return;
     boardSize[0] = game.width;
     boardSize[1] = game.height;
@@ -936,7 +936,7 @@ public class BoardView extends View
       }
       return;
     }
-    drawBoard(canvas, left, top, right, bottom, game.currentNode);
+    drawBoard(canvas, left, top, right, bottom, game.current);
 
     // if appropriate, draw branches
     if ((zoomScale < 1) || renderOnly)
@@ -977,7 +977,7 @@ public class BoardView extends View
     }
     if (boardRect[3] < viewHeight)
     {
-      String subtitle = game.subtitle;
+      String subtitle = game.result;
       if ((subtitle != null) && (subtitle.length() > 0))
       {
         subtitlePaint.setTextSize(viewWidth / Math.max(20, subtitle.length()));
@@ -987,8 +987,8 @@ public class BoardView extends View
         if (baseline < viewHeight)
         {
           // leading and trailing spaces indicate justification
-          int offset = (game.subtitle.charAt(0) == ' ') ? 1 : 0;
-          String text = game.subtitle;
+          int offset = (game.result.charAt(0) == ' ') ? 1 : 0;
+          String text = game.result;
           boolean fromLeft = (text.charAt(text.length() - 1) == ' ');
           // A trailing space alone aligns left at the board's left edge, and a leading space alone
           // aligns right at its right edge. Both or neither center the text. The spaces are drawn
@@ -1009,7 +1009,7 @@ public class BoardView extends View
             subtitlePaint.setTextAlign(Paint.Align.RIGHT);
             dx = boardRect[2];
           }
-          canvas.drawText(game.subtitle, dx, baseline, subtitlePaint);
+          canvas.drawText(game.result, dx, baseline, subtitlePaint);
         }
       }
     }
@@ -1028,7 +1028,7 @@ public class BoardView extends View
   public boolean onTouchEvent(MotionEvent event)
   {
     // cancel any currently running request if appropriate
-    if (mainActivity.cancelEngineRequest())
+    if (mainActivity.releasePressedView())
       return true;
     int max = event.getPointerCount();
     // Captured before the multi-pointer cancel below clears dragging.
@@ -1169,7 +1169,7 @@ public class BoardView extends View
       if (active)
       {
         // with confirmation, a second tap on the same cell makes the move
-        if (mainActivity.settings.confirmMoves && (viewMode == ViewMode.NORMAL))
+        if (mainActivity.settings.twoClick && (viewMode == ClickMode.NORMAL))
         {
           // Same cell formula as in handleTap.
           int[] targetCell = new int[] {
@@ -1210,16 +1210,16 @@ public class BoardView extends View
           && (Math.abs(py - pressPoint[1]) <= hitRadius))
         {
           pressed = false;
-          if (game.gotoNode(selectedNode))
+          if (game.navigateTo(selectedNode))
           {
-            Engine engine = mainActivity.engine;
+            MoveValidator engine = mainActivity.engine;
             if (engine != null)
-              engine.changed = true;
+              engine.stale = true;
             selectedNode = null;
             // If the board lies outside the view after the jump, the zoom is reset.
             if (isOffscreen())
               resetZoom();
-            mainActivity.notifyHistoryChanged();
+            mainActivity.refreshUi();
             suppressTouch = false;
             return true;
           }
@@ -1297,11 +1297,11 @@ public class BoardView extends View
       return;
 
     // An empty list with a non-empty VW value dims the whole board. Cell (31, 31) is then marked
-    // so that cellSet.hasAny() reports an active view, while no cell counts as visible on a board
+    // so that cellSet.hasBits() reports an active view, while no cell counts as visible on a board
     // smaller than 32 in both directions.
     if (points.size() == 0)
     {
-      String simple = game.currentNode.sgfNode.properties.getString(SgfDocument.PropertyType.VW);
+      String simple = game.current.node.properties.getCleanText(SgfDocument.PropertyType.VW);
       if ((simple != null) && (simple.length() > 0))
       {
         // About half a cell. Example: cellStep 30 gives 15 and cellStep -30 gives 14.
@@ -1324,10 +1324,10 @@ public class BoardView extends View
     // Points with negative coordinates or outside the board are skipped.
     for (SgfDocument.Point point : points)
     {
-      int px = point.x;
+      int px = point.col;
       if (px >= 0)
       {
-        int py = point.y;
+        int py = point.row;
         if ((py >= 0) && (px < wd) && (py < hd))
           cellSet.set(px, py);
       }
@@ -1450,10 +1450,10 @@ public class BoardView extends View
       touchPoint[1] = y;
       // Here snapToGrid means the drag offset may still adjust. It is enabled only when the drag
       // offset setting is positive.
-      snapToGrid = mainActivity.settings.dragOffset > 0.0f;
+      snapToGrid = mainActivity.settings.hoshiOffset > 0.0f;
       lastTouchTime = SystemClock.elapsedRealtime();
       // set initial mark if selecting a region
-      if ((viewMode == ViewMode.SELECT) && (selectMode == 2))
+      if ((viewMode == ClickMode.SELECT) && (selectMode == 2))
       {
         // A region start is set only if none exists, so the first tap of a region keeps its start.
         if (selectStart[0] == -1)
@@ -1465,13 +1465,13 @@ public class BoardView extends View
         }
       }
       // set initial shift state if applicable
-      if (viewMode == ViewMode.SHIFT)
+      if (viewMode == ClickMode.SHIFT)
       {
         selectEnd[0] = Math.round((x - origin[0]) / cellStep[0]);
         selectEnd[1] = Math.round((boardEnd[1] - y) / cellStep[1]);
         // shiftIndex is the stone code at the drag source. handleTap and drawBoard treat values
         // below 2 as a stone to move.
-        shiftIndex = game.getStone(selectEnd[0], selectEnd[1]);
+        shiftIndex = game.colorAt(selectEnd[0], selectEnd[1]);
         selectStart[1] = -1;
         selectStart[0] = -1;
       }
@@ -1488,7 +1488,7 @@ public class BoardView extends View
       float estimate = differenceY * differenceY * mmPerDotSq[1]
         + differenceX * differenceX * mmPerDotSq[0];
       boolean recent = SystemClock.elapsedRealtime() - lastTouchTime < 500;
-      float threshold = mainActivity.settings.dragOffset;
+      float threshold = mainActivity.settings.hoshiOffset;
       // Beyond threshold mm, the shown point trails the finger by exactly threshold mm toward the
       // touch-down point. Example: threshold 5 mm, finger 100 px to the right at 10 dots per mm: f
       // is 0.5, dragOffset[0] is -50, and the point shows 50 px left of the finger.
@@ -1653,7 +1653,7 @@ public class BoardView extends View
       }
 
       // assign pattern shader to each fill paint
-      for (int i = 0; i < ViewMode.LAST.ordinal(); i++)
+      for (int i = 0; i < ClickMode.LAST.ordinal(); i++)
         fillPaints[i].setShader(patternShader);
     }
   }
@@ -1720,7 +1720,7 @@ public class BoardView extends View
   public void beginSelection(int mode, SgfDocument.PropertyType type, String text)
   {
     // setViewMode clears selectText, so selectText must be assigned after this call.
-    setViewMode(ViewMode.SELECT);
+    setViewMode(ClickMode.SELECT);
     // -1 in index 0 means no start or end cell yet.
     selectStart[0] = -1;
     selectEnd[0] = -1;
@@ -1794,10 +1794,10 @@ public class BoardView extends View
       }
     }
 
-    SgfDocument.GameNode node = game.currentNode.sgfNode;
+    SgfDocument.GameNode node = game.current.node;
     SgfDocument.GameNode stop = renderOnly ? null : node;
-    Game.GameNode position = game.currentNode;
-    int depth = position.moveNumber;
+    Game.GameNode position = game.current;
+    int depth = position.depth;
 
     // draw the main line to the right of the current node
     if (rightX < maxX)
@@ -1807,7 +1807,7 @@ public class BoardView extends View
       // node. rightX and margin end one column past the last node reached.
       while (true)
       {
-        Game.GameNode next = position.next;
+        Game.GameNode next = position.child;
         if ((next == null) || (rightX >= maxX))
           break;
         rightX += cellSize;
@@ -1815,10 +1815,10 @@ public class BoardView extends View
         depth++;
         position = next;
       }
-      node = position.sgfNode;
+      node = position.node;
       // Past the game nodes, continue along first children of the document tree. Stop at a node
       // that is not loaded (unloaded > 0).
-      while (node.unloaded <= 0)
+      while (node.dataOffset <= 0)
       {
         ArrayList<SgfDocument.GameNode> children = node.children;
         if ((children == null) || (children.size() < 1) || (rightX >= maxX))
@@ -1939,7 +1939,7 @@ public class BoardView extends View
     int bottom, Game.GameNode root)
   {
     Game.GameNode displayNode = root;
-    SgfDocument.PropertyList list = root.sgfNode.properties;
+    SgfDocument.PropertyList list = root.node.properties;
     // Without a property list nothing is drawn, not even the board fill.
     if (list == null)
       return;
@@ -1947,8 +1947,8 @@ public class BoardView extends View
     Settings inputs = mainActivity.settings;
     boolean hideCoordinates = inputs.hideCoordinates;
     boolean highlightCoordinates = inputs.highlightCoordinates;
-    boolean showCrosshair = inputs.showCrosshair;
-    int grid = root.getFlags();
+    boolean showCrosshair = inputs.highlightLines;
+    int grid = root.propertyMask();
     boolean showCoordinates = true;
     boolean allowHoshi = true;
     boolean currentOnly = true;
@@ -1981,7 +1981,7 @@ public class BoardView extends View
     // PM is read only when the root flags have both 0x1000 and 0x8000. Otherwise padCode -1
     // disables numbering unless FG asks for the whole sequence.
     if (((grid & 0x9000) == 0x9000)
-      && ((numberValue = root.getNumber(SgfDocument.PropertyType.PM)) != null))
+      && ((numberValue = root.getProperty(SgfDocument.PropertyType.PM)) != null))
       padCode = numberValue.value;
     else
       padCode = -1;
@@ -2317,7 +2317,7 @@ public class BoardView extends View
     {
       // getColumn is a bitmask with bit iy set for a stone at (ix, iy). Shifting right walks the
       // rows from boardEnd[1]; empty columns are skipped.
-      long cache = root.getColumn(ix);
+      long cache = root.occupiedMask(ix);
       if (cache != 0)
       {
         cur[1] = boardEnd[1];
@@ -2325,23 +2325,23 @@ public class BoardView extends View
         {
           if ((cache & 1) != 0)
           {
-            drawStone(canvas, cur[xAxis], cur[yAxis], game.getStone(ix, iy));
+            drawStone(canvas, cur[xAxis], cur[yAxis], game.colorAt(ix, iy));
             // mark dead stones while scoring
-            if (viewMode == ViewMode.SCORE)
+            if (viewMode == ClickMode.SCORE)
             {
               // Dead stones get a cross in the paint of the other color index.
-              if ((root == game.currentNode) && game.isDead(ix, iy))
+              if ((root == game.current) && game.isDeadStone(ix, iy))
               {
                 canvas.drawLine(cur[xAxis] - cellStep[xAxis] / 4,
                   cur[yAxis] - cellStep[yAxis] / 4,
                   cellStep[xAxis] / 4 + cur[xAxis],
                   cellStep[yAxis] / 4 + cur[yAxis],
-                  markPaints[root.getStone(ix, iy) ^ 1]);
+                  markPaints[root.colorAt(ix, iy) ^ 1]);
                 canvas.drawLine(cur[xAxis] - cellStep[xAxis] / 4,
                   cellStep[yAxis] / 4 + cur[yAxis],
                   cellStep[xAxis] / 4 + cur[xAxis],
                   cur[yAxis] - cellStep[yAxis] / 4,
-                  markPaints[root.getStone(ix, iy) ^ 1]);
+                  markPaints[root.colorAt(ix, iy) ^ 1]);
               }
             }
           }
@@ -2353,17 +2353,17 @@ public class BoardView extends View
     }
 
     // mark the last move
-    if (showLastMove && (viewMode == ViewMode.NORMAL))
+    if (showLastMove && (viewMode == ClickMode.NORMAL))
     {
-      Move last = root.getLastMove();
-      byte column = last.x;
+      Move last = root.copyMove();
+      byte column = last.column;
       // Moves with a negative column have no point and get no mark.
       if (column >= 0)
       {
         cur[0] = column * cellStep[0] + origin[0];
-        cur[1] = boardEnd[1] - last.y * cellStep[1];
+        cur[1] = boardEnd[1] - last.row * cellStep[1];
         canvas.drawCircle(cur[xAxis], cur[yAxis], baseRadius * 0.333f,
-          territoryPaints[last.getColorIndex()]);
+          territoryPaints[last.getColor()]);
       }
     }
 
@@ -2372,13 +2372,13 @@ public class BoardView extends View
     {
       ghostPaints[0].setStrokeWidth(baseRadius / 8);
       ghostPaints[1].setStrokeWidth(baseRadius / 8);
-      for (Move move : root.sgfNode.getChildMoves())
+      for (Move move : root.node.getChildMoves())
       {
-        byte column = move.x;
+        byte column = move.column;
         if (column >= 0)
         {
           cur[0] = column * cellStep[0] + origin[0];
-          cur[1] = boardEnd[1] - move.y * cellStep[1];
+          cur[1] = boardEnd[1] - move.row * cellStep[1];
           canvas.drawCircle(cur[xAxis], cur[yAxis], baseRadius * 0.5f, ghostPaints[move.color]);
         }
       }
@@ -2402,23 +2402,23 @@ public class BoardView extends View
           Move move = displayNode.move;
           if (move != null)
           {
-            byte column = move.x;
-            if ((column >= 0) && !markerSet.get(column, move.y))
+            byte column = move.column;
+            if ((column >= 0) && !markerSet.get(column, move.row))
             {
-              int num = displayNode.moveNumber;
+              int num = displayNode.depth;
               if (padCode == 2)
                 num %= 100;
-              if (root.getStone(move.x, move.y) == move.color)
+              if (root.colorAt(move.column, move.row) == move.color)
               {
                 drawMoveNumber(move, num, canvas);
-                markerSet.set(move.x, move.y);
+                markerSet.set(move.column, move.row);
               }
               if (num == 0)
                 break;
             }
           }
           Game.GameNode parent = displayNode.parent;
-          if ((parent == null) || (displayNode.moveNumber != parent.moveNumber + 1))
+          if ((parent == null) || (displayNode.depth != parent.depth + 1))
             break;
           displayNode = parent;
         }
@@ -2434,8 +2434,8 @@ public class BoardView extends View
             Game.GameNode parent = displayNode.parent;
             if (parent == null)
               break;
-            int num = displayNode.moveNumber;
-            if ((num != parent.moveNumber + 1) || (num % 100 == 0))
+            int num = displayNode.depth;
+            if ((num != parent.depth + 1) || (num % 100 == 0))
               break;
             displayNode = parent;
           }
@@ -2445,7 +2445,7 @@ public class BoardView extends View
           while (true)
           {
             Game.GameNode parent = displayNode.parent;
-            if ((parent == null) || (displayNode.moveNumber != parent.moveNumber + 1))
+            if ((parent == null) || (displayNode.depth != parent.depth + 1))
               break;
             displayNode = parent;
           }
@@ -2457,14 +2457,14 @@ public class BoardView extends View
         {
           // Stones present at the start of the sequence but gone now are drawn again, so they
           // remain visible under their numbers.
-          long cache = displayNode.getColumn(ix) & ~root.getColumn(ix);
+          long cache = displayNode.occupiedMask(ix) & ~root.occupiedMask(ix);
           if (cache != 0)
           {
             cur[1] = boardEnd[1];
             for (int iy = 0; iy < boardSize[1]; iy++)
             {
               if ((cache & 1) != 0)
-                drawStone(canvas, cur[xAxis], cur[yAxis], displayNode.getStone(ix, iy));
+                drawStone(canvas, cur[xAxis], cur[yAxis], displayNode.colorAt(ix, iy));
               cache >>= 1;
               cur[1] -= cellStep[1];
             }
@@ -2478,33 +2478,33 @@ public class BoardView extends View
         {
           Move m = displayNode.move;
           // Moves with a negative column, or with bit 2 set in their color, are skipped.
-          if ((m != null) && (m.x >= 0) && ((m.color & 2) == 0))
+          if ((m != null) && (m.column >= 0) && ((m.color & 2) == 0))
           {
-            int num = displayNode.moveNumber;
+            int num = displayNode.depth;
             if (padCode == 2)
               num %= 100;
             // First move at a cell: draw its stone if the board no longer has that color there,
             // number it, and record its number in moveNumbers for the report below.
-            if (!markerSet.get(m.x, m.y))
+            if (!markerSet.get(m.column, m.row))
             {
-              int onBoard = root.getStone(m.x, m.y);
+              int onBoard = root.colorAt(m.column, m.row);
               byte color = m.color;
               if (onBoard != color)
               {
-                cur[0] = m.x * cellStep[0] + origin[0];
-                cur[1] = boardEnd[1] - m.y * cellStep[1];
+                cur[0] = m.column * cellStep[0] + origin[0];
+                cur[1] = boardEnd[1] - m.row * cellStep[1];
                 drawStone(canvas, cur[xAxis], cur[yAxis], color);
               }
               if (padCode > 0)
                 drawMoveNumber(m, num, canvas);
-              markerSet.set(m.x, m.y);
-              moveNumbers[m.x * boardSize[0] + m.y] = (short) num;
+              markerSet.set(m.column, m.row);
+              moveNumbers[m.column * boardSize[1] + m.row] = (short) num;
             }
             else if (reportMissing && (lastDrawn != root))
             {
               // report moves played on an occupied cell
               if (doneFirst)
-                mainActivity.appendMessage(",");
+                mainActivity.appendLog(",");
               else
                 mainActivity.appendResourceMessage(nl.evmera.gridmaster.R.string.MissingMoves, ": ");
               // Later moves on an already numbered cell are reported only when the node shown
@@ -2516,7 +2516,7 @@ public class BoardView extends View
                 builder.append(m.color == blackIndex ? "B" : "W");
                 builder.append(num);
                 builder.append("@");
-                builder.append(moveNumbers[m.x * boardSize[0] + m.y]);
+                builder.append(moveNumbers[m.column * boardSize[1] + m.row]);
               }
               else
               {
@@ -2525,24 +2525,24 @@ public class BoardView extends View
                 builder.append(")");
                 builder.append(m.toString());
               }
-              mainActivity.appendMessage(builder.toString());
+              mainActivity.appendLog(builder.toString());
               doneFirst = true;
             }
           }
           // stop when reaching current node
-          Game.GameNode next = displayNode.next;
+          Game.GameNode next = displayNode.child;
           // The walk ends at root, the node being shown.
           if ((next == null) || (displayNode == root))
             break;
           displayNode = next;
         }
         if (doneFirst)
-          mainActivity.appendMessage("\n");
+          mainActivity.appendLog("\n");
       }
     }
 
     // draw score
-    if ((viewMode == ViewMode.SCORE) && (root == game.currentNode))
+    if ((viewMode == ClickMode.SCORE) && (root == game.current))
     {
       // Squares 0.8 cell wide cover territory and dead stones; a status below 2 selects the
       // owner's paint.
@@ -2554,8 +2554,8 @@ public class BoardView extends View
         cur[1] = boardEnd[1] - dropOffs[1] / 2;
         for (int iy = 0; iy < boardSize[1]; iy++)
         {
-          int status = game.getTerritory(ix, iy);
-          if ((status < 2) && (root.isTerritory(ix, iy) || game.isDead(ix, iy)))
+          int status = game.ownerAt(ix, iy);
+          if ((status < 2) && (root.isEmpty(ix, iy) || game.isDeadStone(ix, iy)))
             canvas.drawRect(cur[xAxis], cur[yAxis], cur[xAxis] + dropOffs[xAxis],
               cur[yAxis] + dropOffs[yAxis], scorePaints[status]);
           cur[1] -= cellStep[1];
@@ -2565,8 +2565,8 @@ public class BoardView extends View
     }
 
     // draw text and markers
-    drawLabels(mainActivity.isHelpShown() ? mainActivity.helpOverlay.getLabels()
-      : root.sgfNode.getLabels(), canvas, 4);
+    drawLabels(mainActivity.isSearchPanelShown() ? mainActivity.searchResults.getLabels()
+      : root.node.getVariationLabels(), canvas, 4);
     // Markup is drawn only when the root flags have bit 2. TB and TW are skipped in score mode,
     // where the squares above take their place. VW highlights come after dimming and also refresh
     // cellSet for handleTap.
@@ -2574,7 +2574,7 @@ public class BoardView extends View
     {
       dotPaints[blackIndex].setStrokeWidth(baseRadius / 12);
       dotPaints[whiteIndex].setStrokeWidth(baseRadius / 12);
-      if (viewMode != ViewMode.SCORE)
+      if (viewMode != ClickMode.SCORE)
       {
         dropOffs[0] = Math.round(cellStep[0] * 0.8f);
         dropOffs[1] = Math.round(cellStep[1] * 0.8f);
@@ -2583,23 +2583,23 @@ public class BoardView extends View
         drawRects(list.getPoints(SgfDocument.PropertyType.TW), canvas, dropOffs[0], dropOffs[1],
           scorePaints[whiteIndex]);
       }
-      drawDimmed(root.getPoints(SgfDocument.PropertyType.DD), canvas);
-      drawCellHighlights(root.getPoints(SgfDocument.PropertyType.VW), canvas, fillPaints[viewMode.ordinal()]);
+      drawDimmed(root.getPropertyList(SgfDocument.PropertyType.DD), canvas);
+      drawCellHighlights(root.getPropertyList(SgfDocument.PropertyType.VW), canvas, fillPaints[viewMode.ordinal()]);
       drawLabels(list.getLabels(), canvas, -1);
       drawTriangles(list.getPoints(SgfDocument.PropertyType.TR), canvas);
       drawSquares(list.getPoints(SgfDocument.PropertyType.SQ), canvas);
       drawCircles(list.getPoints(SgfDocument.PropertyType.CR), canvas);
       drawSelections(list.getPoints(SgfDocument.PropertyType.SL), canvas);
       drawCrosses(list.getPoints(SgfDocument.PropertyType.MA), canvas);
-      drawSegments(list.getRanges(SgfDocument.PropertyType.LN), canvas);
-      drawArrows(list.getRanges(SgfDocument.PropertyType.AR), canvas);
+      drawSegments(list.getPointPairs(SgfDocument.PropertyType.LN), canvas);
+      drawArrows(list.getPointPairs(SgfDocument.PropertyType.AR), canvas);
     }
 
     if (dragging)
     {
-      if (viewMode != ViewMode.NORMAL)
+      if (viewMode != ClickMode.NORMAL)
       {
-        if (viewMode == ViewMode.SHIFT)
+        if (viewMode == ClickMode.SHIFT)
         {
           // In shift mode a translucent stone of the source color previews the target; nothing is
           // shown when the drag began on a cell without a stone.
@@ -2607,7 +2607,7 @@ public class BoardView extends View
             canvas.drawCircle(touchPoint[xAxis], touchPoint[yAxis], baseRadius,
               stonePaints[shiftIndex + 2]);
         }
-        else if (viewMode == ViewMode.SELECT)
+        else if (viewMode == ClickMode.SELECT)
         {
           if (selectText != null) // draw text in drag position
           {
@@ -2667,7 +2667,7 @@ public class BoardView extends View
       }
       else
         canvas.drawCircle(touchPoint[xAxis], touchPoint[yAxis], baseRadius,
-          stonePaints[root.color + 2]);
+          stonePaints[root.toPlay + 2]);
 
       // pan to keep the drag position visible
       if (zooming && (zoomScale > 1.0f))
@@ -2753,8 +2753,8 @@ public class BoardView extends View
     // drops by a third of the size to center the number vertically.
     float size = Math.abs(cellStep[yAxis]) * 0.667f;
     int brc[] = new int[2];
-    brc[0] = cellStep[0] * move.x + origin[0];
-    brc[1] = boardEnd[1] - cellStep[1] * move.y;
+    brc[0] = cellStep[0] * move.column + origin[0];
+    brc[1] = boardEnd[1] - cellStep[1] * move.row;
     // The number uses the text paint of the other color so it contrasts with the stone.
     Paint paint = textPaints[(move.color & 1) ^ 1];
     String text = String.valueOf(num);
@@ -2772,10 +2772,10 @@ public class BoardView extends View
    */
   public void applySettings(Settings settings)
   {
-    orientation = settings.orientation;
+    orientation = settings.axisOrigin;
 
     // check whether small-scale flag changed
-    float aspect = settings.boardAspect;
+    float aspect = settings.aspectRatio;
     // A change of smallScale (|aspect| < 1) needs the pattern reloaded, so patternBitmap and the
     // cached board size are cleared.
     boolean newSmallScale = Math.abs(aspect) < 1;
@@ -2809,8 +2809,8 @@ public class BoardView extends View
     inverseZoom = 1 / zoom;
 
     // check whether the paints need to be refreshed
-    boolean update = useShadows != settings.adjustColors;
-    useShadows = settings.adjustColors;
+    boolean update = useShadows != settings.adjustBrightnessAndContrast;
+    useShadows = settings.adjustBrightnessAndContrast;
     if (useShadows)
     {
       int contrast = settings.contrast;
@@ -2826,19 +2826,19 @@ public class BoardView extends View
         update = true;
       }
     }
-    if (invertColors != settings.invertColors)
+    if (invertColors != settings.flagJ)
     {
-      invertColors = settings.invertColors;
+      invertColors = settings.flagJ;
       update = true;
     }
-    if (flipColors != settings.flipColors)
+    if (flipColors != settings.flagK)
     {
-      flipColors = settings.flipColors;
+      flipColors = settings.flagK;
       update = true;
     }
-    if (boardStyle != settings.boardStyle)
+    if (boardStyle != settings.graphicsStyle)
     {
-      boardStyle = settings.boardStyle;
+      boardStyle = settings.graphicsStyle;
       cachedBoardSize = -1;
       update = true;
     }
@@ -2858,12 +2858,12 @@ public class BoardView extends View
     if (flipColors)
       currentColor = 2;
     stoneSizeRatio = settings.hoshiSize * 0.0833f;
-    gridWidthRatio = settings.gridWidth * 0.028f;
+    gridWidthRatio = settings.lineSize * 0.028f;
     showLastMove = settings.showLastMove;
-    showVariations = settings.showVariations;
+    showVariations = settings.showNextMove;
     boardController.applySettings(settings);
 
-    labelMode = settings.treeLabelMode;
+    labelMode = settings.treeStyle;
   }
 
   /**
@@ -2882,10 +2882,10 @@ public class BoardView extends View
     lineWorkPaint.setStrokeWidth(baseRadius / 6);
     for (SgfDocument.PointRange range : points)
     {
-      origin[0] = range.from.x * cellStep[0] + this.origin[0];
-      origin[1] = boardEnd[1] - range.from.y * cellStep[1];
-      target[0] = range.to.x * cellStep[0] + this.origin[0];
-      target[1] = boardEnd[1] - range.to.y * cellStep[1];
+      origin[0] = range.from.col * cellStep[0] + this.origin[0];
+      origin[1] = boardEnd[1] - range.from.row * cellStep[1];
+      target[0] = range.to.col * cellStep[0] + this.origin[0];
+      target[1] = boardEnd[1] - range.to.row * cellStep[1];
       float diffX = target[xAxis] - origin[xAxis];
       float diffY = target[yAxis] - origin[yAxis];
       // The direction is scaled to 1.33 stone radii; each head stroke goes back along it and half
@@ -2920,14 +2920,14 @@ public class BoardView extends View
     for (SgfDocument.Label label : labels)
     {
       SgfDocument.Point point = label.point;
-      int px = point.x;
-      int py = point.y;
+      int px = point.col;
+      int py = point.row;
       draw[0] = cellStep[0] * px + origin[0];
       draw[1] = boardEnd[1] - cellStep[1] * py;
       Paint paint;
       // The text color follows the stone under the label. On any other code a disc of board fill
       // is drawn first, clearing the grid lines behind the text.
-      int gam = game.getStone(px, py);
+      int gam = game.colorAt(px, py);
       switch (gam)
       {
       case 0:
@@ -3015,8 +3015,8 @@ public class BoardView extends View
     int offsY = boardEnd[1] - dy / 2;
     for (SgfDocument.Point point : points)
     {
-      rect[0] = point.x * cellStep[0] + offsX;
-      rect[1] = offsY - point.y * cellStep[1];
+      rect[0] = point.col * cellStep[0] + offsX;
+      rect[1] = offsY - point.row * cellStep[1];
       brc[0] = rect[0] + dx;
       brc[1] = rect[1] + dy;
       canvas.drawRect(rect[xAxis], rect[yAxis], brc[xAxis], brc[yAxis], pnt);
@@ -3134,12 +3134,12 @@ public class BoardView extends View
     int draw[] = new int[] { 0, 0 };
     for (SgfDocument.Point point : points)
     {
-      int px = point.x;
-      int py = point.y;
+      int px = point.col;
+      int py = point.row;
       draw[0] = cellStep[0] * px + origin[0];
       draw[1] = boardEnd[1] - cellStep[1] * py;
       canvas.drawCircle(draw[xAxis], draw[yAxis], radius,
-        dotPaints[game.getStone(px, py) ^ 1]);
+        dotPaints[game.colorAt(px, py) ^ 1]);
     }
   }
 
@@ -3172,7 +3172,7 @@ public class BoardView extends View
       // the node's position becomes the parent position of its children
       parentY = drawNode(canvas, current, x, y, parentX, parentY, margin, depth);
       // Children of a node that is not loaded are not drawn.
-      if (current.unloaded > 0)
+      if (current.dataOffset > 0)
         return;
       ArrayList<SgfDocument.GameNode> children = current.children;
       if (children == null)
@@ -3260,8 +3260,8 @@ public class BoardView extends View
     int baseY = boardEnd[1] - cellStep[1] / 2;
     for (SgfDocument.Point point : points)
     {
-      draw[0] = point.x * cellStep[0] + baseX;
-      draw[1] = baseY - point.y * cellStep[1];
+      draw[0] = point.col * cellStep[0] + baseX;
+      draw[1] = baseY - point.row * cellStep[1];
       canvas.drawRect(draw[xAxis], draw[yAxis], draw[xAxis]
         + cellStep[xAxis], draw[yAxis] + cellStep[yAxis], fillPaint);
     }
@@ -3308,10 +3308,10 @@ public class BoardView extends View
     lineWorkPaint.setStrokeWidth(baseRadius / 6);
     for (SgfDocument.PointRange range : points)
     {
-      origin[0] = range.from.x * cellStep[0] + this.origin[0];
-      origin[1] = boardEnd[1] - range.from.y * cellStep[1];
-      target[0] = range.to.x * cellStep[0] + this.origin[0];
-      target[1] = boardEnd[1] - range.to.y * cellStep[1];
+      origin[0] = range.from.col * cellStep[0] + this.origin[0];
+      origin[1] = boardEnd[1] - range.from.row * cellStep[1];
+      target[0] = range.to.col * cellStep[0] + this.origin[0];
+      target[1] = boardEnd[1] - range.to.row * cellStep[1];
       canvas.drawLine(origin[xAxis], origin[yAxis], target[xAxis], target[yAxis],
         lineWorkPaint);
     }
@@ -3350,11 +3350,11 @@ public class BoardView extends View
     int draw[] = new int[] { 0, 0 };
     for (SgfDocument.Point point : points)
     {
-      int px = point.x;
-      int py = point.y;
+      int px = point.col;
+      int py = point.row;
       draw[0] = cellStep[0] * px + origin[0];
       draw[1] = boardEnd[1] - cellStep[1] * py;
-      Paint paint = dotPaints[mainActivity.game.getStone(px, py) ^ 1];
+      Paint paint = dotPaints[mainActivity.currentGame.colorAt(px, py) ^ 1];
       canvas.drawLine(draw[xAxis] - cellStep[xAxis] / 4,
         draw[yAxis] - cellStep[yAxis] / 4,
         cellStep[xAxis] / 4 + draw[xAxis],
@@ -3390,8 +3390,8 @@ public class BoardView extends View
     int draw[] = new int[] { 0, 0 };
     for (SgfDocument.Point point : points)
     {
-      draw[0] = point.x * cellStep[0] + origin[0];
-      draw[1] = boardEnd[1] - point.y * cellStep[1];
+      draw[0] = point.col * cellStep[0] + origin[0];
+      draw[1] = boardEnd[1] - point.row * cellStep[1];
       canvas.drawCircle(draw[xAxis], draw[yAxis], radius, stonePaints[4]);
     }
   }
@@ -3417,11 +3417,11 @@ public class BoardView extends View
     int draw[] = new int[] { 0, 0 };
     for (SgfDocument.Point point : points)
     {
-      int px = point.x;
-      int py = point.y;
+      int px = point.col;
+      int py = point.row;
       draw[0] = cellStep[0] * px + baseX;
       draw[1] = baseY - cellStep[1] * py;
-      Paint pnt = dotPaints[game.getStone(px, py) ^ 1];
+      Paint pnt = dotPaints[game.colorAt(px, py) ^ 1];
       canvas.drawLine(draw[xAxis], draw[yAxis], draw[xAxis] + extent, draw[yAxis], pnt);
       canvas.drawLine(draw[xAxis], draw[yAxis], draw[xAxis], draw[yAxis] + extent, pnt);
       canvas.drawLine(draw[xAxis] + extent, draw[yAxis], draw[xAxis] + extent, draw[yAxis] + extent, pnt);
@@ -3429,7 +3429,7 @@ public class BoardView extends View
     }
   }
 
-  public ViewMode getViewMode()
+  public ClickMode getViewMode()
   {
     return viewMode;
   }
@@ -3451,11 +3451,11 @@ public class BoardView extends View
     int draw[] = new int[] { 0, 0 };
     for (SgfDocument.Point point : points)
     {
-      int px = point.x;
-      int py = point.y;
+      int px = point.col;
+      int py = point.row;
       draw[0] = cellStep[0] * px + origin[0];
       draw[1] = boardEnd[1] - cellStep[1] * py;
-      Paint pnt = dotPaints[game.getStone(px, py) ^ 1];
+      Paint pnt = dotPaints[game.colorAt(px, py) ^ 1];
       // The apex lies size above the point and the base half of size below it.
       canvas.drawLine(draw[xAxis], draw[yAxis] - size, draw[xAxis] + size,
         draw[yAxis] + center, pnt);
@@ -3489,7 +3489,7 @@ public class BoardView extends View
     this.mainActivity = mainActivity;
   }
 
-  public void setViewMode(ViewMode viewMode)
+  public void setViewMode(ClickMode viewMode)
   {
     this.viewMode = viewMode;
     selectText = null;

@@ -16,7 +16,7 @@ public class ClearClickListener implements DialogInterface.OnClickListener {
 
   @Override
   public void onClick(DialogInterface dialog, int i) {
-    activity.currentGame.current.cursorNode.pruneSiblings();
+    activity.currentGame.current.node.pruneSiblings();
     activity.refreshUi();
   }
 }

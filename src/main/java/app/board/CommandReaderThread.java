@@ -4,9 +4,9 @@ import java.io.IOException;
 
 public class CommandReaderThread extends Thread
 {
-    public final GtpConnection owner;
+    public final MoveValidator owner;
 
-    public CommandReaderThread(GtpConnection gtp)
+    public CommandReaderThread(MoveValidator gtp)
     {
         owner = gtp;
     }
@@ -19,9 +19,9 @@ public class CommandReaderThread extends Thread
         // connection and ends the loop.
         while(owner.reading && !owner.connectionLost) {
             try {
-                GtpConnection.readResponses(owner);
+                MoveValidator.readResponses(owner);
             } catch (IOException e) {
-                GtpConnection.abort(owner);
+                MoveValidator.abort(owner);
                 break;
             }
 
@@ -39,7 +39,7 @@ public class CommandReaderThread extends Thread
             } catch(InterruptedException ie) {
                 // keep reading
             } catch(IOException ie) {
-                GtpConnection.abort(owner);
+                MoveValidator.abort(owner);
                 break;
             } finally { // this is passed also when 'break' is used
                 owner.interruptible = false;

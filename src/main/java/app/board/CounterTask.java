@@ -2,10 +2,10 @@ package app.board;
 
 public class CounterTask implements Runnable
 {
-    public final GtpConnection.Command task;
-    public final GtpConnection owner;
+    public final MoveValidator.Command task;
+    public final MoveValidator owner;
 
-    public CounterTask(GtpConnection gtp, GtpConnection.Command command)
+    public CounterTask(MoveValidator gtp, MoveValidator.Command command)
     {
         owner = gtp;
         task = command;

@@ -27,7 +27,7 @@ public class DeleteFileListener implements DialogInterface.OnClickListener
         // position means nothing is selected and nothing is deleted.
         i = spinner.getSelectedItemPosition();
         if(i >= 0)
-            FileDatabase.getFile((String)list.get(i)).delete();
+            SearchResults.getFile((String)list.get(i)).delete();
         // Cleared even when nothing is deleted, so stale search results are dropped.
         activity.searchResults = null;
     }

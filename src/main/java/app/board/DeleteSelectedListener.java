@@ -23,12 +23,12 @@ public class DeleteSelectedListener implements DialogInterface.OnClickListener {
         // lower indices valid after each remove.
         for (int i = firstCount; i-- > 0; ) {
             if (checked[i])
-                activity.currentGame.current.node.data.remove(i);
+                activity.currentGame.current.node.properties.remove(i);
         }
         for (int i = secondCount; i-- > 0; ) {
             if (checked[firstCount +i]) {
                 // Removes that type from the node data before dropping the property from the list.
-                activity.currentGame.current.node.data.removeType(activity.currentGame.current.properties.get(i).type);
+                activity.currentGame.current.node.properties.removeProperty(activity.currentGame.current.properties.get(i).type);
                 activity.currentGame.current.properties.remove(i);
             }
         }

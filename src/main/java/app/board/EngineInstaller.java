@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import app.archive.util.ArchiveExtractor;
 import nl.evmera.gridmaster.MainActivity;
 import nl.evmera.gridmaster.R;
 
@@ -76,7 +75,7 @@ public class EngineInstaller {
       logStatus("Extracting to " + target + (target.exists() ? " exists":""));
       try {
         File file = new File(path);
-        ArchiveExtractor.extract(file, target);
+        app.files.util.FileUtils.unzipFile(file, target);
         // Only deletes the archive when it lies inside the app data dir, never the user's own
         // copy.
         if (file.getAbsolutePath().contains(dataDir.toString())) file.delete();
@@ -401,7 +400,7 @@ public class EngineInstaller {
 
       if (startOk) {
         // start succeeded
-        GtpConnection gtpConnection = null;
+        MoveValidator gtpConnection = null;
         int profile = 0;
         String name = "Unknown";
         String version = "?";
@@ -415,13 +414,13 @@ public class EngineInstaller {
           profile = 1;
         }
 
-        gtpConnection = new GtpConnection(processPipe, profile);
+        gtpConnection = new MoveValidator(processPipe, profile);
         if (gtpConnection.connectionLost && profile != 0) {
           // try again with profile 0
-          gtpConnection = new GtpConnection(processPipe, 0);
+          gtpConnection = new MoveValidator(processPipe, 0);
           profile = 0;
         }
-        if (gtpConnection.isEngineAlive()) {
+        if (!gtpConnection.connectionLost) {
           name = gtpConnection.engineName;
           version = gtpConnection.engineVersion;
           if (gtpConnection.supportedCommands.contains("gm-level")) {

@@ -55,7 +55,7 @@ public class FileIndex {
 
 	public final void scan(File dir, String extension, boolean recursive) {
 		if (!dir.canRead()) {
-			MainActivity.showMessage(R.string.CannotReadFolder, " " + dir.getPath());
+			MainActivity.appendResourceMessage(R.string.CannotReadFolder, " " + dir.getPath());
 			return;
 		}
 		// The index is taken before any recursive scan appends further directories. The path is

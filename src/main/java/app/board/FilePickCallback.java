@@ -11,7 +11,7 @@ import java.io.File;
 import java.util.List;
 
 import app.files.util.FileUtils;
-import app.util.text.builder.LogBuilder;
+import app.util.LogBuilder;
 import nl.evmera.gridmaster.MainActivity;
 import nl.evmera.gridmaster.R;
 import nl.evmera.gridmaster.SettingsActivity;
@@ -110,7 +110,7 @@ public final class FilePickCallback implements FileCallback {
       try {
         ctx.startActivityForResult(Intent.createChooser(intent, ctx.getResources().getString(R.string.ChooseFile)), requestCode);
       } catch (Exception e) {
-        MainActivity.instance.sendEvent("bug","pickFile_caught_exception",e.getMessage(),null);
+        MainActivity.instance.sendEvent2("bug","pickFile_caught_exception",e.getMessage(),null);
 
       }
     } else {

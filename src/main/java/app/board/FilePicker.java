@@ -29,7 +29,6 @@ import java.util.Date;
 
 import nl.evmera.gridmaster.MainActivity;
 import nl.evmera.gridmaster.R;
-import permissions.StoragePermission;
 
 /**
  * Dialog that browses directories and reports a chosen file or directory to listener. Unreadable
@@ -56,7 +55,7 @@ public class FilePicker {
 
     public FilePicker(final Activity activity) {
         this.activity = activity;
-        StoragePermission.requestReadStoragePermission(activity);
+        app.files.util.FileUtils.requestReadStoragePermission(activity);
         knownPaths = new ArrayList<>();
         // Added as is, so unlike the others this path is not walked up or checked for readability.
         knownPaths.add(Environment.getExternalStorageDirectory().getAbsolutePath());

@@ -7,16 +7,16 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import app.util.text.builder.LogBuilder;
+import app.util.LogBuilder;
 
 /**
  * Builds the file index and reads it, then reports completion to the scanner.
  */
 public class FileScanThread extends Thread {
-  public final FileScanner scanner;
+  public final SearchResults scanner;
   public final Game game;
 
-  public FileScanThread(FileScanner scanner, Game game) {
+  public FileScanThread(SearchResults scanner, Game game) {
     this.scanner = scanner;
     this.game = game;
   }
@@ -30,7 +30,7 @@ public class FileScanThread extends Thread {
       ArrayList<String> paths = scanner.paths;
       // If another holder has the lock, scanning is skipped, but completion below still runs.
       if (scanner.lock.tryLock()) {
-        scanner.activity.setStatus("scanning...");
+        scanner.activity.setSearchStatus("scanning...");
         long startTime = SystemClock.elapsedRealtime();
         FileIndex index = new FileIndex();
         // The index starts empty; the fallback runs for a folder only while no file has been found
@@ -43,19 +43,19 @@ public class FileScanThread extends Thread {
             String missingMessage = path + " does not exist!";
             continue;
           }
-          // A plain file gets its own folder entry; folderIndices points at the folder name
+          // A plain file gets its own folder entry; dirIndexes points at the folder name
           // appended next, keeping the three lists aligned.
           if (file.isFile()) {
             index.fileNames.add(file.getName());
             String fileMessage = "fileName:" + index.fileNames.get(index.fileNames.size() - 1);
-            index.folderIndices.add(Integer.valueOf(index.folderNames.size()));
-            index.folderNames.add(file.getParent());
-            String folderMessage = "folderName:" + index.folderNames.get(index.folderNames.size() - 1);
+            index.dirIndexes.add(Integer.valueOf(index.dirPaths.size()));
+            index.dirPaths.add(file.getParent());
+            String folderMessage = "folderName:" + index.dirPaths.get(index.dirPaths.size() - 1);
             continue;
           }
-          index.addFiles(file, ".sgf", true);
+          index.scan(file, ".sgf", true);
           if (initialCount == index.fileNames.size()) {
-            index.addFilesFallback(file, ".sgf", true);
+            index.scanWithLs(file, ".sgf", true);
             index.fileNames.size();
           }
         }
@@ -67,7 +67,7 @@ public class FileScanThread extends Thread {
         // Cleared first so a failed read leaves null and the index is not written.
         scanner.scanResult = null;
         try {
-          scanner.scanResult = FileIndexReader.read(scanner.activity, scanner.fileIndex);
+          scanner.scanResult = SearchResults.read(scanner.activity, scanner.fileIndex);
         } catch (IOException e) {
           String errorMessage = "IOException:" + e.getMessage();
         } finally {
@@ -76,19 +76,19 @@ public class FileScanThread extends Thread {
         }
         String scanTimeMessage = "Elapsed time scanning " + scanner.fileIndex.count() + " files: "
             + (SystemClock.elapsedRealtime() - scanStartTime) * 0.001F + " s";
-        scanner.activity.setStatus(String.format(Locale.US, "%d done", Integer.valueOf(scanner.fileIndex.count())));
+        scanner.activity.setSearchStatus(String.format(Locale.US, "%d done", Integer.valueOf(scanner.fileIndex.count())));
         if (scanner.scanResult != null && !scanner.activity.paused) {
           try {
-            scanner.writeIndex(scanner.indexFile);
+            scanner.writeIndex(scanner.file);
           } catch (IOException e) {
             LogBuilder.begin("IOException:").append(e.getMessage()).toString();
           }
         }
       }
     }
-    // Completion is not reported while the activity is paused; worker is cleared on every path.
+    // Completion is not reported while the activity is paused; thread is cleared on every path.
     if (!scanner.activity.paused)
       scanner.onScanComplete(game);
-    scanner.worker = null;
+    scanner.thread = null;
   }
 }

@@ -18,6 +18,6 @@ public class FinishTimer extends CountDownTimer {
   @Override
   public void onFinish() {
     // When time runs out, the engine dialog on the settings screen is dismissed.
-    SettingsActivity.dismissEngineDialog(activity);
+    activity.dismissEngineDialog();
   }
 }

@@ -2,15 +2,14 @@ package app.board;
 
 import android.content.DialogInterface;
 
-import app.core.common.Sgf.FlagSet;
 import nl.evmera.gridmaster.MainActivity;
 
 public class FlagChoiceListener implements DialogInterface.OnMultiChoiceClickListener {
-	public final FlagSet target;
+	public final SgfDocument.NumberValue target;
 	public final int[] flagValues;
 	
 	
-	public FlagChoiceListener(MainActivity activity, int[] flagValues, FlagSet target) {
+	public FlagChoiceListener(MainActivity activity, int[] flagValues, SgfDocument.NumberValue target) {
 		super();
 		this.flagValues = flagValues;
 		this.target = target;
@@ -23,6 +22,6 @@ public class FlagChoiceListener implements DialogInterface.OnMultiChoiceClickLis
 			flag = -flag;
 			isChecked = !isChecked;
 		}
-		target.flags = isChecked ? target.flags & ~flag : target.flags | flag;
+		target.value = isChecked ? target.value & ~flag : target.value | flag;
 	}
 }

@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import java.io.File;
 
-import app.util.text.builder.LogBuilder;
+import app.util.LogBuilder;
 import nl.evmera.gridmaster.MainActivity;
 import nl.evmera.gridmaster.SettingsActivity;
 

@@ -51,6 +51,9 @@ public class Game
     public SgfDocument tree;
     public int handicap;
     public boolean isFromFile;
+    public boolean modified;
+    public boolean engineAttached;
+    public int playMode;
 
     /**
      * A new game starts with its root node; the properties are written in the order they appear
@@ -393,8 +396,8 @@ public class Game
     public void goToGameMove( int gameIndex, int moveIndex )
     {
         SgfDocument.GameNode node;
-        if( gameIndex < tree.games.size() )
-            node = tree.games.get( gameIndex );
+        if( gameIndex < tree.leafNodes.size() )
+            node = tree.leafNodes.get( gameIndex );
         else
             node = tree.getOrCreateRoot();
         int steps = node.getDepth() - moveIndex;
@@ -600,14 +603,14 @@ public class Game
 
         // Live stones of each side, grown through every point not held by the other side's live
         // stones. Points reached by both sides form common, which neither side keeps.
-        territory[0].copyFrom( current.boards[0] );
+        territory[0].assign( current.boards[0] );
         territory[0].andNot( deadStones );
-        territory[1].copyFrom( current.boards[1] );
+        territory[1].assign( current.boards[1] );
         territory[1].andNot( deadStones );
 
-        modifiers.copyFrom( territory[0] );
+        modifiers.assign( territory[0] );
         modifiers.invert();
-        progress.copyFrom( territory[1] );
+        progress.assign( territory[1] );
         progress.invert();
         territory[0].propagate( territory[0], progress );
         territory[1].propagate( territory[1], modifiers );
@@ -632,7 +635,7 @@ public class Game
             long whiteCount = 0;
             while( true )
             {
-                previous.copyFrom( black );
+                previous.assign( black );
                 black.dilate();
                 black.andNot( white );
                 white.dilate();
@@ -660,11 +663,11 @@ public class Game
         if( scoreBoards[BLACK_INDEX] == null )
             scoreBoards[BLACK_INDEX] = new BitGrid( territory[BLACK_INDEX] );
         else
-            scoreBoards[BLACK_INDEX].copyFrom( territory[BLACK_INDEX] );
+            scoreBoards[BLACK_INDEX].assign( territory[BLACK_INDEX] );
         if( scoreBoards[WHITE_INDEX] == null )
             scoreBoards[WHITE_INDEX] = new BitGrid( territory[WHITE_INDEX] );
         else
-            scoreBoards[WHITE_INDEX].copyFrom( territory[WHITE_INDEX] );
+            scoreBoards[WHITE_INDEX].assign( territory[WHITE_INDEX] );
         scoreBoards[BLACK_INDEX].andNot( current.boards[BLACK_INDEX] );
         scoreBoards[WHITE_INDEX].andNot( current.boards[WHITE_INDEX] );
 
@@ -676,7 +679,7 @@ public class Game
             progress.assignUnion( current.boards[BLACK_INDEX], current.boards[WHITE_INDEX] );
             progress.dilate();
             progress.invert();
-            modifiers.copyFrom( deadStones );
+            modifiers.assign( deadStones );
             modifiers.andNot( common );
             progress.orWith( modifiers );
             modifiers.propagate( progress, territory[BLACK_INDEX] );
@@ -713,10 +716,10 @@ public class Game
     {
         if( current.node == null )
             return false;
-        SgfDocument.GameNode realCurrent = tree.collection.getCurrentNode();
+        SgfDocument.GameNode realCurrent = tree.collection.getLastChildLeaf();
         int nRoots = tree.collection.children.size();
         String debugText = "cleanAutoSaveTree() nRoots=" + nRoots;
-        tree.collection.sortChildren();
+        tree.collection.normalizeTree();
         if( nRoots > 0 )
         {
             tree.selectChild( 0 );
@@ -840,7 +843,7 @@ public class Game
                 int count = node.childCountOfParent();
                 int index = current.indexInParent();
                 SgfDocument.GameNode sibling = current.node;
-                SgfDocument.Point point = sibling.properties.findPoint( type, x, y );
+                SgfDocument.Point point = sibling.properties.findNearestPoint( type, x, y );
                 if( point == null )
                     return false;
                 if( point.col == x && point.row == y )
@@ -853,7 +856,7 @@ public class Game
                     for( int i = index + step; i >= 0 && i < count; i += step )
                     {
                         sibling = sibling.parent.getChild( i );
-                        SgfDocument.Point found = sibling.properties.findPoint( type, x, y );
+                        SgfDocument.Point found = sibling.properties.findNearestPoint( type, x, y );
                         if( found != null && found.col == x && found.row == y )
                         {
                             undoStep();
@@ -967,7 +970,7 @@ public class Game
                             : resultStr.charAt( 2 ) == 'T' ? res.getString( R.string.Time )
                                     : resultStr.substring( 2 ) )
                     : res.getString( R.string.TheResultIs ) + " " + resultStr;
-            current.node.properties.replaceValue( PropertyType.C, txt );
+            current.node.properties.setEscapedValue( PropertyType.C, txt );
         }
     }
 
@@ -1038,7 +1041,7 @@ public class Game
             depth--;
             SgfDocument.GameNode sgfNode = path.get( depth );
             Move move = sgfNode.getMove();
-            if( move.isSetup() )
+            if( move.isMissing() )
             {
                 addSetupNode( sgfNode );
                 continue;
@@ -1061,7 +1064,7 @@ public class Game
             if( size > 0 )
             {
                 int index = current.child != null ? current.child.indexInParent() : 0;
-                SgfDocument.Point point = current.node.getChild( index ).properties.findPoint( type, x, y );
+                SgfDocument.Point point = current.node.getChild( index ).properties.findNearestPoint( type, x, y );
                 if( point != null && point.col == x && point.row == y )
                     return goToVariation( index );
                 int step = 1;
@@ -1071,7 +1074,7 @@ public class Game
                 {
                     for( int i = index + step; i >= 0 && i < size; i += step )
                     {
-                        SgfDocument.Point found = current.node.getChild( i ).properties.findPoint( type, x, y );
+                        SgfDocument.Point found = current.node.getChild( i ).properties.findNearestPoint( type, x, y );
                         if( found != null && found.col == x && found.row == y )
                             return goToVariation( i );
                     }
@@ -1163,7 +1166,7 @@ public class Game
         {
             SgfDocument.GameNode child = current.node.getChild( index );
             Move move = child.getMove();
-            if( move.isSetup() )
+            if( move.isMissing() )
                 addSetupNode( child );
             else
                 playMove( move, child );
@@ -1308,6 +1311,29 @@ public class Game
             reset();
             tree.applyRootProperties( root );
         }
+    }
+
+    public boolean isAtNode( SgfDocument.GameNode node )
+    {
+        return current.node == node;
+    }
+
+    /**
+     * Called once a loaded game is shown, so the checks for a newly loaded file run only once.
+     */
+    public void onLoaded()
+    {
+        isFromFile = false;
+    }
+
+    public int getPlayMode()
+    {
+        return playMode;
+    }
+
+    public boolean isPlayerToMove( int color )
+    {
+        return current.toPlay == color;
     }
 
     public void updateTitle()

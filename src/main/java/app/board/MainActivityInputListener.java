@@ -6,7 +6,7 @@ import android.widget.EditText;
 import nl.evmera.gridmaster.MainActivity;
 
 /**
- * Forwards any button press of its dialog to MainActivity.applyInput with the given text field.
+ * Forwards any button press of its dialog to MainActivity.hideKeyboard with the given text field.
  */
 public class MainActivityInputListener implements DialogInterface.OnClickListener {
   public final MainActivity activity;
@@ -19,6 +19,6 @@ public class MainActivityInputListener implements DialogInterface.OnClickListene
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    MainActivity.applyInput(activity, input);
+    MainActivity.hideKeyboard(activity, input);
   }
 }

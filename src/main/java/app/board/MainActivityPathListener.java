@@ -6,8 +6,8 @@ import android.widget.EditText;
 import nl.evmera.gridmaster.MainActivity;
 
 /**
- * Applies the input first, then passes the same raw text as the path of the current game's file
- * list.
+ * Hides the keyboard first, then replaces the current node's properties with the raw text
+ * from the input.
  */
 public class MainActivityPathListener implements DialogInterface.OnClickListener {
     public final EditText input;
@@ -21,7 +21,7 @@ public class MainActivityPathListener implements DialogInterface.OnClickListener
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        MainActivity.applyInput(activity, input);
-        activity.currentGame.current.fileList.setPath(input.getText().toString());
+        MainActivity.hideKeyboard(activity, input);
+        activity.currentGame.current.node.replaceProperties(input.getText().toString());
     }
 }

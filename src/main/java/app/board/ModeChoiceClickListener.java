@@ -26,24 +26,24 @@ public class ModeChoiceClickListener implements DialogInterface.OnClickListener 
       if (choice[0] < index) {
         // copy property from node to current SGF position
         SgfDocument.Property prop = node.properties.get(choice[0]).copy();
-        activity.currentGame.current.cursorNode.properties.add(prop.type, prop.values);
+        activity.currentGame.current.node.properties.setValues(prop.type, prop.values);
       } else if (choice[0] == index) {
-        activity.currentGame.current.cursorNode.mergeFromCurrent(false); // merge only properties
+        activity.currentGame.current.node.mergeFromCurrent(false); // merge only properties
       } else { // choice[0]==index+1
-        activity.currentGame.current.cursorNode.mergeFromCurrent(true); // merge properties _and_ path
+        activity.currentGame.current.node.mergeFromCurrent(true); // merge properties _and_ path
       }
     } else if (choice[0] <= index + 3) { // navigation commands
       if (choice[0] == index + 2) {
-        activity.currentGame.current.cursorNode.attachToCurrent(false);
+        activity.currentGame.current.node.attachToCurrent(false);
       } else { // (choice[0] == index + 3)
-        activity.currentGame.current.cursorNode.attachToCurrent(true);
+        activity.currentGame.current.node.attachToCurrent(true);
       }
-      int varNr = activity.currentGame.current.cursorNode.children.size();
+      int varNr = activity.currentGame.current.node.children.size();
       // The engine receives the move only if navigation to that variation succeeded.
       if(varNr>0 && activity.currentGame.goToVariation(varNr-1)) {
         MoveValidator engine = activity.engine;
         if(engine!=null)
-          engine.playMove(activity.currentGame.getCurrentMove());
+          engine.playMove(activity.currentGame.copyMove());
       }
     } else {
       // pruning commands: (choice[0]>index+3)

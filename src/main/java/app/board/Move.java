@@ -27,8 +27,8 @@ public class Move {
     }
 
     public Move(int x, int y, int move) {
-        this.row = (byte) x;
-        this.column = (byte) y;
+        this.column = (byte) x;
+        this.row = (byte) y;
         this.color = (byte) move;
     }
 
@@ -111,17 +111,17 @@ public class Move {
             this.row = special;
             return;
         }
-        this.row = (byte) (bytes[pos] - 65);
+        this.column = (byte) (bytes[pos] - 65);
         if (bytes[pos] > 73) {
-            this.row = (byte) (this.row - 1);
+            this.column = (byte) (this.column - 1);
         }
         int digitPos = pos + 2;
-        // A second digit makes a two-digit number: "K10" gives column 1 * 10 + 0 - 1 = 9, and "D4"
-        // gives column 3.
+        // A second digit makes a two-digit number: "K10" gives row 1 * 10 + 0 - 1 = 9, and "D4"
+        // gives row 3.
         if (digitPos <= last && bytes[digitPos] >= 48 && bytes[digitPos] <= 57) {
-            this.column = (byte) (((bytes[pos + 1] - 48) * 10) + (bytes[digitPos] - 49));
+            this.row = (byte) (((bytes[pos + 1] - 48) * 10) + (bytes[digitPos] - 49));
         } else {
-            this.column = (byte) (bytes[pos + 1] - 49);
+            this.row = (byte) (bytes[pos + 1] - 49);
         }
     }
 
@@ -167,7 +167,7 @@ public class Move {
         Resources resources = activity.getResources();
         byte colorValue = this.color;
         String result = colorValue == blackOrdinal ? resources.getString(R.string.Black) + " " : colorValue == whiteOrdinal ? resources.getString(R.string.White) + " " : "";
-        byte rowValue = this.row;
+        byte rowValue = this.column;
         if (rowValue >= 0) {
             char c = (char) (rowValue + 65);
             if (c >= 'I') {
@@ -178,7 +178,7 @@ public class Move {
             sb.append(resources.getString(R.string.played));
             sb.append(" ");
             sb.append(c);
-            sb.append(this.column + 1);
+            sb.append(this.row + 1);
             return sb.toString();
         } else if (rowValue == -1) {
             return result + resources.getString(R.string.passed);
@@ -199,7 +199,7 @@ public class Move {
     @Override
     public String toString() {
         String result = this.color == blackOrdinal ? "b " : this.color == whiteOrdinal ? "w " : "";
-        byte rowValue = this.row;
+        byte rowValue = this.column;
         if (rowValue >= 0) {
             char c = (char) (rowValue + 65);
             if (c >= 'I') {
@@ -208,7 +208,7 @@ public class Move {
             StringBuilder sb = new StringBuilder();
             sb.append(result);
             sb.append(c);
-            sb.append(this.column + 1);
+            sb.append(this.row + 1);
             return sb.toString();
         }
         if (rowValue == -1) {

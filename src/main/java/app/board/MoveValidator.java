@@ -66,7 +66,7 @@ public class MoveValidator
 	/** The current position that was sent to the engine with a genmove command. */
 	public volatile GameNode			currentNode			= null;
 	/** The current board at which the genmove was requested. */
-	public volatile Board.State			currentBoard		= null;
+	public volatile SgfDocument.GameNode	currentBoard		= null;
 
 	/**
 	 * A place holder for any command in the command queue.
@@ -214,7 +214,7 @@ public class MoveValidator
 				{
 					if (activity != null)
 					{
-						activity.boardView.boardController.refresh();
+						activity.boardView.boardController.playSound();
 						if (game.current.move.isPass() && game.isOver())
 							activity.scorePosition();
 						else
@@ -268,9 +268,9 @@ public class MoveValidator
 			if (move.isValid())
 			{
 				if (activity != null)
-					activity.showMessage(R.string.OpponentDidNotAcceptMove, " '" + move + "'\n");
+					showMessage(R.string.OpponentDidNotAcceptMove, " '" + move + "'\n");
 				if (activity != null)
-					activity.showMessage(R.string.Response, ": " + getResponseText() + "\n");
+					showMessage(R.string.Response, ": " + getResponseText() + "\n");
 				if (activity != null)
 					activity.sendEvent2("bug", "gtp", engineName + engineVersion + "_play_rejected", null);
 			}
@@ -416,7 +416,7 @@ public class MoveValidator
 		{
 			setupGame(game);
 			if (activity != null && activity.checkColorMismatch)
-				activity.syncFlags |= (game.current.parent == null ? 0x020 : 0x010);
+				activity.anomalyFlags |= (game.current.parent == null ? 0x020 : 0x010);
 		}
 
 		// resynchronize the engine if it is out of sync
@@ -571,7 +571,7 @@ public class MoveValidator
 							// pass adds about 100 ms.
 							runtime += 100;
 							// the allowed wait lies between wait and 10 * wait
-							int maximum = (int) (50.0f * game.current.timeLeftOf(game.current.toPlay));
+							int maximum = (int) (50.0f * game.current.timeLeft(game.current.toPlay));
 							if (maximum < wait)
 								maximum = wait;
 							else if (maximum > 10 * wait)
@@ -692,7 +692,7 @@ public class MoveValidator
 				{
 					// quit is sent only while running and when cancelEngineRequest returns false;
 					// it waits at most pollIntervalMs.
-					if (activity != null && !activity.cancelEngineRequest())
+					if (activity != null && !activity.releasePressedView())
 						sendCommand(new Command("quit", pollIntervalMs));
 				}
 
@@ -1067,11 +1067,11 @@ public class MoveValidator
 		sendCommand(new Command("komi " + g.komi));
 		if (supportedCommands.contains("kgs-rules"))
 		{
-			if (g.rules == Rules.CHINESE)
+			if (g.rules == Ruleset.CHINESE)
 			{
 				sendText("kgs-rules chinese");
 			}
-			else if (g.rules == Rules.JAPANESE)
+			else if (g.rules == Ruleset.JAPANESE)
 			{
 				sendText("kgs-rules japanese");
 			}
@@ -1081,7 +1081,7 @@ public class MoveValidator
 		final ArrayList<Move> list = new ArrayList<Move>();
 
 		int fixed = 0;
-		g.name = null;
+		g.label = null;
 		GameNode node = g.current.findMarkedAncestor();
 		// Handicap stones are split off only when setup starts from the root with at least two
 		// handicap stones.
@@ -1097,7 +1097,7 @@ public class MoveValidator
 			{
 				for (int j = 0; j < g.width; ++j)
 				{
-					long fld = node.boards[i].columns[j];
+					long fld = node.boards[i].bits[j];
 					if (fld == 0)
 						continue; // column j does not contain any stones of color i
 
@@ -1110,7 +1110,7 @@ public class MoveValidator
 							if (i == Game.BLACK_INDEX && fixed > 0)
 							{
 								// generate list of handicap stones
-								g.name = (g.name == null) ? Move.format(j, k, -1) : (g.name + ' ' + Move.format(j, k, -1));
+								g.label = (g.label == null) ? Move.format(j, k, -1) : (g.label + ' ' + Move.format(j, k, -1));
 								--fixed;
 							}
 							else
@@ -1139,18 +1139,18 @@ public class MoveValidator
 		}
 
 		// send the list of handicap stones, if required
-		if (g.name != null)
+		if (g.label != null)
 		{
 			if (supportedCommands.contains("set_free_handicap"))
 			{
-				sendCommand(new Command("set_free_handicap " + g.name));
+				sendCommand(new Command("set_free_handicap " + g.label));
 			}
 			else
 			{
 				showMessage(R.string.MissingGtpCommand, ": set_free_handicap\n");
 
 				// send handicap stones one at a time
-				final String[] url = g.name.split(" ");
+				final String[] url = g.label.split(" ");
 				for (String s : url)
 					sendCommand(new Command("play b " + s));
 			}
@@ -1171,14 +1171,14 @@ public class MoveValidator
 		int filter = activity.settings.computerPlayer & 1;
 
 		String command = null;
-		switch (g.clock.ordinal())
+		switch (g.tc.ordinal())
 		{
 		case 0:
-			command = "time_settings " + Math.round(g.clock.seconds[filter]) + " 0 0";
+			command = "time_settings " + Math.round(g.tc.seconds[filter]) + " 0 0";
 			break;
 
 		case 1:
-			command = "time_settings " + Math.round(g.clock.seconds[filter]) + ' ' + Math.round(g.clock.periods[filter]) + ' ' + Math.round(g.clock.stones[filter]);
+			command = "time_settings " + Math.round(g.tc.seconds[filter]) + ' ' + Math.round(g.tc.periods[filter]) + ' ' + Math.round(g.tc.stones[filter]);
 			break;
 
 		case 2:
@@ -1186,21 +1186,21 @@ public class MoveValidator
 			{
 				showMessage(R.string.MissingGtpCommand, ": kgs-time_settings\n");
 				// Without the kgs-time_settings command, the stone count is sent as 1.
-				command = "time_settings " + Math.round(g.clock.seconds[filter]) + ' ' + Math.round(g.clock.periods[filter]) + " 1";
+				command = "time_settings " + Math.round(g.tc.seconds[filter]) + ' ' + Math.round(g.tc.periods[filter]) + " 1";
 			}
 			else
 			{
-				command = "kgs-time_settings byoyomi " + Math.round(g.clock.seconds[filter]) + ' ' + Math.round(g.clock.periods[filter]) + ' ' + Math.round(g.clock.stones[filter]);
+				command = "kgs-time_settings byoyomi " + Math.round(g.tc.seconds[filter]) + ' ' + Math.round(g.tc.periods[filter]) + ' ' + Math.round(g.tc.stones[filter]);
 			}
 			break;
 
 		case 3:
 		case 4:
 			// these use the settings at index 2
-			if (g.clock.seconds[2] > 0 || g.clock.periods[2] > 0 || g.clock.stones[2] > 0)
+			if (g.tc.seconds[2] > 0 || g.tc.periods[2] > 0 || g.tc.stones[2] > 0)
 			{
 				filter = 2;
-				command = "time_settings " + Math.round(g.clock.seconds[filter]) + ' ' + Math.round(g.clock.periods[filter]) + ' ' + Math.round(g.clock.stones[filter]);
+				command = "time_settings " + Math.round(g.tc.seconds[filter]) + ' ' + Math.round(g.tc.periods[filter]) + ' ' + Math.round(g.tc.stones[filter]);
 			}
 			break;
 		}
@@ -1220,7 +1220,7 @@ public class MoveValidator
 			game.undoStep();
 			final boolean bSetup = setupGame(game);
 			if (activity != null && activity.checkColorMismatch)
-				activity.syncFlags |= (game.current.parent == null ? 0x020 : 0x010);
+				activity.anomalyFlags |= (game.current.parent == null ? 0x020 : 0x010);
 			game.redo();
 			if (!bSetup)
 				return false;
@@ -1289,17 +1289,17 @@ public class MoveValidator
 
 	public final void showError(final int resId)
 	{
-		MainActivity.showStringResource(resId);
+		MainActivity.showResourceMessage2(resId);
 	}
 
 	public final void showMessage(final int resId, final String text)
 	{
-		MainActivity.showStringResource(resId, text);
+		MainActivity.appendResourceMessage(resId, text);
 	}
 
 	public final void logMessage(final String text)
 	{
-		MainActivity.reportError(text);
+		MainActivity.logDebug(text);
 	}
 
 	/** Formats the command and the response of a failed command. */

@@ -15,7 +15,7 @@ public class NewBoardClickListener implements DialogInterface.OnClickListener {
   public void onClick(DialogInterface dialog, int i) {
     Game oldGame = activity.currentGame;
     // Keeps size, komi, clock, handicap and rules; the move history is not copied.
-    Game newGame = new Game(oldGame.width, oldGame.height, oldGame.komi, oldGame.clock, oldGame.handicap, oldGame.rules);
+    Game newGame = new Game(oldGame.width, oldGame.height, oldGame.komi, oldGame.tc, oldGame.handicap, oldGame.rules);
     for (int x = 0; x < oldGame.width; x++)
       for (int y = 0; y < oldGame.height; y++) {
         int color = oldGame.colorAt(x, y);
@@ -24,11 +24,11 @@ public class NewBoardClickListener implements DialogInterface.OnClickListener {
           newGame.setStone(x, y, color, true);
       }
     // The side to move carries over from the old position.
-    newGame.current.setNextPlayer(oldGame.current.player == Game.BLACK_INDEX ? Stone.BLACK : Stone.WHITE);
+    newGame.current.setToPlay(oldGame.current.toPlay == Game.BLACK_INDEX ? Stone.BLACK : Stone.WHITE);
     activity.currentGame = newGame;
 
     activity.leaveViewMode(true);
-    activity.refreshAll();
+    activity.updateLockSymbol();
     activity.refreshUi();
     activity.updateResignButton(1);
   }

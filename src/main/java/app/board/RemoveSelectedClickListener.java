@@ -27,7 +27,7 @@ public class RemoveSelectedClickListener implements DialogInterface.OnClickListe
         // Remove from the end so earlier indices stay valid
         for (int index = this.count; index > 0; index--) {
             if (this.checkedItems[index - 1]) {
-                this.activity.searchResults.entries.remove(index - 1);
+                this.activity.searchResults.paths.remove(index - 1);
             }
         }
         this.activity.showSearchResults((ArrayList) null, (List) null);

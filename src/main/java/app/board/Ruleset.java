@@ -2,7 +2,7 @@ package app.board;
 
 import java.util.Locale;
 
-import app.board.SgfDocument.MoveType;
+import app.board.SgfDocument.PropertyType;
 
 public enum Ruleset {
     CHINESE("Chinese", 0),
@@ -20,16 +20,16 @@ public enum Ruleset {
     /**
      * Any old RU is removed first, so UNKNOWN leaves the node without one.
      */
-    public void saveTo(SgfDocument.Node node) {
-        node.properties.removeProperty(MoveType.RU);
+    public void saveTo(SgfDocument.GameNode node) {
+        node.properties.removeProperty(PropertyType.RU);
         if (this != UNKNOWN) {
-            node.properties.setEscapedValue(MoveType.RU, this.label);
+            node.properties.setEscapedValue(PropertyType.RU, this.label);
         }
     }
 
-    public static Ruleset fromSettings(SgfDocument.Node node) {
-        if (node.hasProperty(MoveType.RU)) {
-            String ruleText = node.properties.getCleanText(MoveType.RU);
+    public static Ruleset fromSettings(SgfDocument.GameNode node) {
+        if (node.hasProperty(PropertyType.RU)) {
+            String ruleText = node.properties.getCleanText(PropertyType.RU);
             int textStart = 0;
             // Leading characters below 'A' (spaces, digits, punctuation) are skipped. The word
             // ends at the first space or control character, so "  Japanese rules" yields

@@ -90,6 +90,9 @@ public class Settings
     public int runCount = 0;  // number of times program was run
     public int tipNr = 0;  // counter used for displaying do-you-knows
     public boolean doNotInstallAgain = false;
+    public boolean recoverUnmodified = false;
+    public boolean isScoring = false;
+    public int flags = 0;
     public SharedPreferences prefs = null;
 
     /** Loads the stored preferences; the field defaults are used for missing keys */
@@ -165,7 +168,7 @@ public class Settings
         timeSystem.dual = prefs.getBoolean("asymmetrical", false);
         int intRuleSet   = prefs.getInt("rules",            ruleSet.ordinal());
         ruleSet = Ruleset.values()[intRuleSet];
-        sgfDir           = prefs.getString("sgfDir", sgfDir);
+        sgfDir           = prefs.getString("sgfDir", MainActivity.instance!=null ? MainActivity.instance.fileName : sgfDir);
         sgfDefs          = prefs.getString("sgfDefs", sgfDefs);
         // Engines are stored as a count plus keys "engine_0_name", "engine_1_name" and so on. An
         // index at or past the count falls back to engine 0.

@@ -3,7 +3,7 @@ package app.board;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import app.board.SgfDocument.MoveType;
+import app.board.SgfDocument.PropertyType;
 import nl.evmera.gridmaster.MainActivity;
 
 /**
@@ -40,33 +40,33 @@ public class SettingsDialogClickListener implements DialogInterface.OnClickListe
         // rather than storing an empty value, and the three fields below work the same way.
         if (!blackText.equals(this.blackOriginal)) {
             if (blackText.length() > 0) {
-                this.activity.currentGame.current.node.properties.setEscapedValue(MoveType.BL, blackText);
+                this.activity.currentGame.current.node.properties.setEscapedValue(PropertyType.BL, blackText);
             } else {
-                this.activity.currentGame.current.node.properties.removeProperty(MoveType.BL);
+                this.activity.currentGame.current.node.properties.removeProperty(PropertyType.BL);
             }
         }
         String whiteText = this.whiteNameField.getText().toString();
         if (!whiteText.equals(this.whiteOriginal)) {
             if (whiteText.length() > 0) {
-                this.activity.currentGame.current.node.properties.setEscapedValue(MoveType.WL, whiteText);
+                this.activity.currentGame.current.node.properties.setEscapedValue(PropertyType.WL, whiteText);
             } else {
-                this.activity.currentGame.current.node.properties.removeProperty(MoveType.WL);
+                this.activity.currentGame.current.node.properties.removeProperty(PropertyType.WL);
             }
         }
         String ownerBlackText = this.ownerBlackField.getText().toString();
         if (!ownerBlackText.equals(this.ownerBlackOriginal)) {
             if (ownerBlackText.length() > 0) {
-                this.activity.currentGame.current.node.properties.setEscapedValue(MoveType.OB, ownerBlackText);
+                this.activity.currentGame.current.node.properties.setEscapedValue(PropertyType.OB, ownerBlackText);
             } else {
-                this.activity.currentGame.current.node.properties.removeProperty(MoveType.OB);
+                this.activity.currentGame.current.node.properties.removeProperty(PropertyType.OB);
             }
         }
         String ownerWhiteText = this.ownerWhiteField.getText().toString();
         if (!ownerWhiteText.equals(this.ownerWhiteOriginal)) {
             if (ownerWhiteText.length() > 0) {
-                this.activity.currentGame.current.node.properties.setEscapedValue(MoveType.OW, ownerWhiteText);
+                this.activity.currentGame.current.node.properties.setEscapedValue(PropertyType.OW, ownerWhiteText);
             } else {
-                this.activity.currentGame.current.node.properties.removeProperty(MoveType.OW);
+                this.activity.currentGame.current.node.properties.removeProperty(PropertyType.OW);
             }
         }
         // One field's window token is enough to close the keyboard for the whole dialog.

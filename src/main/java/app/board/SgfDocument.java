@@ -54,16 +54,16 @@ public class SgfDocument {
 		// an archive.
 		if(fileName.toLowerCase().endsWith("zip")) {
 			InputStream instream=new FileInputStream(file);
-			d.a.a.a.c.q.e0 zis;
+			org.apache.commons.compress.archivers.zip.ZipArchiveInputStream zis;
 			try {
-				zis=(d.a.a.a.c.q.e0) new d.a.a.a.c.f().a("zip",instream);
-			} catch (d.a.a.a.c.b_2 e) {
+				zis=(org.apache.commons.compress.archivers.zip.ZipArchiveInputStream) new org.apache.commons.compress.archivers.ArchiveStreamFactory().createArchiveInputStream("zip",instream);
+			} catch (org.apache.commons.compress.archivers.ArchiveException e) {
 				throw new IOException("ArchiveException:"+e.getMessage());
 			}
-			d.a.a.a.c.q.d0 entry;
+			org.apache.commons.compress.archivers.zip.ZipArchiveEntry entry;
 			ByteArrayOutputStream binstream=new ByteArrayOutputStream();
 			byte[] buff=new byte[1024];
-			while ((entry = (d.a.a.a.c.q.d0) zis.c()) != null) {
+			while ((entry = (org.apache.commons.compress.archivers.zip.ZipArchiveEntry) zis.getNextEntry()) != null) {
 				if (entry.isDirectory()==false) {
 					String.format("Extracting file %s.",
 							entry.getName());
@@ -272,7 +272,7 @@ public class SgfDocument {
 			String charset=props.getCleanText(PropertyType.CA);
 			if(Charset.isSupported(charset)==false) {
 				if (reportErrors)
-					MainActivity.showMessage(R.string.UnsupportedCharsetProperty, " (CA"
+					MainActivity.appendResourceMessage(R.string.UnsupportedCharsetProperty, " (CA"
 							+ "[" + charset + "])\n");
 				++cErrors;
 			} else {
@@ -352,7 +352,7 @@ public class SgfDocument {
 				++cOK;
 			} catch (NumberFormatException ee) {
 				if (reportErrors)
-					MainActivity.showMessage(R.string.FailedToParseSZ,
+					MainActivity.appendResourceMessage(R.string.FailedToParseSZ,
 							": " + ee.getMessage() + "\n");
 				// If the width parsed but the height did not, the board is square. If the width
 				// failed, it stays -1 and the default of 19 below applies.
@@ -411,14 +411,14 @@ public class SgfDocument {
 					board.komi = km;
 				}
 			}
-			board.clock = TimeControl.fromSettings(current);
+			board.tc = TimeControl.fromSettings(current);
 			board.current.resetTimes();
 			board.rules=Ruleset.fromSettings(current);
 			// Only a file without any RU falls back to the default rules. An unreadable RU keeps
 			// UNKNOWN.
 			if(board.rules==Ruleset.UNKNOWN
 					&& current.hasProperty(PropertyType.RU)==false)
-				board.rules=MainActivity.instance.settings.defaultRules;
+				board.rules=MainActivity.instance.settings.ruleSet;
 			board.updateTitle();
 			if((current.properties.flags&0x100)!=0) {
 				// Also play the move of the root node
@@ -760,7 +760,7 @@ public class SgfDocument {
 		Charset.defaultCharset().name().equals(Charset.forName("UTF-8").name());
 		// When the orientation is not kept, rows are mirrored between file and display. Every
 		// point conversion checks this flag.
-		flipped = !MainActivity.instance.settings.keepOrientation;
+		flipped = !MainActivity.instance.settings.sgfAxis;
 	}
 
 	/*
@@ -921,6 +921,13 @@ public class SgfDocument {
 	}
 
 	/*
+	 * Game type from the GM property of the first root
+	 */
+	public int getGameType() {
+		return getOrCreateRoot().properties.getInt(PropertyType.GM);
+	}
+
+	/*
 	 * Variation display style from the ST property
 	 */
 	public int getBoardStyle() {
@@ -999,7 +1006,7 @@ public class SgfDocument {
 		public void makeCurrent() {
 			MainActivity instance =MainActivity.instance;
 			current = this;
-			instance.setPendingNode(this);
+			instance.setClipboardSource(this);
 		}
 
 		/*
@@ -1037,7 +1044,7 @@ public class SgfDocument {
 		 * @return The current node
 		 */
 		public GameNode switchToSelected() {
-			GameNode promo=MainActivity.instance.clipboardNode;
+			GameNode promo=MainActivity.instance.clipboardSource;
 			// lastSwitched stops the same clipboard node from being imported again on repeated
 			// calls.
 			if (promo != null && promo != current && promo!=lastSwitched) {
@@ -1700,7 +1707,7 @@ public class SgfDocument {
 			}
 		}
 
-		private SgfDocument outerDocument() {
+		public SgfDocument outerDocument() {
 			return SgfDocument.this;
 		}
 	}
@@ -2060,7 +2067,7 @@ public class SgfDocument {
 									if (this.hasProperty(type))
 										type = PropertyType.NULL;
 									else
-										MainActivity.showMessage(R.string.MalformedProperty,
+										MainActivity.appendResourceMessage(R.string.MalformedProperty,
 												" " + name + "\n");
 								}
 							}
@@ -2068,7 +2075,7 @@ public class SgfDocument {
 							if (type == PropertyType.NULL) {
 								type = PropertyType.UNKNOWN;
 								if (reportErrors)
-									MainActivity.showMessage(R.string.UnknownProperty, " "
+									MainActivity.appendResourceMessage(R.string.UnknownProperty, " "
 											+ name + "\n");
 							}
 						}

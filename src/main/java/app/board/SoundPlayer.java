@@ -3,7 +3,7 @@ package app.board;
 import android.media.SoundPool;
 import android.view.View;
 
-import app.log.LogBuilder;
+import app.util.LogBuilder;
 import nl.evmera.gridmaster.R;
 
 public class SoundPlayer {

@@ -3,9 +3,9 @@ package app.board;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
 
-import app.board.SgfDocument.FlagSet;
-import app.board.SgfDocument.MoveType;
-import app.board.SgfDocument.PropertySet;
+import app.board.SgfDocument.NumberValue;
+import app.board.SgfDocument.PropertyType;
+import app.board.SgfDocument.PropertyList;
 import nl.evmera.gridmaster.MainActivity;
 import nl.evmera.gridmaster.MySpinner;
 import nl.evmera.gridmaster.R;
@@ -36,8 +36,8 @@ public class StyleDialogClickListener implements DialogInterface.OnClickListener
         // ST is written to the node only at the root. Elsewhere a message is shown, but the tree's
         // style below still changes.
         if (gameNode.parent == null) {
-            PropertySet propertySet = gameNode.node.properties;
-            MoveType moveType = MoveType.ST;
+            PropertyList propertySet = gameNode.node.properties;
+            PropertyType moveType = PropertyType.ST;
             if (selectedItemPosition < 0) {
                 propertySet.removeProperty(moveType);
             } else {
@@ -50,23 +50,23 @@ public class StyleDialogClickListener implements DialogInterface.OnClickListener
         if (selectedItemPosition < 0) {
             sgfDocument.style = null;
         } else {
-            // An existing FlagSet is updated in place rather than replaced.
-            FlagSet flagSet = sgfDocument.style;
+            // An existing NumberValue is updated in place rather than replaced.
+            NumberValue flagSet = sgfDocument.style;
             if (flagSet != null) {
                 flagSet.value = selectedItemPosition;
             } else {
-                sgfDocument.style = new FlagSet(selectedItemPosition);
+                sgfDocument.style = new NumberValue(selectedItemPosition);
             }
         }
         this.activity.refreshUi();
         // Defaults are saved only when their serialised text changes.
         if (this.rememberCheck.isChecked()) {
             SgfDocument tree = this.activity.currentGame.tree;
-            SgfDocument.PropertySet defaults = tree.new PropertySet(this.activity.settings.sgfDefs);
+            SgfDocument.PropertyList defaults = tree.new PropertyList(this.activity.settings.sgfDefs);
             if (selectedItemPosition >= 0) {
-                defaults.setInt(MoveType.ST, selectedItemPosition);
-            } else if (defaults.hasProperty(MoveType.ST)) {
-                defaults.removeProperty(MoveType.ST);
+                defaults.setInt(PropertyType.ST, selectedItemPosition);
+            } else if (defaults.hasProperty(PropertyType.ST)) {
+                defaults.removeProperty(PropertyType.ST);
             }
             String sgfProperties = defaults.toString();
             if (!sgfProperties.equals(this.activity.settings.sgfDefs)) {

@@ -3,16 +3,15 @@ package app.board;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import app.core.common.Sgf.FlagSet;
-import app.core.common.Sgf.MoveType;
+import app.board.SgfDocument.PropertyType;
 import nl.evmera.gridmaster.MainActivity;
 
 public class TextDialogListener implements DialogInterface.OnClickListener {
 	public final MainActivity activity;
-	public final FlagSet target;
+	public final SgfDocument.NumberValue target;
 	public final EditText input;
 	
-	public TextDialogListener(MainActivity activity, FlagSet target, EditText input) {
+	public TextDialogListener(MainActivity activity, SgfDocument.NumberValue target, EditText input) {
 		this.activity = activity;
 		this.target = target;
 		this.input = input;
@@ -20,8 +19,8 @@ public class TextDialogListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		activity.currentGame.settings.properties.table.put(MoveType.FG, target, input.getText().toString());
-		activity.currentGame.reload();
+		activity.currentGame.current.node.properties.setNumberAndText(PropertyType.FG, target, input.getText().toString());
+		activity.currentGame.undo();
 		activity.refreshUi();
 	}
 }

@@ -2,8 +2,7 @@ package app.board;
 
 import java.util.Locale;
 
-import app.core.common.Sgf.MoveType;
-import app.core.common.Sgf.Settings;
+import app.board.SgfDocument.PropertyType;
 import nl.evmera.gridmaster.MainActivity;
 import nl.evmera.gridmaster.R;
 
@@ -39,15 +38,15 @@ public enum TimeControl {
 	 * Builds a time control from the OT and TM properties, e.g. OT "25/600" with TM "3600" gives
 	 * CANADIAN with 3600 s main time and 25 stones per 600 s.
 	 */
-	public static TimeControl fromSettings(Settings settings) {
+	public static TimeControl fromSettings(SgfDocument.GameNode settings) {
 		final int[] s = new int[2];
 		final int[] p = new int[2];
 		final int[] r = new int[2];
 		boolean unequal = false;
 		boolean canadian = false;
 		boolean jp = false;
-		if (settings.has(MoveType.OT)) {
-			String ot = settings.properties.getString(MoveType.OT);
+		if (settings.hasProperty(PropertyType.OT)) {
+			String ot = settings.properties.getCleanText(PropertyType.OT);
 	    	// find out if data looks sane
 	    	if (ot != null) {
 	    		// look for first digit
@@ -77,7 +76,7 @@ public enum TimeControl {
 		    			r[0] = Integer.parseInt(ot.substring(pos0, pos1));
 		    			p[0] = Integer.parseInt(ot.substring(pos2, pos3));
 		    		} catch (NumberFormatException e) {
-		    			MainActivity.showMessage(R.string.FailedToParseOT, ": " + e.getMessage() + "\n");
+		    			MainActivity.appendResourceMessage(R.string.FailedToParseOT, ": " + e.getMessage() + "\n");
 		    			// A failed parse clears the stones, which turns a period-only result into
 		    			// STOPWATCH below.
 		    			r[0] = 0;
@@ -112,7 +111,7 @@ public enum TimeControl {
 				    		r[1] = Integer.parseInt(ot.substring(pos4, pos5));
 				    		p[1] = Integer.parseInt(ot.substring(pos6, pos7));
 			    		} catch (NumberFormatException e) {
-			    			MainActivity.showMessage(R.string.FailedToParseOT, ": " + e.getMessage() + "\n");
+			    			MainActivity.appendResourceMessage(R.string.FailedToParseOT, ": " + e.getMessage() + "\n");
 			    			// A failed second spec is dropped, and both players get the first spec
 			    			// through the max below.
 			    			p[1] = r[1] = 1;
@@ -122,14 +121,14 @@ public enum TimeControl {
 		    	}
 	    	}
 		}
-		if (settings.has(MoveType.TM)) {
-    		float t = settings.properties.getFloat(MoveType.TM, 0);
+		if (settings.hasProperty(PropertyType.TM)) {
+    		float t = settings.properties.getRealValue(PropertyType.TM, 0);
 			if (!Float.isNaN(t) && !Float.isInfinite(t) && t >= 0 )
 				s[0] = (int)t;
-			String tm = settings.properties.getString(MoveType.TM);
+			String tm = settings.properties.getCleanText(PropertyType.TM);
 			// A ':' in TM means a second main time; a positive one makes the two sides unequal.
 			if (tm.contains(":")) {
-				t = settings.properties.getFloat(MoveType.TM, 1);
+				t = settings.properties.getRealValue(PropertyType.TM, 1);
 				if (!Float.isNaN(t) && !Float.isInfinite(t) && t >= 0 )
 					s[1] = (int)t;
 				if (s[1] > 0) unequal = true;

@@ -19,9 +19,9 @@ public class ValueInputListener implements DialogInterface.OnClickListener {
         try {
             // Text that parseFloat rejects, including empty text, removes V instead of keeping the
             // old value. The keyboard is hidden in both cases.
-            activity.currentGame.current.node.data.setReal(Sgf.PropertyType.V, Float.parseFloat(input.getText().toString()));
+            activity.currentGame.current.node.properties.setReal(SgfDocument.PropertyType.V, Float.parseFloat(input.getText().toString()));
         } catch (NumberFormatException e) {
-            activity.currentGame.current.node.data.removeProperty(Sgf.PropertyType.V);
+            activity.currentGame.current.node.properties.removeProperty(SgfDocument.PropertyType.V);
         }
         MainActivity.hideKeyboard(activity, input);
     }

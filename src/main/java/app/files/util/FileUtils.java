@@ -24,13 +24,21 @@ import b.b.b.a.e.a.z6;
 
 import com.google.android.gms.dynamite.DynamiteModule;
 
-import d.a.a.a.c.f;
-import d.a.a.a.c.o.l;
-import d.a.a.a.c.o.m;
-import d.a.a.a.c.q.h0;
-import d.a.a.a.e.g;
-import d.b.a.a0;
-import d.b.a.h;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+
+import org.apache.commons.compress.archivers.ArchiveException;
+import org.apache.commons.compress.archivers.ArchiveStreamFactory;
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZFile;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.archivers.zip.ZipEncoding;
+import org.apache.commons.compress.compressors.xz.XZCompressorInputStream;
+import org.apache.commons.compress.utils.SeekableInMemoryByteChannel;
+import org.tukaani.xz.CorruptedInputException;
+import org.tukaani.xz.UnsupportedOptionsException;
+import org.tukaani.xz.common.StreamFlags;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -81,7 +89,7 @@ public class FileUtils {
 
     public static void requestWriteStoragePermission(Activity activity) {
 
-        boolean hasPermission = a.b.a.b.a_2.a(activity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        boolean hasPermission = ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
 
         if (hasPermission == false) {
             requestWriteStorageAccess(activity);
@@ -90,11 +98,11 @@ public class FileUtils {
 
     public static void requestReadStoragePermission(Activity activity) {
 
-        boolean hasPermission = a.b.a.b.a_2.a(activity, "android.permission.READ_EXTERNAL_STORAGE") == 0;
+        boolean hasPermission = ContextCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") == 0;
 
         if (hasPermission == false) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                a.b.a.a.a_2.a(activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 1);
+                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 1);
             }
         }
     }
@@ -137,7 +145,7 @@ public class FileUtils {
         }
     }
 
-    public static File extractFileFromAssets(Activity activity, String file, String zipFile, String prefix) throws d.a.a.a.c.b_2, IOException {
+    public static File extractFileFromAssets(Activity activity, String file, String zipFile, String prefix) throws ArchiveException, IOException {
         String log = "getFileFromAssets(.., " + file + " , " + zipFile +" , " + prefix + ")";
 
         String appCacheDir = activity.getApplicationContext().getFilesDir().toString();
@@ -153,17 +161,17 @@ public class FileUtils {
 
         java.io.OutputStream os = new FileOutputStream(targetFile);
 
-        d.a.a.a.d.d.a_2 source = new d.a.a.a.d.d.a_2(activity.getAssets().open(zipFile));
-        f factory = new f();
-        d.a.a.a.c.p.b_2 tarInputStream = (d.a.a.a.c.p.b_2) factory.a("tar",source,factory.a);
+        XZCompressorInputStream source = new XZCompressorInputStream(activity.getAssets().open(zipFile));
+        ArchiveStreamFactory factory = new ArchiveStreamFactory();
+        TarArchiveInputStream tarInputStream = (TarArchiveInputStream) factory.createArchiveInputStream("tar",source,factory.getEntryEncoding());
 
-        for (d.a.a.a.c.p.a_2 entry = (d.a.a.a.c.p.a_2) tarInputStream.b(); entry != null; entry = (d.a.a.a.c.p.a_2) tarInputStream.b()) {
+        for (TarArchiveEntry entry = (TarArchiveEntry) tarInputStream.getNextEntry(); entry != null; entry = (TarArchiveEntry) tarInputStream.getNextEntry()) {
 
-            if (entry.b() || !entry.a_5.equals(file)) {
+            if (entry.isDirectory() || !entry.getName().equals(file)) {
                 //only process the selected file in the archive
-                String.format("Skipping file %s.", entry.a_5);   // Skip
+                String.format("Skipping file %s.", entry.getName());   // Skip
             } else {
-                String unzipFileName = entry.a_5;
+                String unzipFileName = entry.getName();
 
                 String.format("Extracting file %s.", unzipFileName);
 
@@ -177,8 +185,8 @@ public class FileUtils {
                 break;
             }
         }
-        tarInputStream.i.close();
-        source.b.close();
+        tarInputStream.close();
+        source.close();
 
         return targetFile;
     }
@@ -221,13 +229,13 @@ public class FileUtils {
             picker.setInitialPath(defaultDir);
             for(String ext:allowedExtensions) {
                 if(ext != null) {
-                    if(picker.allowedExtensions == null) picker.allowedExtensions = new ArrayList<>();
-                    picker.allowedExtensions.add(ext.toLowerCase());
+                    if(picker.extensions == null) picker.extensions = new ArrayList<>();
+                    picker.extensions.add(ext.toLowerCase());
                 }
             }
 
-            picker.selectFolders = false;
-            picker.callback = new FilePickCallback(activityResultCode, activity, allowedExtensions, defaultDir);
+            picker.showDotEntries = false;
+            picker.listener = new FilePickCallback(activityResultCode, activity, allowedExtensions, defaultDir);
             picker.show2();
         } catch (Exception e) {
             String msg = "Exception:" + e.getMessage();
@@ -244,7 +252,7 @@ public class FileUtils {
             final FilePicker picker = new FilePicker(activity);
             picker.setInitialPath(defaultDir);
             picker.showFiles = false;
-            picker.callback = new FolderPickCallback(activityResultCode, activity);
+            picker.listener = new FolderPickCallback(activityResultCode, activity);
             picker.show2();
         } catch (Exception e) {
             String msg = "Exception:" + e.getMessage();
@@ -272,18 +280,18 @@ public class FileUtils {
             zis.close();
         } else if (file.getName().endsWith(".7z") || file.getName().endsWith(".7z.signed")) {
             byte[] bytes = app.board.FileUtils.readBytes(file);
-            g in = new g(bytes);
-            m sevenZipReader = new m(in);
+            SeekableInMemoryByteChannel in = new SeekableInMemoryByteChannel(bytes);
+            SevenZFile sevenZipReader = new SevenZFile(in);
             if(file.getName().endsWith(".7z")) {
                 unpack7zStream(sevenZipReader, targetDir);
             } else {
                 // file.getName().endsWith(".7z.signed")
-                l ze;
-                while ((ze = sevenZipReader.a()) != null) {
-                    if (ze.a.endsWith(".7z")) {
-                        byte[] innerBytes = new byte[(int)ze.k];
-                        sevenZipReader.a(innerBytes,0,innerBytes.length);
-                        m innerSevenZipReader = new m(new g(innerBytes));
+                SevenZArchiveEntry ze;
+                while ((ze = sevenZipReader.getNextEntry()) != null) {
+                    if (ze.getName().endsWith(".7z")) {
+                        byte[] innerBytes = new byte[(int)ze.getSize()];
+                        sevenZipReader.read(innerBytes,0,innerBytes.length);
+                        SevenZFile innerSevenZipReader = new SevenZFile(new SeekableInMemoryByteChannel(innerBytes));
                         unpack7zStream(innerSevenZipReader, targetDir);
                         innerSevenZipReader.close();
                     } else {
@@ -310,9 +318,9 @@ public class FileUtils {
             if (ze.isDirectory()) continue;
             if (file.exists() == true) {
                 if (file.delete() == true) {
-                    MainActivity.logLine("Replacing file " + file.getAbsolutePath());
+                    MainActivity.logDebugLine("Replacing file " + file.getAbsolutePath());
                 } else {
-                    MainActivity.logLine("Could not delete "  + file.getAbsolutePath());
+                    MainActivity.logDebugLine("Could not delete "  + file.getAbsolutePath());
                 }
             }
             byte[] buffer = new byte[8192];
@@ -336,10 +344,10 @@ public class FileUtils {
         }
     }
 
-    public static void unpack7zStream(final m sevenZipInputStream,final File targetDir) throws IOException {
-        l ze;
-        while ((ze = sevenZipInputStream.a()) != null) {
-            String zeName = ze.a;
+    public static void unpack7zStream(final SevenZFile sevenZipInputStream,final File targetDir) throws IOException {
+        SevenZArchiveEntry ze;
+        while ((ze = sevenZipInputStream.getNextEntry()) != null) {
+            String zeName = ze.getName();
             boolean doGzip = false;
 
             if(zeName.endsWith("__gzip_after_unpacking")) {
@@ -347,15 +355,15 @@ public class FileUtils {
                 zeName = zeName.replace("__gzip_after_unpacking", ".gz");
             }
             File file = resolveEntryFile(targetDir, zeName);
-            File dir = ze.c ? file : file.getParentFile();
+            File dir = ze.isDirectory() ? file : file.getParentFile();
             if (dir == null)
             {
                 throw new FileNotFoundException("Failed to get directory");
             }
             if (!dir.isDirectory() && !dir.mkdirs()) throw new FileNotFoundException("Failed to ensure directory: " + dir.getAbsolutePath());
-            if (ze.c) continue;
-            byte[] buffer = new byte[(int)ze.k];
-            sevenZipInputStream.a(buffer,0,buffer.length);
+            if (ze.isDirectory()) continue;
+            byte[] buffer = new byte[(int)ze.getSize()];
+            sevenZipInputStream.read(buffer,0,buffer.length);
             if(doGzip) {
                 try {
                     buffer = gzipCompress(buffer,2);
@@ -364,9 +372,9 @@ public class FileUtils {
             }
             if (file.exists() == true) {
                 if (file.delete() == true) {
-                    MainActivity.logLine("Replacing file " + file.getAbsolutePath());
+                    MainActivity.logDebugLine("Replacing file " + file.getAbsolutePath());
                 } else {
-                    MainActivity.logLine("Could not delete "  + file.getAbsolutePath());
+                    MainActivity.logDebugLine("Could not delete "  + file.getAbsolutePath());
                 }
             }
 
@@ -399,20 +407,20 @@ public class FileUtils {
                         if(file.exists() == true) {
                             if(file.delete()) {
                             } else {
-                                MainActivity.logLine("Failed to delete " + absPath);
+                                MainActivity.logDebugLine("Failed to delete " + absPath);
                             }
                         }
                         String msg = "Renaming file to " + absPath;
                         boolean moved = cmpFile.renameTo(file);
                         if(moved == false) {
-                            MainActivity.logLine("Failed to rename " + absPath);
+                            MainActivity.logDebugLine("Failed to rename " + absPath);
                         }
                     }
                 }
             }
 
-            if (ze.e) {
-                long unixTime = ze.g;
+            if (ze.getHasLastModifiedDate()) {
+                long unixTime = SevenZArchiveEntry.javaTimeToNtfsTime(ze.getLastModifiedDate());
                 Calendar c = Calendar.getInstance();
                 c.setTimeZone(TimeZone.getTimeZone("GMT+0"));
                 c.set(1601, 0, 1, 0, 0, 0);
@@ -485,24 +493,24 @@ public class FileUtils {
             zis.close();
         } else if(fileName.endsWith(".7z.signed")) {
             byte[] bytes = app.board.FileUtils.readBytes(file);
-            g in = new g(bytes);
-            m sevenZipReader = new m(in);
-            l ze;
-            while ((ze = sevenZipReader.a()) != null) {
-                if(ze.c) return false;
-                String zeName = ze.a;
+            SeekableInMemoryByteChannel in = new SeekableInMemoryByteChannel(bytes);
+            SevenZFile sevenZipReader = new SevenZFile(in);
+            SevenZArchiveEntry ze;
+            while ((ze = sevenZipReader.getNextEntry()) != null) {
+                if(ze.isDirectory()) return false;
+                String zeName = ze.getName();
                 if(zeName.endsWith(".7z")) {
                     if(zipFileContent == null) {
-                        zipFileContent = new byte[(int)ze.k];
-                        sevenZipReader.a(zipFileContent,0,zipFileContent.length);
+                        zipFileContent = new byte[(int)ze.getSize()];
+                        sevenZipReader.read(zipFileContent,0,zipFileContent.length);
                     } else {
                         //already loaded?
                         return false;
                     }
                 } else if(zeName.endsWith(".sig")) {
                     if(signatureFileContent == null) {
-                        signatureFileContent = new byte[(int)ze.k];
-                        sevenZipReader.a(signatureFileContent,0,signatureFileContent.length);
+                        signatureFileContent = new byte[(int)ze.getSize()];
+                        sevenZipReader.read(signatureFileContent,0,signatureFileContent.length);
                     } else {
                         //already loaded?
                         return false;
@@ -617,7 +625,7 @@ public class FileUtils {
         while ((unsignedByte & 0x80) != 0) {
             shift += 1;
             if (shift >= 9) {
-                throw new h();
+                throw new CorruptedInputException();
             }
 
             unsignedByte = stream.read();
@@ -625,7 +633,7 @@ public class FileUtils {
                 throw new EOFException();
             }
             if (unsignedByte == 0x00) {
-                throw new h();
+                throw new CorruptedInputException();
             }
 
             result |= (long) (unsignedByte & 0x7f) << (shift * 7);
@@ -717,9 +725,9 @@ public class FileUtils {
         throw new NullPointerException(String.valueOf(obj));
     }
 
-    public static String decodeString(h0 decoder,byte[] byteArray,int start,int len) throws CharacterCodingException {
+    public static String decodeString(ZipEncoding decoder,byte[] byteArray,int start,int len) throws IOException {
         byte[] dst = Arrays.copyOfRange(byteArray, start, len+start);
-        return decoder.a(dst);
+        return decoder.decode(dst);
     }
 
     public static void openFileChooser(Activity activity,int requestCode) {
@@ -727,7 +735,7 @@ public class FileUtils {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*");
             activity.startActivityForResult(intent, requestCode);
         } catch (Exception e) {
-            MainActivity.logLine(e.getMessage());
+            MainActivity.logDebugLine(e.getMessage());
         }
     }
 
@@ -885,12 +893,12 @@ public class FileUtils {
         return byteOutput.toByteArray();
     }
 
-    public static d.b.a.g0.a_2 readSubfield(byte[] data, int offset) throws a0 {
+    public static StreamFlags readSubfield(byte[] data, int offset) throws UnsupportedOptionsException {
         if ((data[offset] != (byte) 0) || ((data[offset + 1] & 255) >= 16)) {
-            throw new a0();
+            throw new UnsupportedOptionsException();
         } else {
-            d.b.a.g0.a_2 field = new d.b.a.g0.a_2();
-            field.a = data[offset + 1];
+            StreamFlags field = new StreamFlags();
+            field.checkType = data[offset + 1];
             return field;
         }
     }
@@ -956,7 +964,7 @@ public class FileUtils {
 
     public static void requestWriteStorageAccess(Activity activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            a.b.a.a.a_2.a(activity,new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},2);
+            ActivityCompat.requestPermissions(activity,new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},2);
         }
     }
 

@@ -1,7 +1,6 @@
 package nl.evmera.gridmaster;
 
-import app.files.util.b_2;
-import a.b.a.b.a_2;
+import android.support.v4.content.ContextCompat;
 import app.board.FileUtils;
 
 import android.Manifest;
@@ -29,12 +28,12 @@ public class DownloadActivity extends Activity {
         super.onCreate(savedInstanceState);
         // Downloading needs write access to shared storage. Without the grant, the activity stays
         // open here and onRequestPermissionsResult finishes it.
-        boolean hasPermission = (a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+        boolean hasPermission = (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
         if (hasPermission) {
             startDownload();
             finish();
         } else {
-            b_2.c(this);
+            app.files.util.FileUtils.requestWriteStorageAccess(this);
         }
     }
 

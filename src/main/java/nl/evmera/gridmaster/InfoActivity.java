@@ -40,13 +40,13 @@ public class InfoActivity extends Activity {
     public final void bindField(int viewId, SgfDocument.PropertyType property) {
         EditText editText = (EditText) findViewById(viewId);
         String oldText = ((property.flags & 0x200000) != 0)
-            ? session.properties.getListValue(property)
-            : session.properties.getValue(property);
+            ? session.properties.getText(property)
+            : session.properties.getCleanText(property);
         editText.setText(oldText);
         fields.add(new InfoField(editText, property, oldText));
         // The text size comes from the main activity's settings, so MainActivity.instance must
         // already exist.
-        editText.setTextSize(MainActivity.instance.settings.textSize);
+        editText.setTextSize(MainActivity.instance.settings.fontSize);
     }
 
     public void infoOk(View view) {
@@ -58,11 +58,13 @@ public class InfoActivity extends Activity {
             if (!((field.originalText == null || field.originalText.length() == 0) && text.length() == 0)
                     && !text.equals(field.originalText)) {
                 if ((field.property.flags & 0x200000) != 0) {
-                    session.properties.setListValue(field.property, text);
+                    session.properties.setEscapedValue(field.property, text);
                 } else {
-                    session.properties.setValue(field.property, text);
-                    // The game title is derived from GN, so it is refreshed whenever GN changes.
-                    if (field.property == SgfDocument.PropertyType.GN) {
+                    session.properties.setSimpleText(field.property, text);
+                    // The game title is derived from GN, or from PW and PB without GN, so it is
+                    // refreshed whenever one of these changes.
+                    if (field.property == SgfDocument.PropertyType.GN || field.property == SgfDocument.PropertyType.PB
+                            || field.property == SgfDocument.PropertyType.PW) {
                         game.updateTitle();
                     }
                 }

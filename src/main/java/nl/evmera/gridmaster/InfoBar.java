@@ -15,7 +15,7 @@ import android.widget.ScrollView;
 
 import app.board.Game;
 import app.board.SoundPlayer;
-import common.util.text.builder.LogBuilder;
+import app.util.LogBuilder;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -171,11 +171,11 @@ public class InfoBar extends View {
 
         // Clock flag 0x10 hides both clocks; flag 4 switches the period count to the parenthesised
         // format.
-        boolean drawClock = (game.clock.flags & 0x10) == 0;
+        boolean drawClock = (game.tc.flags & 0x10) == 0;
         if (drawClock) {
 
             // Draw both clocks
-            this.timeFormat = (game.clock.flags & 4) != 0 ? " (%02d)" : " / %02d";
+            this.timeFormat = (game.tc.flags & 4) != 0 ? " (%02d)" : " / %02d";
             this.timeBaseline = (int)Math.round(barHeight/2 + 0.45*Math.abs(timePaint.ascent()));
             // The current node is ticked before its times are read, so each draw shows up-to-date
             // values.
@@ -185,7 +185,7 @@ public class InfoBar extends View {
                 for (int j = 0; j <= 1; ++j) {
                     Game.GameNode node = game.current;
                     float timeLeft = node.timeLeft[j];
-                    float gemError = node.gemError(j);
+                    float gemError = node.timeLeft(j);
                     // In overtime the negative time is shown as a positive value.
                     boolean inOvertime = timeLeft < 0 && Float.isInfinite(gemError);
                     float timeLeftValue = (inOvertime) ? -timeLeft : timeLeft;
@@ -250,7 +250,7 @@ public class InfoBar extends View {
                         // Keeps only the fraction of the current unit, which is the time until the
                         // displayed digits next change; flag 8 uses the complement.
                         timeLeftValue = timeLeftValue - (int)timeLeftValue;
-                        if ((game.clock.flags & 8) != 0) timeLeftValue = 1 - timeLeftValue;
+                        if ((game.tc.flags & 8) != 0) timeLeftValue = 1 - timeLeftValue;
                         timeLeftValue *= unitScale;
                         if (shortestTimeLeft >= 0) {
                             // The redraw waits for whichever ticking clock changes first.
@@ -262,15 +262,15 @@ public class InfoBar extends View {
                             // quiet player. The 500 ms gap keeps repeated redraws within one
                             // second from beeping twice.
                             if (rounded == 60 || rounded == 30 || (rounded > 0 && rounded <= 10)) {
-                                if (this.mainActivity.settings.quietPlayer != j) {
+                                if (this.mainActivity.settings.computerPlayer != j) {
                                     // beep at most every half second
                                     SoundPlayer player = this.sound;
                                     if (player.enabled) {
                                         long now = SystemClock.elapsedRealtime();
-                                        if (now >= player.lastPlayTime + 500L) {
-                                            SoundPool pool = player.pool;
-                                            pool.play(player.beepSoundId, player.volume, player.volume, 0, 0, player.rate);
-                                            player.lastPlayTime = now;
+                                        if (now >= player.lastTime + 500L) {
+                                            SoundPool pool = player.soundPool;
+                                            pool.play(player.beepSoundId, player.volume, player.volume, 0, 0, player.pitch);
+                                            player.lastTime = now;
                                         }
                                     }
                                 }
@@ -446,7 +446,7 @@ public class InfoBar extends View {
         this.scrollContainer.removeAllViews();
         this.scrollContainer.addView(item.view);
         this.scrollContainer.fullScroll(item.direction);
-        this.mainActivity.onViewFocused(item.view);
+        this.mainActivity.onPanelSelected(item.view);
         postInvalidate();
     }
 
@@ -463,14 +463,14 @@ public class InfoBar extends View {
                     View selectedView = this.items.get(selectedIndex).view;
                     this.scrollContainer.addView(selectedView);
                     postInvalidate();
-                    if (mainActivity.isBoardHidden()) {
+                    if (mainActivity.isScrollViewCollapsed()) {
                         mainActivity.adjustLayoutHeights();
                     }
                     return;
                 }
             }
             return;
-        } else if (!mainActivity.isBoardHidden()) {
+        } else if (!mainActivity.isScrollViewCollapsed()) {
             return;
         }
         mainActivity.adjustLayoutHeights();
@@ -526,9 +526,9 @@ public class InfoBar extends View {
 
     public void setMainActivity(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
-        this.tapSlop = mainActivity.touchSlop;
+        this.tapSlop = mainActivity.maxWidth;
         this.game = mainActivity.currentGame; // nullable
         // The board view must already be set, because its sound player is shared here.
-        this.sound = this.mainActivity.boardView.soundPlayer;
+        this.sound = this.mainActivity.boardView.boardController;
     }
 }

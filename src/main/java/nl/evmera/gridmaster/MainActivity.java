@@ -22,6 +22,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.StatFs;
 import android.os.StrictMode;
 import android.os.SystemClock;
@@ -70,14 +72,14 @@ import app.board.ClickMode;
 import app.board.DeleteFileListener;
 import app.board.DeleteSelectedListener;
 import app.board.DoNotInstallAgainListener;
-import app.board.EngineDescriptor;
+import app.board.StorageEntry;
 import app.board.EngineInstaller;
 import app.board.FileDbSelectListener;
 import app.board.FileScanThread;
 import app.board.FlagChoiceListener;
 import app.board.Game;
-import app.board.GameSettings;
-import app.board.GtpConnection;
+import app.board.Settings;
+import app.board.MoveValidator;
 import app.board.MainActivityInputListener;
 import app.board.MainActivityPathListener;
 import app.board.ModeChoiceClickListener;
@@ -89,12 +91,10 @@ import app.board.NewBoardClickListener;
 import app.board.PlayerDialogClickListener;
 import app.board.ProcessPipe;
 import app.board.RemoveSelectedClickListener;
-import app.board.SearchController;
-import app.board.SearchHelper;
 import app.board.SearchResults;
 import app.board.SelectionClickListener;
 import app.board.SettingsDialogClickListener;
-import app.board.Sgf;
+import app.board.SgfDocument;
 import app.board.SgfDocument.GameNode;
 import app.board.SgfDocument.Property;
 import app.board.SgfDocument.PropertyList;
@@ -103,17 +103,12 @@ import app.board.SgfDocument;
 import app.board.Stone;
 import app.board.StorageEntry;
 import app.board.StyleDialogClickListener;
-import app.board.SubmitClickListener;
 import app.board.TextDialogListener;
 import app.board.TextDialogOkListener;
 import app.board.TextInputClickListener;
 import app.board.ValueInputListener;
-import app.board.ViewMode;
 import app.files.util.FileUtils;
-import app.files.util.PermissionHelper;
-import app.support.storage.helper.StorageAccess;
 import app.util.LogBuilder;
-import app.util.StorageHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -121,7 +116,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
@@ -144,7 +141,7 @@ public class MainActivity extends AdActivity {
   public int boardHeight;
   public int boardWidth;
   public InfoBar infoBar;
-  public GameSettings settings;
+  public Settings settings;
   public ArrayList<Game> gameHistory;
   public int commentHeight;
   public int buttonBarHeight;
@@ -181,7 +178,7 @@ public class MainActivity extends AdActivity {
   public int screenWidth = -1;
   public Game currentGame = null;
   public SgfDocument.GameNode clipboardSource = null;
-  public GtpConnection engine = null;
+  public MoveValidator engine = null;
   public Game.GameNode callbackListener = null;
   public int baseCellSize = -1;
   public boolean pendingLayout = false;
@@ -263,7 +260,7 @@ public class MainActivity extends AdActivity {
 	public int selectedTab = 0;
 
 
-	public SearchController searchController = null;
+	public SearchResults searchController = null;
 	public RadioButton blackRadio;
 	public Spinner optionSpinner;
 	public boolean started;
@@ -348,13 +345,13 @@ public int engineFlags = 0;
   public final void shareText() {
     if (shareRequested) {
       shareRequested = false;
-      String sgfString = currentGame.tree.toSgfString();
+      String sgfString = currentGame.tree.toSgfText();
       Intent intent = sgfString.length() == 0 ? null : new Intent("android.intent.action.SEND");
       if (intent != null) {
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", sgfString);
       }
-      startIntentSafely(Intent.createChooser(intent, resources.getString(R.string.Share)));
+      startActivitySafely(Intent.createChooser(intent, resources.getString(R.string.Share)));
     }
   }
 
@@ -428,7 +425,7 @@ public int engineFlags = 0;
       currentGame.timeoutFired = false;
     }
     // Clock bit 16 blocks restarting the clock. A clock that is already ticking is left alone.
-    if (currentGame != null && (currentGame.clock.flags & 16) == 0) {
+    if (currentGame != null && (currentGame.tc.flags & 16) == 0) {
       if (!currentGame.current.isTicking()) {
         currentGame.current.updateClock();
         infoBar.postInvalidate();
@@ -439,10 +436,10 @@ public int engineFlags = 0;
   public final void stopClock() {
     Game game = currentGame;
     // Clock bit 16 also blocks stopping. Stopping clears bit 2 of the node state.
-    if (game != null && (game.clock.flags & 16) == 0) {
+    if (game != null && (game.tc.flags & 16) == 0) {
       Game.GameNode node = game.current;
-      node.pauseClock();
-      node.state &= ~2;
+      node.tick();
+      node.flags &= ~2;
     }
   }
 
@@ -455,40 +452,40 @@ public int engineFlags = 0;
       updatePassButton();
     } else {
       boardView.setViewMode(ClickMode.SCORE);
-      GtpConnection connection = engine;
+      MoveValidator connection = engine;
       if (connection != null) {
         // A command marked for resending goes out again before the dead-stone query.
-        if (connection.pendingResend) {
-          connection.send(connection.lastCommand);
+        if (connection.stale) {
+          connection.setupGame(connection.game);
         }
         // Without final_status_list the engine cannot report dead stones, so the game is reset as
         // when no engine is attached.
-        if (!connection.commands.contains("final_status_list")) {
-          showMessage(R.string.MissingGtpCommand, ": final_status_list\n");
+        if (!connection.supportedCommands.contains("final_status_list")) {
+          appendResourceMessage(R.string.MissingGtpCommand, ": final_status_list\n");
           MainActivity activity = connection.activity;
           if (activity != null) {
-            activity.resetGame();
+            activity.resetViewMode();
           }
         } else {
-          connection.send(new BoardLoadTask(connection, "final_status_list dead", 0));
+          connection.sendCommand(new BoardLoadTask(connection, "final_status_list dead", 0));
         }
       } else {
-        resetGame();
+        resetViewMode();
       }
     }
   }
 
   public final void saveGame() {
     try {
-      // On failure the user is offered a retry through retrySave.
-      currentGame.tree.save(sgfFile);
+      // On failure the user is offered a retry through postSaveGame.
+      currentGame.tree.saveToFile(sgfFile);
     } catch (IOException e) {
-      showResourceMessage(R.string.FailedToSaveGame);
+      showResourceMessage2(R.string.FailedToSaveGame);
       new AlertDialog.Builder(this).setTitle(R.string.FailedToSave)
           .setMessage(e.getMessage())
           .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
-              retrySave(MainActivity.this);
+              postSaveGame(MainActivity.this);
             }
           }).show();
     }
@@ -501,32 +498,32 @@ public int engineFlags = 0;
         break;
       case R.id.load_game: {
         detachEngine();
-        FileUtils.prepare(this);
-        GameSettings gameSettings = settings;
+        FileUtils.requestReadStoragePermission(this);
+        Settings gameSettings = settings;
         // Engine play is switched off before the file chooser opens. Only .sgf and .zip files are
         // offered.
-        gameSettings.computerColor = 2;
-        FileUtils.chooseFile(this, 2, gameSettings.lastDirectory, new String[]{".sgf", ".zip"});
+        gameSettings.computerPlayer = 2;
+        FileUtils.pickFiles(this, 2, gameSettings.sgfDir, new String[]{".sgf", ".zip"});
         break;
       }
       case R.id.load_help:
         detachEngine();
-        settings.computerColor = 2;
+        settings.computerPlayer = 2;
         try {
-          Game game = new Game(FileUtils.openAsset(this, "help.sgf"));
+          Game game = new Game(FileUtils.readAssetBytes(this, "help.sgf"));
           if (currentGame != null) {
             // The game being replaced is kept in gameHistory.
             gameHistory.add(currentGame);
           }
           currentGame = game;
           if (currentGame.tree.getGameType() == 2) {
-            settings.gameActive = true;
+            settings.autoReply = true;
           }
           leaveViewMode(true);
-          refreshGameView();
+          updateLockSymbol();
           refreshUi();
         } catch (IOException e) {
-          showResourceMessage(R.string.LoadHelpFailed);
+          showResourceMessage2(R.string.LoadHelpFailed);
           e.printStackTrace();
         }
         break;
@@ -546,32 +543,32 @@ public int engineFlags = 0;
         break;
       case R.id.recover_last:
         detachEngine();
-        settings.computerColor = 2;
+        settings.computerPlayer = 2;
         // Recovery does nothing when the temporary file is absent.
         if (tempFile.exists()) {
           try {
             if (currentGame != null) {
               Game game = currentGame;
-              FileOutputStream logStream = game.logStream;
+              FileOutputStream logStream = game.saveStream;
               if (logStream != null) {
                 // The current game's log is closed before the game is replaced. If close throws,
                 // the log file is not deleted, but logStream is still cleared.
                 try {
                   logStream.close();
-                  game.logFile.delete();
+                  game.file.delete();
                 } catch (IOException ignored) {
                 }
               }
-              game.logStream = null;
+              game.saveStream = null;
             }
             currentGame = new Game(tempFile);
-            currentGame.restoreState();
+            currentGame.autosaveCleanTree();
             // A recovered game counts as modified unless recoverUnmodified is set.
             currentGame.modified = !settings.recoverUnmodified;
-            settings.computerColor = 2;
+            settings.computerPlayer = 2;
             onGameLoaded();
           } catch (IOException e) {
-            showResourceMessage(R.string.RecoverFailed);
+            showResourceMessage2(R.string.RecoverFailed);
           }
         }
         break;
@@ -597,7 +594,7 @@ public int engineFlags = 0;
           File file = new File(externalCacheDir, sgfName);
           boolean saved = true;
           try {
-            currentGame.tree.save(file);
+            currentGame.tree.saveToFile(file);
           } catch (IOException e) {
             LogBuilder.start("IOException").append(e.getMessage()).toString();
             // A partly written file is removed and intent stays null.
@@ -616,7 +613,7 @@ public int engineFlags = 0;
                 uri = FileProvider.getUriForFile(applicationContext,
                     applicationContext.getPackageName() + ".fileprovider", file);
               } catch (Exception e) {
-                logLine(e.getMessage());
+                logDebugLine(e.getMessage());
               }
             }
             if (uri == null) {
@@ -645,7 +642,7 @@ public int engineFlags = 0;
         adsEnabled = false;
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setData(Uri.parse(resources.getString(R.string.market_link_pro)));
-        startIntentSafely(intent);
+        startActivitySafely(intent);
         break;
       }
       default:
@@ -662,19 +659,19 @@ public int engineFlags = 0;
       // Opaque black (0xFF000000) over the whole message.
       ForegroundColorSpan span = new ForegroundColorSpan(-16777216);
       string.setSpan(span, 0, string.length(), 0);
-      showSpannedText(statusText, string);
+      appendLog(statusText, string);
       // The comment view, when showing, is not replaced by the status text.
-      if (infoBar.getActiveView() != statusText && infoBar.getActiveView() != commentView) {
+      if (infoBar.getSelectedView() != statusText && infoBar.getSelectedView() != commentView) {
         infoBar.showView(statusText);
       }
       // Links are added only in normal click mode, for messages longer than 10 characters, and
-      // when linkifyMessages is set.
-      if (boardView.getViewMode() == ClickMode.NORMAL && message.length() > 10 && linkifyMessages) {
+      // when commentsLinksEnabled is set.
+      if (boardView.getViewMode() == ClickMode.NORMAL && message.length() > 10 && commentsLinksEnabled) {
         Linkify.addLinks(statusText, 15);
       }
       // FOCUS_UP: scrolls to the top so the start of the message is visible.
       scrollView.fullScroll(33);
-      if (isBoardHidden()) {
+      if (isScrollViewCollapsed()) {
         adjustLayoutHeights();
       }
     }
@@ -683,38 +680,38 @@ public int engineFlags = 0;
   public void forwardButtonPressed(View view) {
     leaveViewMode(true);
     // A press that cancels a pending engine request does nothing else.
-    if (cancelEngineRequest()) {
+    if (releasePressedView()) {
       return;
     }
     if (canContinue()) {
       refreshUi();
     } else if (engine != null) {
-      int color = settings.computerColor;
-      // The engine is asked for a move when computerColor is 3 or equals the side to play.
+      int color = settings.computerPlayer;
+      // The engine is asked for a move when computerPlayer is 3 or equals the side to play.
       if (color == 3 || currentGame.current.toPlay == color) {
         updateBoardView();
-        engine.genMove();
+        engine.sendGenmove();
       }
     }
   }
 
   public final void onGameLoaded() {
     Game game = currentGame;
-    if (game.justLoaded) {
+    if (game.isFromFile) {
       // Look for a known engine among the player names of an unfinished game.
       int engineColor = colorEmpty;
-      SgfDocument.GameNode root = game.current.sgf.root();
+      SgfDocument.GameNode root = game.current.node.getDisplayNode();
       int engineIndex;
       detect:
       {
         // Engines are looked for only when the root has no result (RE missing or empty).
-        if (!root.hasProperty(SgfDocument.PropertyType.RE) || root.properties.getString(SgfDocument.PropertyType.RE).length() == 0) {
-          String black = root.properties.getString(SgfDocument.PropertyType.PB);
-          String white = root.properties.getString(SgfDocument.PropertyType.PW);
+        if (!root.hasProperty(SgfDocument.PropertyType.RE) || root.properties.getCleanText(SgfDocument.PropertyType.RE).length() == 0) {
+          String black = root.properties.getCleanText(SgfDocument.PropertyType.PB);
+          String white = root.properties.getCleanText(SgfDocument.PropertyType.PW);
           // Engines are tried in list order and, for each one, Black's name before White's, so the
           // first substring match wins.
           for (engineIndex = 0; engineIndex < settings.engines.size(); engineIndex++) {
-            String engineName = settings.engines.get(engineIndex).name;
+            String engineName = settings.engines.get(engineIndex).title;
             if (black != null && black.contains(engineName)) {
               engineColor = blackStone;
               // The labelled break skips the reset below, so engineIndex stays at the matching
@@ -733,26 +730,26 @@ public int engineFlags = 0;
         Game loaded = currentGame;
         // The engine takes over only at the last node of the tree, and not while the same engine
         // is already waiting for this colour.
-        if (loaded.isAtNode(loaded.tree.lastNode()) && (settings.computerColor != engineColor || engine == null || !engine.isWaiting())) {
-          GameSettings gameSettings = settings;
-          gameSettings.computerColor = engineColor;
-          gameSettings.engineIndex = engineIndex;
-          gameSettings.gameActive = true;
+        if (loaded.isAtNode(loaded.tree.getLastNode()) && (settings.computerPlayer != engineColor || engine == null || !engine.hasPendingWork())) {
+          Settings gameSettings = settings;
+          gameSettings.computerPlayer = engineColor;
+          gameSettings.currentEngine = engineIndex;
+          gameSettings.autoReply = true;
           currentGame.modified = true;
           checkColorMismatch = false;
           if (isEngineSlotFree() && isIdle()) {
-            new ConnectEngineTask(this, settings.engines.get(settings.engineIndex)).connect();
+            new ConnectEngineTask(this, settings.engines.get(settings.currentEngine)).execute();
           }
         }
       } else {
         // With no engine player found, engine play is turned off and any running engine is
         // detached.
-        settings.computerColor = 2;
+        settings.computerPlayer = 2;
         detachEngine();
       }
     }
     currentGame.onLoaded();
-    refreshGameView();
+    updateLockSymbol();
     boardView.setViewMode(ClickMode.NORMAL);
     refreshUi();
     // Unless the orientation bits equal 2, the scroll view collapses to height 0; a positive
@@ -785,7 +782,7 @@ public int engineFlags = 0;
                     LogBuilder.create("settings.changeFlags = ").append(settings.changeFlags).toString();
                     if ((settings.changeFlags & 1) != 0)
                     {
-                        statusText.setTypeface(Typeface.create(resources.getStringArray(R.array.fontArray)[settings.fontIndex], settings.fontStyle));
+                        statusText.setTypeface(Typeface.create(resources.getStringArray(R.array.fontArray)[settings.font], settings.fontType));
                         statusText.setTextSize(settings.fontSize);
                     }
                     // This mask covers bit 1 plus bits 13 to 22 (0x2 + 0x7fe000); any of them
@@ -797,7 +794,7 @@ public int engineFlags = 0;
                     }
                     if ((settings.changeFlags & 4) != 0)
                     {
-                        if (settings.showDebugInfo)
+                        if (settings.showDebugTab)
                         {
                             infoBar.addItem("debug", debugView, 130);
                             infoBar.postInvalidate();
@@ -813,7 +810,7 @@ public int engineFlags = 0;
                     // for the debug item.
                     if ((settings.changeFlags & 0x1000000) != 0)
                     {
-                        if (settings.showSearchInfo)
+                        if (settings.search)
                         {
                             infoBar.addItem("search", commentView, 130);
                             infoBar.postInvalidate();
@@ -826,7 +823,7 @@ public int engineFlags = 0;
                     }
                     if ((settings.changeFlags & 0x20) != 0)
                     {
-                        currentGame.rules = settings.rules;
+                        currentGame.rules = settings.ruleSet;
                         gameChanged = true;
                     }
                     if ((settings.changeFlags & 0x40) != 0)
@@ -835,13 +832,13 @@ public int engineFlags = 0;
                     }
                     if ((settings.changeFlags & 0x10) != 0)
                     {
-                        currentGame.clock = settings.clock;
+                        currentGame.tc = settings.timeSystem;
                         infoBar.postInvalidate();
                         gameChanged = true;
                     }
                     if ((settings.changeFlags & 0x80) != 0)
                     {
-                        if (settings.adsEnabled)
+                        if (settings.showAds)
                         {
                             showAds();
                         }
@@ -854,21 +851,21 @@ public int engineFlags = 0;
                     {
                         // The tip dialog is shown only when bit 0x100 (256) is the only change
                         // flag set; combined with any other change it is skipped.
-                        if (settings.changeFlags == 256 && settings.tipEnabled)
+                        if (settings.changeFlags == 256 && settings.showTips)
                         {
                             showTipDialog();
                         }
                     }
                     if ((settings.changeFlags & 0x200) != 0)
                     {
-                        updateKeepScreenOn();
+                        applyKeepScreenOn();
                     }
                     if ((settings.changeFlags & 0x400) != 0)
                     {
                         resignButton.setVisibility(settings.hideResignButton ? View.GONE : View.VISIBLE);
-                        // The cast truncates: a baseCellSize of 40 with a heightFactor of 1.5
+                        // The cast truncates: a baseCellSize of 40 with a buttonHeight of 1.5
                         // gives a height of 60 pixels.
-                        boardLayout2.getLayoutParams().height = (int) (baseCellSize * settings.heightFactor);
+                        boardLayout2.getLayoutParams().height = (int) (baseCellSize * settings.buttonHeight);
                         boardLayout2.requestLayout();
                     }
                     if ((settings.changeFlags & 0x800) != 0)
@@ -882,11 +879,11 @@ public int engineFlags = 0;
                 // A game with only handicap stones, no child at the current node and at most two
                 // nodes in the tree counts as not started, so it may be restarted without losing
                 // moves.
-                if (currentGame.isHandicapOnly() && currentGame.node.first == null && currentGame.node.second == null && currentGame.tree.nodeCount <= 2)
+                if (currentGame.isHandicapOnly() && currentGame.current.parent == null && currentGame.current.child == null && currentGame.tree.nodeCount <= 2)
                 {
                     // Only rule and clock changes set gameChanged, so a komi-only change never
                     // restarts the game.
-                    if (settings.boardSize != currentGame.boardSize || settings.handicap != currentGame.handicap || gameChanged)
+                    if (settings.boardWidth != currentGame.width || settings.boardHeight != currentGame.height || settings.handicap != currentGame.handicap || gameChanged)
                     {
                         /* the game has not really started yet: restart it with the changed parameters */
                         startNewGame();
@@ -897,7 +894,7 @@ public int engineFlags = 0;
                 // progress.
                 if (isEngineSlotFree() && isIdle())
                 {
-                    new MainActivity.ConnectEngineTask(this, settings.engines.get(settings.selectedEngine)).start();
+                    new MainActivity.ConnectEngineTask(this, settings.engines.get(settings.currentEngine)).execute();
                 }
                 break;
 
@@ -907,7 +904,7 @@ public int engineFlags = 0;
                 {
                     Uri uri = returnIntent.getData();
                     String s = returnIntent.getScheme();
-                    openImageUri(uri, s);
+                    loadUri(uri, s);
                 }
                 break;
 
@@ -932,13 +929,13 @@ public int engineFlags = 0;
                     // With no URI, activeEdit stays set and the field is not updated.
                     if (uri == null)
                         break;
-                    settings.selectedPath = uri.getPath();
+                    settings.sgfDir = uri.getPath();
                     if (activeEdit == null)
                         break;
 
                     try
                     {
-                        activeEdit.setText(settings.selectedPath);
+                        activeEdit.setText(settings.sgfDir);
                     }
                     catch (Exception e)
                     {
@@ -1003,7 +1000,7 @@ public int engineFlags = 0;
                     String scheme = returnIntent.getScheme();
                     String uriInfo = "uri=" + uri + " scheme=" + scheme;
 
-                    String path = FileUtils.getPathFromUri(this.getApplicationContext(), uri);
+                    String path = app.board.FileUtils.getPathFromUri(this.getApplicationContext(), uri);
                     File file = null;
                     // The URI is used only when it resolves to an existing local file; otherwise
                     // the user gets a message and the results are not refreshed.
@@ -1021,7 +1018,7 @@ public int engineFlags = 0;
                     }
                     else
                     {
-                        showMessage(R.string.FileNotFound, LogBuilder.create(" : ").append(uri.getPath()).append("'\n").toString());
+                        appendResourceMessage(R.string.FileNotFound, LogBuilder.create(" : ").append(uri.getPath()).append("'\n").toString());
                         return;
                     }
                 }
@@ -1061,7 +1058,7 @@ public int engineFlags = 0;
         // game with nothing to save, and only then ask the user.
         if (leaveViewMode(true))
             refreshUi();
-        else if (cancelEngineRequestPending())
+        else if (releasePressedView())
             confirmDisconnect();
         else if ((currentGame.isHandicapOnly() && currentGame.isAtEnd()) || (currentGame.saveStream == null && !currentGame.tree.getOrCreateRoot().isModified()))
         {
@@ -1084,8 +1081,8 @@ public int engineFlags = 0;
                         public void onClick(DialogInterface dialog, int which)
                         {
                             // The game is resigned and the activity finished only if
-                            // checkNavigation allows it.
-                            if (checkNavigation(MainActivity.this))
+                            // dispatchIdle allows it.
+                            if (dispatchIdle(MainActivity.this))
                             {
                                 resignGame();
                                 onStop();
@@ -1152,7 +1149,7 @@ public int engineFlags = 0;
 			fileName = file.toString();
 		}
 
-		settings = new GameSettings(this);
+		settings = new Settings(this);
 		applyLocale(this);
 
 		String runCountText = "runCount=" + settings.runCount;
@@ -1177,16 +1174,16 @@ public int engineFlags = 0;
 		boardView = new BoardView(getBaseContext());
 		boardView.setMainActivity(this);
 		boardView.applySettings(settings);
-		boardView.setViewMode( ViewMode.NORMAL );
+		boardView.setViewMode( ClickMode.NORMAL );
 		boardLayout = findViewById(R.id.linearLayoutTop);
 		boardLayout.setGravity(Gravity.START | Gravity.TOP);
 		boardLayout.addView(boardView);
 		if (reverseOrient) {
 			overlayView = new BoardView(getBaseContext());
-			overlayView.lockView();
+			overlayView.setRenderOnly();
 			overlayView.setMainActivity(this);
 			overlayView.applySettings(settings);
-			overlayView.setViewMode( ViewMode.NORMAL );
+			overlayView.setViewMode( ClickMode.NORMAL );
 			LinearLayout rightLayout = findViewById(R.id.linearLayoutTopRight);
 			rightLayout.setGravity(Gravity.START | Gravity.TOP);
 			rightLayout.addView(overlayView);
@@ -1255,7 +1252,7 @@ public int engineFlags = 0;
 				// the tools tab can be clicked.
 				Game game_ = currentGame;
 				game_.isNewGame = ! game_.isNewGame;
-				toggleLockSymbol();
+				updateLockSymbol();
 			}
 		});
 
@@ -1286,7 +1283,7 @@ public int engineFlags = 0;
 		AdapterView.OnItemSelectedListener spinnerListener = new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				onSpinnerItemSelected(parent, position);
+				handleSpinnerSelection(parent, position);
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {
@@ -1370,7 +1367,7 @@ public int engineFlags = 0;
 			public boolean onTouch(View v, MotionEvent event) {
 				// Board handling gets the event first, then gestures; otherwise performClick runs
 				// and false is returned so the scroll view still scrolls.
-				if (onTouchBoard(MainActivity.this, v, event)) return true;
+				if (dispatchTouch(MainActivity.this, v, event)) return true;
 
 				if (gd.onTouchEvent(event)) return true;
 
@@ -1443,9 +1440,9 @@ public int engineFlags = 0;
 		// resolved yet is kept in pendingIntent.
 		if (action != null && (action.equals(Intent.ACTION_VIEW) || action.equals(Intent.ACTION_EDIT) ||
 				action.equals(Intent.ACTION_PICK) || action.equals(Intent.ACTION_SEND))) {
-			PermissionHelper.requestReadStoragePermission(this);
+			FileUtils.requestReadStoragePermission(this);
 			try {
-				sgfFile = FileUtils.resolveIntentFile(this, intent);
+				sgfFile = app.board.FileUtils.resolveIntentFile(this, intent);
 				if ( sgfFile != null ) {
 					currentGame = new Game(sgfFile);
 					// isNewGame false means the game opens locked.
@@ -1485,17 +1482,17 @@ public int engineFlags = 0;
 			// recover the autosaved game
 			try {
 				currentGame = new Game(exportFile);
-				if (currentGame.discardAutoSave()) {
+				if (currentGame.autosaveCleanTree()) {
 					Game game = currentGame;
 					File saveFile = exportFile;
 					// reopen the autosave file for appending
-					if (game.autosaveStream == null) {
-						game.autosaveCount = 0;
+					if (game.saveStream == null) {
+						game.pendingCloses = 0;
 						try {
-							game.autosaveFile = saveFile;
+							game.file = saveFile;
 							// Append mode keeps the recovered moves, and further autosaves extend
 							// the same file.
-							game.autosaveStream = new FileOutputStream(saveFile, true);
+							game.saveStream = new FileOutputStream(saveFile, true);
 						} catch (FileNotFoundException e) {
 							showResourceMessage2(R.string.FailedToReopenAutosaveFile);
 						}
@@ -1516,7 +1513,7 @@ public int engineFlags = 0;
 		  } else {
 			onGameLoaded();
 		}
-		updateKeepScreenOn();
+		applyKeepScreenOn();
 		int sdkInt = Build.VERSION.SDK_INT;
 		clipboard = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
 		selectedTab = 0;
@@ -1554,7 +1551,7 @@ public int engineFlags = 0;
 				// Both substrings must appear in the path before anything is deleted recursively,
 				// so an unexpected cache location is left alone.
 				if (path.contains("evmera") && path.contains("cache")) {
-					FileUtils.deleteRecursively(externalCacheDir);
+					app.board.FileUtils.deleteRecursively(externalCacheDir);
 				}
 			}
 		}
@@ -1571,9 +1568,9 @@ public int engineFlags = 0;
 			clipboardPending = false;
 			SgfDocument.GameNode node = clipboardSource;
 			if (node != null) {
-				byte[] bytes = SgfDocument.serializeNode(node.document, node);
+				byte[] bytes = SgfDocument.nodeToBytes(node.outerDocument(), node);
 				try {
-					data = new String(bytes, node.document.charsetName);
+					data = new String(bytes, node.outerDocument().charsetName);
 				} catch (UnsupportedEncodingException e) {
 					LogBuilder.start("UnsupportedEncodingException:").append(e.getMessage()).toString();
 					// Falls back to the platform default charset when the document charset is
@@ -1601,10 +1598,10 @@ public int engineFlags = 0;
 		applyLocale(this);
 		// connect to the default engine automatically
 		if ( autoPlay && isEngineSlotFree() && isIdle() ) {
-			GameSettings s = settings;
+			Settings s = settings;
 			ConnectEngineTask cet = new ConnectEngineTask(
 					this, s.engines.get(s.currentEngine));
-			cet.onReady = new Callable<Object>() {
+			cet.onConnected = new Callable<Object>() {
 				@Override
 				public Object call() {
 					if (boardUpdatePending) {
@@ -1614,7 +1611,7 @@ public int engineFlags = 0;
 					return null;
 				}
 			};
-			cet.connect();
+			cet.execute();
 		}
 	}
 
@@ -1622,12 +1619,12 @@ public int engineFlags = 0;
 
 
 	public void onSearchButtonClicked(View view) {
-		PermissionHelper.requestReadStoragePermission(this);
+		FileUtils.requestReadStoragePermission(this);
 		ensureEngineHelper();
 		// Only a real button click marks the search as requested; calls with a null view just
 		// start a scan.
-		if ( view != null ) searchController.requested = true;
-		SearchController controller = searchController;
+		if ( view != null ) searchResults.requested = true;
+		SearchResults controller = searchResults;
 		Game game = currentGame;
 		// start a new scan only if none is running
 		if (controller.lock.tryLock()) {
@@ -1661,7 +1658,7 @@ public int engineFlags = 0;
 	{
 		if(leaveViewMode(false))
 			return;
-		if(cancelEngineRequest())
+		if(releasePressedView())
 			return;
 		// A loaded game may only be passed along an existing pass branch. Adding a new pass node
 		// to it first needs the tree unlocked.
@@ -1674,7 +1671,7 @@ public int engineFlags = 0;
 		// Taken before playPass, because playPass moves current on to the new pass node. cn keeps
 		// the node where the pass was made.
 		boolean hadBranch = (cn.child != null);
-		currentGame.playPass((int) currentGame.current.toPlay, (SgfDocument.Node) null);
+		currentGame.pass((int) currentGame.current.toPlay, (SgfDocument.GameNode) null);
 		if(engine != null)
 		{
 			// If the engine rejects the pass, the pass is taken back, so the board and the engine
@@ -1689,10 +1686,10 @@ public int engineFlags = 0;
 			if(hadBranch && checkColorMismatch)
 			{
 				if(hasEngineMark)
-					passFlags |= 1;
+					anomalyFlags |= 1;
 				// the passing side is the same as the side of the engine
 				if((cn.toPlay == blackStone) == (playerColor == 'B'))
-					passFlags |= 2;
+					anomalyFlags |= 2;
 			}
 		}
 		refreshUi();
@@ -1736,29 +1733,29 @@ public int engineFlags = 0;
 		// With a single sibling, both buttons are greyed. 0x30000000 is black at alpha 0x30.
 		if(xCount > 1)
 		{
-			prevButton.setVisibility(View.VISIBLE);
-			nextButton.setVisibility(View.VISIBLE);
+			upButton.setVisibility(View.VISIBLE);
+			downButton.setVisibility(View.VISIBLE);
 			int myIndex = currentGame.current.node.getIndexInParent();
 			// For example, with 3 siblings at index 0, prev is greyed and next is black. At index
 			// 2 it is the other way round.
-			prevButton.setTextColor(myIndex > 0 ? Color.BLACK : 0x30000000);
-			nextButton.setTextColor(myIndex < xCount - 1 ? Color.BLACK : 0x30000000);
+			upButton.setTextColor(myIndex > 0 ? Color.BLACK : 0x30000000);
+			downButton.setTextColor(myIndex < xCount - 1 ? Color.BLACK : 0x30000000);
 		}
 		else
 		{
-			prevButton.setTextColor(0x30000000);
-			nextButton.setTextColor(0x30000000);
+			upButton.setTextColor(0x30000000);
+			downButton.setTextColor(0x30000000);
 		}
 		if(currentGame.current.hasNext())
 		{
-			firstButton.setTextColor(Color.BLACK);
+			fwdButton.setTextColor(Color.BLACK);
 		}
 		else
-			firstButton.setTextColor(0x30000000);
+			fwdButton.setTextColor(0x30000000);
 		if(currentGame.current.parent != null)
-			backButton.setTextColor(Color.BLACK);
+			bckButton.setTextColor(Color.BLACK);
 		else
-			backButton.setTextColor(0x30000000);
+			bckButton.setTextColor(0x30000000);
 		Game.GameNode current = currentGame.current;
 		// The rest runs only when the shown node has changed since the last refresh. Redrawing the
 		// same node therefore does not log its annotations or comment again.
@@ -1769,7 +1766,7 @@ public int engineFlags = 0;
 				// A lone root node gets the default properties from the settings.
 				if(current.child == null)
 				{
-					SgfDocument.Node rootNode = current.node;
+					SgfDocument.GameNode rootNode = current.node;
 					if(rootNode != null)
 						rootNode.addProperties(settings.sgfDefs, true, 807);
 				}
@@ -1777,10 +1774,10 @@ public int engineFlags = 0;
 			infoBar.postInvalidate();
 			if(boardView.getViewMode() == ClickMode.NORMAL)
 			{
-				clearSearchStatus();
+				setSearchStatus("");
 				Move move = currentGame.current.move;
 				if(move != null && !move.isPlaced() && !currentGame.current.move.isMissing())
-					logError(currentGame.current.move.describe() + "\n");
+					printComment(currentGame.current.move.describe() + "\n");
 				// the node has properties that judge the move or the position
 				if((currentGame.current.node.properties.flags & 4) != 0)
 				{
@@ -1791,7 +1788,7 @@ public int engineFlags = 0;
 					{
 						for (SgfDocument.Property p : (ArrayList<SgfDocument.Property>) properties)
 						{
-							if((p.type.typeFlags & 4) == 0)
+							if((p.type.flags & 4) == 0)
 								continue;
 							int id = 0;
 							// The cases depend on the ordinals of SgfDocument.PropertyType.
@@ -1865,7 +1862,7 @@ public int engineFlags = 0;
 						// no resources available, use the English texts
 						for (SgfDocument.Property p : (ArrayList<SgfDocument.Property>) properties)
 						{
-							if((p.type.typeFlags & 4) == 0)
+							if((p.type.flags & 4) == 0)
 								continue;
 							switch(p.type.ordinal())
 							{
@@ -1921,11 +1918,11 @@ public int engineFlags = 0;
 							}
 						}
 					}
-					logError(sb.toString());
+					printComment(sb.toString());
 				}
 				// show the comment of the node
 				if((currentGame.current.node.properties.flags & 1) != 0)
-					showMessage(currentGame.current.node.properties.getText(SgfDocument.PropertyType.C) + "\n");
+					displayMessage(currentGame.current.node.properties.getText(SgfDocument.PropertyType.C) + "\n");
 				// switch back to the play mode
 				if(!playRadioButton.isChecked())
 					onToolsRadioButtonClicked(null);
@@ -1992,14 +1989,14 @@ public int engineFlags = 0;
 			else
 			{
 				updateResignButton(1);
-				reportResult();
+				reportGameResult();
 			}
-			if(isSearchActive())
+			if(isSearchPanelShown())
 			{
-				SearchHelper helper = searchResults;
+				SearchResults helper = searchResults;
 				// Search results are keyed by the identity hash of the SGF node, not by its
 				// contents.
-				SearchHelper.Result result = helper.resultsByNode.get(System.identityHashCode(helper.activity.currentGame.current.node));
+				SearchResults.CacheEntry result = helper.cache.get(System.identityHashCode(helper.activity.currentGame.current.node));
 				boolean searchRestarted = false;
 				if(result == null)
 				{
@@ -2010,11 +2007,11 @@ public int engineFlags = 0;
 						Game.GameNode node = activity.currentGame.current;
 						if(node != null && node.parent != null && node.parent.node != null)
 						{
-							SgfDocument.Node parentNode = node.parent.node;
-							SearchHelper.Result parentResult = helper.resultsByNode.get(System.identityHashCode(parentNode));
+							SgfDocument.GameNode parentNode = node.parent.node;
+							SearchResults.CacheEntry parentResult = helper.cache.get(System.identityHashCode(parentNode));
 							// If the move was among the points found for the parent, a new search
 							// is started instead of showing a missing result.
-							if(parentResult != null && parentNode.properties.findMatch(parentResult.points, node.move.x, node.move.y) != null)
+							if(parentResult != null && parentNode.properties.findLabel(parentResult.points, node.move.column, node.move.row) != null)
 							{
 								activity.onSearchButtonClicked(null);
 								searchRestarted = true;
@@ -2041,9 +2038,9 @@ public int engineFlags = 0;
 			boolean busy;
 			// The lock is only probed and released at once. A connect in progress makes the slot
 			// busy.
-			if (ConnectEngineTask.engineLock.tryAcquire())
+			if (ConnectEngineTask.lock.tryAcquire())
 			{
-				ConnectEngineTask.engineLock.release();
+				ConnectEngineTask.lock.release();
 				busy = false;
 			}
 			else
@@ -2069,25 +2066,25 @@ public int engineFlags = 0;
 		}
 		checkColorMismatch = false;
 		hasEngineMark = false;
-		passFlags = 0;
+		anomalyFlags = 0;
 		sendEvent2("game", "size", settings.boardWidth + "x" + settings.boardHeight, null);
 		// create a new game and set the output file
 		Game game = new Game(settings.boardWidth, settings.boardHeight, settings.komi, settings.timeSystem, settings.handicap, settings.ruleSet);
-		File saveFile = autosaveFile;
-		if(game.output != null)
+		File saveFile = exportFile;
+		if(game.saveStream != null)
 			game.closeFile();
 		// -1 and 0 mean nothing of the new game has been saved yet.
-		game.savedMoveIndex = -1;
-		game.savedNodeIndex = -1;
-		game.savedCount = 0;
+		game.currentDepth = -1;
+		game.writtenDepth = -1;
+		game.pendingCloses = 0;
 		try
 		{
-			game.autosaveFile = saveFile;
+			game.file = saveFile;
 			// FileOutputStream truncates any earlier autosave file.
-			game.output = new FileOutputStream(saveFile);
+			game.saveStream = new FileOutputStream(saveFile);
 			// The charset must be set before the header is written.
 			game.tree.setCharset(Charset.defaultCharset());
-			game.writeHeader();
+			game.syncAutoSave();
 		}
 		catch (FileNotFoundException e)
 		{
@@ -2103,7 +2100,7 @@ public int engineFlags = 0;
 		{
 			ConnectEngineTask startNewGame = new ConnectEngineTask(this, settings.engines.get(settings.currentEngine));
 			startNewGame.game = game;
-			startNewGame.onReady = new Callable<Object>()
+			startNewGame.onConnected = new Callable<Object>()
 			{
 				@Override
 				public Object call()
@@ -2133,8 +2130,8 @@ public int engineFlags = 0;
 								gameDescription = playerColor + " " + currentGame.height + "x" + currentGame.width + " h" + currentGame.handicap + " k" + currentGame.komi;
 								// The time part is added only when one of the two low clock flags
 								// is set.
-								if((currentGame.clock.flags & 3) != 0)
-									gameDescription += " t" + currentGame.clock.ordinal();
+								if((currentGame.tc.flags & 3) != 0)
+									gameDescription += " t" + currentGame.tc.ordinal();
 							}
 							else
 							{
@@ -2150,17 +2147,17 @@ public int engineFlags = 0;
 						else
 							playerColor = ' ';
 					}
-					syncHandicap();
+					applyPlayerNames();
 					onGameLoaded();
 					return null;
 				}
 			};
-			startNewGame.connect();
+			startNewGame.execute();
 		}
 		else
 		{
 			currentGame = game;
-			syncHandicap();
+			applyPlayerNames();
 			onGameLoaded();
 		}
 	}
@@ -2176,7 +2173,7 @@ public int engineFlags = 0;
 		String msg = "uri=" + uri + " scheme=" + scheme;
 		try
 		{
-			sgfFile = FileUtils.resolveFile(this, uri, scheme);
+			sgfFile = app.board.FileUtils.resolveFile(this, uri, scheme);
 			// An unresolvable uri is ignored without a message.
 			if(sgfFile == null)
 				return;
@@ -2184,7 +2181,7 @@ public int engineFlags = 0;
 			// reloading.
 			if(sgfFile.equals(currentGame.tree.file))
 			{
-				currentGame.navigateBranch(branchId, moveNr);
+				currentGame.goToGameMove(branchId, moveNr);
 				refreshUi();
 			}
 			else
@@ -2192,7 +2189,7 @@ public int engineFlags = 0;
 				Game game = new Game(sgfFile);
 				// switch to the proper branch or move for the file
 				if(branchId > 0 || moveNr > 0)
-					game.navigateBranch(branchId, moveNr);
+					game.goToGameMove(branchId, moveNr);
 				setCurrentGame(game, settings.openFilesLocked);
 			}
 		}
@@ -2212,7 +2209,7 @@ public int engineFlags = 0;
 				Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
 				try
 				{
-					sgfFile = FileUtils.copyFile(sgfFile, FileUtils.uniqueFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), sgfFile.getName()));
+					sgfFile = app.board.FileUtils.copyFile(sgfFile, app.board.FileUtils.uniqueFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), sgfFile.getName()));
 				}
 				catch (IOException dx)
 				{
@@ -2237,7 +2234,7 @@ public int engineFlags = 0;
 						// sgfFile is read at click time. It points to the copy when copying
 						// succeeded.
 						intent.setDataAndType(Uri.fromFile(sgfFile), "application/zip");
-						startIntentSafely(intent);
+						startActivitySafely(intent);
 						onBackPressed();	// close activity
 					}
 				};
@@ -2266,7 +2263,7 @@ public int engineFlags = 0;
                 Game.GameNode posCurr;
                 switch (position) {
                     case 1:
-                        currentGame.current.node.promote();
+                        currentGame.current.node.moveAncestorsToFront();
                         refreshUi();
                         break;
                     case 2: //move to front
@@ -2338,7 +2335,7 @@ public int engineFlags = 0;
                             final int[] toSave = {0};    // must be final
 
                             for (int xx = 0; xx < length; ++xx) {
-                                items[xx] = node.properties.get(xx).type.id;
+                                items[xx] = node.properties.get(xx).type.name();
                             }
 
                             items[length] = resources.getString(R.string.AllProps);
@@ -2415,7 +2412,7 @@ public int engineFlags = 0;
                 };
                 handicapSpinner.setSelection(0);
             }
-        } else if (spinner == gameInfoSpinner) {
+        } else if (spinner == rateStateSpinner) {
             if (position > 0) {
                 // Positions 1 to 8 replace whichever of GB, GW, DM or UC is set, keeping only one
                 // of them. Positions 9 to 11 set HO or V and leave these four untouched.
@@ -2476,7 +2473,7 @@ public int engineFlags = 0;
                                 .show();
                         break;
                 }
-                gameInfoSpinner.setSelection(0);
+                rateStateSpinner.setSelection(0);
             }
         } else if (spinner == editSpinner2) {
             if (position > 0) {
@@ -2495,14 +2492,14 @@ public int engineFlags = 0;
                         int xx = 0;
 
                         for (; xx < length; ++xx) {
-                            items[xx] = currentGame.current.node.properties.get(xx).type.id;
+                            items[xx] = currentGame.current.node.properties.get(xx).type.name();
                             dels[xx] = false;
                         }
 
                         String strInh = resources.getString(R.string.inhProp);
 
                         for (int xxx = 0; xxx < length2; ++xxx) {
-                            items[xx] = currentGame.current.properties.get(xxx).type.id + strInh;
+                            items[xx] = currentGame.current.properties.get(xxx).type.name() + strInh;
                             dels[xx++] = false;
                         }
 
@@ -2607,7 +2604,7 @@ public int engineFlags = 0;
                                 .setView(layout2)
                                 .setPositiveButton(android.R.string.ok,
                                         new PlayerDialogClickListener(this, spinner3, fig2, checkBox3, editText2))
-                                .setNegativeButton(android.R.string.cancel, new SubmitClickListener(this, editText2))
+                                .setNegativeButton(android.R.string.cancel, new NameSaveClickListener(this, editText2))
                                 .show();
                         break;
                     case 6:     //variation style
@@ -2681,10 +2678,10 @@ public int engineFlags = 0;
                         input4.setText(ow);
 
                         //set hints for byo-yomi counters
-                        if ((currentGame.clock.flags & 2) != 0) {
+                        if ((currentGame.tc.flags & 2) != 0) {
                             int stringResource = R.string.stones;
 
-                            if ((currentGame.clock.flags & 4) != 0) //replace with periods
+                            if ((currentGame.tc.flags & 4) != 0) //replace with periods
                                 stringResource = R.string.periods;
                             input3.setHint(stringResource);
                             input4.setHint(stringResource);
@@ -2823,28 +2820,28 @@ public int engineFlags = 0;
 
 
 public void showScore(boolean showDialog) {
-    clearSearchStatus();
+    setSearchStatus("");
     // A final score is taken only when moveCount exceeds 1; otherwise the count is an estimate
     // that is never stored in the record.
-    boolean isFinalScore = (currentGame.current.moveCount > 1);
-    if (!showDialog) showResourceMessage(isFinalScore ? R.string.selectDeadToScore : R.string.selectDeadToEstimate);
-    boolean hasTerritory = ((1 & currentGame.rules.flags) == 0 || !isFinalScore); //area scoring, unless the rules ask for territory scoring of a final score
+    boolean isFinalScore = (currentGame.current.consecutivePasses > 1);
+    if (!showDialog) showResourceMessage2(isFinalScore ? R.string.selectDeadToScore : R.string.selectDeadToEstimate);
+    boolean hasTerritory = ((1 & currentGame.rules.code) == 0 || !isFinalScore); //area scoring, unless the rules ask for territory scoring of a final score
     float rslt;
     if (hasTerritory) {
         // In the area branch the captures array holds area counts, not prisoners; a missing
         // territory set counts as 0.
-        currentGame.captures[Game.BLACK_INDEX] = currentGame.territory[Game.BLACK_INDEX]==null? 0 :  currentGame.territory[Game.BLACK_INDEX].cardinality();
-        currentGame.captures[Game.WHITE_INDEX] = currentGame.territory[Game.WHITE_INDEX]==null? 0 :  currentGame.territory[Game.WHITE_INDEX].cardinality();
-        rslt = (currentGame.captures[Game.BLACK_INDEX] - currentGame.captures[Game.WHITE_INDEX] - currentGame.komi);
+        currentGame.totals[Game.BLACK_INDEX] = currentGame.territory[Game.BLACK_INDEX]==null? 0 :  currentGame.territory[Game.BLACK_INDEX].cardinality();
+        currentGame.totals[Game.WHITE_INDEX] = currentGame.territory[Game.WHITE_INDEX]==null? 0 :  currentGame.territory[Game.WHITE_INDEX].cardinality();
+        rslt = (currentGame.totals[Game.BLACK_INDEX] - currentGame.totals[Game.WHITE_INDEX] - currentGame.komi);
         // Black's handicap stones are deducted from Black's area, e.g. 185 - 176 - 0.5 komi - 2
         // handicap = 6.5, giving "B+6.5".
         rslt -= currentGame.handicap;
     } else {
         //territory scoring: territory plus prisoners
-        currentGame.counts[Game.BLACK_INDEX] = currentGame.current.stones[Game.WHITE_INDEX];
+        currentGame.counts[Game.BLACK_INDEX] = currentGame.current.captured[Game.WHITE_INDEX];
         // Each side's prisoners start from the opponent's stones entry, then dead stones lying
         // inside that side's score board are added.
-        currentGame.counts[Game.WHITE_INDEX] = currentGame.current.stones[Game.BLACK_INDEX];
+        currentGame.counts[Game.WHITE_INDEX] = currentGame.current.captured[Game.BLACK_INDEX];
         if (currentGame.scoreBoards[Game.BLACK_INDEX]!=null) {
             currentGame.counts[Game.BLACK_INDEX] += currentGame.scoreBoards[Game.BLACK_INDEX].intersectionCount(currentGame.deadStones);
         }
@@ -2922,10 +2919,10 @@ public void showScore(boolean showDialog) {
             handicapName = resources.getString(R.string.handicap);
         //first display the areas used for scoring
         if (hasTerritory) {
-            msg = (blackName+" "+points+": "+currentGame.captures[blackStone] +" " +areaUnitName)
-            + ((currentGame.handicap>0)? (" - "+currentGame.handicap+" " + handicapName +" = "+(currentGame.captures[blackStone]-currentGame.handicap)) :"")
-            + "\n" + whiteName+" "+points+": "+currentGame.captures[colorWhite]+" " +areaUnitName +" + " + komi+ " "+komiName
-            + " = " + (currentGame.captures[colorWhite] + komi)+"\n";
+            msg = (blackName+" "+points+": "+currentGame.totals[blackStone] +" " +areaUnitName)
+            + ((currentGame.handicap>0)? (" - "+currentGame.handicap+" " + handicapName +" = "+(currentGame.totals[blackStone]-currentGame.handicap)) :"")
+            + "\n" + whiteName+" "+points+": "+currentGame.totals[colorWhite]+" " +areaUnitName +" + " + komi+ " "+komiName
+            + " = " + (currentGame.totals[colorWhite] + komi)+"\n";
         } else {
             msg = (blackName+" "+points+": "+currentGame.scores[blackStone] + " "+territoryName+" + "+currentGame.counts[blackStone]+" "+captureName+" = "+(currentGame.scores[blackStone] + currentGame.counts[blackStone]))
                     + "\n" + whiteName+" "+points+": "+currentGame.scores[colorWhite]+" "+territoryName+" + "+currentGame.counts[colorWhite]+" "+captureName+" + " + komi+" "+komiName
@@ -2937,7 +2934,7 @@ public void showScore(boolean showDialog) {
                 ((result == blackStone)?(blackName +" "+ahead_string) : ((result == colorWhite)? (whiteName+" "+ahead_string): (equal_string))))
                 :  ( ((result == blackStone)? (blackName+" "+wins_string) : ((result == colorWhite)? (whiteName+" "+wins_string) : jigo_string)))
             ) + " ("+result_str+")\n";
-            if ( (!isFinalScore) && ((currentGame.rules.flags & 1) != 0) ) {
+            if ( (!isFinalScore) && ((currentGame.rules.code & 1) != 0) ) {
                 msg3 = msg3 + "\n" + resources.getString(R.string.japRulesWarning);
             }
             msg = msg3 ;
@@ -2946,17 +2943,17 @@ public void showScore(boolean showDialog) {
             // to the new ones.
             if (isFinalScore) { 
                 //store the numerical results in the game record
-                currentGame.current.properties.properties.appendProperty(PropertyType.C, msg);
-                currentGame.setResult(result_str);
-                currentGame.current.properties.properties.removeProperty(PropertyType.TB);
-                currentGame.current.properties.properties.removeProperty(PropertyType.TW);
+                currentGame.current.node.properties.appendValue(PropertyType.C, msg);
+                currentGame.applyResult(result_str);
+                currentGame.current.node.properties.removeProperty(PropertyType.TB);
+                currentGame.current.node.properties.removeProperty(PropertyType.TW);
                 if (currentGame.scoreBoards[Game.BLACK_INDEX] != null) {
-                    currentGame.scoreBoards[Game.BLACK_INDEX].writeTo( PropertyType.TB, currentGame.current.properties.properties);
+                    currentGame.scoreBoards[Game.BLACK_INDEX].spread( PropertyType.TB, currentGame.current.node.properties);
                 }
                 if (currentGame.scoreBoards[Game.WHITE_INDEX] != null) {
-                    currentGame.scoreBoards[Game.WHITE_INDEX].writeTo( PropertyType.TW, currentGame.current.properties.properties);
+                    currentGame.scoreBoards[Game.WHITE_INDEX].spread( PropertyType.TW, currentGame.current.node.properties);
                 }
-                reportResult();
+                reportGameResult();
             }
         }
    } else {
@@ -2964,7 +2961,7 @@ public void showScore(boolean showDialog) {
         // non-null here.
         msg = (resources.getString(R.string.scoreDisagreed)+ engine.engineName +" "+ resources.getString(R.string.claims)+" "+claim+"\n");
     }
-    showMessage(msg);
+    displayMessage(msg);
 }//showScore
 
 
@@ -2972,46 +2969,46 @@ public void showScore(boolean showDialog) {
 
 
 /**
- * Applies the edit tool propKind at the selected board point, or between selectionStart and
- * selectionEnd for AR, LN, DD and VW. All branches except LB clear the selection afterwards.
+ * Applies the edit tool propKind at the selected board point, or between selectStart and
+ * selectEnd for AR, LN, DD and VW. All branches except LB clear the selection afterwards.
  */
 public void applyEditPoint(final PropertyType propKind) {
     if( (propKind==PropertyType.AB) || (propKind==PropertyType.AW) || (propKind==PropertyType.AE)) {
-        GameNode newSubTree = currentGame.current.properties,
+        GameNode newSubTree = currentGame.current.node,
             newNode;
         // When the current node's flags have bit 0x100 set, the setup stones go into a new child
         // node. If that child reports the same bit, an error line is logged, but the stone is
         // still placed.
         if ((newSubTree.properties.flags & 0x100) != 0) {
             // add the setup stones in a new child node
-            newNode = newSubTree.document.new GameNode(newSubTree);
+            newNode = newSubTree.outerDocument().new GameNode(newSubTree);
             newSubTree.children.add(newNode);
-            currentGame.goToNode(newNode);
-            if ((currentGame.current.properties.properties.flags & 0x100) != 0) {
+            currentGame.navigateTo(newNode);
+            if ((currentGame.current.node.properties.flags & 0x100) != 0) {
                 showResourceMessage2(R.string.ErrNewStateWithProps);
             }
         }
-        currentGame.placeStone(boardView.selectionStart[0], boardView.selectionStart[1], (propKind == PropertyType.AB? blackStone : (propKind == PropertyType.AW ? colorWhite: colorEmpty )), true);
-        boardView.selectionStart[0] = -1;
+        currentGame.setStone(boardView.selectStart[0], boardView.selectStart[1], (propKind == PropertyType.AB? blackStone : (propKind == PropertyType.AW ? colorWhite: colorEmpty )), true);
+        boardView.selectStart[0] = -1;
         return ;
     }
     if ((propKind == PropertyType.CR) || (propKind == PropertyType.MA) || (propKind == PropertyType.SQ)
             || (propKind == PropertyType.TR) || (propKind == PropertyType.SL)
             || (propKind == PropertyType.TB) || (propKind == PropertyType.TW) ) {
-        PropertyList pl = currentGame.current.properties.properties;
-        int x = boardView.selectionStart[0], y = boardView.selectionStart[1];
-        SgfDocument document = pl.document;
-        Game game = document.game;
+        PropertyList pl = currentGame.current.node.properties;
+        int x = boardView.selectStart[0], y = boardView.selectStart[1];
+        SgfDocument document = currentGame.tree;
+        Game game = document.board;
         if (game != null) {
             // Coordinates at or past the board edge are passed on as -1. Row inversion is applied
             // only to rows on the board.
             if (x >= game.width) {
                 x = -1;
             }
-            int height = document.game.height;
+            int height = document.board.height;
             if (y >= height) {
                 y = -1;
-            } else if (document.invertRows) {
+            } else if (document.flipped) {
                 // e.g. with height 19, screen row 0 is stored as row 18.
                 y = height - 1 - y; //rows counted from the other edge
             }
@@ -3045,23 +3042,23 @@ public void applyEditPoint(final PropertyType propKind) {
         if (newPropCreated) {
             pl.add(document.new Property(propKind, newValue));
         }
-        boardView.selectionStart[0] = -1;
+        boardView.selectStart[0] = -1;
     } else if   (propKind == PropertyType.LB) {
-        String secondLabel = commandInput.getText().toString();
-        PropertyList pl = currentGame.current.properties.properties;
-        int x = boardView.selectionStart[0], y = boardView.selectionStart[1];
+        String secondLabel = labelField.getText().toString();
+        PropertyList pl = currentGame.current.node.properties;
+        int x = boardView.selectStart[0], y = boardView.selectStart[1];
         // Row stays -1 when y is off the board. Without a game, x and y are used unchanged. Unlike
         // the other branches, this one keeps the selection.
         int row = -1;
-        SgfDocument document = pl.document;
-        Game game = document.game;
+        SgfDocument document = currentGame.tree;
+        Game game = document.board;
         if (game != null) {
             if (x >= game.width) {
                 x = -1;
             }
-            int height = document.game.height;
+            int height = document.board.height;
             if (y < height) {
-                if (document.invertRows) {
+                if (document.flipped) {
                     row = height - 1 - y;
                 } else {
                     row = y;
@@ -3070,11 +3067,11 @@ public void applyEditPoint(final PropertyType propKind) {
         } else {
             row = y;
         }
-        pl.addProperty(propKind,
+        pl.setValue(propKind,
             document.toSgfPoint( x, row, false) 
              +":"+SgfDocument.escapeValue(secondLabel) 
             );
-        if (checkBox.isChecked()) {
+        if (incLblChkBox.isChecked()) {
             //reset the next value to ++ value of previous one
             if (secondLabel.length() == 1) {
                 char lastChar = secondLabel.charAt( 0);
@@ -3101,68 +3098,68 @@ public void applyEditPoint(final PropertyType propKind) {
                     new StringBuilder("NumberFormatException:").append(ne.getMessage()).toString();
                 }//try
             }
-            commandInput.setText(secondLabel);
+            labelField.setText(secondLabel);
         }
-        boardView.setLabel(1, propKind, secondLabel);
+        boardView.beginSelection(1, propKind, secondLabel);
     } else if(   (propKind == PropertyType.AR) 
         || (propKind == PropertyType.LN)
         || (propKind == PropertyType.DD)
         || (propKind == PropertyType.VW) 
     ) {
-        PropertyList pl = currentGame.current.properties.properties;
-        int x = boardView.selectionStart[0], y = boardView.selectionStart[1];
-        int toX = boardView.selectionEnd[0], toY = boardView.selectionEnd[1];
-        SgfDocument document = pl.document;
+        PropertyList pl = currentGame.current.node.properties;
+        int x = boardView.selectStart[0], y = boardView.selectStart[1];
+        int toX = boardView.selectEnd[0], toY = boardView.selectEnd[1];
+        SgfDocument document = currentGame.tree;
         String newValue;
         // A single point is written when start and end coincide; otherwise both points are joined
         // by ":".
         if ((toX == x) && (toY == y)) {
-            Game game = document.game;
+            Game game = document.board;
             if (game != null) {
                 if (x >= game.width) {
                     x = -1;
                 }
-                int height = document.game.height;
+                int height = document.board.height;
                 if (y >= height) {
                     y = -1;
-                } else if (document.invertRows) {
+                } else if (document.flipped) {
                     y = height - 1 - y;
                 }
             }
             newValue = document.toSgfPoint( x, y, false);
         } else {
-            Game game = document.game;
+            Game game = document.board;
             if (game != null) {
                 if (x >= game.width) {
                     x = -1;
                 }
-                int height = document.game.height;
+                int height = document.board.height;
                 if (y >= height) {
                     y = -1;
-                } else if (document.invertRows) {
+                } else if (document.flipped) {
                     y = height - 1 - y;
                 }
             }
             String start = document.toSgfPoint( x, y, false) +":";
-            Game otherGame = document.game;
+            Game otherGame = document.board;
             if (otherGame != null) {
                 if (toX >= otherGame.width) {
                     toX = -1;
                 }
-                int height = document.game.height;
+                int height = document.board.height;
                 if (toY >= height) {
                     toY = -1;
-                } else if (document.invertRows) {
+                } else if (document.flipped) {
                     toY = height - 1 - toY;
                 }
             }
             newValue = start + document.toSgfPoint( toX, toY, false);
         }
-        pl.addProperty(propKind, newValue);
-        boardView.selectionStart[0] = -1;
+        pl.setValue(propKind, newValue);
+        boardView.selectStart[0] = -1;
         // DD and VW are dropped from the parent node, so only this node carries them.
         if ( (propKind == PropertyType.DD) || (propKind == PropertyType.VW) ) {
-            PropertyList parent = currentGame.current.parentProperties;
+            PropertyList parent = currentGame.current.properties;
             if (parent != null) {
                 parent.removeProperty(propKind);
             }
@@ -3193,13 +3190,13 @@ public final void showEditDialog(final PropertyType propKind, int titleStringId)
     // setText or setValue on OK.
     if ((flags & 0x200000) != 0) {
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-        input.setText( currentGame.current.properties.properties.getText( propKind));
-        input.setTextSize( settings.commentTextSize); //comment size
+        input.setText( currentGame.current.node.properties.getText( propKind));
+        input.setTextSize( settings.fontSize); //comment size
         input.setTypeface(Typeface.MONOSPACE);
     } else {
         input.setInputType( ((flags & 0x100000) != 0)?
             InputType.TYPE_CLASS_TEXT : (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL));
-        input.setText( currentGame.current.properties.properties.getValue( propKind)); //usualy a short text string
+        input.setText( currentGame.current.node.properties.getCleanText( propKind)); //usualy a short text string
     }
     builder.setTitle(title)
             .setView(input)
@@ -3208,12 +3205,12 @@ public final void showEditDialog(final PropertyType propKind, int titleStringId)
                 public void onClick(DialogInterface dialog, int which) {
                     hideKeyboard(MainActivity.this, input);
                     if ((flags & 0x200000) != 0) {
-                        currentGame.current.properties.properties.setText( propKind, input.getText().toString()); 
+                        currentGame.current.node.properties.setEscapedValue( propKind, input.getText().toString()); 
                     } else {
-                        currentGame.current.properties.properties.setValue( propKind, input.getText().toString());
+                        currentGame.current.node.properties.setValue( propKind, input.getText().toString());
                     }
                     // The game is reloaded from the edited properties before the UI is redrawn.
-                    currentGame.onGameLoaded();
+                    currentGame.undo();
                     refreshUi();
                 }
             }).setNegativeButton( android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -3239,33 +3236,33 @@ public void playMove(int x, int y, int toX, int toY, int player) {
     if (move != null && move.column==x && move.row==y) {
         PropertyType moveKind = (player==blackStone)? PropertyType.B : PropertyType.W;
         if (currentGame.current.properties.hasProperty(moveKind) ) {
-            currentGame.current.properties.properties.setMove(moveKind, toX, toY);
+            currentGame.current.node.properties.setPoint(moveKind, toX, toY);
             // The variation index is saved before undoing so that the same branch is entered again
             // with the changed move.
-            int vPos = currentGame.current.getIndex();
+            int vPos = currentGame.current.indexInParent();
             // If undo fails, the method returns with the move property already rewritten.
             if (!currentGame.undoStep()) {
                  return ;
             } else if (engine != null) {
-                engine.undo();
-                if ((currentGame.current.player == blackStone) == (playerColor == 'B')) {
-                    engineFlags |= 4; //take back a move of the engine's player
+                engine.sendUndo();
+                if ((currentGame.current.toPlay == blackStone) == (playerColor == 'B')) {
+                    anomalyFlags |= 4; //take back a move of the engine's player
                 }
             }
             // The cached next move is cleared so the variation is rebuilt from the changed
             // property.
-            currentGame.current.nextMove = null;
+            currentGame.current.child = null;
             if (currentGame.goToVariation( vPos)) {
                 if (engine != null) {
-                    engine.play(currentGame.getCurrentMove());
+                    engine.playMove(currentGame.copyMove());
                 }
             }
         }
     } else {
         // The source is cleared before the target is placed, so moving a stone onto its own point
         // leaves it there.
-        currentGame.placeStone(x,y, colorEmpty,true);
-        currentGame.placeStone(toX,toY, player, true);
+        currentGame.setStone(x,y, colorEmpty,true);
+        currentGame.setStone(toX,toY, player, true);
     }
 }
 
@@ -3284,9 +3281,9 @@ static public void applyLocale(Activity activity) {
     String lang = null;
     // Nothing changes unless an instance with settings and a non-empty language exists.
     // Locale.setDefault affects the whole process.
-    if (instance != null && instance.settings != null && ((lang = instance.settings.language) != null)  && (lang.length()>0) ) {
-         new StringBuilder("locale = ").append(instance.settings.language).toString();
-         Locale locale = new Locale(instance.settings.language);
+    if (instance != null && instance.settings != null && ((lang = instance.settings.locale) != null)  && (lang.length()>0) ) {
+         new StringBuilder("locale = ").append(instance.settings.locale).toString();
+         Locale locale = new Locale(instance.settings.locale);
          Locale.setDefault(locale);
          Resources resources = activity.getBaseContext().getResources();
          Configuration config = new Configuration( resources.getConfiguration());
@@ -3303,15 +3300,15 @@ static public void applyLocale(Activity activity) {
 
 
 public static void dispatchItemClick(MainActivity activity, AdapterView view, View itemView, int position, long id) {
-    activity.handleItemClick(view, position);
+    activity.handleSpinnerSelection(view, position);
 }
 
 public static boolean dispatchIdle(MainActivity activity) {
-    return activity.handleIdle();
+    return activity.returnToPreviousGame();
 }
 
 public static boolean dispatchNavigation(MainActivity activity, int position) {
-    activity.handleNavigation(position);
+    activity.handleMenuItem(position);
     return true;
 }
 
@@ -3320,7 +3317,7 @@ public static boolean dispatchTouch(MainActivity activity, View view, MotionEven
 }
 
 public static void postRebuildLayout(MainActivity activity) {
-    activity.rebuildLayout();
+    activity.adjustLayoutHeights();
 }
 
 /**
@@ -3333,8 +3330,37 @@ public static void appendResourceMessage(int stringId, String suffix) {
     }
 }
 
+/**
+ * Appends the text to the message log in black; may be called from any thread.
+ */
+public static void appendLog(final String text) {
+    final MainActivity activity = instance;
+    if (activity != null) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() {
+            activity.displayMessage(text);
+        }});
+    }
+}
+
+public static void showToast(final int stringId) {
+    final MainActivity activity = instance;
+    if (activity != null) {
+        activity.runOnUiThread(new Runnable() { public void run() {
+            Toast.makeText(activity, stringId, Toast.LENGTH_SHORT).show();
+        }});
+    }
+}
+
+public static void showNextTip(MainActivity activity) {
+    activity.showTipDialog();
+}
+
+public static void refreshPanel(MainActivity activity) {
+    activity.showExportDialog();
+}
+
 public static void postUpdateControls(MainActivity activity) {
-    activity.updateControls();
+    activity.refreshUi();
 }
 
 public static void postSaveGame(MainActivity activity) {
@@ -3342,7 +3368,7 @@ public static void postSaveGame(MainActivity activity) {
 }
 
 public static void postLoadGame(MainActivity activity) {
-    activity.loadGame();
+    activity.onGameLoaded();
 }
 
 /**
@@ -3395,14 +3421,47 @@ public static void showResourceMessage2(int stringId) {
 		}
 	}
 
+	/** GTP log in the debug tab: commands sent in blue, replies in black (both when gtpIo is on). */
+	public void logBlueText(String text)
+	{
+		if (settings.gtpIo)
+			logGtpText(text, 0xFF0000FF);
+	}
+
+	public void logBlackText(String text)
+	{
+		if (settings.gtpIo)
+			logGtpText(text, 0xFF000000);
+	}
+
+	/** The engine's error output, forwarded when gtpEr is on. */
+	public void logText(String text)
+	{
+		logGtpText(text, 0xFF008000);
+	}
+
+	public final void logGtpText(String text, int color)
+	{
+		final SpannableString span = new SpannableString(text);
+		span.setSpan(new ForegroundColorSpan(color), 0, span.length(), 0);
+		runOnUiThread(new Runnable() { public void run() {
+			appendLog(debugView, span);
+			if (showCoordinates) {
+				trimLog(debugView);
+				if (infoBar.getSelectedView() == debugView)
+					scrollView.fullScroll(View.FOCUS_DOWN);
+			}
+		}});
+	}
+
 	public static void refreshGameState(MainActivity activity)
 	{
-		activity.reconnectEngine();
+		activity.launchPrompt();
 	}
 
 	public static void requestGameInfoRefresh(MainActivity activity)
 	{
-		activity.refreshGameInfo();
+		activity.refreshUi();
 	}
 
 	public static void openSearchNameDialog(MainActivity activity)
@@ -3412,7 +3471,7 @@ public static void showResourceMessage2(int stringId) {
 
     public final void showSaveDialog()
 	{
-        StorageAccess.requestWriteStoragePermission(this);
+        FileUtils.requestWriteStoragePermission(this);
         // Must run before sgfFile.getName() below, since it fills sgfFile when it is still null.
         chooseDefaultSgfFile();
         LayoutInflater inflater = LayoutInflater.from(this);
@@ -3440,11 +3499,11 @@ public static void showResourceMessage2(int stringId) {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i)
 						{
-                            MainActivity.saveAfterConfirm(MainActivity.this);
+                            MainActivity.postSaveGame(MainActivity.this);
                         }
 					}).setNegativeButton(android.R.string.no, null).show();
                 } else {
-					saveGameToFile();
+					saveGame();
 				}
 			}
         }).setNegativeButton(android.R.string.cancel, null);
@@ -3514,6 +3573,155 @@ public static void showResourceMessage2(int stringId) {
 
 	public final void updatePassButton() { this.passButton.setText(boardView.getViewMode() == ClickMode.NORMAL ? R.string.Pass : R.string.Done); }
 
+	/** Mode 0 makes the resign button resign, mode 1 makes it start a new game.
+	 */
+	public final void updateResignButton(int mode)
+	{
+		maxScroll = mode;
+		resignButton.setText(mode == 1 ? R.string.New : R.string.Resign);
+	}
+
+	/** Arms the board for the tool chosen in the tools tab: the checked radio button with its
+	 * spinner entry or label text. A null view goes back to play.
+	 */
+	public void onToolsRadioButtonClicked(View view)
+	{
+		if (view == null) {
+			playRadioButton.setChecked(true);
+		} else if (view == editSpinner) {
+			setupRadioButton.setChecked(true);
+		} else if (view == markSpinner) {
+			markRadioButton.setChecked(true);
+		} else if (view == labelField) {
+			labelRadioButton.setChecked(true);
+		}
+		// setupSpinner entries; the entry after the last one shifts stones
+		final PropertyType[] setupTools = {PropertyType.AB, PropertyType.AW, PropertyType.AE};
+		// markSpinner entries; the last four take a range
+		final PropertyType[] markTools = {PropertyType.CR, PropertyType.MA, PropertyType.SQ, PropertyType.TR,
+				PropertyType.SL, PropertyType.TB, PropertyType.TW, PropertyType.AR, PropertyType.LN, PropertyType.DD, PropertyType.VW};
+		if (setupRadioButton.isChecked()) {
+			int position = editSpinner.getSelectedItemPosition();
+			if (position >= 0 && position < setupTools.length) {
+				boardView.beginSelection(1, setupTools[position], null);
+			} else {
+				boardView.setViewMode(ClickMode.SHIFT);
+			}
+		} else if (markRadioButton.isChecked()) {
+			int position = Math.max(0, markSpinner.getSelectedItemPosition());
+			boardView.beginSelection(position >= 7 ? 2 : 1, markTools[position], null);
+		} else if (labelRadioButton.isChecked()) {
+			boardView.beginSelection(1, PropertyType.LB, labelField.getText().toString());
+		} else {
+			boardView.setViewMode(ClickMode.NORMAL);
+		}
+		updatePassButton();
+		boardView.postInvalidate();
+	}
+
+	/** Asks whether the locked game may be changed; yes unlocks it.
+	 */
+	public void promptUnlockTree()
+	{
+		new AlertDialog.Builder(this).setMessage(R.string.askUnlock).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
+		{
+			@Override
+			public void onClick(DialogInterface dialog, int which)
+			{
+				currentGame.isNewGame = true;
+				updateLockSymbol();
+			}
+		}).setNegativeButton(android.R.string.no, null).show();
+	}
+
+	/** Shows the state of the position search below its controls; callable from any thread.
+	 */
+	public void setSearchStatus(final String status)
+	{
+		runOnUiThread(new Runnable() { public void run() {
+			((TextView) commentView.findViewById(R.id.searchStatus)).setText(status);
+		}});
+	}
+
+	/** Takes an SGF text from the system clipboard as the node to paste, unless a node copied
+	 * here is still waiting to go to the clipboard.
+	 */
+	public void pasteSgfFromClipboard()
+	{
+		if (clipboard == null || clipboardPending || !clipboard.hasPrimaryClip()) {
+			return;
+		}
+		ClipData clip = clipboard.getPrimaryClip();
+		CharSequence text = clip != null && clip.getItemCount() > 0 ? clip.getItemAt(0).coerceToText(this) : null;
+		if (text == null || text.toString().indexOf("(;") < 0) {
+			return;
+		}
+		try {
+			clipboardSource = new SgfDocument(text).getOrCreateRoot();
+		} catch (IOException e) {
+			logDebugLine(e.getMessage());
+		}
+	}
+
+	/** File name without extension for a game that has none yet, from the current date and time.
+	 */
+	public String defaultFileName()
+	{
+		return new SimpleDateFormat("yyyy-MM-dd_HHmm", Locale.US).format(new Date());
+	}
+
+	/** An engine game left before its end is resigned for the player and reported as unfinished.
+	 */
+	public void resignGame()
+	{
+		if (checkColorMismatch && !currentGame.isOver()) {
+			anomalyFlags |= 64;
+			currentGame.resign(playerColor == 'B' ? colorWhite : blackStone);
+			reportGameResult();
+		}
+	}
+
+	/** Closes the current game and reopens the one before it. Returns true when there is none.
+	 */
+	public boolean returnToPreviousGame()
+	{
+		if (gameHistory.size() == 0) {
+			return true;
+		}
+		currentGame.closeFile();
+		currentGame = gameHistory.remove(gameHistory.size() - 1);
+		onGameLoaded();
+		return false;
+	}
+
+	/** Asks for the image file (.png, .jpg or .webp) and writes the board into it.
+	 */
+	public void showExportDialog()
+	{
+		FileUtils.requestWriteStoragePermission(this);
+		final EditText nameField = new EditText(this);
+		nameField.setInputType(InputType.TYPE_CLASS_TEXT);
+		nameField.setText(new File(settings.sgfDir != null ? settings.sgfDir : fileName, defaultFileName() + ".png").getPath());
+		new AlertDialog.Builder(this).setTitle(R.string.ExportBoard).setView(nameField).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+		{
+			@Override
+			public void onClick(DialogInterface dialog, int which)
+			{
+				hideKeyboard(MainActivity.this, nameField);
+				int size = Math.max(512, Math.max(boardView.getWidth(), boardView.getHeight()));
+				saveBoardImage(new File(nameField.getText().toString()), size, size, 90, 1);
+			}
+		}).setNegativeButton(android.R.string.cancel, null).show();
+	}
+
+	/** Runs once per game when an engine is first attached to it.
+	 */
+	public void onEngineConnected()
+	{
+		infoBar.postInvalidate();
+		refreshUi();
+	}
+
 	public final void applyPlayerNames()
 	{
 		if (settings.computerPlayer >= 3) {
@@ -3559,7 +3767,7 @@ public static void showResourceMessage2(int stringId) {
         if (currentGame.current.moveIndex() < 10) {
 			return;
 		}
-        String resultValue = sourceNode.properties.getValue(SgfDocument.PropertyType.RE);
+        String resultValue = sourceNode.properties.getCleanText(SgfDocument.PropertyType.RE);
         if (resultValue != null && resultValue.length() > 1) {
 			String label;
             // RE values like "B+R" put the winner in char 0; anything else, such as a draw, is
@@ -3646,7 +3854,7 @@ public static void showResourceMessage2(int stringId) {
         if (!message.endsWith("\n")) {
 			message = message + "\n";
 		}
-		printMessage(message);
+		displayMessage(message);
 	}
 
     public void printResourceError(int resId, String errorDetail)
@@ -3655,7 +3863,7 @@ public static void showResourceMessage2(int stringId) {
 		if (res == null) {
 			return;
 		}
-		printError(res.getString(resId) + errorDetail);
+		printComment(res.getString(resId) + errorDetail);
 	}
 
     public void loadUri(Uri uri, String description)
@@ -3670,17 +3878,17 @@ public static void showResourceMessage2(int stringId) {
 		Game cur = currentGame;
         boolean hasEntries = false;
         boolean gameRunning = !cur.timeoutFired && !cur.isOver();
-        menu.findItem(R.id.new_game).setVisible(engine == null || settings.engineGame == (maxScroll == 1));
-        menu.findItem(R.id.resign_game).setVisible(settings.engineGame && maxScroll == 0);
+        menu.findItem(R.id.new_game).setVisible(engine == null || settings.autoReply == (maxScroll == 1));
+        menu.findItem(R.id.resign_game).setVisible(settings.autoReply && maxScroll == 0);
         menu.findItem(R.id.score_position).setTitle(isScoreView() ? R.string.ScoringDone : (currentGame.current.consecutivePasses > 1 ? R.string.ScorePosition : R.string.EstimateScore));
         MenuItem startClockItem = menu.findItem(R.id.start_clock);
         cur = currentGame;
         // Clock flag 0x10 hides both clock items; start is offered only while stopped and the game
         // still runs.
-        startClockItem.setVisible((cur.clock.flags & 0x10) == 0 && !cur.current.isTicking() && gameRunning);
+        startClockItem.setVisible((cur.tc.flags & 0x10) == 0 && !cur.current.isTicking() && gameRunning);
         MenuItem stopClockItem = menu.findItem(R.id.stop_clock);
         cur = currentGame;
-        stopClockItem.setVisible((cur.clock.flags & 0x10) == 0 && cur.current.isTicking());
+        stopClockItem.setVisible((cur.tc.flags & 0x10) == 0 && cur.current.isTicking());
         MenuItem recoverItem = menu.findItem(R.id.recover_last);
         // Recover is offered only at the root position and only when the temp file exists.
         if (currentGame.current.parent == null) {
@@ -3698,8 +3906,8 @@ public static void showResourceMessage2(int stringId) {
 			this.adjustLayoutHeights();
 		}
         if (view == this.boardLayout) {
-			this.commandInput.setFocusableInTouchMode(false);
-			this.commandInput.setFocusable(false);
+			this.labelField.setFocusableInTouchMode(false);
+			this.labelField.setFocusable(false);
 		}
 		// && binds tighter than ||: redraw when moving onto the comment view with search results
 		// present, or whenever leaving the comment view.
@@ -3712,7 +3920,7 @@ public static void showResourceMessage2(int stringId) {
 	public void onEditFocused(EditText editText)
 	{
 		this.activeEdit = editText;
-		StorageAccess.pickFolder(this, 6, editText.getText().toString());
+		FileUtils.pickFolder(this, 6, editText.getText().toString());
 	}
 
 	public final void trimLog(TextView textView)
@@ -3749,7 +3957,7 @@ public static void showResourceMessage2(int stringId) {
 	{
         Game toReplace = currentGame;
         if (toReplace != null) {
-            Game.Position current = toReplace.current;
+            Game.GameNode current = toReplace.current;
             // A game that is only an unmarked root is closed instead of kept in gameHistory.
             if (current.parent == null && current.child == null && !current.isMarked()) {
 				currentGame.closeFile();
@@ -3761,7 +3969,7 @@ public static void showResourceMessage2(int stringId) {
         // A game merged from the current one is not treated as new, which shows it as locked in
         // updateLockSymbol.
         currentGame.isNewGame = !mergeFromCurrent;
-        int infoFlags = currentGame.info.getFlags();
+        int infoFlags = currentGame.current.propertyMask();
         // A negative flags value is excluded before bit 2 turns scoring on.
         if (infoFlags >= 0 && (infoFlags & 2) != 0) {
 			settings.isScoring = true;
@@ -3896,7 +4104,7 @@ public static void showResourceMessage2(int stringId) {
 					}
 
 					SearchResults results2 = MainActivity.this.searchResults;
-					file = results2.fileIndex.fileAt(results2.entries[allIndex].file);
+					file = results2.fileIndex.getFile(results2.entries[allIndex].file);
 					moveNumber = MainActivity.this.searchResults.entries[allIndex].moveNumber;
 
 					if (file != null) {
@@ -3993,7 +4201,7 @@ public static void showResourceMessage2(int stringId) {
 			return;
 		}
 		String text = res.getString(resId) + suffix;
-		printMessage(text);
+		displayMessage(text);
 	}
 
     public void askReconnectEngine(String reason)
@@ -4040,14 +4248,14 @@ public static void showResourceMessage2(int stringId) {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void optionsButtonPressed(View button) {
 		// A tap that cancels a pending engine request does not open the menu.
-		if ( currentGame != null && ! cancelEngineRequest() ) {
+		if ( currentGame != null && ! releasePressedView() ) {
 			if ( popupMenu == null ) {
 				popupMenu = new PopupMenu(this, button);
 				popupMenu.setOnMenuItemClickListener(
 						new PopupMenu.OnMenuItemClickListener() {
 							@Override
 							public boolean onMenuItemClick(MenuItem item) {
-								handleOption(MainActivity.this, item.getItemId());
+								dispatchNavigation(MainActivity.this, item.getItemId());
 								return true;
 							}
 						});
@@ -4058,7 +4266,7 @@ public static void showResourceMessage2(int stringId) {
 			menu.clear();
 			MenuInflater mi = popupMenu.getMenuInflater();
 			mi.inflate( R.menu.activity_main, menu );
-			updateMenu( menu );
+			updateMenuItems( menu );
 			// from now on, we will get the menu click through setOnMenuItemClickListener()
 			popupMenu.show();
 		}
@@ -4076,24 +4284,24 @@ public static void showResourceMessage2(int stringId) {
 	}
 
 	public final boolean isScoreView() {
-		return boardView.getViewMode() == ViewMode.SCORE;
+		return boardView.getViewMode() == ClickMode.SCORE;
 	}
 	
 	public void resignButtonPressed(View resignButton) {
 		leaveViewMode(true); // score view?
-		if ( cancelEngineRequest() ) {
+		if ( releasePressedView() ) {
 			// nothing to do
 		} else if ( maxScroll == 1 ){
 			maxScroll = -1; // reset
 			Intent intent = new Intent(this, NewGameActivity.class);
-			startIntentForResult(intent, 5);
+			startActivityForResultSafely(intent, 5);
 		} else {
 			int p = settings.computerPlayer;
 			final int resignColor;
 			// A player value below 2 resigns the other color: 0 gives 1, 1 gives 0.
 			if (p < 2) {
 					resignColor = 1 ^ p;
-			} else if ( ! cancelEngineRequest() ) {
+			} else if ( ! releasePressedView() ) {
 					resignColor = currentGame.current.toPlay;
 			} else {
 				resignColor = -1;
@@ -4108,14 +4316,14 @@ public static void showResourceMessage2(int stringId) {
 							DialogInterface dialog, int whichButton) {
 						// The engine is sent the resign move so its position matches the game.
 						currentGame.resign( resignColor );
-						GtpConnection eng = engine;
+						MoveValidator eng = engine;
 						if ( eng != null ) {
 							eng.playMove(currentGame.current.move);
 						}
 						refreshUi();
 						Intent intent = new Intent(MainActivity.instance, NewGameActivity.class);
 						// Unlike the neutral button, this one also opens the new game screen.
-						startIntentForResult(intent, 5 );
+						startActivityForResultSafely(intent, 5 );
 					}
 				})
 				.setNeutralButton(android.R.string.yes,
@@ -4123,7 +4331,7 @@ public static void showResourceMessage2(int stringId) {
 					public void onClick(
 							DialogInterface dialog, int whichButton) {
 						currentGame.resign( resignColor );
-						GtpConnection eng = engine;
+						MoveValidator eng = engine;
 						if ( eng != null ) {
 							eng.playMove(currentGame.current.move);
 						}
@@ -4138,7 +4346,7 @@ public static void showResourceMessage2(int stringId) {
 	public final void ensureEngineHelper() {
 		// Created once; later calls reuse the existing instance.
 		if ( searchResults == null ) {
-			StorageHelper.requestReadStoragePermission(this);
+			FileUtils.requestReadStoragePermission(this);
 			this.searchResults = new SearchResults( this, settings.searchDb );
 		}
 	}
@@ -4153,7 +4361,7 @@ public static void showResourceMessage2(int stringId) {
 		// The board layout grows to at least one cell's height.
 		if ( lp.height < cellPixels ) {
 			lp.height = cellPixels;
-			applyZoom(1.0f);
+			applyBrightness(1.0f);
 			boardLayout2.requestLayout();
 		}
 
@@ -4165,17 +4373,72 @@ public static void showResourceMessage2(int stringId) {
 
 	public void upButtonPressed( View v ) {
 		leaveViewMode(true); // score view?
-		if ( cancelEngineRequest() ) {
+		if ( releasePressedView() ) {
 		} else {
 			switchVariation(-1);
 			refreshUi();
 		}
 	}
 
+	public void downButtonPressed( View v ) {
+		leaveViewMode(true); // score view?
+		if ( ! releasePressedView() ) {
+			switchVariation(1);
+			refreshUi();
+		}
+	}
+
+	public void backButtonPressed( View v ) {
+		leaveViewMode(true); // score view?
+		if ( ! releasePressedView() ) {
+			tryAdvance();
+			refreshUi();
+		}
+	}
+
+	/** Replaces the current move by its sibling dir steps away; the engine is kept in step.
+	 */
+	public boolean switchVariation(int dir) {
+		Game.GameNode node = currentGame.current;
+		int index = node.indexInParent() + dir;
+		if ( node.parent == null || index < 0 || index >= node.childCountOfParent() ) {
+			return false;
+		}
+		currentGame.undoStep();
+		MoveValidator eng = engine;
+		if ( eng != null ) {
+			eng.sendUndo();
+		}
+		currentGame.goToVariation(index);
+		if ( eng != null && ! eng.playMove(currentGame.current.move) ) {
+			currentGame.undoStep();
+			return false;
+		}
+		return true;
+	}
+
+	/** Leaves score, select or shift mode; a score not left by cancel is taken as final.
+	 * Returns false when the board was already in normal mode.
+	 */
+	public boolean leaveViewMode(boolean cancel) {
+		ClickMode mode = boardView.getViewMode();
+		if ( mode == ClickMode.NORMAL ) {
+			return false;
+		}
+		if ( mode == ClickMode.SCORE && ! cancel ) {
+			showScore(true);
+		}
+		boardView.setViewMode(ClickMode.NORMAL);
+		playRadioButton.setChecked(true);
+		boardView.postInvalidate();
+		updatePassButton();
+		return true;
+	}
+
 	public final boolean tryAdvance() {
 		// The engine is told to undo as well, so both stay on the same position.
 		if ( currentGame.undoStep() ) {
-			GtpConnection eng = engine;
+			MoveValidator eng = engine;
 			if ( eng != null ) {
 				eng.sendUndo();
 				if ( checkColorMismatch && ! hasEngineMark ) {
@@ -4193,14 +4456,14 @@ public static void showResourceMessage2(int stringId) {
 	}
 
 	public final boolean canContinue() {
-		if ( currentGame.getVariationCount() > 0 ) {
+		if ( currentGame.variationCount() > 0 ) {
 			if ( currentGame.redo() ) {
 				if ( focusedView == null && currentGame.current.move.isPass() ) {
 					if ( settings.replaySound && settings.replayPause > 100 ) {
-						boardView.boardController.update();
+						boardView.boardController.playSound();
 					}
 				}
-				GtpConnection eng = engine;
+				MoveValidator eng = engine;
 				// If the engine rejects the move, the local redo is undone so game and engine stay
 				// aligned.
 				if ( eng != null && ! eng.playMove(currentGame.current.move) ) {
@@ -4221,12 +4484,35 @@ public static void showResourceMessage2(int stringId) {
 		if ( isEngineSlotFree() ) {
 			detachEngine();
 			StorageEntry ee = settings.engines.get(settings.currentEngine);
-			new ConnectEngineTask(this, ee).connect();
+			new ConnectEngineTask(this, ee).execute();
 		}
+	}
+
+	/** Quits the attached engine and clears it. */
+	public final void detachEngine() {
+		MoveValidator current = engine;
+		if ( current != null ) {
+			// quit() runs while engine is still set, so a busy engine is not sent "quit" first.
+			current.quit();
+			engine = null;
+		}
+	}
+
+	/** Asks whether to disconnect the busy engine; yes detaches it. */
+	public final void confirmDisconnect() {
+		new AlertDialog.Builder(this).setMessage(R.string.askDisconnectEngine)
+				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialogInterface, int i) {
+						detachEngine();
+						refreshUi();
+					}
+				}).setNegativeButton(android.R.string.no, null).show();
 	}
 
 	@SuppressLint("StaticFieldLeak")
 	public class EngineInstallTask extends AsyncTask<Void,String,Boolean> {
+		public final MainActivity activity = MainActivity.this;
 		public long freeStorageMb;
 		public AlertDialog progressDialog = null;
 		public String installedFileName = null;
@@ -4284,7 +4570,7 @@ public static void showResourceMessage2(int stringId) {
 						// and the loops stop at the first install that succeeds.
 						installedFileName = "stvlite_" + sA[(ia1 + count) % sA.length] + "_" + sB[(ib + count2) % sB.length];
 						final String ss = "getFileFromAssets " + installedFileName ;
-						File file = StorageHelper.extractFileFromAssets( instance, installedFileName, "stvlite", "stvlite" );
+						File file = FileUtils.extractFileFromAssets( instance, installedFileName, "stvlite", "stvlite" );
 						Uri uri = Uri.fromFile(file);
 						status = EngineInstaller.installAndStart( instance, settings, uri, null, null );
 						if ( ! status ) {
@@ -4310,7 +4596,7 @@ public static void showResourceMessage2(int stringId) {
 						settings.engines.remove( q );
 						status = false;
 					} else if ( status && ee.path != null && ee.path.endsWith(".bck") ) {
-						FileUtils.deletePath( ee.path );
+						app.board.FileUtils.deletePath( ee.path );
 						settings.engines.remove(q);
 					}
 				}
@@ -4371,18 +4657,18 @@ public static void showResourceMessage2(int stringId) {
 			long count = result ? 1 : 0;
 			final String s5 = (result ? "success" : "fail") ;
 			final String s6 = arch + " (" + os + " " + shortOs + ")";
-			sendEvent("install", s5, s6, count);
-			sendEvent("installDetails", "arch", arch, count);
-			sendEvent("installDetails", "os", os + " " + osVersion, count);
-			sendEvent("installDetails", "api", String.valueOf(Build.VERSION.SDK_INT), count);
-			sendEvent("installDetails", "board", Build.BOARD, count);
-			sendEvent("installDetails", "cpu", Build.CPU_ABI + " " + Build.CPU_ABI2, count);
-			sendEvent("installDetails", "m&m", Build.MANUFACTURER + " " + Build.MODEL, count);
-			sendEvent("installDetails", "file", installedFileName == null ? "--" : installedFileName, count);
+			sendEvent2("install", s5, s6, count);
+			sendEvent2("installDetails", "arch", arch, count);
+			sendEvent2("installDetails", "os", os + " " + osVersion, count);
+			sendEvent2("installDetails", "api", String.valueOf(Build.VERSION.SDK_INT), count);
+			sendEvent2("installDetails", "board", Build.BOARD, count);
+			sendEvent2("installDetails", "cpu", Build.CPU_ABI + " " + Build.CPU_ABI2, count);
+			sendEvent2("installDetails", "m&m", Build.MANUFACTURER + " " + Build.MODEL, count);
+			sendEvent2("installDetails", "file", installedFileName == null ? "--" : installedFileName, count);
 			// With no live activity no dialog can be shown, so only the exit state is recorded and
 			// settings saved.
 			if ( instance == null ) {
-				sendEvent("installDetails", "exit", exitedNormally ? "normal" : "abnormal", count);
+				sendEvent2("installDetails", "exit", exitedNormally ? "normal" : "abnormal", count);
 				if ( result ) {
 					settings.save();
 				}
@@ -4428,7 +4714,7 @@ public static void showResourceMessage2(int stringId) {
 								"Free storage=" + freeStorageMb + " MB"
 						;
 				infoTxt.setText("Device details:" + "\n" + msg2);
-				logLine(msg2);
+				logDebugLine(msg2);
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(instance);
 				dialogBuilder
 						.setView(failedView)
@@ -4474,7 +4760,7 @@ public static void showResourceMessage2(int stringId) {
 						// second run does not overwrite an earlier backup.
 						if ( f1.exists() && ! f2.exists() ) {
 							if ( ! f1.renameTo(f2) ) {
-								logLine("Rename " + path1 + " --> " + path2 + " failed!");
+								logDebugLine("Rename " + path1 + " --> " + path2 + " failed!");
 							}
 						}
 						final StorageEntry e2;
@@ -4506,7 +4792,7 @@ public static void showResourceMessage2(int stringId) {
             if ( evt.getAction()== MotionEvent.ACTION_UP ) {
                 // If an engine request was cancelled while work is still pending, the user must
                 // confirm the disconnect and nothing else happens.
-                if ( cancelEngineRequest() ) {
+                if ( releasePressedView() ) {
                     if ( null!=engine && engine.hasPendingWork() ) {
                         confirmDisconnect();
                         return true;
@@ -4514,8 +4800,8 @@ public static void showResourceMessage2(int stringId) {
                 }
                 if (engine!=null || (settings.computerPlayer==2)) {
                     View viewSelected= infoBar.getSelectedView();
-                    if (viewSelected==lockSymbolView) {
-                        if ( (engine!=null) && (settings.gtpEr || settings.gtpAllowed) && engine.isEngineAlive() ) {
+                    if (viewSelected==debugView) {
+                        if ( (engine!=null) && (settings.gtpEr || settings.gtpIo) && engine.isEngineAlive() ) {
 
                             EditText edit = new EditText(MainActivity.this);
                             edit.setInputType( InputType.TYPE_CLASS_TEXT );
@@ -4527,7 +4813,7 @@ public static void showResourceMessage2(int stringId) {
                                     .show();
                         }
                     } else  if (viewSelected==statusText) {
-                        MainActivity.this.showEditDialog( Sgf.MoveType.C, R.string.EditComments);
+                        MainActivity.this.showEditDialog( SgfDocument.PropertyType.C, R.string.EditComments);
                     }
                 } else {
                     askReconnectEngine(null);
@@ -4567,18 +4853,18 @@ public static void showResourceMessage2(int stringId) {
         }
         @Override
         public void onLongPress(MotionEvent evt) {
-            if (cancelEngineRequest()) {
+            if (releasePressedView()) {
                 if (engine!=null && engine.hasPendingWork()) {
                     confirmDisconnect();
                     return;
                 }
             }
             View viewSelected= infoBar.getSelectedView();
-            // A long press on the lock symbol always asks to reconnect. On another view it does so
+            // A long press on the engine log always asks to reconnect. On another view it does so
             // only when no engine is connected and computerPlayer is not 2.
-            if (viewSelected!=lockSymbolView && (engine!=null || settings.computerPlayer==2)) {
+            if (viewSelected!=debugView && (engine!=null || settings.computerPlayer==2)) {
                 if (infoBar.getSelectedView()==statusText) {
-                    MainActivity.this.showEditDialog( Sgf.MoveType.C, R.string.EditComments);
+                    MainActivity.this.showEditDialog( SgfDocument.PropertyType.C, R.string.EditComments);
                 }
             } else {
                 askReconnectEngine(null);
@@ -4592,13 +4878,13 @@ public static void showResourceMessage2(int stringId) {
         public final void handleButtonPress(View b) {
             if (b != null) {
             boolean bRepeat= false;
-                if (b==firstButton) {
+                if (b==fwdButton) {
                     bRepeat= canContinue();
-                } else if (b==backButton){
+                } else if (b==bckButton){
                     bRepeat= tryAdvance();
-                } else if (b==prevButton) {
+                } else if (b==upButton) {
                     bRepeat= switchVariation(-1);
-                } else if (b==nextButton) {
+                } else if (b==downButton) {
                     bRepeat= switchVariation(1);
                 } else {
                     return;
@@ -4659,7 +4945,7 @@ public static void showResourceMessage2(int stringId) {
                         boardHeight=      boardLayout2.getHeight();
                         cellPixels= (int)(baseCellSize*settings.buttonHeight);
                         resizeMode=0;
-                        gridOffset=       topLayout.getWidth();
+                        gridOffset=       boardLayout.getWidth();
                         boardMargins[2]=  x;
                         boardMargins[3]=  0;
 
@@ -4668,7 +4954,7 @@ public static void showResourceMessage2(int stringId) {
                         // 100 - 60 = 740.
                         maxScrollHeight= selectedIndex- cellPixels - infoBar.getHeight();
                         int[] loc= new int[2];
-                        topLayout.getLocationOnScreen(loc);
+                        boardLayout.getLocationOnScreen(loc);
                         if (loc[1]>0) {
                             maxScrollHeight-= loc[1];   // subtract y position of topLayout
                         }
@@ -4698,7 +4984,7 @@ public static void showResourceMessage2(int stringId) {
                                 // 900, boardHeight 900, dy 300 gives a height of 600 and a zoom of
                                 // 0.667.
                                 int newBoardHeight= Math.max(0,Math.min(cellPixels,boardHeight-dy));
-                                applyZoom(newBoardHeight/(float)cellPixels);
+                                applyBrightness(newBoardHeight/(float)cellPixels);
                                 ViewGroup.LayoutParams lp= boardLayout2.getLayoutParams();
                                 lp.height= newBoardHeight;
                                 boardLayout2.requestLayout();
@@ -4717,9 +5003,9 @@ public static void showResourceMessage2(int stringId) {
                             boardMargins[3]= Math.max(boardMargins[3],Math.abs(dx));
                             if (boardMargins[3] >= maxWidth) {
                                 newGridWidth= Math.max(0,gridOffset+dx);
-                                ViewGroup.LayoutParams lp= topLayout.getLayoutParams();
+                                ViewGroup.LayoutParams lp= boardLayout.getLayoutParams();
                                 lp.width= newGridWidth;
-                                topLayout.requestLayout();
+                                boardLayout.requestLayout();
                             }
                             // -1 for either size means that dimension is left unchanged. This is
                             // saved on every move event in this orientation.
@@ -4732,7 +5018,7 @@ public static void showResourceMessage2(int stringId) {
                 } else {
                     isDragging= false;
                 }
-			} else if (view!=firstButton && view!=backButton && view!=prevButton && view!=nextButton) {
+			} else if (view!=fwdButton && view!=bckButton && view!=upButton && view!=downButton) {
                 view.performClick();
             } else {
 				// The navigation buttons step by dragging only in NORMAL click mode.
@@ -4745,7 +5031,7 @@ public static void showResourceMessage2(int stringId) {
                         // When the press only leaves a view mode or cancels an engine request,
                         // dragStep -1 disables stepping for the whole gesture. Consuming the event
                         // cuts the long click.
-                        if (leaveViewMode(true) || cancelEngineRequest())
+                        if (leaveViewMode(true) || releasePressedView())
                         {   // cut long click signal (otherwise pressedView might be set)
                             dragStep= -1;
                             return true;    // consume event
@@ -4779,13 +5065,13 @@ public static void showResourceMessage2(int stringId) {
                                     boolean isNotAtMovesLimit=false;
                                     if (dragStep<dragMoveStep) {
                                         do {
-                                            if (view==firstButton) {
+                                            if (view==fwdButton) {
                                                 isNotAtMovesLimit= canContinue();
-                                            } else if (view==backButton){
+                                            } else if (view==bckButton){
                                                 isNotAtMovesLimit= tryAdvance();
-                                            } else if (view==prevButton) {
+                                            } else if (view==upButton) {
                                                 isNotAtMovesLimit= switchVariation(-1);
-                                            } else if (view==nextButton) {
+                                            } else if (view==downButton) {
                                                 isNotAtMovesLimit= switchVariation(1);
                                             }
                                             // At the limit the loop stops, and the accumulator and
@@ -4799,13 +5085,13 @@ public static void showResourceMessage2(int stringId) {
                                         // stepping in the opposite direction
                                         do {
                                             // Stepping back uses each button's opposite action.
-                                            if (view==firstButton) {
+                                            if (view==fwdButton) {
                                                 isNotAtMovesLimit= tryAdvance();
-                                            } else if (view==backButton){
+                                            } else if (view==bckButton){
                                                 isNotAtMovesLimit= canContinue();
-                                            } else if (view==prevButton) {
+                                            } else if (view==upButton) {
                                                 isNotAtMovesLimit= switchVariation(1);
-                                            } else if (view==nextButton) {
+                                            } else if (view==downButton) {
                                                 isNotAtMovesLimit= switchVariation(-1);
                                             }
                                             if (!isNotAtMovesLimit) {
@@ -4871,11 +5157,11 @@ public static void showResourceMessage2(int stringId) {
          */
         public static final Semaphore lock = new Semaphore(1);
         public final MainActivity activity;
-        public final EngineDescriptor config;
-        public GtpConnection connection;
+        public final StorageEntry config;
+        public MoveValidator connection;
         public Game game;
         public String errorMessage;
-        public Callable<Void> onConnected;
+        public Callable<Object> onConnected;
         public boolean runSynchronously;
 
         public void execute() {
@@ -4884,16 +5170,16 @@ public static void showResourceMessage2(int stringId) {
                 errorMessage = null;
                 try {
                     if (activity.engine != null) {
-                        GtpConnection current = activity.engine;
+                        MoveValidator current = activity.engine;
                         boolean reused;
                         // The running engine is reused only if this activity owns it, the
                         // descriptor matches, the process is alive and no work is pending. It is
                         // reconnected over its existing pipe instead of starting a new process.
-                        if (current.owner == activity && config != null && config.matches(current.config)
+                        if (current.activity == activity && config != null && config.sameAs(current.config)
                                 && current.isEngineAlive() && !current.hasPendingWork()) {
                             current.game = game;
-                            ProcessPipe pipe = current.pipe;
-                            reused = current.reconnect(pipe.input, pipe.output, config);
+                            ProcessPipe pipe = current.process;
+                            reused = current.handshake(pipe.reader, pipe.writer, config);
                         } else {
                             reused = false;
                         }
@@ -4932,7 +5218,7 @@ public static void showResourceMessage2(int stringId) {
                                                     Toast.LENGTH_SHORT).show();
                                         }
                                     } catch (Exception e) {
-                                        MainActivity.logMessage("connectEngineTask error: " + e.getMessage() + "\n");
+                                        MainActivity.logDebug("connectEngineTask error: " + e.getMessage() + "\n");
                                     } finally {
                                         // The lock is released on the UI thread only after
                                         // complete() has run, so a new attempt cannot start before
@@ -4976,18 +5262,18 @@ public static void showResourceMessage2(int stringId) {
                         }
                     }.start();
                 } catch (Exception e) {
-                    MainActivity.logMessage(LogBuilder.of("connectEngineTask error: ").append(e.getMessage()).append("\n").toString());
+                    MainActivity.logDebug(LogBuilder.of("connectEngineTask error: ").append(e.getMessage()).append("\n").toString());
                 }
             }
         }
 
         public void complete() {
-            GtpConnection current = activity.engine;
+            MoveValidator current = activity.engine;
             if (current != null) {
                 // A new connection replaces a different running engine, so the old one is
                 // disconnected first. If the connection failed, the current engine is kept.
                 if (current != connection && connection != null) {
-                    MainActivity.disconnectEngine(activity);
+                    activity.detachEngine();
                 }
             }
             // This restores the game captured when the task was built, even if the activity
@@ -4998,8 +5284,8 @@ public static void showResourceMessage2(int stringId) {
             if (connection != null) {
                 activity.engine = connection;
                 if (activity.checkColorMismatch
-                        && (activity.settings.computerPlayer == MainActivity.blackEngineMode()) != (activity.playerColor == 'B')) {
-                    activity.stateFlags |= 8;
+                        && (activity.settings.computerPlayer == MainActivity.getColorBlack()) != (activity.playerColor == 'B')) {
+                    activity.anomalyFlags |= 8;
                 }
                 Game currentGame = activity.currentGame;
                 // engineAttached makes onEngineConnected run once per game, however many times the
@@ -5017,13 +5303,13 @@ public static void showResourceMessage2(int stringId) {
                 }
             } else {
                 if (errorMessage != null) {
-                    MainActivity.logMessage(errorMessage);
+                    MainActivity.logDebug(errorMessage);
                 }
                 MainActivity.showToast(R.string.ConnectProgramFailed);
             }
         }
 
-        public ConnectEngineTask(MainActivity activity, EngineDescriptor config) {
+        public ConnectEngineTask(MainActivity activity, StorageEntry config) {
             this.activity = activity;
             this.config = config;
             connection = null;
@@ -5039,7 +5325,7 @@ public static void showResourceMessage2(int stringId) {
             try {
                 // Any exception leaves connection null and keeps its message, so complete() logs
                 // it and shows the failure toast.
-                connection = new GtpConnection(config, activity, game);
+                connection = new MoveValidator(config, activity, game);
             } catch (Exception e) {
                 errorMessage = e.getMessage();
                 LogBuilder.of("connectEngineTask:doInBackground exception message: ").append(errorMessage).toString();

@@ -23,7 +23,7 @@ import app.board.GameSetupConfirmListener;
 import app.board.TimeControl;
 import app.board.Stone;
 import app.board.Ruleset;
-import app.board.GameSettings;
+import app.board.Settings;
 import app.board.SeekBarValueListener;
 
 public class NewGameActivity extends Activity {
@@ -33,7 +33,7 @@ public class NewGameActivity extends Activity {
     public MySpinner boardSizeSpinner, rulesSpinner, blackPlayerSpinner, whitePlayerSpinner;
     public TextView komiTextView, timeTextView;
     public String komiSuffix, engineLabel;
-    public GameSettings originalSettings, draftSettings;
+    public Settings originalSettings, draftSettings;
     public boolean skipBlackSelect = false, skipWhiteSelect = false;
     public TimeControl selectedTimeControl = null; // Scheduled changes to time control
     public int selectedRulesIndex = -1; // scheduled changes to rulesSet
@@ -119,7 +119,7 @@ public class NewGameActivity extends Activity {
         if (selectedTimeControl != null)
             draftSettings.timeSystem = selectedTimeControl;
 
-        originalSettings.copyInto(draftSettings, originalSettings);
+        originalSettings.copy(draftSettings, originalSettings);
         // Save changes
         if (originalSettings.changeFlags != 0 || draftSettings.changeFlags != 0)
             originalSettings.save();
@@ -213,8 +213,9 @@ public class NewGameActivity extends Activity {
             adb.show();
         }
         // Recorded even when the dialog was skipped or cancelled, so clickedOk still adopts the
-        // spinner's time system.
+        // spinner's time system, and the label shows it.
         selectedTimeControl = tc;
+        updateTimeLabel(tc);
     }
 
     public final void updateDefaultKomi() { // adapt komi to handicap and rules
@@ -293,7 +294,7 @@ public class NewGameActivity extends Activity {
                     draftSettings.komi = (float)(Math.round(2*komiVal)) / 2;
                 }
                 catch (NumberFormatException nfe) {
-                    MainActivity.logLine(nfe.getMessage());
+                    MainActivity.logDebugLine(nfe.getMessage());
                 }
                 updateKomiLabel();
             }
@@ -375,7 +376,7 @@ public class NewGameActivity extends Activity {
         }
 
         // Dialogs write to the draft; clickedOk is where it is copied into originalSettings.
-        draftSettings = new GameSettings(originalSettings);
+        draftSettings = new Settings(originalSettings);
 
         whitePlayerSpinner = findViewById(R.id.wpSpinner);
         blackPlayerSpinner = findViewById(R.id.bpSpinner);
@@ -535,13 +536,13 @@ public class NewGameActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        MainActivity.refreshNewGame(this);
+        MainActivity.applyLocale(this);
     }
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
 
-        MainActivity.refreshNewGame(this);
+        MainActivity.applyLocale(this);
 
         super.onSaveInstanceState(bundle);
     }

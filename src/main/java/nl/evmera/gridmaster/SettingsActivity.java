@@ -1,6 +1,5 @@
 package nl.evmera.gridmaster;
 
-import base.files.util.storage.StorageUtils;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -29,10 +28,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.board.EngineInstaller;
-import app.board.core.FileUtils;
+import app.board.FileUtils;
 import app.board.FinishTimer;
-import app.board.core.Game;
-import app.board.GameSettings;
+import app.board.Game;
+import app.board.Settings;
 import app.board.Ruleset;
 import app.board.SeekBarValueListener;
 import app.board.StorageEntry;
@@ -56,8 +55,8 @@ public class SettingsActivity extends Activity  implements AdapterView.OnItemSel
 	/** we map spinner index to scale factors */
 	public final float[] sizeSteps = { 4,2,1.5f,1,0.75f,0.5f,0.25f }; 
 
-	public GameSettings prefs;
-	public GameSettings draftPrefs;
+	public Settings prefs;
+	public Settings draftPrefs;
 
 	public SeekBarValueListener fontSizeSlider;
 	public SeekBarValueListener buttonHeightSlider;
@@ -144,12 +143,12 @@ public class SettingsActivity extends Activity  implements AdapterView.OnItemSel
 			finish();
 			return;
 		}
-		draftPrefs = new GameSettings(prefs);
+		draftPrefs = new Settings(prefs);
 
 		Game g = MainActivity.instance.currentGame;
-		if( g!=null && g.clock!=null && g.clock!=TimeControl.UNKNOWN && g.clock!=TimeControl.NONE  ) {
-			prefs.timeSystem = g.clock;
-			draftPrefs.timeSystem = g.clock;
+		if( g!=null && g.tc!=null && g.tc!=TimeControl.UNKNOWN && g.tc!=TimeControl.NONE  ) {
+			prefs.timeSystem = g.tc;
+			draftPrefs.timeSystem = g.tc;
 		}
 		if( g!=null && g.rules!=null && g.rules!=Ruleset.UNKNOWN ) {  
 			prefs.ruleSet = g.rules;
@@ -314,7 +313,7 @@ public class SettingsActivity extends Activity  implements AdapterView.OnItemSel
 		highlightCoordinatesCheckBox.setChecked( draftPrefs.highlightCoordinates );
 
 		invColorCheckBox = ((CheckBox) findViewById(R.id.invColorCheckBox));
-		invColorCheckBox.setChecked( draftPrefs.invColor );
+		invColorCheckBox.setChecked( draftPrefs.flagJ );
 		
 		invColorCheckBox.setOnClickListener(new View.OnClickListener() {
 		    @Override
@@ -327,7 +326,7 @@ public class SettingsActivity extends Activity  implements AdapterView.OnItemSel
 		});
 
 		oneColorCheckBox = ((CheckBox) findViewById(R.id.oneColorCheckBox));
-		oneColorCheckBox.setChecked( draftPrefs.oneColor );
+		oneColorCheckBox.setChecked( draftPrefs.flagK );
 		
 		oneColorCheckBox.setOnClickListener(new View.OnClickListener() {
 		    @Override
@@ -510,8 +509,8 @@ public class SettingsActivity extends Activity  implements AdapterView.OnItemSel
 		draftPrefs.highlightLines = highlightLinesCheckBox.isChecked();
 		draftPrefs.highlightCoordinates = highlightCoordinatesCheckBox.isChecked();
 
-		draftPrefs.invColor = invColorCheckBox.isChecked();
-		draftPrefs.oneColor = oneColorCheckBox.isChecked();
+		draftPrefs.flagJ = invColorCheckBox.isChecked();
+		draftPrefs.flagK = oneColorCheckBox.isChecked();
 
 		draftPrefs.showDebugTab = debugTabCheckBox.isChecked();
 
@@ -556,7 +555,7 @@ public class SettingsActivity extends Activity  implements AdapterView.OnItemSel
 		String[] localeStrings = getResources().getStringArray(R.array.localeArray);
 		draftPrefs.locale = (pos>0 && pos<localeStrings.length) ? localeStrings[pos] : null;
 
-		prefs.copyInto(draftPrefs, prefs);
+		prefs.copy(draftPrefs, prefs);
 		prefs.save();
 
 		Intent returnIntent = new Intent();
@@ -635,7 +634,7 @@ public class SettingsActivity extends Activity  implements AdapterView.OnItemSel
 	
     public void selectEngineFromLocalFilesButtonPressed(View v) {
     	setDialogText2(getResources().getString(R.string.selectLocalFile));
-		StorageUtils.requestReadStoragePermission(this); 
+		app.files.util.FileUtils.requestReadStoragePermission(this); 
 
     	// copy the timeout setting to prefs
 	   	prefs.timeoutOption = timeoutSpinner.getSelectedItemPosition();
@@ -645,11 +644,11 @@ public class SettingsActivity extends Activity  implements AdapterView.OnItemSel
     		return;
     	}
 
-		StorageUtils.pickFiles(this, 101, null);
+		app.files.util.FileUtils.pickFiles(this, 101, null, new String[0]);
     }
     
 	public void pickPressed(View v) {
-		StorageUtils.pickFolder(this, 102, sgfDirField.getText().toString());
+		app.files.util.FileUtils.pickFolder(this, 102, sgfDirField.getText().toString());
 	}
 
     /** Called with the result of the file or folder picker. */
@@ -712,7 +711,7 @@ public class SettingsActivity extends Activity  implements AdapterView.OnItemSel
 			f = new File(fullPath);
 			if( f.getAbsolutePath().endsWith(".signed") ) {
 				try {
-					verified = StorageUtils.verifySignature(f);
+					verified = app.files.util.FileUtils.verifySignature(f);
 				} catch (IOException e) {
 					debugLine = "Caught exception "+e.getMessage();
 					e.printStackTrace();
@@ -889,7 +888,7 @@ public class SettingsActivity extends Activity  implements AdapterView.OnItemSel
 					startActivity(intent);
 				}
 				catch( Exception e ) {
-					MainActivity.logLine( e.getMessage() );
+					MainActivity.logDebugLine( e.getMessage() );
 				}
 
 				return true;

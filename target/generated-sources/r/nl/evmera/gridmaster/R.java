@@ -8,12 +8,712 @@
 package nl.evmera.gridmaster;
 
 public final class R {
+    public static final class array {
+        /**  aspectRatio = exp((position - 4) * -0.03385) 
+         */
+        public static final int aspectRatioEntries=0x7f060012;
+        /**  New game: board size positions; 3 = custom 
+         */
+        public static final int boardSizeEntries=0x7f06001a;
+        /**  computerPlayer: Stone ordinals, then 3 = both 
+         */
+        public static final int computerPlayerEntries=0x7f060013;
+        /**  hoshiOffset, the drag offset in mm; 0 = none 
+         */
+        public static final int dragOffsetEntries=0x7f060014;
+        /**  editTreeSpinner; entry 0 rests 
+         */
+        public static final int editTreeEntries=0x7f060004;
+        /**  FG bits 1, 2, 4, 0x100, 0x200 (checked when clear) and 0x8000 (checked when set) 
+         */
+        public static final int figureBits=0x7f060001;
+        /**  Typeface families for Typeface.create; settings.font indexes this array (fontSpinner) 
+         */
+        public static final int fontArray=0x7f06000d;
+        /**  graphicsStyle 
+         */
+        public static final int graphicsEntries=0x7f06000f;
+        /**  New game: handicap stones 
+         */
+        public static final int handicapEntries=0x7f06001b;
+        /**  Locale codes for new Locale(code); item 0 means the system default and is never used as a code. 
+         */
+        public static final int localeArray=0x7f06000b;
+        /**  Shown by localeSpinner, in the order of localeArray 
+         */
+        public static final int localeNames=0x7f06000c;
+        /**  markSpinner: CR, MA, SQ, TR, SL, TB, TW, then the ranges AR, LN, DD, VW 
+         */
+        public static final int markTools=0x7f060003;
+        /**  miscSpinner; entry 0 rests 
+         */
+        public static final int miscEntries=0x7f060007;
+        /**  screenOrient & 3 
+         */
+        public static final int orientationEntries=0x7f06000e;
+        /**  axisOrigin, index into BoardView.transforms; 1 = SGF axes 
+         */
+        public static final int originEntries=0x7f060015;
+        /**  soundPitch: one semitone per step, 6 = normal 
+         */
+        public static final int pitchEntries=0x7f060018;
+        /**  pmSpinner: entry n is PM n-1, entry 0 removes PM 
+         */
+        public static final int pmEntries=0x7f060009;
+        /**  rateMoveSpinner; entry 0 rests 
+         */
+        public static final int rateMoveEntries=0x7f060005;
+        /**  rateStateSpinner; entry 0 rests 
+         */
+        public static final int rateStateEntries=0x7f060006;
+        /**  New game: in the order of Ruleset 
+         */
+        public static final int rulesEntries=0x7f06001c;
+        /**  searchDataSpinner; entry 0 rests 
+         */
+        public static final int searchDataEntries=0x7f060008;
+        /**  setupSpinner: AB, AW, AE, then stone shifting 
+         */
+        public static final int setupTools=0x7f060002;
+        /**  lineSize and hoshiSize, in the order of SettingsActivity.sizeSteps 
+         */
+        public static final int sizeEntries=0x7f060011;
+        /**  soundId: 0 SoundPool sample, 1 system click 
+         */
+        public static final int soundEntries=0x7f060016;
+        /**  stSpinner: entry n is ST n-1, entry 0 removes ST 
+         */
+        public static final int stEntries=0x7f06000a;
+        /**  New game: in the order of TimeControl 
+         */
+        public static final int timeSystemEntries=0x7f06001d;
+        /**  timeoutOption (MoveValidator) 
+         */
+        public static final int timeoutEntries=0x7f060019;
+        /**  "Do you know" tips; a tip containing http gets its links made clickable 
+         */
+        public static final int tipArray=0x7f060000;
+        /**  treeStyle 
+         */
+        public static final int treeEntries=0x7f060010;
+        /**  soundVolume: about 10 dB less per step; 5 = off 
+         */
+        public static final int volumeEntries=0x7f060017;
+    }
     public static final class attr {
     }
+    public static final class drawable {
+        public static final int blackstone_shaded=0x7f020000;
+        public static final int gobanpattern=0x7f020001;
+        public static final int whitestone_shaded=0x7f020002;
+    }
+    public static final class id {
+        public static final int AspectRatioTableRow=0x7f090049;
+        public static final int BrightnessTableRow=0x7f09004c;
+        public static final int ContrastTableRow=0x7f09004f;
+        public static final int HoshiSizeTableRow=0x7f090047;
+        public static final int LineSizeTableRow=0x7f090045;
+        public static final int ScrlView=0x7f09002b;
+        public static final int adjustBrightnessAndContrastCheckBox=0x7f090044;
+        public static final int adsCheckBox=0x7f09006a;
+        public static final int aspectRatioSpinner=0x7f09004a;
+        public static final int asymTimeCheckBox=0x7f09009f;
+        public static final int autoContinueCheckBox=0x7f09005f;
+        public static final int autoReplyCheckBox=0x7f09005e;
+        public static final int autoSearchChkBox=0x7f090090;
+        public static final int bckButton=0x7f09001e;
+        public static final int blEditField=0x7f0900a0;
+        public static final int boldCheckBox=0x7f09002d;
+        public static final int bottomButtons=0x7f09001b;
+        public static final int bpSpinner=0x7f090023;
+        public static final int buttonsAboveBarCheckBox=0x7f090034;
+        public static final int capSpeedCheckBox=0x7f090061;
+        public static final int clockBeepsCheckBox=0x7f090058;
+        public static final int cpSpinner=0x7f09005d;
+        public static final int databaseSpinner=0x7f090072;
+        public static final int date=0x7f090081;
+        public static final int debugTabCheckBox=0x7f090062;
+        public static final int detmsg=0x7f090087;
+        public static final int downButton=0x7f09001d;
+        public static final int downloadButton=0x7f090070;
+        public static final int downloadProgressIndicator=0x7f09006e;
+        public static final int dySpinner=0x7f090054;
+        public static final int editKomiField=0x7f090089;
+        public static final int editLvlField=0x7f090079;
+        public static final int editMaxLvlField=0x7f09007b;
+        public static final int editMinLvlField=0x7f09007a;
+        public static final int editTreeSpinner=0x7f0900af;
+        public static final int enableSearchCheckBox=0x7f090069;
+        public static final int engineEditArgumentsField=0x7f090077;
+        public static final int engineEditFullPathField=0x7f090075;
+        public static final int engineEditGtpInitField=0x7f090078;
+        public static final int engineEditNameField=0x7f090073;
+        public static final int engineEditVersionField=0x7f090074;
+        public static final int engineEditWorkDirField=0x7f090076;
+        public static final int engineName=0x7f09007c;
+        public static final int engineSpinner=0x7f09005c;
+        public static final int export_board=0x7f0900be;
+        public static final int fileButton=0x7f09006f;
+        public static final int fileList=0x7f090086;
+        public static final int fileName=0x7f09008d;
+        public static final int fixedAspectRatioCheckBox=0x7f09004b;
+        public static final int folderName=0x7f090085;
+        public static final int fontSpinner=0x7f09002c;
+        public static final int fullScreenCheckBox=0x7f090037;
+        public static final int fwdButton=0x7f09001f;
+        public static final int graphicsSpinner=0x7f090039;
+        public static final int gtpErCheckBox=0x7f090064;
+        public static final int gtpIoCheckBox=0x7f090063;
+        public static final int haSpinner=0x7f090026;
+        public static final int hideCoordinatesCheckBox=0x7f09003b;
+        public static final int hideResignButtonCheckBox=0x7f090033;
+        public static final int highlightCoordinatesCheckBox=0x7f09003d;
+        public static final int highlightLinesCheckBox=0x7f09003c;
+        public static final int hoshiSizeSpinner=0x7f090048;
+        public static final int incLblChkBox=0x7f0900ae;
+        public static final int infoBar=0x7f090019;
+        public static final int infoEditAN=0x7f090000;
+        public static final int infoEditBR=0x7f090001;
+        public static final int infoEditBT=0x7f090002;
+        public static final int infoEditCP=0x7f090003;
+        public static final int infoEditDT=0x7f090004;
+        public static final int infoEditEV=0x7f090005;
+        public static final int infoEditGC=0x7f090006;
+        public static final int infoEditGN=0x7f090007;
+        public static final int infoEditHA=0x7f090011;
+        public static final int infoEditKM=0x7f090010;
+        public static final int infoEditON=0x7f090008;
+        public static final int infoEditOT=0x7f090009;
+        public static final int infoEditPB=0x7f09000a;
+        public static final int infoEditPC=0x7f09000b;
+        public static final int infoEditPW=0x7f09000c;
+        public static final int infoEditRE=0x7f09000d;
+        public static final int infoEditRO=0x7f09000e;
+        public static final int infoEditRU=0x7f09000f;
+        public static final int infoEditSO=0x7f090012;
+        public static final int infoEditTM=0x7f090013;
+        public static final int infoEditUS=0x7f090014;
+        public static final int infoEditWR=0x7f090015;
+        public static final int infoEditWT=0x7f090016;
+        public static final int invColorCheckBox=0x7f090042;
+        public static final int italicCheckBox=0x7f09002e;
+        public static final int keepOnCheckBox=0x7f090038;
+        public static final int komiTextView=0x7f090028;
+        public static final int labelField=0x7f0900ad;
+        public static final int levelSeekBar=0x7f09007e;
+        public static final int lineSizeSpinner=0x7f090046;
+        public static final int linearLayoutTop=0x7f090018;
+        public static final int linearLayoutTopRight=0x7f090022;
+        public static final int listview=0x7f090092;
+        public static final int load_game=0x7f0900ba;
+        public static final int load_help=0x7f0900c1;
+        public static final int localeSpinner=0x7f09006c;
+        public static final int lockSymbolTextView=0x7f0900aa;
+        public static final int mainTimeEditField=0x7f090096;
+        public static final int mainTimeEditField2=0x7f090097;
+        public static final int mainTimePicker=0x7f090095;
+        public static final int markSpinner=0x7f0900ac;
+        public static final int menu_info=0x7f0900bf;
+        public static final int menu_settings=0x7f0900c0;
+        public static final int miscSpinner=0x7f0900b0;
+        public static final int mnValue=0x7f09008c;
+        public static final int moveInfoList=0x7f090093;
+        public static final int name=0x7f09007f;
+        public static final int new_game=0x7f0900b5;
+        public static final int notAgainCheckBox=0x7f090088;
+        public static final int obEditField=0x7f0900a2;
+        public static final int oneColorCheckBox=0x7f090043;
+        public static final int openFilesLockedCheckBox=0x7f090067;
+        public static final int orientationSpinner=0x7f090035;
+        public static final int originSpinner=0x7f090040;
+        public static final int owEditField=0x7f0900a3;
+        public static final int passButton=0x7f090020;
+        public static final int pickButton=0x7f09008e;
+        public static final int pitchSpinner=0x7f090057;
+        public static final int pmSpinner=0x7f09008a;
+        public static final int purgeIllegalCheckBox=0x7f090068;
+        public static final int quit=0x7f0900c3;
+        public static final int rCheckBox=0x7f090082;
+        public static final int rateMoveSpinner=0x7f0900b1;
+        public static final int rateStateSpinner=0x7f0900b2;
+        public static final int recover_last=0x7f0900bc;
+        public static final int rememberPMCheckBox=0x7f09008b;
+        public static final int rememberSTCheckBox=0x7f0900b4;
+        public static final int replaySoundCheckBox=0x7f090059;
+        public static final int reserveTimeEditField=0x7f090099;
+        public static final int reserveTimeEditField2=0x7f09009a;
+        public static final int reserveTimePicker=0x7f090098;
+        public static final int reserveUnitEditField=0x7f09009c;
+        public static final int reserveUnitEditField2=0x7f09009d;
+        public static final int reserveUnitPicker=0x7f09009b;
+        public static final int reserveUnitTxt=0x7f09009e;
+        public static final int resignButton=0x7f090021;
+        public static final int resign_game=0x7f0900b6;
+        public static final int reverseCheckBox=0x7f090036;
+        public static final int rlTopBanner=0x7f090017;
+        public static final int ruSpinner=0x7f090027;
+        public static final int save_game=0x7f0900bb;
+        public static final int score_position=0x7f0900b7;
+        public static final int scroll_id=0x7f09001a;
+        public static final int searchDataSpinner=0x7f09008f;
+        public static final int searchStatus=0x7f090091;
+        public static final int seekBarBrightness=0x7f09004e;
+        public static final int seekBarButHeight=0x7f090032;
+        public static final int seekBarContrast=0x7f090051;
+        public static final int seekBarFontSize=0x7f090030;
+        public static final int seekBarReplaySpeed=0x7f09005b;
+        public static final int setupSpinner=0x7f0900ab;
+        public static final int sgfAxisCheckBox=0x7f090041;
+        public static final int sgfDefs=0x7f090066;
+        public static final int sgfDir=0x7f090065;
+        public static final int share_game=0x7f0900bd;
+        public static final int showLastMoveCheckBox=0x7f09003e;
+        public static final int showNextMoveCheckBox=0x7f09003f;
+        public static final int showTipsCheckBox=0x7f0900a5;
+        public static final int size=0x7f090080;
+        public static final int snapToGridCheckBox=0x7f090053;
+        public static final int soundSpinner=0x7f090055;
+        public static final int stSpinner=0x7f0900b3;
+        public static final int start_clock=0x7f0900b8;
+        public static final int stop_clock=0x7f0900b9;
+        public static final int szSpinner=0x7f090025;
+        public static final int textDownloadStatus=0x7f09006d;
+        public static final int textLvlValue=0x7f09007d;
+        public static final int textViewBrightnessVal=0x7f09004d;
+        public static final int textViewButHeightVal=0x7f090031;
+        public static final int textViewContrastVal=0x7f090050;
+        public static final int textViewFontSizeVal=0x7f09002f;
+        public static final int textViewReplaySpeedVal=0x7f09005a;
+        public static final int timeTextView=0x7f09002a;
+        public static final int timeoutSpinner=0x7f090060;
+        public static final int tipsCheckBox=0x7f09006b;
+        public static final int tiptext=0x7f0900a4;
+        public static final int toolsRadioButtonLabel=0x7f0900a9;
+        public static final int toolsRadioButtonMark=0x7f0900a8;
+        public static final int toolsRadioButtonPlay=0x7f0900a6;
+        public static final int toolsRadioButtonSetup=0x7f0900a7;
+        public static final int topRow=0x7f090094;
+        public static final int treeSpinner=0x7f09003a;
+        public static final int tsSpinner=0x7f090029;
+        public static final int twoClickCheckBox=0x7f090052;
+        public static final int upButton=0x7f09001c;
+        public static final int upgrade=0x7f0900c2;
+        public static final int volSpinner=0x7f090056;
+        public static final int wCheckBox=0x7f090083;
+        public static final int webView=0x7f090071;
+        public static final int wlEditField=0x7f0900a1;
+        public static final int wpSpinner=0x7f090024;
+        public static final int xCheckBox=0x7f090084;
+    }
+    public static final class layout {
+        public static final int activity_info=0x7f030000;
+        public static final int activity_main=0x7f030001;
+        public static final int activity_main_bup=0x7f030002;
+        public static final int activity_main_horizontal=0x7f030003;
+        public static final int activity_main_horizontal_bup=0x7f030004;
+        public static final int activity_newgame=0x7f030005;
+        public static final int activity_settings=0x7f030006;
+        public static final int add_engine=0x7f030007;
+        public static final int database_selector=0x7f030008;
+        public static final int engine_info_edit=0x7f030009;
+        public static final int engine_selector=0x7f03000a;
+        public static final int file_info=0x7f03000b;
+        public static final int filepicker=0x7f03000c;
+        public static final int install_fail=0x7f03000d;
+        public static final int komi_selector=0x7f03000e;
+        public static final int numbering=0x7f03000f;
+        public static final int save_dialog=0x7f030010;
+        public static final int search_layout=0x7f030011;
+        public static final int search_list_item=0x7f030012;
+        public static final int time_edit_nnp=0x7f030013;
+        public static final int time_left_edit=0x7f030014;
+        public static final int tips=0x7f030015;
+        public static final int tools_layout=0x7f030016;
+        public static final int varstyle=0x7f030017;
+    }
+    public static final class menu {
+        public static final int activity_main=0x7f080000;
+    }
+    public static final class raw {
+        public static final int beep=0x7f050000;
+        public static final int tic1=0x7f050001;
+    }
     public static final class string {
-        public static final int app_name=0x7f030000;
+        public static final int AccessDenied=0x7f07009c;
+        public static final int AddEngine=0x7f0700f2;
+        public static final int AdjustBoard=0x7f0700e4;
+        public static final int AdjustTimeSettings=0x7f070119;
+        public static final int AllPlusChildNodes=0x7f070068;
+        public static final int AllProps=0x7f070067;
+        public static final int AreYouSureDelete=0x7f0700d2;
+        public static final int AspectRatio=0x7f0700e7;
+        public static final int AsymmetricTime=0x7f07012c;
+        public static final int AttachNewRoot=0x7f07006b;
+        public static final int AttachNode=0x7f070069;
+        public static final int AttachSubtree=0x7f07006a;
+        public static final int AutoContinue=0x7f0700f7;
+        public static final int AutoReply=0x7f0700f6;
+        public static final int AutoSearch=0x7f070015;
+        public static final int AutosaveFailed=0x7f0700af;
+        /**  Move descriptions 
+         */
+        public static final int Black=0x7f0700a0;
+        public static final int BlackMovesLeft=0x7f07007a;
+        public static final int BlackPlayer=0x7f070120;
+        public static final int BlackPlayerName=0x7f07011b;
+        public static final int BlackTimeLeft=0x7f070078;
+        public static final int BoardSize=0x7f070122;
+        public static final int Bold=0x7f0700d5;
+        public static final int ButtonBack=0x7f07000b;
+        public static final int ButtonDown=0x7f07000a;
+        public static final int ButtonForward=0x7f07000c;
+        public static final int ButtonUp=0x7f070009;
+        public static final int ButtonsAboveBar=0x7f070108;
+        public static final int CannotReadFolder=0x7f07009e;
+        public static final int CapSpeed=0x7f0700f9;
+        public static final int CautionEngineUnknown=0x7f0700c7;
+        public static final int ChooseFile=0x7f07009d;
+        public static final int ClearProps=0x7f07006c;
+        public static final int ClockBeeps=0x7f0700ef;
+        public static final int ComputerPlays=0x7f0700f5;
+        public static final int ConnectProgramFailed=0x7f070094;
+        public static final int ConnectionFailure=0x7f07008f;
+        public static final int CoordinateOrigin=0x7f0700e0;
+        public static final int CurrentEngine=0x7f0700f1;
+        public static final int DebugTab=0x7f0700fa;
+        public static final int Defaults=0x7f07010a;
+        public static final int DeleteEngine=0x7f0700f4;
+        public static final int DiagramName=0x7f070071;
+        public static final int DoNotInstallAgain=0x7f07009b;
+        public static final int Done=0x7f070006;
+        public static final int Download=0x7f07010c;
+        public static final int DragOffset=0x7f0700eb;
+        public static final int DuplicateEntryFound=0x7f0700d3;
+        public static final int EditComments=0x7f070073;
+        public static final int EditEngine=0x7f0700f3;
+        public static final int EditFigSet=0x7f070070;
+        public static final int EditN=0x7f070072;
+        public static final int EditRaw=0x7f07006e;
+        public static final int EditTimeleft=0x7f070077;
+        public static final int EditValue=0x7f07006f;
+        public static final int EnableSearch=0x7f070102;
+        public static final int Engine=0x7f07011f;
+        public static final int EngineArguments=0x7f070111;
+        public static final int EngineDisconnected=0x7f070089;
+        public static final int EngineGtpInit=0x7f070112;
+        public static final int EngineInstalledSuccessfully=0x7f070098;
+        public static final int EngineLevel=0x7f070113;
+        public static final int EngineMaxLevel=0x7f070115;
+        public static final int EngineMinLevel=0x7f070114;
+        /**  Engine edit dialog 
+         */
+        public static final int EngineName=0x7f07010d;
+        public static final int EnginePath=0x7f07010f;
+        public static final int EngineRejectedBoardsize=0x7f07008a;
+        public static final int EngineSettings=0x7f0700d1;
+        public static final int EngineTimeSettings=0x7f070118;
+        public static final int EngineTimeout=0x7f0700f8;
+        public static final int EngineVersion=0x7f07010e;
+        public static final int EngineWorkDir=0x7f070110;
+        public static final int EnterGtpCommand=0x7f070038;
+        public static final int Equal=0x7f070050;
+        public static final int ErrNewStateWithProps=0x7f070046;
+        public static final int EstimateScore=0x7f070025;
+        /**  options menu 
+         */
+        public static final int ExportBoard=0x7f07001a;
+        public static final int FailedToCopyFile=0x7f07008e;
+        public static final int FailedToDecodeProtocolVersion=0x7f070088;
+        public static final int FailedToInstallEngine=0x7f070099;
+        public static final int FailedToJoinGame=0x7f07008b;
+        /**  messages 
+         */
+        public static final int FailedToLoad=0x7f070039;
+        public static final int FailedToOpenAutosaveFile=0x7f07003c;
+        public static final int FailedToParseFloat=0x7f070084;
+        public static final int FailedToParseKM=0x7f0700bf;
+        /**  Time control and node style 
+         */
+        public static final int FailedToParseOT=0x7f0700c4;
+        public static final int FailedToParseSZ=0x7f0700bc;
+        public static final int FailedToProvideProtocolVersion=0x7f070085;
+        public static final int FailedToReopenAutosaveFile=0x7f07003d;
+        public static final int FailedToSave=0x7f07003a;
+        public static final int FailedToSaveGame=0x7f07003b;
+        public static final int FailedToStart=0x7f070091;
+        /**  Engine installer 
+         */
+        public static final int FailedToUnzipFile=0x7f07008c;
+        public static final int FileIsNotReadable=0x7f07008d;
+        /**  save dialog 
+         */
+        public static final int FileName=0x7f07002e;
+        public static final int FileNotFound=0x7f070042;
+        public static final int FixedAspectRatio=0x7f0700e8;
+        /**  Settings screen: controls 
+         */
+        public static final int Font=0x7f0700d4;
+        public static final int FoundMultipleMoves=0x7f0700c0;
+        public static final int FullScreen=0x7f070106;
+        public static final int GameInfo=0x7f07001d;
+        public static final int GameIsOver=0x7f070043;
+        public static final int GraphicsStyle=0x7f0700d9;
+        public static final int GtpEr=0x7f0700fc;
+        public static final int GtpFailedMaybeAddArgs=0x7f070090;
+        public static final int GtpIo=0x7f0700fb;
+        public static final int Handicap=0x7f070123;
+        public static final int HideResignButton=0x7f070107;
+        public static final int HighlightCoordinates=0x7f0700dd;
+        public static final int HighlightLines=0x7f0700dc;
+        public static final int HoshiSize=0x7f0700e6;
+        public static final int IllegalBoardStateWarning=0x7f0700ac;
+        public static final int IllegalCoordinate=0x7f0700ae;
+        public static final int IllegalMoveKoBan=0x7f0700aa;
+        public static final int IllegalMoveOccupied=0x7f0700ab;
+        public static final int IllegalMoveOffBoard=0x7f0700a9;
+        public static final int IllegalMoveSuicide=0x7f0700ad;
+        public static final int IllegalMoveWrongPlayer=0x7f0700a8;
+        public static final int IncrementLabel=0x7f070013;
+        public static final int InstallingEngine=0x7f070095;
+        public static final int InstallingEngineInBackground=0x7f070096;
+        public static final int InvertColors=0x7f0700e2;
+        public static final int Italic=0x7f0700d6;
+        public static final int Jigo=0x7f070051;
+        public static final int KeepScreenOn=0x7f070105;
+        public static final int KomiLabel=0x7f07012d;
+        public static final int Language=0x7f070109;
+        public static final int LineSize=0x7f0700e5;
+        public static final int LoadGame=0x7f07001b;
+        public static final int LoadHelp=0x7f07001c;
+        public static final int LoadHelpFailed=0x7f070041;
+        /**  Add-engine dialog 
+         */
+        public static final int LocalFile=0x7f07010b;
+        public static final int MainTime=0x7f070126;
+        public static final int MainTimeWhite=0x7f070129;
+        public static final int MalformedProperty=0x7f0700c1;
+        public static final int MarkupStyle=0x7f070076;
+        public static final int MissingFF=0x7f0700b9;
+        public static final int MissingGM=0x7f0700bb;
+        public static final int MissingGtpCommand=0x7f070083;
+        public static final int MissingMoves=0x7f070045;
+        public static final int MissingSzAssuming19=0x7f0700bd;
+        public static final int MoveNumbers=0x7f070074;
+        /**  New game screen 
+         */
+        public static final int Moves=0x7f070116;
+        public static final int Name=0x7f070017;
+        public static final int New=0x7f070008;
+        public static final int NewGame=0x7f07001f;
+        public static final int Next=0x7f07002d;
+        public static final int NoRootNodeFound=0x7f0700b5;
+        /**  GTP connection (MoveValidator) 
+         */
+        public static final int NonMatchingResponseId=0x7f07007e;
+        public static final int OldFileFormat=0x7f0700b8;
+        public static final int OneColor=0x7f0700e3;
+        public static final int OpenAutosaveGameFailed=0x7f07003e;
+        public static final int OpenFilesLocked=0x7f070100;
+        public static final int OpponentDidNotAcceptMove=0x7f070081;
+        public static final int Pass=0x7f070005;
+        /**  node edits 
+         */
+        public static final int PasteOptions=0x7f070066;
+        public static final int Periods=0x7f070117;
+        public static final int Pick=0x7f0700fe;
+        public static final int Pitch=0x7f0700ee;
+        /**  tips dialog 
+         */
+        public static final int Previous=0x7f07002c;
+        public static final int PurgeIllegal=0x7f070101;
+        public static final int Quit=0x7f070020;
+        public static final int RecoverFailed=0x7f070040;
+        public static final int RecoverLast=0x7f070021;
+        public static final int RecoveredAutosaveGame=0x7f07003f;
+        public static final int Rejected=0x7f070080;
+        public static final int Remember=0x7f070075;
+        public static final int RemovePaths=0x7f070016;
+        public static final int ReplaySound=0x7f0700f0;
+        public static final int ReserveTime=0x7f070127;
+        public static final int ReserveTimeWhite=0x7f07012a;
+        public static final int ReserveUnits=0x7f070128;
+        public static final int ReserveUnitsWhite=0x7f07012b;
+        public static final int Resign=0x7f070007;
+        public static final int ResignGame=0x7f070022;
+        public static final int Response=0x7f070082;
+        public static final int RestartMayBeNeeded=0x7f0700cf;
+        public static final int Reverse=0x7f0700d8;
+        public static final int RidiculousHandicapValue=0x7f0700be;
+        /**  SGF file checks 
+         */
+        public static final int RootNodeExceedsExpectedSize=0x7f0700b4;
+        public static final int Rules=0x7f070124;
+        public static final int SaveGame=0x7f070023;
+        public static final int ScorePosition=0x7f070024;
+        public static final int ScoringDone=0x7f070026;
+        public static final int ScreenOrientation=0x7f0700d7;
+        /**  search tab 
+         */
+        public static final int SearchPosition=0x7f070014;
+        /**  Game 
+         */
+        public static final int SettingHandicapOnlyAllowedInRoot=0x7f0700a7;
+        public static final int Settings=0x7f07001e;
+        public static final int SgfAxis=0x7f0700e1;
+        public static final int SgfDefaults=0x7f0700ff;
+        public static final int SgfFolder=0x7f0700fd;
+        public static final int Share=0x7f070027;
+        public static final int ShowAds=0x7f070103;
+        public static final int ShowCoordinates=0x7f0700db;
+        public static final int ShowLastMove=0x7f0700de;
+        public static final int ShowNextMove=0x7f0700df;
+        public static final int ShowTips=0x7f070104;
+        public static final int SnapToGrid=0x7f0700ea;
+        public static final int SoundType=0x7f0700ec;
+        public static final int StartClock=0x7f070028;
+        public static final int StopClock=0x7f070029;
+        public static final int StyleNotSaved=0x7f0700c5;
+        /**  annotations 
+         */
+        public static final int ThePlayedMoveIsBad=0x7f070055;
+        public static final int ThePlayedMoveIsDoubtful=0x7f070057;
+        public static final int ThePlayedMoveIsGood=0x7f070059;
+        public static final int ThePlayedMoveIsInteresting=0x7f070058;
+        public static final int ThePlayedMoveIsVeryBad=0x7f070056;
+        public static final int ThePlayedMoveIsVeryGood=0x7f07005a;
+        public static final int ThePositionIsEven=0x7f07005b;
+        public static final int ThePositionIsGoodForBlack=0x7f07005d;
+        public static final int ThePositionIsGoodForWhite=0x7f07005f;
+        public static final int ThePositionIsHot=0x7f070061;
+        public static final int ThePositionIsJoseki=0x7f07005c;
+        public static final int ThePositionIsUnclear=0x7f070063;
+        public static final int ThePositionIsVeryGoodForBlack=0x7f07005e;
+        public static final int ThePositionIsVeryGoodForWhite=0x7f070060;
+        public static final int ThePositionIsVeryHot=0x7f070062;
+        public static final int ThePositionIsVeryUnclear=0x7f070064;
+        public static final int TheResultIs=0x7f0700b3;
+        public static final int Time=0x7f0700b2;
+        public static final int TimeSystem=0x7f070125;
+        public static final int ToolLabel=0x7f070012;
+        public static final int ToolMark=0x7f070011;
+        /**  tools tab 
+         */
+        public static final int ToolPlay=0x7f07000f;
+        public static final int ToolSetup=0x7f070010;
+        public static final int TreeLabels=0x7f0700da;
+        public static final int TwoClick=0x7f0700e9;
+        public static final int TypeBoardSize=0x7f07011a;
+        public static final int UndoingIllegalMove=0x7f070044;
+        public static final int UnexpectedStateChange=0x7f07007f;
+        public static final int UnknownFileFormat=0x7f0700b7;
+        public static final int UnknownProperty=0x7f0700c2;
+        public static final int UnsupportedCharsetProperty=0x7f0700b6;
+        public static final int UnsupportedGame=0x7f0700ba;
+        public static final int UnsupportedProtocolVersion=0x7f070086;
+        public static final int Upgrade=0x7f07002a;
+        public static final int User=0x7f07011d;
+        public static final int Value=0x7f070065;
+        public static final int Volume=0x7f0700ed;
+        public static final int WarningUnknownProtocolVersion=0x7f070087;
+        public static final int WebViewFailed=0x7f0700c8;
+        public static final int White=0x7f0700a1;
+        public static final int WhiteMovesLeft=0x7f07007b;
+        public static final int WhitePlayer=0x7f070121;
+        public static final int WhitePlayerName=0x7f07011c;
+        public static final int WhiteTimeLeft=0x7f070079;
+        public static final int add=0x7f070018;
+        public static final int ahead=0x7f07004f;
+        public static final int app_name=0x7f070000;
+        public static final int area=0x7f07004c;
+        /**  questions 
+         */
+        public static final int askClose=0x7f07002f;
+        public static final int askDisconnectEngine=0x7f07009a;
+        public static final int askExit=0x7f070030;
+        public static final int askMoveVarDel=0x7f070037;
+        public static final int askOtherApp=0x7f070033;
+        public static final int askReconnectEngine=0x7f070034;
+        public static final int askReplaceExistingFile=0x7f070035;
+        public static final int askResign=0x7f070031;
+        public static final int askSideVarDel=0x7f070036;
+        public static final int askUnlock=0x7f070032;
+        public static final int claims=0x7f070052;
+        /**  main screen: info bar tabs and buttons 
+         */
+        public static final int comments=0x7f070001;
+        public static final int connectingEngine=0x7f070093;
+        public static final int debug=0x7f070004;
+        public static final int del=0x7f070019;
+        public static final int downloadFailed=0x7f0700c9;
+        public static final int downloadFailedInexplicable=0x7f0700cb;
+        public static final int downloadSuccesTryingToInstall=0x7f0700ca;
+        /**  Connecting and the bundled engine install 
+         */
+        public static final int engineConnected=0x7f070092;
+        public static final int forfeited=0x7f0700a6;
+        public static final int gamesFound=0x7f07009f;
+        public static final int handicap=0x7f07004d;
+        /**  Game info screen (hints name the SGF property) 
+         */
+        public static final int infoAN=0x7f07012e;
+        public static final int infoBR=0x7f07012f;
+        public static final int infoBT=0x7f070130;
+        public static final int infoCP=0x7f070131;
+        public static final int infoDT=0x7f070132;
+        public static final int infoEV=0x7f070133;
+        public static final int infoGC=0x7f070134;
+        public static final int infoGN=0x7f070135;
+        public static final int infoHA=0x7f07013f;
+        public static final int infoKM=0x7f07013e;
+        public static final int infoON=0x7f070136;
+        public static final int infoOT=0x7f070137;
+        public static final int infoPB=0x7f070138;
+        public static final int infoPC=0x7f070139;
+        public static final int infoPW=0x7f07013a;
+        public static final int infoRE=0x7f07013b;
+        public static final int infoRO=0x7f07013c;
+        public static final int infoRU=0x7f07013d;
+        public static final int infoSO=0x7f070140;
+        public static final int infoTM=0x7f070141;
+        public static final int infoUS=0x7f070142;
+        public static final int infoWR=0x7f070143;
+        public static final int infoWT=0x7f070144;
+        public static final int inhProp=0x7f07006d;
+        public static final int installFailed=0x7f0700cc;
+        public static final int invColorWarning=0x7f0700cd;
+        public static final int japRulesWarning=0x7f070054;
+        public static final int komi=0x7f07011e;
+        public static final int locked=0x7f07000d;
+        public static final int market_link_pro=0x7f07002b;
+        public static final int moveMissing=0x7f0700a5;
+        public static final int oneColorWarning=0x7f0700ce;
+        public static final int outOfTime=0x7f07000e;
+        public static final int passed=0x7f0700a3;
+        public static final int periods=0x7f07007d;
+        public static final int played=0x7f0700a2;
+        public static final int points=0x7f070049;
+        public static final int prisoners=0x7f07004b;
+        public static final int resignation=0x7f0700b1;
+        public static final int resigned=0x7f0700a4;
+        public static final int scoreDisagreed=0x7f070053;
+        public static final int search=0x7f070003;
+        public static final int selectDeadToEstimate=0x7f070048;
+        /**  scoring 
+         */
+        public static final int selectDeadToScore=0x7f070047;
+        /**  Settings screen: messages 
+         */
+        public static final int selectLocalFile=0x7f0700c6;
+        public static final int sgfCoordinatesWarning=0x7f0700d0;
+        public static final int stones=0x7f07007c;
+        public static final int territory=0x7f07004a;
+        public static final int thisMayTakeAwhile=0x7f070097;
+        public static final int tools=0x7f070002;
+        public static final int valueMissing=0x7f0700c3;
+        public static final int wins=0x7f07004e;
+        public static final int winsBy=0x7f0700b0;
     }
     public static final class xml {
-        public static final int file_paths=0x7f020000;
+        public static final int file_paths=0x7f040000;
     }
 }
