@@ -225,7 +225,20 @@ public class FileUtils {
         return file;
     }
 
+    /** The file an intent carries: its data, or for SEND the shared stream, or the shared SGF text in a cache file. */
     public static File resolveIntentFile(MainActivity activity, Intent intent) throws IOException {
+        if (intent.getData() == null && Intent.ACTION_SEND.equals(intent.getAction())) {
+            Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            if (stream != null)
+                return resolveFile(activity, stream, null);
+            String text = intent.getStringExtra(Intent.EXTRA_TEXT);
+            if (text == null)
+                return null;
+            File dir = activity.getExternalCacheDir() != null ? activity.getExternalCacheDir() : activity.getCacheDir();
+            File file = new File(dir, "shared.sgf");
+            copyStream(new java.io.ByteArrayInputStream(text.getBytes("UTF-8")), file);
+            return file;
+        }
         return resolveFile(activity, intent.getData(), intent.getScheme());
     }
 }

@@ -401,6 +401,17 @@ public class Game
         else
             node = tree.getOrCreateRoot();
         int steps = node.getDepth() - moveIndex;
+        // In a collection the roots hang from the collection node: that level is not counted, and
+        // the game holding the node is selected first.
+        SgfDocument.GameNode top = node;
+        while( top.parent != null && top.parent != tree.collection )
+            top = top.parent;
+        if( top.parent == tree.collection )
+        {
+            steps--;
+            if( current.root().node != top )
+                tree.selectChild( tree.collection.children.indexOf( top ) );
+        }
         while( steps > 0 )
         {
             SgfDocument.GameNode parent = node.parent;

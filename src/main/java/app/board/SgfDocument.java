@@ -2353,13 +2353,13 @@ public class SgfDocument {
 		 */
 		public void addValue(String text) {
 			// Non-text types with bits 0xe8000 lose all whitespace, so "a a" becomes "aa". Equal
-			// values are stored once.
+			// values are stored once, except in UNKNOWN, whose list holds names and values in turn.
 			if (((type.flags & 0x300000) == 0)
 					&& ((type.flags & 0xe8000) != 0))
 				text = stripWhitespace(text);
 			if (values == null)
 				values = new ArrayList<>();
-			else {
+			else if (type != PropertyType.UNKNOWN) {
 				for (String val : values) {
 					if (text.equals(val))
 						return;// No redundant values

@@ -908,6 +908,21 @@ public int engineFlags = 0;
                 }
                 break;
 
+            case 4:
+                /* Coming back from the info screen: komi, rules and clock follow the edited root properties. */
+                if (resultCode == Activity.RESULT_OK)
+                {
+                    SgfDocument.GameNode root = currentGame.current.node.getDisplayNode();
+                    float km = root.properties.getReal(SgfDocument.PropertyType.KM);
+                    if (!Float.isNaN(km))
+                        currentGame.komi = km;
+                    currentGame.rules = root.hasProperty(SgfDocument.PropertyType.RU) ? app.board.Ruleset.fromSettings(root) : settings.ruleSet;
+                    currentGame.tc = app.board.TimeControl.fromSettings(root);
+                    infoBar.postInvalidate();
+                    refreshUi();
+                }
+                break;
+
             case 5:
                 if (resultCode == Activity.RESULT_OK)
                 {
@@ -1540,6 +1555,8 @@ public int engineFlags = 0;
 
 	@Override
 	public void onDestroy() {
+		// the engine process belongs to this activity and ends with it
+		detachEngine();
 		if (instance == this) {
 			instance = null;
 		}
@@ -2699,8 +2716,8 @@ public int engineFlags = 0;
                 editSpinner2.setSelection(0);
             }
         } else if (spinner == gridSpinner) {
-            // Position 0 matches no case below and only resets the spinner.
-            if (position < 0)
+            // Position 0 is the resting entry: the reset below selects it again.
+            if (position <= 0)
                 return;
 
             String message = "searchDataSpinner pressed, pos=" + position;
@@ -3235,7 +3252,7 @@ public void playMove(int x, int y, int toX, int toY, int player) {
     // setup stones.
     if (move != null && move.column==x && move.row==y) {
         PropertyType moveKind = (player==blackStone)? PropertyType.B : PropertyType.W;
-        if (currentGame.current.properties.hasProperty(moveKind) ) {
+        if (currentGame.current.node.hasProperty(moveKind) ) {
             currentGame.current.node.properties.setPoint(moveKind, toX, toY);
             // The variation index is saved before undoing so that the same branch is entered again
             // with the changed move.

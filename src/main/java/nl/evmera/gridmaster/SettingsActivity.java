@@ -479,7 +479,7 @@ public class SettingsActivity extends Activity  implements AdapterView.OnItemSel
 	public void settingsDone(View view) {
 		draftPrefs.fontSize = fontSizeSlider.value;
 		draftPrefs.buttonHeight = buttonHeightSlider.value*0.01f;
-		draftPrefs.replayPause  = 60000>>Math.round(replaySpeedSlider.value);
+		draftPrefs.replayPause  = 64000>>Math.round(replaySpeedSlider.value);
 		draftPrefs.fontType=(boldCheckBox.isChecked()?1:0) 		
 				|(italicCheckBox.isChecked()?2:0); 
 		draftPrefs.font = fontSpinner.getSelectedItemPosition();

@@ -2,6 +2,7 @@ package nl.evmera.gridmaster;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -10,6 +11,7 @@ import android.view.MotionEvent;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -22,6 +24,22 @@ public abstract class AppTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
+    }
+
+    /**
+     * Prepares a later run whose engine install was declined, so no engine joins the game; the tips show or not.
+     * A device's package has a native library folder, which the FilePicker lists; the host leaves it unset.
+     */
+    protected static void laterRun(boolean showTips) {
+        Context c = RuntimeEnvironment.getApplication();
+        try {
+            String version = c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionName;
+            c.getSharedPreferences("MainActivity", 0).edit().putString("ap", c.getString(R.string.app_name) + ":" + version)
+                .putBoolean("doNotInstallAgain", true).putBoolean("showTips", showTips).commit();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        c.getApplicationInfo().nativeLibraryDir = c.getApplicationInfo().dataDir + "/lib";
     }
 
     protected static void idle() {

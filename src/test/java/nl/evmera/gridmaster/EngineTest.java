@@ -1,0 +1,448 @@
+package nl.evmera.gridmaster;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.board.Game;
+import app.board.Move;
+import app.board.SgfDocument;
+import app.board.StorageEntry;
+import enginesite.EngineSite;
+
+/**
+ * The engine jobs J23-J29 with Debian's gnugo as the engine. The engine entry comes from the app's first-start
+ * install of the bundled engine (stubs/assets/stvlite, which starts gnugo), or from the settings' installer.
+ */
+public class EngineTest extends AppTest {
+    ActivityController<MainActivity> app;
+
+    /** Bounded polling: the engine answers on its own threads, and their results reach the UI thread's queue. */
+    static void until(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    /** No engine process outlives a test. */
+    @After
+    public void stopEngine() throws InterruptedException {
+        if (activity != null)
+            activity.detachEngine();
+        noEngineLeft();
+    }
+
+    static void noEngineLeft() throws InterruptedException {
+        until("no engine process is left", () -> ProcessHandle.current().descendants().noneMatch(ProcessHandle::isAlive));
+    }
+
+    /** Starts the app, as start() does, keeping its controller so it can be closed. */
+    MainActivity launch() {
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = app.get();
+        idle();
+        return activity;
+    }
+
+    /** Starts the app with GTP logging and the log tab on; its first start installs the bundled engine and starts
+     * a game against it as White. */
+    Process startWithEngine() throws InterruptedException {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0).edit()
+            .putBoolean("gtpIo", true).putBoolean("showDebugTab", true).commit();
+        launch();
+        until("the bundled engine is installed and attached", () -> activity.engine != null);
+        return activity.engine.process.process;
+    }
+
+    String log() {
+        return activity.debugView.getText().toString();
+    }
+
+    /** Waits until the engine has answered all it was sent and the answers have been handled. */
+    void settled() throws InterruptedException {
+        until("the engine answers", () -> activity.engine != null && !activity.engine.hasPendingWork());
+    }
+
+    int stones(int color) {
+        Game game = activity.currentGame;
+        int n = 0;
+        for (int x = 0; x < game.width; x++)
+            for (int y = 0; y < game.height; y++)
+                if (game.colorAt(x, y) == color)
+                    n++;
+        return n;
+    }
+
+    /** Taps the first empty point of those given as col, row pairs; returns its GTP name. */
+    String tapFree(int... points) {
+        for (int i = 0; ; i += 2)
+            if (activity.currentGame.colorAt(points[i], points[i + 1]) == 2) {
+                tap(points[i], points[i + 1]);
+                return Move.format(points[i], points[i + 1], -1);
+            }
+    }
+
+    /** The stones of a colour on the engine's own board. */
+    int engineStones(String color) {
+        String list = activity.engine.sendQuery("list_stones " + color, 5000).trim();
+        idle(); // the reply's task on the UI thread
+        return list.isEmpty() ? 0 : list.split("\\s+").length;
+    }
+
+    /** The new game screen from the menu: choose runs on it, then OK, and MainActivity gets its result. */
+    void newGame(Consumer<NewGameActivity> choose) {
+        menu(R.id.new_game);
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        NewGameActivity screen = Robolectric.buildActivity(NewGameActivity.class, intent).setup().get();
+        idle();
+        choose.accept(screen);
+        idle();
+        screen.clickedOk(null); // the OK button's handler
+        ShadowActivity result = shadowOf(screen);
+        activity.onActivityResult(5, result.getResultCode(), result.getResultIntent());
+        idle();
+    }
+
+    /** The settings screen, opened from the menu. */
+    SettingsActivity openSettings() {
+        menu(R.id.menu_settings);
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        idle();
+        return screen;
+    }
+
+    /** Leaves the settings screen with OK; MainActivity gets its result. */
+    void done(SettingsActivity screen) {
+        screen.settingsDone(null); // the OK button's handler
+        ShadowActivity result = shadowOf(screen);
+        activity.onActivityResult(1, result.getResultCode(), result.getResultIntent());
+        idle();
+    }
+
+    void settings(Consumer<SettingsActivity> change) {
+        SettingsActivity screen = openSettings();
+        change.accept(screen);
+        idle();
+        done(screen);
+    }
+
+    @Test
+    public void j23PlayAgainstTheEngine() throws Exception {
+        Process first = startWithEngine();
+        // White: 9x9 with two handicap stones; the engine is told the game and answers as White
+        newGame(s -> {
+            s.boardSizeSpinner.setSelection(0);
+            ((MySpinner) s.findViewById(R.id.haSpinner)).setSelection(2);
+            s.whitePlayerSpinner.setSelection(1);
+            answer(DialogInterface.BUTTON_POSITIVE); // the engine's level
+        });
+        until("White answers", () -> stones(1) == 1);
+        assertTrue(log(), log().matches("(?s).*boardsize 9\n.*clear_board\n.*komi 0.5\n.*set_free_handicap C3 G7\n"
+            + ".*time_settings .*genmove w\n.*"));
+        // a point already taken is refused and not sent
+        int moves = activity.currentGame.current.moveIndex();
+        tap(2, 2);
+        assertEquals(moves, activity.currentGame.current.moveIndex());
+        // the user's move, an undo, a step forward and the resignation reach the engine
+        String point = tapFree(4, 4, 4, 3, 3, 4);
+        assertTrue(log().contains("play b " + point + "\n"));
+        until("White answers the move", () -> stones(1) == 2);
+        settled();
+        activity.bckButton.performClick();
+        settled();
+        assertTrue(log().contains("\nundo\n"));
+        assertEquals(stones(1), engineStones("white"));
+        activity.fwdButton.performClick();
+        settled();
+        assertEquals(stones(1), engineStones("white"));
+        activity.resignButton.performClick();
+        idle();
+        answer(DialogInterface.BUTTON_NEUTRAL);
+        settled();
+        assertTrue(activity.currentGame.isOver());
+        assertTrue(log().contains("play b resign\n"));
+        assertSame(first, activity.engine.process.process);
+        // Black: the engine opens and answers the user's pass
+        newGame(s -> {
+            ((MySpinner) s.findViewById(R.id.haSpinner)).setSelection(0);
+            s.blackPlayerSpinner.setSelection(1);
+            answer(DialogInterface.BUTTON_POSITIVE);
+        });
+        until("Black opens", () -> stones(0) == 1 && stones(1) == 0);
+        settled();
+        activity.passButton.performClick();
+        until("Black answers the pass", () -> log().contains("play w pass\n") && stones(0) == 2);
+        settled();
+        // leaving for the settings stops the engine; back with both colours to the engine, a new one plays both
+        SettingsActivity screen = openSettings();
+        assertNull(activity.engine);
+        assertTrue(first.waitFor(5, TimeUnit.SECONDS));
+        ((MySpinner) screen.findViewById(R.id.cpSpinner)).setSelection(3);
+        idle();
+        screen.autoReplyCheckBox.setChecked(true);
+        done(screen);
+        until("the engine plays both colours", () -> stones(0) >= 4 && stones(1) >= 4);
+        // closing the app stops it too
+        Process last = activity.engine.process.process;
+        app.pause().stop().destroy();
+        assertNull(activity.engine);
+        assertTrue(last.waitFor(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void j24EngineAssistedScoring() throws Exception {
+        startWithEngine();
+        newGame(s -> {
+            s.boardSizeSpinner.setSelection(0);
+            s.whitePlayerSpinner.setSelection(0);
+            answer(DialogInterface.BUTTON_NEGATIVE); // White's name stays
+        });
+        assertNull(activity.engine);
+        // the user plays both sides: a white stone at B2 inside Black's corner
+        int[][] moves = {{2, 0}, {6, 6}, {2, 1}, {6, 5}, {2, 2}, {6, 4}, {1, 2}, {5, 6}, {0, 2}, {1, 1}};
+        for (int[] m : moves)
+            tap(m[0], m[1]);
+        // the engine takes White and gets the game; two passes end it, and it is scored with the engine
+        settings(s -> ((MySpinner) s.findViewById(R.id.cpSpinner)).setSelection(1));
+        until("the engine is attached", () -> activity.engine != null);
+        settled();
+        assertEquals(5, engineStones("white"));
+        activity.passButton.performClick();
+        settled();
+        activity.passButton.performClick();
+        settled();
+        assertTrue(log().contains("final_status_list dead\n"));
+        assertTrue(activity.currentGame.isDeadStone(1, 1));
+        assertFalse(activity.currentGame.isDeadStone(2, 2));
+        activity.passButton.performClick(); // Done
+        settled();
+        // the engine's final_score is asked for and agrees on the winner, so the result is written
+        assertTrue(log(), log().matches("(?s).*\nfinal_score\n= W\\+.*"));
+        assertTrue(activity.currentGame.tree.getOrCreateRoot().properties.getCleanText(SgfDocument.PropertyType.RE).startsWith("W+"));
+    }
+
+    static void touch(View view, long downAt, int action, long at) {
+        view.dispatchTouchEvent(MotionEvent.obtain(downAt, at, action, 20, 20, 0));
+    }
+
+    /** Double taps the engine log and types the command into the dialog that asks for it. */
+    void doubleTapLog(String command) {
+        while (activity.infoBar.getSelectedView() != activity.debugView)
+            activity.infoBar.moveSelection(1);
+        long t = SystemClock.uptimeMillis();
+        touch(activity.scrollView, t, MotionEvent.ACTION_DOWN, t);
+        touch(activity.scrollView, t, MotionEvent.ACTION_UP, t + 30);
+        touch(activity.scrollView, t + 100, MotionEvent.ACTION_DOWN, t + 100);
+        touch(activity.scrollView, t + 100, MotionEvent.ACTION_UP, t + 130);
+        idle();
+        assertEquals(activity.getString(R.string.EnterGtpCommand), shadowOf(dialog()).getTitle());
+        ((EditText) shadowOf(dialog()).getView()).setText(command);
+        answer(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void j25EngineConsole() throws Exception {
+        Process lost = startWithEngine();
+        settled();
+        // a typed command is sent and its reply shows in the log; an empty one is not sent
+        doubleTapLog("known_command genmove");
+        settled();
+        assertTrue(log(), log().contains("known_command genmove\n= true\n"));
+        int sent = activity.engine.dispatched.get();
+        doubleTapLog("");
+        assertEquals(sent, activity.engine.dispatched.get());
+        // the engine is lost; a long press on the log offers to reconnect, and a new engine process takes over
+        lost.destroy();
+        lost.waitFor();
+        while (activity.infoBar.getSelectedView() != activity.debugView)
+            activity.infoBar.moveSelection(1);
+        long t = SystemClock.uptimeMillis();
+        touch(activity.scrollView, t, MotionEvent.ACTION_DOWN, t);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        touch(activity.scrollView, t, MotionEvent.ACTION_UP, t + 1000);
+        assertEquals(activity.getString(R.string.askReconnectEngine), shadowOf(dialog()).getMessage());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        until("a new engine", () -> activity.engine != null && activity.engine.isEngineAlive());
+        assertNotSame(lost, activity.engine.process.process);
+        settled();
+        doubleTapLog("version");
+        settled();
+        assertTrue(log().endsWith("version\n= 3.8\n\n"));
+    }
+
+    @Test
+    public void j26ResumeAnEngineGame() throws Exception {
+        startWithEngine();
+        tap(4, 4);
+        until("White answers", () -> stones(1) == 1);
+        settled();
+        // the system closes the app during the game; started again, it recovers the autosaved game, whose White
+        // names the engine, and the engine takes it up
+        app.pause().stop().destroy();
+        assertNull(activity.engine);
+        launch();
+        assertTrue(activity.currentGame.tree.getOrCreateRoot().properties.getCleanText(SgfDocument.PropertyType.PW).startsWith("GNU Go"));
+        until("the engine is back", () -> activity.engine != null);
+        settled();
+        assertEquals(1, stones(0));
+        assertEquals(1, stones(1));
+        assertEquals(1, engineStones("black"));
+        assertEquals(1, engineStones("white"));
+        // and plays on
+        tapFree(2, 6, 6, 2, 2, 2);
+        until("White answers", () -> stones(1) == 2);
+    }
+
+    void pickEngine(SettingsActivity screen, File file) {
+        screen.findViewById(R.id.addEngineButton).performClick();
+        idle();
+        screen.dialogView.findViewById(R.id.fileButton).performClick();
+        idle();
+        // the file picker hands back the chosen file
+        screen.onActivityResult(101, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        idle();
+    }
+
+    @Test
+    public void j27InstallAnEngine() throws Exception {
+        // the first start installed the bundled engine: unpacked, probed over GTP and stored
+        startWithEngine();
+        StorageEntry bundled = activity.settings.engines.get(0);
+        assertEquals("GNU Go", bundled.title);
+        assertTrue(bundled.path.endsWith("/stvlite"));
+        assertEquals(15, bundled.height);
+        assertEquals(1, activity.getPreferences(0).getInt("nEngines", 0));
+        // a local package, a zip with cmd.txt, picked in the settings' add engine dialog
+        File zip = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "gnugo.zip");
+        zip.getParentFile().mkdirs();
+        Files.write(zip.toPath(), EngineSite.enginePackage());
+        SettingsActivity screen = openSettings();
+        pickEngine(screen, zip);
+        // it cannot be verified, so the user is asked; no leaves it
+        assertEquals(screen.getString(R.string.CautionEngineUnknown), shadowOf(dialog()).getTitle());
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(1, screen.draftPrefs.engines.size());
+        pickEngine(screen, zip);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        TextView status = screen.dialogView.findViewById(R.id.textDownloadStatus);
+        until("installed", () -> status.getText().toString().endsWith(screen.getString(R.string.EngineInstalledSuccessfully)));
+        StorageEntry added = screen.draftPrefs.engines.get(1);
+        assertEquals("GNU Go", added.title);
+        assertEquals("3.8", added.dir);
+        assertEquals("--mode gtp", added.extra);
+        assertTrue(new File(added.path).canExecute());
+        // stored, and started on return
+        done(screen);
+        assertEquals(2, activity.getPreferences(0).getInt("nEngines", 0));
+        until("the new engine plays", () -> activity.engine != null && added.sameAs(activity.engine.config));
+    }
+
+    @Test
+    public void j28DownloadAnEngine() throws Exception {
+        EngineSite site = EngineSite.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(site.port()));
+        try {
+            startWithEngine();
+            SettingsActivity screen = openSettings();
+            screen.findViewById(R.id.addEngineButton).performClick();
+            idle();
+            screen.dialogView.findViewById(R.id.downloadButton).performClick();
+            idle();
+            // the engine page the WebView shows; the user follows its link to the package
+            WebView page = screen.dialogView.findViewById(R.id.webView);
+            String url = shadowOf(page).getLastLoadedUrl();
+            String html = new String(((HttpURLConnection) new URL(url).openConnection()).getInputStream().readAllBytes(), "UTF-8");
+            Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(html);
+            assertTrue(html, link.find());
+            TextView status = screen.dialogView.findViewById(R.id.textDownloadStatus);
+            // a link the site does not have fails and leaves no file
+            assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url + "none.zip"));
+            until("the download fails", () -> status.getText().toString().contains(screen.getString(R.string.downloadFailed)));
+            assertFalse(new File(screen.getFilesDir(), "none.zip").exists());
+            assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url + link.group(1)));
+            until("downloaded", () -> screen.getString(R.string.CautionEngineUnknown).equals(shadowOf(dialog()).getTitle()));
+            answer(DialogInterface.BUTTON_POSITIVE);
+            until("installed", () -> status.getText().toString().endsWith(screen.getString(R.string.EngineInstalledSuccessfully)));
+            StorageEntry added = screen.draftPrefs.engines.get(1);
+            assertEquals("GNU Go", added.title);
+            done(screen);
+            until("the downloaded engine plays", () -> activity.engine != null && added.sameAs(activity.engine.config));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            site.stop();
+        }
+    }
+
+    @Test
+    public void j29EditDeleteAndLevel() throws Exception {
+        startWithEngine();
+        // edit the entry: another name and level 2; the engine started on return uses it
+        settings(screen -> {
+            screen.findViewById(R.id.editEngineButton).performClick();
+            View form = shadowOf(dialog()).getView();
+            ((EditText) form.findViewById(R.id.engineEditNameField)).setText("Weak GNU Go");
+            ((EditText) form.findViewById(R.id.editLvlField)).setText("2");
+            answer(DialogInterface.BUTTON_POSITIVE);
+        });
+        until("the edited engine", () -> activity.engine != null && "Weak GNU Go".equals(activity.engine.config.title));
+        assertEquals(2, activity.engine.level);
+        // level 5 picked for the next game, with the engine as White
+        newGame(s -> {
+            s.whitePlayerSpinner.setSelection(1);
+            ((SeekBar) shadowOf(dialog()).getView().findViewById(R.id.levelSeekBar)).setProgress(5);
+            answer(DialogInterface.BUTTON_POSITIVE);
+        });
+        settled();
+        assertEquals(5, activity.engine.level);
+        assertTrue(log().contains("level 5\n"));
+        assertEquals("GNU Go (3.8, level 5)",
+            activity.currentGame.tree.getOrCreateRoot().properties.getCleanText(SgfDocument.PropertyType.PW));
+        // delete it: no keeps it, yes removes it, and the next game has no engine
+        SettingsActivity screen = openSettings();
+        screen.findViewById(R.id.delEngineButton).performClick();
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(1, screen.draftPrefs.engines.size());
+        screen.findViewById(R.id.delEngineButton).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, screen.draftPrefs.engines.size());
+        done(screen);
+        assertEquals(0, activity.getPreferences(0).getInt("nEngines", -1));
+        newGame(s -> {});
+        assertNull(activity.engine);
+    }
+}
