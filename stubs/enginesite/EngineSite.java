@@ -6,7 +6,6 @@
 //   /engines/ARCH/gnugo.zip  an engine package: cmd.txt ("gnugo --mode gtp") and the starter
 //                            script "gnugo", which runs Debian's /usr/games/gnugo
 // Run from a test: EngineSite site = EngineSite.start(0); ... site.stop();
-// or by hand: java enginesite.EngineSite [port]
 package enginesite;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -88,10 +87,5 @@ public class EngineSite {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    public static void main(String[] args) throws IOException {
-        EngineSite site = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("engine site stand-in on 127.0.0.1:" + site.port());
     }
 }

@@ -10,11 +10,9 @@ public class RemoteHost {
 
     public abstract class RemoteCall {
         public final long defaultValue;
-        public final boolean flag;
 
         public RemoteCall(boolean flag) {
             this.defaultValue = System.currentTimeMillis();
-            this.flag = flag;
         }
 
         public abstract void execute() throws RemoteException;

@@ -1,10 +1,7 @@
-// Stand-in for Play services' ObjectWrapper: holds one object to pass across a binder.
+// Stand-in for Play services' ObjectWrapper, which wraps one object to pass across a binder; nothing here reads it back.
 package remote.wrapper;
 
 public class ObjectWrapper<T> {
-    public final T wrapped;
-
     public ObjectWrapper(T wrapped) {
-        this.wrapped = wrapped;
     }
 }

@@ -2,6 +2,7 @@ package app.board;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -37,6 +38,15 @@ public class FileIndex {
 		for (int i = 0; i < nrDirs; i++) dirPaths.add( stream.readUTF());
 		for (int i = 0; i < nrFiles; i++) fileNames.add(stream.readUTF());
 		for (int i = 0; i < nrFiles; i++) dirIndexes.add(stream.readInt());
+	}
+
+	/** Writes the index in the layout the stream constructor reads. */
+	public void write(DataOutputStream stream) throws IOException {
+		stream.writeInt(dirPaths.size());
+		stream.writeInt(fileNames.size());
+		for (String dir : dirPaths) stream.writeUTF(dir);
+		for (String name : fileNames) stream.writeUTF(name);
+		for (Integer dirIndex : dirIndexes) stream.writeInt(dirIndex.intValue());
 	}
 	
 	public FileIndex() {

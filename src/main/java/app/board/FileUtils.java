@@ -155,22 +155,33 @@ public class FileUtils {
                 return Environment.getExternalStorageDirectory() + "/" + parts[1];
             return null;
         }
-        String path = null;
+        return queryColumn(context, uri, "_data");
+    }
+
+    /** The value of column in the first row the provider gives for uri, or null. */
+    public static String queryColumn(Context context, Uri uri, String column) {
+        String value = null;
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(uri, new String[]{"_data"}, null, null, null);
+            cursor = context.getContentResolver().query(uri, new String[]{column}, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                int column = cursor.getColumnIndex("_data");
-                if (column >= 0)
-                    path = cursor.getString(column);
+                int index = cursor.getColumnIndex(column);
+                if (index >= 0)
+                    value = cursor.getString(index);
             }
         } catch (Exception e) {
-            path = null;
+            value = null;
         } finally {
             if (cursor != null)
                 cursor.close();
         }
-        return path;
+        return value;
+    }
+
+    /** The app's external cache folder, or its internal one when there is none. */
+    public static File cacheDir(Context context) {
+        File dir = context.getExternalCacheDir();
+        return dir != null ? dir : context.getCacheDir();
     }
 
     /**
@@ -193,30 +204,16 @@ public class FileUtils {
             if (file.canRead())
                 return file;
         }
-        String name = null;
-        Cursor cursor = null;
-        try {
-            cursor = activity.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
-            if (cursor != null && cursor.moveToFirst())
-                name = cursor.getString(0);
-        } catch (Exception e) {
-            name = null;
-        } finally {
-            if (cursor != null)
-                cursor.close();
-        }
+        String name = queryColumn(activity, uri, OpenableColumns.DISPLAY_NAME);
         if (name == null)
             name = uri.getLastPathSegment();
         if (name == null || name.length() == 0)
             name = "download.sgf";
         name = new File(name).getName();
-        File dir = activity.getExternalCacheDir();
-        if (dir == null)
-            dir = activity.getCacheDir();
         InputStream in = activity.getContentResolver().openInputStream(uri);
         if (in == null)
             throw new IOException("Cannot open " + uri);
-        File file = new File(dir, name);
+        File file = new File(cacheDir(activity), name);
         try {
             copyStream(in, file);
         } finally {
@@ -234,8 +231,7 @@ public class FileUtils {
             String text = intent.getStringExtra(Intent.EXTRA_TEXT);
             if (text == null)
                 return null;
-            File dir = activity.getExternalCacheDir() != null ? activity.getExternalCacheDir() : activity.getCacheDir();
-            File file = new File(dir, "shared.sgf");
+            File file = new File(cacheDir(activity), "shared.sgf");
             copyStream(new java.io.ByteArrayInputStream(text.getBytes("UTF-8")), file);
             return file;
         }

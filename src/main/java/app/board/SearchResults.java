@@ -188,7 +188,7 @@ public class SearchResults {
         }
     }
 
-    /** Writes the paths, the file index (in the layout FileIndex reads) and the scanned game lines. */
+    /** Writes the paths, the file index and the scanned game lines. */
     public void writeIndex(File target) throws IOException {
         FileIndex index = fileIndex;
         Entry[] lines = scanResult;
@@ -198,14 +198,7 @@ public class SearchResults {
             out.writeInt(paths.size());
             for (String path : paths)
                 out.writeUTF(path);
-            out.writeInt(index.dirPaths.size());
-            out.writeInt(index.fileNames.size());
-            for (String dir : index.dirPaths)
-                out.writeUTF(dir);
-            for (String name : index.fileNames)
-                out.writeUTF(name);
-            for (Integer dirIndex : index.dirIndexes)
-                out.writeInt(dirIndex.intValue());
+            index.write(out);
             out.writeInt(lines.length);
             for (Entry e : lines) {
                 out.writeInt(e.file);
@@ -468,7 +461,7 @@ public class SearchResults {
                             end++;
                         }
                         if (node >= 0 && end <= data.length)
-                            addValue(node, ident.toString(), new String(data, i + 1, Math.min(end, data.length) - i - 1, "ISO-8859-1"));
+                            addValue(node, ident.toString(), new String(data, i + 1, end - i - 1, "ISO-8859-1"));
                         afterValue = true;
                         i = end;
                         break;

@@ -1698,7 +1698,7 @@ public int engineFlags = 0;
 				currentGame.undoStep();
 				return;
 			}
-			// passFlags only collects bits after the first pass off an existing branch in an
+			// A pass sets anomalyFlags bits only after the first pass off an existing branch in an
 			// engine game. Bit 1 is set when hasEngineMark is set, and bit 2 as described below.
 			if(hadBranch && checkColorMismatch)
 			{
@@ -4445,10 +4445,7 @@ public static void showResourceMessage2(int stringId) {
 		if ( mode == ClickMode.SCORE && ! cancel ) {
 			showScore(true);
 		}
-		boardView.setViewMode(ClickMode.NORMAL);
-		playRadioButton.setChecked(true);
-		boardView.postInvalidate();
-		updatePassButton();
+		onToolsRadioButtonClicked(null);
 		return true;
 	}
 

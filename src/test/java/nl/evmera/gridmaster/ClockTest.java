@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -21,15 +20,7 @@ public class ClockTest extends AppTest {
     @Before
     public void app() throws Exception {
         // the results' comments come from the app's resources
-        laterRun(false);
         start();
-    }
-
-    /** The time systems are shared constants: leave them as a fresh start has them. */
-    @After
-    public void clear() {
-        for (TimeControl tc : TimeControl.values())
-            set(tc, 0, 0, 0);
     }
 
     private static TimeControl set(TimeControl tc, int main, int period, int count) {
@@ -57,7 +48,7 @@ public class ClockTest extends AppTest {
     }
 
     @Test
-    public void timeSystemsInTheRecord() {
+    public void timeSystemsInTheRecord() throws Exception {
         // what a new game writes, the record reads back
         Game byoYomi = new Game(9, 9, 7.5f, set(TimeControl.JAPANESE, 600, 30, 5), 0, Ruleset.CHINESE);
         assertEquals("5x30 byo-yomi", byoYomi.current.node.properties.getCleanText(PropertyType.OT));
@@ -74,6 +65,11 @@ public class ClockTest extends AppTest {
         assertSame(TimeControl.ABSOLUTE, TimeControl.fromSettings(new Game(9, 9, 7.5f, set(TimeControl.ABSOLUTE, 300, 0, 0), 0, Ruleset.CHINESE).current.node));
         assertSame(TimeControl.STOPWATCH, TimeControl.fromSettings(new Game(9, 9, 7.5f, TimeControl.STOPWATCH, 0, Ruleset.CHINESE).current.node));
         assertSame(TimeControl.NONE, TimeControl.fromSettings(new Game(9, 9, 7.5f, TimeControl.NONE, 0, Ruleset.CHINESE).current.node));
+        // a record with unequal times, one for each side
+        Game unequal = new Game("(;GM[1]SZ[19]TM[600:300]OT[25/600:20/300])".getBytes());
+        assertSame(TimeControl.CANADIAN, unequal.tc);
+        assertEquals(300f, unequal.tc.seconds[1], 0);
+        assertEquals(20, unequal.tc.stones[1]);
     }
 
     @Test

@@ -22,12 +22,6 @@ import app.board.SgfDocument.PropertyType;
 /** J9-J16 through the launched MainActivity: help, recovery, share, image export, clock, edit tools, tree edits, annotations. */
 public class EditingTest extends AppTest {
 
-    @Override
-    protected MainActivity start() {
-        laterRun(false);
-        return super.start();
-    }
-
     private SgfDocument.PropertyList node() {
         return activity.currentGame.current.node.properties;
     }
@@ -92,17 +86,6 @@ public class EditingTest extends AppTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    /** The first EditText in a view tree, such as a dialog's own text field. */
-    private static EditText field(android.view.View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                EditText found = field(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     private static String head(File file) throws java.io.IOException {
         byte[] bytes = new byte[4];
         try (java.io.FileInputStream in = new java.io.FileInputStream(file)) {
@@ -114,7 +97,7 @@ public class EditingTest extends AppTest {
     private File export(String name) {
         menu(R.id.export_board);
         File file = new File(activity.getFilesDir(), name);
-        field(dialog().getWindow().getDecorView()).setText(file.getPath());
+        type(file.getPath());
         answer(DialogInterface.BUTTON_POSITIVE);
         return file;
     }
@@ -135,23 +118,6 @@ public class EditingTest extends AppTest {
         assertFalse(export("board.txt").exists());
     }
 
-    /** Draws the info bar, as the screen does, which shows (and runs) the clocks. */
-    private void drawInfoBar() {
-        InfoBar bar = activity.infoBar;
-        bar.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
-    }
-
-    private static android.widget.Button button(android.view.View view, String text) {
-        if (view instanceof android.widget.Button && text.equals(((android.widget.Button) view).getText().toString()))
-            return (android.widget.Button) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.widget.Button found = button(((android.view.ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     @Test
     public void clock() {
         start();
@@ -162,22 +128,20 @@ public class EditingTest extends AppTest {
 
         // the new-game screen: absolute time, 20 seconds each
         menu(R.id.new_game);
-        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
-        NewGameActivity screen = org.robolectric.Robolectric.buildActivity(NewGameActivity.class, started).setup().get();
+        NewGameActivity screen = open(NewGameActivity.class, 5);
         ((android.widget.Spinner) screen.findViewById(R.id.tsSpinner)).setSelection(app.board.TimeControl.ABSOLUTE.ordinal());
         idle();
         ((EditText) dialog().findViewById(R.id.mainTimeEditField)).setText("0:20");
         answer(DialogInterface.BUTTON_POSITIVE);
-        button(screen.getWindow().getDecorView(), screen.getString(android.R.string.ok)).performClick();
-        shadowOf(activity).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        idle();
+        press(screen, android.R.string.ok);
+        giveBack(screen, 5);
         app.board.Game game = activity.currentGame;
         assertEquals(20f, node().getReal(PropertyType.TM), 0f);
 
         menu(R.id.start_clock);
         assertTrue(game.current.isTicking());
         ShadowSystemClock.advanceBy(Duration.ofMillis(9600));
-        drawInfoBar();
+        draw(activity.infoBar);
         assertEquals(10.4f, game.current.timeLeft[0], 0.01f);
         // ten seconds left: the clock beeps
         assertTrue(shadowOf(activity.boardView.boardController.soundPool).wasResourcePlayed(R.raw.beep));
@@ -185,33 +149,25 @@ public class EditingTest extends AppTest {
         // a stopped clock keeps its time
         menu(R.id.stop_clock);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
-        drawInfoBar();
+        draw(activity.infoBar);
         assertEquals(10.4f, game.current.timeLeft[0], 0.01f);
 
         // run out of time: Black loses
         menu(R.id.start_clock);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
-        drawInfoBar();
+        draw(activity.infoBar);
         assertTrue(game.timeoutFired);
         assertEquals("W+Time", game.tree.collection.children.get(0).properties.getCleanText(PropertyType.RE));
     }
 
     /** Drags on the board from one intersection to another, as to shift a stone. */
     private void drag(int col, int row, int toCol, int toRow) {
-        app.board.BoardView board = activity.boardView;
-        board.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(board.getWidth(), board.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
-        float x = board.origin[0] + col * board.cellStep[0], y = board.boardEnd[1] - row * board.cellStep[1];
-        float toX = board.origin[0] + toCol * board.cellStep[0], toY = board.boardEnd[1] - toRow * board.cellStep[1];
-        long now = android.os.SystemClock.uptimeMillis();
-        board.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        board.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_MOVE, toX, toY, 0));
-        board.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 100, android.view.MotionEvent.ACTION_UP, toX, toY, 0));
-        idle();
+        float[] from = point(col, row), to = point(toCol, toRow);
+        drag(activity.boardView, from[0], from[1], to[0], to[1]);
     }
 
     private void click(int id) {
-        activity.toolsView.findViewById(id).performClick();
-        idle();
+        click(activity.toolsView.findViewById(id));
     }
 
     private void pickTool(int spinnerId, int position) {
@@ -284,8 +240,7 @@ public class EditingTest extends AppTest {
 
         tap(2, 2);
         tap(6, 6);
-        activity.findViewById(R.id.bckButton).performClick();
-        idle();
+        click(activity.bckButton);
         tap(6, 2);
         SgfDocument.GameNode gg = current(), black = gg.parent;
         assertEquals(1, black.children.indexOf(gg));
@@ -345,12 +300,12 @@ public class EditingTest extends AppTest {
         assertTrue(node().hasProperty(PropertyType.GW));
 
         pickTool(R.id.rateStateSpinner, 11);
-        field(dialog().getWindow().getDecorView()).setText("-3.5");
+        type("-3.5");
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(-3.5f, node().getReal(PropertyType.V), 0f);
         // a value that is no number takes V off
         pickTool(R.id.rateStateSpinner, 11);
-        field(dialog().getWindow().getDecorView()).setText("x");
+        type("x");
         answer(DialogInterface.BUTTON_POSITIVE);
         assertFalse(node().hasProperty(PropertyType.V));
     }

@@ -21,17 +21,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.board.Game;
@@ -45,46 +39,6 @@ import enginesite.EngineSite;
  * install of the bundled engine (stubs/assets/stvlite, which starts gnugo), or from the settings' installer.
  */
 public class EngineTest extends AppTest {
-    ActivityController<MainActivity> app;
-
-    /** Bounded polling: the engine answers on its own threads, and their results reach the UI thread's queue. */
-    static void until(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            idle();
-        }
-        assertTrue(what, done.getAsBoolean());
-    }
-
-    /** No engine process outlives a test. */
-    @After
-    public void stopEngine() throws InterruptedException {
-        if (activity != null)
-            activity.detachEngine();
-        noEngineLeft();
-    }
-
-    static void noEngineLeft() throws InterruptedException {
-        until("no engine process is left", () -> ProcessHandle.current().descendants().noneMatch(ProcessHandle::isAlive));
-    }
-
-    /** Starts the app, as start() does, keeping its controller so it can be closed. */
-    MainActivity launch() {
-        app = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = app.get();
-        idle();
-        return activity;
-    }
-
-    /** Starts the app with GTP logging and the log tab on; its first start installs the bundled engine and starts
-     * a game against it as White. */
-    Process startWithEngine() throws InterruptedException {
-        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0).edit()
-            .putBoolean("gtpIo", true).putBoolean("showDebugTab", true).commit();
-        launch();
-        until("the bundled engine is installed and attached", () -> activity.engine != null);
-        return activity.engine.process.process;
-    }
 
     String log() {
         return activity.debugView.getText().toString();
@@ -124,32 +78,23 @@ public class EngineTest extends AppTest {
     /** The new game screen from the menu: choose runs on it, then OK, and MainActivity gets its result. */
     void newGame(Consumer<NewGameActivity> choose) {
         menu(R.id.new_game);
-        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        NewGameActivity screen = Robolectric.buildActivity(NewGameActivity.class, intent).setup().get();
-        idle();
+        NewGameActivity screen = open(NewGameActivity.class, 5);
         choose.accept(screen);
         idle();
         screen.clickedOk(null); // the OK button's handler
-        ShadowActivity result = shadowOf(screen);
-        activity.onActivityResult(5, result.getResultCode(), result.getResultIntent());
-        idle();
+        giveBack(screen, 5);
     }
 
     /** The settings screen, opened from the menu. */
     SettingsActivity openSettings() {
         menu(R.id.menu_settings);
-        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-        idle();
-        return screen;
+        return open(SettingsActivity.class, 1);
     }
 
     /** Leaves the settings screen with OK; MainActivity gets its result. */
     void done(SettingsActivity screen) {
         screen.settingsDone(null); // the OK button's handler
-        ShadowActivity result = shadowOf(screen);
-        activity.onActivityResult(1, result.getResultCode(), result.getResultIntent());
-        idle();
+        giveBack(screen, 1);
     }
 
     void settings(Consumer<SettingsActivity> change) {
@@ -217,7 +162,7 @@ public class EngineTest extends AppTest {
         until("the engine plays both colours", () -> stones(0) >= 4 && stones(1) >= 4);
         // closing the app stops it too
         Process last = activity.engine.process.process;
-        app.pause().stop().destroy();
+        controller.pause().stop().destroy();
         assertNull(activity.engine);
         assertTrue(last.waitFor(5, TimeUnit.SECONDS));
     }
@@ -269,7 +214,7 @@ public class EngineTest extends AppTest {
         touch(activity.scrollView, t + 100, MotionEvent.ACTION_UP, t + 130);
         idle();
         assertEquals(activity.getString(R.string.EnterGtpCommand), shadowOf(dialog()).getTitle());
-        ((EditText) shadowOf(dialog()).getView()).setText(command);
+        type(command);
         answer(DialogInterface.BUTTON_POSITIVE);
     }
 
@@ -311,9 +256,9 @@ public class EngineTest extends AppTest {
         settled();
         // the system closes the app during the game; started again, it recovers the autosaved game, whose White
         // names the engine, and the engine takes it up
-        app.pause().stop().destroy();
+        controller.pause().stop().destroy();
         assertNull(activity.engine);
-        launch();
+        launch(null);
         assertTrue(activity.currentGame.tree.getOrCreateRoot().properties.getCleanText(SgfDocument.PropertyType.PW).startsWith("GNU Go"));
         until("the engine is back", () -> activity.engine != null);
         settled();

@@ -2,12 +2,7 @@ package nl.evmera.gridmaster;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.nio.file.Files;
-
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import app.board.BoardLoadTask;
 import app.board.Game;
@@ -19,51 +14,15 @@ import app.board.TimeControl;
 
 /** The GTP rules the engine jobs rest on: the handshake, reply parsing and the coordinate format. */
 public class GtpRulesTest extends AppTest {
-    static final String[] REQUIRED = {"protocol_version", "name", "version", "known_command", "list_commands", "quit",
-        "boardsize", "clear_board", "komi", "play", "genmove"};
-
-    /** The app with its bundled engine (gnugo) attached, as after the first start. */
-    void startWithEngine() throws InterruptedException {
-        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0).edit().putBoolean("gtpIo", true).commit();
-        start();
-        EngineTest.until("the bundled engine is attached", () -> activity.engine != null);
-    }
-
-    @After
-    public void stopEngine() throws InterruptedException {
-        if (activity != null)
-            activity.detachEngine();
-        EngineTest.noEngineLeft();
-    }
-
-    /** An engine that speaks the given protocol version and lists the given commands, connected as the
-     * installer probes one. */
+    /** A scripted engine, connected as the installer probes one. */
     static MoveValidator scriptedEngine(String protocol, String... commands) throws Exception {
-        File script = File.createTempFile("engine", ".sh");
-        script.deleteOnExit();
-        Files.write(script.toPath(), ("#!/bin/sh\n"
-            + "while read -r cmd; do case \"$cmd\" in\n"
-            + "protocol_version) printf '= " + protocol + "\\n\\n';;\n"
-            + "list_commands) printf '= " + String.join("\\n", commands) + "\\n\\n';;\n"
-            + "name) printf '= Scripted\\n\\n';;\n"
-            + "version) printf '= 0.1 beta: built today\\n\\n';;\n"
-            + "quit) printf '= \\n\\n'; exit 0;;\n"
-            + "*) printf '= \\n\\n';;\n"
-            + "esac; done\n").getBytes());
-        script.setExecutable(true);
-        return new MoveValidator(new ProcessPipe(script.getPath(), null), 0);
+        return new MoveValidator(new ProcessPipe(engineScript(protocol, commands).getPath(), null), 0);
     }
 
     @Test
     public void handshakeNeedsProtocol2AndTheRequiredCommands() throws Exception {
-        startWithEngine();
-        MoveValidator gnugo = new MoveValidator(new ProcessPipe("/usr/games/gnugo --mode gtp", null), 0);
-        assertFalse(gnugo.connectionLost);
-        assertEquals("GNU Go", gnugo.engineName);
-        assertEquals("3.8", gnugo.engineVersion);
-        for (String command : REQUIRED)
-            assertTrue(command, gnugo.supportedCommands.contains(command));
-        gnugo.quit();
+        // (gnugo's handshake is every engine job's)
+        start();
         MoveValidator complete = scriptedEngine("2", REQUIRED);
         assertFalse(complete.connectionLost);
         assertEquals("0.1 beta", complete.engineVersion); // a long version is cut at its first ": "
@@ -83,7 +42,7 @@ public class GtpRulesTest extends AppTest {
     public void repliesAreParsed() throws Exception {
         startWithEngine();
         MoveValidator engine = activity.engine;
-        EngineTest.until("the engine is idle", () -> !engine.hasPendingWork());
+        until("the engine is idle", () -> !engine.hasPendingWork());
         // "?" is a failure: no text for the query, the reason after the sign
         MoveValidator.Command unknown = engine.new Command("no_such_command", 5000);
         engine.sendCommand(unknown);

@@ -8,17 +8,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -35,24 +29,11 @@ import app.board.Game;
 /** The main screen's jobs J1-J8, each run as a user runs it from the launched MainActivity. */
 public class MainScreenTest extends AppTest {
 
-    static File dir() throws Exception {
-        return Files.createTempDirectory("jobsA").toFile();
-    }
-
-    static File writeFile(File dir, String name, String text) throws Exception {
-        File file = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes("UTF-8"));
-        }
-        return file;
-    }
-
-    MainActivity launch(Intent intent) throws Exception {
+    /** Every start here is a later run with the tips. */
+    @Override
+    protected MainActivity launch(Intent intent) {
         laterRun(true);
-        activity = (intent == null ? Robolectric.buildActivity(MainActivity.class)
-            : Robolectric.buildActivity(MainActivity.class, intent)).setup().get();
-        idle();
-        return activity;
+        return super.launch(intent);
     }
 
     MainActivity launch(File sgf) throws Exception {
@@ -71,29 +52,9 @@ public class MainScreenTest extends AppTest {
         return activity.currentGame.tree.toSgfText();
     }
 
-    /** Taps the info bar's label row at the given tab. */
-    void tapTab(int index) {
-        InfoBar bar = activity.infoBar;
-        bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)));
-        float x = bar.columnWidth * index + bar.columnWidth / 2f, y = bar.barHeight + bar.labelHeight / 2f;
-        long now = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-    }
-
     void drag(android.view.View view, float dy) {
-        long now = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, y - dy, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y - dy, 0));
-        idle();
-    }
-
-    void click(android.view.View view) {
-        view.performClick();
-        idle();
+        drag(view, x, y, x, y - dy);
     }
 
     @Test
@@ -267,13 +228,7 @@ public class MainScreenTest extends AppTest {
         // the folder button opens the folder picker (request 6): open the folder, OK fills the field
         ((EditText) save.findViewById(R.id.sgfDir)).setText(folder.getParent());
         click(save.findViewById(R.id.pickButton));
-        AlertDialog picker = dialog();
-        ListView list = picker.findViewById(R.id.fileList);
-        for (int i = 0; i < list.getCount(); i++)
-            if (folder.getName().equals(list.getItemAtPosition(i))) {
-                list.performItemClick(null, i, i);
-                break;
-            }
+        tapEntry(folder.getName(), false);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(folder.getPath(), ((EditText) save.findViewById(R.id.sgfDir)).getText().toString());
         save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -316,14 +271,8 @@ public class MainScreenTest extends AppTest {
         writeFile(folder, "notes.txt", "not a game");
         activity.settings.sgfDir = folder.getPath();
         menu(R.id.load_game);
-        ListView list = dialog().findViewById(R.id.fileList);
-        int pos = -1;
-        for (int i = 0; i < list.getCount(); i++) {
-            assertNotEquals("notes.txt", list.getItemAtPosition(i));
-            if ("one.sgf".equals(list.getItemAtPosition(i))) pos = i;
-        }
-        list.performItemClick(null, pos, pos);
-        idle();
+        assertFalse(listed().contains("notes.txt"));
+        tapEntry("one.sgf", false);
         assertEquals(new File(folder, "one.sgf"), activity.currentGame.tree.file);
         // cancelling the picker falls back to the system chooser (request 2), which hands back a zip
         menu(R.id.load_game);

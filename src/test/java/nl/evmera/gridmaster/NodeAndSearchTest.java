@@ -3,14 +3,11 @@ package nl.evmera.gridmaster;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -24,12 +21,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import app.board.ClickMode;
@@ -37,14 +31,10 @@ import app.board.SgfDocument.PropertyType;
 
 /** Jobs J17-J22 run from the launched MainActivity: node edits, comments, position search, copy and paste, back key, banner. */
 public class NodeAndSearchTest extends AppTest {
-    private ActivityController<MainActivity> controller;
 
     private MainActivity startPlain(Intent intent, boolean search, boolean ads) throws Exception {
         asAfterEarlierRun(search, ads);
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        activity = controller.get();
-        idle();
-        return activity;
+        return launch(intent);
     }
 
     /** Sets the preferences of an earlier run that declined the engine install, so no engine joins the game. */
@@ -58,15 +48,6 @@ public class NodeAndSearchTest extends AppTest {
         return startPlain(null, false, false);
     }
 
-    private static File write(File dir, String name, String text) throws Exception {
-        dir.mkdirs();
-        File f = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(text.getBytes("UTF-8"));
-        }
-        return f;
-    }
-
     private void pick(Spinner spinner, int position) {
         spinner.setSelection(position);
         idle();
@@ -78,10 +59,6 @@ public class NodeAndSearchTest extends AppTest {
 
     private static View dialogView() {
         return shadowOf(dialog()).getView();
-    }
-
-    private static void type(String text) {
-        ((EditText) dialogView()).setText(text);
     }
 
     // ---- J17
@@ -133,8 +110,7 @@ public class NodeAndSearchTest extends AppTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertFalse(activity.currentGame.current.node.hasProperty(PropertyType.ST));
         assertEquals(1, activity.currentGame.tree.getBoardStyle());
-        activity.bckButton.performClick();
-        idle();
+        click(activity.bckButton);
         pick(misc, 6);
         ((Spinner) dialogView().findViewById(R.id.stSpinner)).setSelection(1);
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -161,8 +137,7 @@ public class NodeAndSearchTest extends AppTest {
 
     @Test
     public void j18CommentsShownEditedAndZoomed() throws Exception {
-        File sgf = write(new File(System.getProperty("java.io.tmpdir"), "jobsC-" + System.nanoTime()), "c.sgf",
-            "(;GM[1]SZ[9]C[the first comment];B[cc])");
+        File sgf = writeFile(dir(), "c.sgf", "(;GM[1]SZ[9]C[the first comment];B[cc])");
         startPlain(new Intent(Intent.ACTION_VIEW, Uri.fromFile(sgf)), false, false);
         TextView comments = activity.statusText;
         assertSame(comments, activity.infoBar.getSelectedView());
@@ -207,32 +182,9 @@ public class NodeAndSearchTest extends AppTest {
 
     /** Taps the label of the info bar tab that shows view. */
     private void showTab(View view) {
-        InfoBar bar = activity.infoBar;
-        bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)));
         int index = 0;
-        while (bar.items.get(index).view != view) index++;
-        tapBar(bar.columnWidth * index + bar.columnWidth / 2f, bar.barHeight + bar.labelHeight / 2f);
-    }
-
-    /** Taps the info bar at x, y; its left end opens the menu. */
-    private void tapBar(float x, float y) {
-        InfoBar bar = activity.infoBar;
-        long now = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-    }
-
-    /** Clicks the entry with the given name in the file picker. */
-    private void pickEntry(String name) {
-        ListView list = dialog().findViewById(R.id.fileList);
-        for (int i = 0; i < list.getCount(); i++)
-            if (name.equals(list.getItemAtPosition(i))) {
-                shadowOf(list).performItemClick(i);
-                idle();
-                return;
-            }
-        fail("no entry " + name);
+        while (activity.infoBar.items.get(index).view != view) index++;
+        tapTab(index);
     }
 
     private ListView results() {
@@ -258,45 +210,6 @@ public class NodeAndSearchTest extends AppTest {
         idle();
     }
 
-    @Test
-    public void j19PositionSearchFindsAndOpensGames() throws Exception {
-        startPlain(null, true, false);
-        File root = Environment.getExternalStorageDirectory();
-        File a = write(new File(root, "games"), "a.sgf", "(;GM[1]SZ[9];B[cc];W[gg];B[cg];W[gc])");
-        write(new File(root, "games/old"), "b.sgf", "(;GM[1]SZ[9];B[gc];W[cg])");
-        File c = write(new File(root, "more"), "c.sgf", "(;GM[1]SZ[9];B[cc];W[gg](;B[gc])(;B[cg]))");
-        showTab(activity.commentView);
-        Spinner data = activity.gridSpinner;
-
-        pick(data, 3);                  // add a folder: the app's picker, into "games", OK
-        pickEntry("games");
-        answer(DialogInterface.BUTTON_POSITIVE);
-        pick(data, 2);                  // add a file: into "more", pick c.sgf
-        pickEntry("more");
-        pickEntry("c.sgf");
-        assertEquals(2, activity.searchResults.paths.size());
-
-        tap(2, 6);                      // B cc
-        tap(6, 2);                      // W gg
-        search(true);
-        // a.sgf and both lines of c.sgf reach it; cg follows twice (A), gc once (B); b.sgf doesn't
-        assertEquals("3 games", searchStatus());
-        assertEquals("A  a.sgf", row(0));
-        assertEquals("B  c.sgf", row(1));
-        assertEquals("A  c.sgf (2)", row(2));
-
-        tap(2, 2);                      // B cg, a move found: searched again at once
-        search(false);
-        assertEquals("2 games", searchStatus());
-        assertEquals("A  a.sgf", row(0));
-        assertEquals("-  c.sgf (2)", row(1));
-
-        shadowOf(results()).performItemClick(0);
-        idle();
-        assertEquals(a, activity.currentGame.tree.file);
-        assertEquals("B[cg]", node());
-    }
-
     /** Chooses the named database in the database dialog and presses the given button. */
     private void database(String name, int button) {
         pick(activity.gridSpinner, 1);
@@ -308,20 +221,44 @@ public class NodeAndSearchTest extends AppTest {
     }
 
     @Test
-    public void j19SearchDatabasesAndPaths() throws Exception {
+    public void j19PositionSearch() throws Exception {
         startPlain(null, true, false);
         File root = Environment.getExternalStorageDirectory();
-        write(new File(root, "games"), "a.sgf", "(;GM[1]SZ[9];B[cc])");
-        write(new File(root, "more"), "c.sgf", "(;GM[1]SZ[9];B[gg])");
+        File a = writeFile(new File(root, "games"), "a.sgf", "(;GM[1]SZ[9];B[cc];W[gg];B[cg];W[gc])");
+        writeFile(new File(root, "games/old"), "b.sgf", "(;GM[1]SZ[9];B[gc];W[cg])");
+        writeFile(new File(root, "more"), "c.sgf", "(;GM[1]SZ[9];B[cc];W[gg](;B[gc])(;B[cg]))");
         showTab(activity.commentView);
         Spinner data = activity.gridSpinner;
-        pick(data, 3);
-        pickEntry("games");
+
+        pick(data, 3);                  // add a folder: the app's picker, into "games", OK
+        tapEntry("games", false);
         answer(DialogInterface.BUTTON_POSITIVE);
+        pick(data, 2);                  // add a file: into "more", pick c.sgf
+        tapEntry("more", false);
+        tapEntry("c.sgf", false);
+        assertEquals(2, activity.searchResults.paths.size());
+
+        tap(2, 6);                      // B cc
+        tap(6, 2);                      // W gg
         search(true);
-        assertEquals("1 games", searchStatus());
+        // a.sgf and both lines of c.sgf reach it; cg follows twice (A), gc once (B); b.sgf doesn't
+        assertEquals("3 games", searchStatus());
+        assertEquals("A  a.sgf", row(0));
+        assertEquals("B  c.sgf", row(1));
+        assertEquals("A  c.sgf (2)", row(2));
         File cache = activity.getCacheDir();
         assertTrue(new File(cache, "gsd_default.bin").exists());
+
+        tap(2, 2);                      // B cg, a move found: searched again at once
+        search(false);
+        assertEquals("2 games", searchStatus());
+        assertEquals("A  a.sgf", row(0));
+        assertEquals("-  c.sgf (2)", row(1));
+
+        shadowOf(results()).performItemClick(0);
+        idle();
+        assertEquals(a, activity.currentGame.tree.file);
+        assertEquals("B[cg]", node());
 
         // add a database "pro": it starts without paths, so there is nothing to remove
         database("default", DialogInterface.BUTTON_NEUTRAL);
@@ -332,7 +269,7 @@ public class NodeAndSearchTest extends AppTest {
         pick(data, 4);
         assertSame(before, dialog());
         pick(data, 3);
-        pickEntry("more");
+        tapEntry("more", false);
         answer(DialogInterface.BUTTON_POSITIVE);
         search(true);
         assertEquals("1 games", searchStatus());
@@ -344,6 +281,7 @@ public class NodeAndSearchTest extends AppTest {
         pick(data, 4);
         assertEquals(new File(root, "games").getPath(), shadowOf(dialog()).getItems()[0].toString());
         shadowOf(dialog()).clickOnItem(0);
+        shadowOf(dialog()).clickOnItem(1);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, activity.searchResults.paths.size());
 
@@ -419,22 +357,9 @@ public class NodeAndSearchTest extends AppTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** A GTP engine that answers everything but genmove, so it stays busy once asked for a move. */
-    private static final String SLOW_ENGINE = "#!/bin/sh\n"
-        + "while read cmd rest; do case \"$cmd\" in\n"
-        + "protocol_version) printf '= 2\\n\\n';;\n"
-        + "list_commands) printf '= protocol_version\\nname\\nversion\\nknown_command\\nlist_commands\\nquit\\n"
-        + "boardsize\\nclear_board\\nkomi\\nplay\\ngenmove\\n\\n';;\n"
-        + "name) printf '= Slow\\n\\n';;\n"
-        + "genmove|'') ;;\n"
-        + "quit) printf '=\\n\\n'; exit 0;;\n"
-        + "*) printf '=\\n\\n';;\n"
-        + "esac; done\n";
-
     @Test
     public void j21BackKeyDisconnectsBusyEngine() throws Exception {
-        File engine = write(new File(System.getProperty("java.io.tmpdir"), "jobsC-" + System.nanoTime()), "slow.sh", SLOW_ENGINE);
-        assertTrue(engine.setExecutable(true));
+        File engine = engineScript("2", REQUIRED);  // it never answers genmove
         RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0).edit().putInt("nEngines", 1)
             .putString("engine_0_name", "Slow").putString("engine_0_fullPath", engine.getPath())
             .putString("engine_0_workDir", engine.getParent()).putInt("computerPlayer", 1).commit();
@@ -473,14 +398,14 @@ public class NodeAndSearchTest extends AppTest {
         assertEquals(View.VISIBLE, banner().getVisibility());
 
         showTab(activity.statusText);
-        tapBar(1, 1);
+        tapAt(activity.infoBar, 1, 1);                  // the bar's left end opens the menu
         assertTrue(activity.popupMenu.getMenu().findItem(R.id.upgrade).isVisible());
         shadowOf(activity.popupMenu).getOnMenuItemClickListener().onMenuItemClick(activity.popupMenu.getMenu().findItem(R.id.upgrade));
         idle();
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(activity.getString(R.string.market_link_pro), store.getDataString());
-        tapBar(1, 1);
+        tapAt(activity.infoBar, 1, 1);
         assertFalse(activity.popupMenu.getMenu().findItem(R.id.upgrade).isVisible());
     }
 }

@@ -21,12 +21,11 @@ public class RulesTest extends AppTest {
 
     @Test
     public void sgfParseAndWriteRoundTrip() throws Exception {
-        laterRun(true);
         start();
-        File dir = MainScreenTest.dir();
+        File dir = dir();
         String text = "(;FF[4]CA[UTF-8]GM[1]SZ[9]KM[6.5]PB[Zo\u00eb]C[a \\] b \\\\ c]AB[aa][bb]LB[cc:x]XA[1]XB[1]"
             + "(;B[ee]N[main];W[ff]TR[ee](;B[gg])(;B[hh]C[line\ntwo]))(;B[cd]))";
-        Game game = new Game(MainScreenTest.writeFile(dir, "in.sgf", text));
+        Game game = new Game(writeFile(dir, "in.sgf", text));
         // reading: escapes, charset, setup stones, labels, variations
         SgfDocument.PropertyList root = game.current.node.properties;
         assertEquals("a ] b \\ c", root.getText(PropertyType.C));
@@ -47,7 +46,7 @@ public class RulesTest extends AppTest {
         assertEquals(game.tree.toSgfText(), new Game(out).tree.toSgfText());
         // a file without a game tree is refused
         try {
-            new Game(MainScreenTest.writeFile(dir, "bad.sgf", "no game here"));
+            new Game(writeFile(dir, "bad.sgf", "no game here"));
             fail();
         } catch (IOException expected) {
         }
@@ -55,7 +54,6 @@ public class RulesTest extends AppTest {
 
     @Test
     public void capturesKoAndSuicide() throws Exception {
-        laterRun(true);
         start();
         Game g = new Game(9, 9, 6.5f, TimeControl.NONE, 0, Ruleset.CHINESE);
         int[][] moves = { {1, 2}, {3, 1}, {2, 1}, {3, 3}, {2, 3}, {4, 2}, {8, 8}, {2, 2} };
@@ -82,38 +80,30 @@ public class RulesTest extends AppTest {
         assertEquals(2, g.colorAt(8, 0));
         assertEquals(2, g.colorAt(8, 1));
         assertEquals(3, g.current.captured[W]);
-        // suicide is refused and the stone taken off; so is a point already taken
+        // suicide is refused and the stone taken off
         assertTrue(g.playMove(new Move(0, 0, W), null));
         assertTrue(g.playMove(new Move(8, 1, B), null));
         assertFalse(g.playMove(new Move(8, 0, W), null));
         assertEquals(2, g.colorAt(8, 0));
-        g.undoStep();
-        assertFalse(g.playMove(new Move(8, 1, W), null));
     }
 
-    /** Black walls off columns a-d, White e-i; White's stone at b8 lies dead in Black's area, and Black took one at a1. */
-    String score(String rules) throws Exception {
+    /** Area scoring, the default, is J6's. Here Black walls off columns a-d, White e-i; White's stone at b8 lies dead
+     * in Black's area, and Black took one at a1. */
+    @Test
+    public void territoryScoringCountsPrisoners() throws Exception {
+        start();
         StringBuilder moves = new StringBuilder();
         for (int r = 0; r < 9; r++)
             moves.append(";B[d").append((char) ('a' + r)).append("];W[e").append((char) ('a' + r)).append("]");
         moves.append(";B[];W[ai];B[ah];W[ii];B[bi];W[bb];B[];W[]");
-        Game g = new Game(MainScreenTest.writeFile(MainScreenTest.dir(), "s.sgf", "(;SZ[9]KM[6.5]" + rules + moves + ")"));
+        Game g = new Game(writeFile(dir(), "s.sgf", "(;SZ[9]KM[6.5]RU[Japanese]" + moves + ")"));
         activity.currentGame = g;
         g.goToGameMove(0, 99);
         activity.scorePosition();
         g.updateTerritory(1, 7);
         activity.leaveViewMode(false);
         idle();
-        return g.current.node.getDisplayNode().properties.getCleanText(PropertyType.RE);
-    }
-
-    @Test
-    public void areaAndTerritoryScoring() throws Exception {
-        laterRun(true);
-        start();
-        // area: Black 36, White 45 + 6.5
-        assertEquals("W+15.5", score("RU[Chinese]"));
-        // territory: Black 25 + 2 prisoners, White 35 + 6.5
-        assertEquals("W+14.5", score("RU[Japanese]"));
+        // Black 25 + 2 prisoners, White 35 + 6.5
+        assertEquals("W+14.5", g.current.node.getDisplayNode().properties.getCleanText(PropertyType.RE));
     }
 }

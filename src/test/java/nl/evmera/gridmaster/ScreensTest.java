@@ -13,26 +13,19 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import app.board.Game;
@@ -45,38 +38,6 @@ import app.board.TimeControl;
 /** Jobs J30-J35: the settings, new-game, info, download and file-picker screens, as a user runs them. */
 public class ScreensTest extends AppTest {
 
-    /** Starts the app as on a later run whose engine install was declined, so no engine takes part. */
-    @Override
-    protected MainActivity start() {
-        laterRun(false);
-        return super.start();
-    }
-
-    /** Starts the screen that MainActivity started for its result. */
-    private <T extends Activity> T open(Class<T> type, int requestCode) {
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(type.getName(), started.intent.getComponent().getClassName());
-        assertEquals(requestCode, started.requestCode);
-        T screen = Robolectric.buildActivity(type, started.intent).setup().get();
-        idle();
-        return screen;
-    }
-
-    /** Hands the finished screen's result back to MainActivity, as the system does. */
-    private int giveBack(Activity screen, int requestCode) {
-        assertTrue(screen.isFinishing());
-        int code = shadowOf(screen).getResultCode();
-        activity.onActivityResult(requestCode, code, shadowOf(screen).getResultIntent());
-        idle();
-        return code;
-    }
-
-    /** Presses the screen's button that shows the given text. */
-    private static void press(Activity screen, int textId) {
-        find(screen.getWindow().getDecorView(), Button.class, screen.getString(textId)).performClick();
-        idle();
-    }
-
     private static void select(Activity screen, int spinnerId, int position) {
         ((Spinner) screen.findViewById(spinnerId)).setSelection(position);
         idle();
@@ -84,50 +45,11 @@ public class ScreensTest extends AppTest {
 
     /** Types into the latest dialog's given (or only) text field and presses OK. */
     private static void type(int fieldId, String text) {
-        View window = dialog().getWindow().getDecorView();
-        (fieldId == 0 ? find(window, EditText.class, null) : (EditText) window.findViewById(fieldId)).setText(text);
+        if (fieldId == 0)
+            type(text);
+        else
+            ((EditText) dialog().findViewById(fieldId)).setText(text);
         answer(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    /** The first view of the type under v, showing the text if one is given. */
-    private static <T extends android.widget.TextView> T find(View v, Class<T> type, String text) {
-        if (type.isInstance(v) && (text == null || text.contentEquals(((android.widget.TextView) v).getText())))
-            return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type, text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    /** The file picker on screen. */
-    private static ListView picker() {
-        List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size(); i-- > 0; )
-            if (shown.get(i).isShowing() && shown.get(i).findViewById(R.id.fileList) != null)
-                return shown.get(i).findViewById(R.id.fileList);
-        return null;
-    }
-
-    /** The names the file picker lists. */
-    private static List<String> listed() {
-        ListView list = picker();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) names.add((String) list.getItemAtPosition(i));
-        return names;
-    }
-
-    /** Taps (or long-presses) an entry of the file picker. */
-    private static boolean tapEntry(String name, boolean longPress) {
-        ListView list = picker();
-        int i = listed().indexOf(name);
-        assertTrue(name, i >= 0);
-        View item = list.getAdapter().getView(i, null, list);
-        boolean done = longPress ? list.getOnItemLongClickListener().onItemLongClick(list, item, i, i)
-                : list.performItemClick(item, i, i);
-        idle();
-        return done;
     }
 
     @Test
@@ -319,9 +241,7 @@ public class ScreensTest extends AppTest {
     public void j35FilePickerBrowsesAndManagesFiles() throws Exception {
         File games = new File(Environment.getExternalStorageDirectory(), "games");
         assertTrue(games.mkdirs());
-        try (FileOutputStream out = new FileOutputStream(new File(games, "a.sgf"))) {
-            out.write("(;GM[1]FF[4]SZ[9]PB[Ann]PW[Bob];B[cc])".getBytes());
-        }
+        writeFile(games, "a.sgf", "(;GM[1]FF[4]SZ[9]PB[Ann]PW[Bob];B[cc])");
         assertTrue(new File(games, "old.sgf").createNewFile());
         assertTrue(new File(games, "notes.txt").createNewFile());
         start();

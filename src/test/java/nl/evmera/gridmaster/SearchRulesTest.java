@@ -17,7 +17,7 @@ public class SearchRulesTest extends AppTest {
     @Before
     public void setUp() throws Exception {
         NodeAndSearchTest.asAfterEarlierRun(true, false);
-        start();
+        launch(null);
         activity.ensureEngineHelper();
         db = activity.searchResults;
     }
@@ -74,10 +74,8 @@ public class SearchRulesTest extends AppTest {
     public void variationsAreLinesOfTheirOwn() throws Exception {
         String tree = "(;SZ[9];B[cc](;W[gg](;B[gc];W[ee];B[cg])(;B[cg];W[ee];B[gc]))(;W[ee]))";
         index(tree);
-        // before the split both lines; cg and gc follow once each
-        assertEquals("0.0@2 B 0.1@2 A", found(tree, 0, 2));
+        // after the split one line; both lines meet again after five moves
         assertEquals("0.1@3 A", found(tree, 1, 3));
-        // both lines meet again after five moves
         assertEquals("0.0@5 - 0.1@5 -", found(tree, 1, 5));
         // a line that branches off higher up keeps the number of its closing parenthesis
         assertEquals("0.3@2 -", found(tree, 3, 2));

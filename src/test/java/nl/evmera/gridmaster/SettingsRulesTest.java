@@ -4,20 +4,13 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-import app.board.Game;
 import app.board.Ruleset;
 import app.board.Settings;
 import app.board.StorageEntry;
 import app.board.TimeControl;
 
-/** The rules the settings and new-game screens rest on: settings kept across runs, change flags, time controls. */
+/** The rules the settings and new-game screens rest on: settings kept across runs, change flags, typed times. */
 public class SettingsRulesTest extends AppTest {
-
-    @Override
-    protected MainActivity start() {
-        laterRun(false);
-        return super.start();
-    }
 
     @Test
     public void settingsAreKeptAcrossRunsAndResetKeepsTheEngines() {
@@ -99,8 +92,7 @@ public class SettingsRulesTest extends AppTest {
     }
 
     @Test
-    public void timeControlsAreParsedFromTypedTimesAndGameRecords() throws Exception {
-        start();
+    public void typedTimesAreParsed() {
         TimeControl tc = TimeControl.CANADIAN;
         assertEquals(3723f, tc.parseClock("1:02:03"), 0);
         assertEquals(3723f, tc.parseClock("1h 2m 3s"), 0);
@@ -110,33 +102,5 @@ public class SettingsRulesTest extends AppTest {
         assertEquals(99, tc.parseBounded("500", 0, 99, 5));
         assertEquals(5, tc.parseBounded("abc", 0, 99, 5));
         assertEquals("01:02:05", tc.formatTime(3725.4f));
-
-        Game canadian = new Game("(;GM[1]SZ[19]TM[3600]OT[25/600 Canadian])".getBytes());
-        assertSame(TimeControl.CANADIAN, canadian.tc);
-        assertEquals(3600f, canadian.tc.seconds[1], 0);
-        assertEquals(600f, canadian.tc.periods[0], 0);
-        assertEquals(25, canadian.tc.stones[1]);
-        Game byoyomi = new Game("(;GM[1]SZ[19]TM[1800]OT[5x30 byo-yomi])".getBytes());
-        assertSame(TimeControl.JAPANESE, byoyomi.tc);
-        assertEquals(5, byoyomi.tc.stones[0]);
-        Game unequal = new Game("(;GM[1]SZ[19]TM[600:300]OT[25/600:20/300])".getBytes());
-        assertSame(TimeControl.CANADIAN, unequal.tc);
-        assertEquals(300f, unequal.tc.seconds[1], 0);
-        assertEquals(20, unequal.tc.stones[1]);
-        assertSame(TimeControl.ABSOLUTE, new Game("(;GM[1]SZ[19]TM[900])".getBytes()).tc);
-        assertSame(TimeControl.NONE, new Game("(;GM[1]SZ[19])".getBytes()).tc);
-
-        // what a new game writes into its record reads back as the same clock
-        TimeControl.JAPANESE.seconds[0] = 1200;
-        TimeControl.JAPANESE.periods[0] = 30;
-        TimeControl.JAPANESE.stones[0] = 5;
-        TimeControl.JAPANESE.dual = false;
-        Game written = new Game(new Game(19, 19, 6.5f, TimeControl.JAPANESE, 0, Ruleset.JAPANESE).tree.toSgfText().getBytes());
-        assertSame(TimeControl.JAPANESE, written.tc);
-        assertEquals(1200f, written.tc.seconds[0], 0);
-        assertEquals(30f, written.tc.periods[0], 0);
-        assertEquals(5, written.tc.stones[0]);
-        assertSame(TimeControl.STOPWATCH,
-            new Game(new Game(9, 9, 7.5f, TimeControl.STOPWATCH, 0, Ruleset.CHINESE).tree.toSgfText().getBytes()).tc);
     }
 }

@@ -6,9 +6,7 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 public class f extends ViewGroup {
-    public String adUnitId;
     public e adSize;
-    public b_2 adListener;
 
     public f(Context context) {
         super(context);
@@ -16,7 +14,6 @@ public class f extends ViewGroup {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSize(e adSize) {
@@ -24,7 +21,6 @@ public class f extends ViewGroup {
     }
 
     public void setAdListener(b_2 adListener) {
-        this.adListener = adListener;
     }
 
     /** loadAd: there is no ad to load */
@@ -33,7 +29,6 @@ public class f extends ViewGroup {
 
     /** destroy */
     public void a() {
-        adListener = null;
     }
 
     /** as large as the banner size it was given, in dp */
