@@ -7,7 +7,7 @@ import nl.evmera.gridmaster.MainActivity;
 
 /**
  * Hides the keyboard first, then replaces the current node's properties with the raw text
- * from the input.
+ * from the input and reloads the node.
  */
 public class MainActivityPathListener implements DialogInterface.OnClickListener {
     public final EditText input;
@@ -23,5 +23,7 @@ public class MainActivityPathListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which) {
         MainActivity.hideKeyboard(activity, input);
         activity.currentGame.current.node.replaceProperties(input.getText().toString());
+        activity.currentGame.undo();
+        activity.refreshUi();
     }
 }

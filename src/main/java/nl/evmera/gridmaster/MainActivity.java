@@ -53,6 +53,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -1340,6 +1341,13 @@ public int engineFlags = 0;
 		gridSpinner = (Spinner)commentView.findViewById(R.id.searchDataSpinner);
 		gridSpinner.setOnItemSelectedListener(spinnerListener);
 		((CheckBox)commentView.findViewById(R.id.autoSearchChkBox)).setChecked(settings.autoSearch);
+		((CheckBox)commentView.findViewById(R.id.autoSearchChkBox)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				settings.autoSearch = isChecked;
+				settings.save();
+			}
+		});
 
 		// Bottom Panel setup
 

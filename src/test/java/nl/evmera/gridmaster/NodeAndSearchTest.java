@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -27,6 +28,7 @@ import java.io.File;
 import java.time.Duration;
 
 import app.board.ClickMode;
+import app.board.Game;
 import app.board.SgfDocument.PropertyType;
 
 /** Jobs J17-J22 run from the launched MainActivity: node edits, comments, position search, copy and paste, back key, banner. */
@@ -79,6 +81,8 @@ public class NodeAndSearchTest extends AppTest {
         type("B[dd]N[x]C[note]");
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("B[dd]N[x]C[note]", node());
+        assertEquals(Game.BLACK_INDEX, activity.currentGame.colorAt(3, 5));   // the board follows the raw edit
+        assertEquals(2, activity.currentGame.colorAt(3, 3));
 
         pick(misc, 1);                                  // delete properties: B, N, C; N checked
         shadowOf(dialog()).clickOnItem(1);
@@ -249,6 +253,14 @@ public class NodeAndSearchTest extends AppTest {
         File cache = activity.getCacheDir();
         assertTrue(new File(cache, "gsd_default.bin").exists());
 
+        CheckBox auto = activity.commentView.findViewById(R.id.autoSearchChkBox);
+        auto.performClick();            // auto search off: the move found starts no search, and that is kept
+        tap(2, 2);
+        search(false);
+        assertEquals(0, results().getCount());
+        assertFalse(activity.getPreferences(0).getBoolean("autoSearch", true));
+        click(activity.bckButton);
+        auto.performClick();
         tap(2, 2);                      // B cg, a move found: searched again at once
         search(false);
         assertEquals("2 games", searchStatus());
