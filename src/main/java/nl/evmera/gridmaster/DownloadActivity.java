@@ -50,15 +50,15 @@ public class DownloadActivity extends Activity {
         Uri uri = intent.getData();
         String scheme = intent.getScheme();
         // The intent may report no scheme, so the URI's own scheme is used instead.
-        if (scheme == null)
+        if (scheme == null && uri != null)
             scheme = uri.getScheme();
-        String fileName = uri.getLastPathSegment();
+        String fileName = uri == null ? null : uri.getLastPathSegment();
 
         String eventText;
 
         // Only view, edit and pick actions are handled. contains("http") accepts both http and
         // https, and anything else only toasts "Unknown intent".
-        if ((action.equals(Intent.ACTION_VIEW) || action.equals(Intent.ACTION_EDIT) || action.equals(Intent.ACTION_PICK))
+        if ((Intent.ACTION_VIEW.equals(action) || Intent.ACTION_EDIT.equals(action) || Intent.ACTION_PICK.equals(action))
                 && scheme != null
                 && scheme.contains("http")) {
 

@@ -139,7 +139,7 @@ public class InfoBar extends View {
             columnOffsets[1] = lastWidth - padding - sectionWidth - barHeight;
             cursorX = markerOffset*2 + padding/2;
             labelHeight = lastHeight-barHeight;
-            columnWidth = lastWidth/numItems;
+            columnWidth = lastWidth/Math.max(1, numItems);
             labelPaint.setTextSize(0.75f*labelHeight);
             timeWidth = (longestLabel+1)*charWidth;
             if (timeWidth > columnWidth)
@@ -365,11 +365,13 @@ public class InfoBar extends View {
     public void removeItem(View view) {
         lastWidth = 0;
         // The loop runs backwards so that removals do not skip entries. Removing the selected item
-        // resets the selection to the first tab.
+        // resets the selection to the first tab; removing one before it keeps the same tab selected.
         for (int j = items.size(); j-- > 0; ) {
             if (items.get(j).view == view) {
                 if (j == selectedIndex) {
                     selectedIndex = 0;
+                } else if (j < selectedIndex) {
+                    selectedIndex--;
                 }
                 items.remove(j);
             }

@@ -625,8 +625,9 @@ public int engineFlags = 0;
             intent.putExtra("android.intent.extra.STREAM", uri);
           }
         }
-        // Fall back to sharing the game as plain text when no chooser could be started.
-        if (!startActivityForResultSafely(Intent.createChooser(intent, resources.getString(R.string.Share)), 9)) {
+        // Fall back to sharing the game as plain text when no file was written or no chooser could
+        // be started.
+        if (intent == null || !startActivityForResultSafely(Intent.createChooser(intent, resources.getString(R.string.Share)), 9)) {
           shareText();
         }
         break;
@@ -1652,7 +1653,7 @@ public int engineFlags = 0;
 		SearchResults controller = searchResults;
 		Game game = currentGame;
 		// start a new scan only if none is running
-		if (controller.lock.tryLock()) {
+		if ((controller.thread == null || !controller.thread.isAlive()) && controller.lock.tryLock()) {
 			controller.lock.unlock();
 			controller.thread = new FileScanThread(controller, game);
 			controller.thread.start();
@@ -4019,8 +4020,8 @@ public static void showResourceMessage2(int stringId) {
             return;
         }
         Bitmap bitmap = boardView.renderToBitmap(width, height, options);
-		try {
-			bitmap.compress(format, quality, new FileOutputStream(file));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(format, quality, out);
         } catch (Exception ex) {
 			logDebug(ex.getMessage());
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -4095,6 +4096,7 @@ public static void showResourceMessage2(int stringId) {
 					int moveNumber;
 					// convert from list position to SearchResults index
 					int allIndex = 0;
+					boolean matched = false;
 					SearchResults results = searchResults;
 					{
 						boolean locked = results.lock.tryLock();
@@ -4116,6 +4118,7 @@ public static void showResourceMessage2(int stringId) {
 									int bit = (byte)(flags[allIndex>>3] >> (allIndex & 7));
 									if ((bit & 1) != 0) {
 										if (resultsIndex == list_index) {
+											matched = true;
 											break;
 										}
 										++resultsIndex;
@@ -4129,8 +4132,11 @@ public static void showResourceMessage2(int stringId) {
 					}
 
 					SearchResults results2 = MainActivity.this.searchResults;
-					file = results2.fileIndex.getFile(results2.entries[allIndex].file);
-					moveNumber = MainActivity.this.searchResults.entries[allIndex].moveNumber;
+					// While the lock is held elsewhere, or the current position has no cached result,
+					// the entry shown in the tapped row is used.
+					SearchResults.Entry entry = matched ? results2.entries[allIndex] : resultEntries.get(list_index);
+					file = results2.fileIndex.getFile(entry.file);
+					moveNumber = entry.moveNumber;
 
 					if (file != null) {
 						String stampText = "position=" + list_index + ":" + file.toString() + " #" + moveNumber;
@@ -5034,9 +5040,9 @@ public static void showResourceMessage2(int stringId) {
                             settings.saveLastSize(newGridWidth, newScrollHeight);
                         }
                     }
-                    // Any event other than ACTION_UP keeps the drag going. A multi-touch event
-                    // ends it, and the next single-pointer event starts a fresh drag.
-                    isDragging= (i==1/*MotionEvent.ACTION_UP*/) ?  false : true;
+                    // Any event other than ACTION_UP or ACTION_CANCEL keeps the drag going. A
+                    // multi-touch event ends it, and the next single-pointer event starts a fresh drag.
+                    isDragging= (i==1/*MotionEvent.ACTION_UP*/ || i==3/*MotionEvent.ACTION_CANCEL*/) ?  false : true;
                 } else {
                     isDragging= false;
                 }
@@ -5259,12 +5265,11 @@ public static void showResourceMessage2(int stringId) {
                                 Thread.sleep(1000L);
                             } catch (InterruptedException e) {}
                             boolean stillConnecting;
-                            // The lock is only probed: if it can be taken, no connection is in
-                            // progress, so it is handed back at once. While it is held by any
-                            // task, connecting counts as still in progress and the progress toast
-                            // is shown.
-                            if (ConnectEngineTask.lock.tryAcquire()) {
-                                ConnectEngineTask.lock.release();
+                            // The lock is only probed, not taken, so a new attempt is never
+                            // refused by the probe: a free permit means no connection is in
+                            // progress. While it is held by any task, connecting counts as still
+                            // in progress and the progress toast is shown.
+                            if (ConnectEngineTask.lock.availablePermits() > 0) {
                                 stillConnecting = false;
                             } else {
                                 stillConnecting = true;
@@ -5285,6 +5290,9 @@ public static void showResourceMessage2(int stringId) {
                     }.start();
                 } catch (Exception e) {
                     MainActivity.logDebug(LogBuilder.of("connectEngineTask error: ").append(e.getMessage()).append("\n").toString());
+                    // Thrown before the lock was handed on, e.g. by complete() in the reuse or
+                    // synchronous path: the lock is freed for the next attempt.
+                    lock.release();
                 }
             }
         }

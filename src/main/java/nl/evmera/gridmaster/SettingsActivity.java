@@ -837,7 +837,7 @@ public class SettingsActivity extends Activity  implements AdapterView.OnItemSel
 			return;
 		}
 		
-		String url = "http://downloads.goapp.example/engines/";
+		String url = "https://downloads.goapp.example/engines/";
 		String tail = System.getProperty("os.arch");
 		if( tail!=null ) {
 			if( tail.contains("arm") ) {

@@ -84,6 +84,14 @@ public class EditingTest extends AppTest {
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
         idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // the game file can't be written (a folder has its name): the game goes out as plain text at once
+        File taken = new File(activity.getExternalCacheDir(), activity.defaultFileName() + ".sgf");
+        taken.delete();
+        taken.mkdir();
+        menu(R.id.share_game);
+        text = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", text.getType());
     }
 
     private static String head(File file) throws java.io.IOException {

@@ -17,13 +17,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
@@ -318,8 +318,10 @@ public class EngineTest extends AppTest {
     @Test
     public void j28DownloadAnEngine() throws Exception {
         EngineSite site = EngineSite.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(site.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(site.port()));
+        javax.net.ssl.SSLSocketFactory trust = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(site.clientContext.getSocketFactory());
         try {
             startWithEngine();
             SettingsActivity screen = openSettings();
@@ -330,7 +332,8 @@ public class EngineTest extends AppTest {
             // the engine page the WebView shows; the user follows its link to the package
             WebView page = screen.dialogView.findViewById(R.id.webView);
             String url = shadowOf(page).getLastLoadedUrl();
-            String html = new String(((HttpURLConnection) new URL(url).openConnection()).getInputStream().readAllBytes(), "UTF-8");
+            assertTrue(url, url.startsWith("https://" + EngineSite.HOST + "/engines/"));
+            String html = new String(((HttpsURLConnection) new URL(url).openConnection()).getInputStream().readAllBytes(), "UTF-8");
             Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(html);
             assertTrue(html, link.find());
             TextView status = screen.dialogView.findViewById(R.id.textDownloadStatus);
@@ -347,8 +350,9 @@ public class EngineTest extends AppTest {
             done(screen);
             until("the downloaded engine plays", () -> activity.engine != null && added.sameAs(activity.engine.config));
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+            HttpsURLConnection.setDefaultSSLSocketFactory(trust);
             site.stop();
         }
     }

@@ -230,7 +230,7 @@ public class NodeAndSearchTest extends AppTest {
         File root = Environment.getExternalStorageDirectory();
         File a = writeFile(new File(root, "games"), "a.sgf", "(;GM[1]SZ[9];B[cc];W[gg];B[cg];W[gc])");
         writeFile(new File(root, "games/old"), "b.sgf", "(;GM[1]SZ[9];B[gc];W[cg])");
-        writeFile(new File(root, "more"), "c.sgf", "(;GM[1]SZ[9];B[cc];W[gg](;B[gc])(;B[cg]))");
+        File c = writeFile(new File(root, "more"), "c.sgf", "(;GM[1]SZ[9];B[cc];W[gg](;B[gc])(;B[cg]))");
         showTab(activity.commentView);
         Spinner data = activity.gridSpinner;
 
@@ -271,6 +271,31 @@ public class NodeAndSearchTest extends AppTest {
         idle();
         assertEquals(a, activity.currentGame.tree.file);
         assertEquals("B[cg]", node());
+        // a row tapped while a scan holds the results opens its own game, and back returns
+        app.board.Game found = activity.currentGame;
+        search(true);
+        assertEquals("-  c.sgf (2)", row(1));
+        java.util.concurrent.CountDownLatch locked = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        Thread scan = new Thread(() -> {
+            activity.searchResults.lock.lock();
+            locked.countDown();
+            try {
+                done.await();
+            } catch (InterruptedException e) {
+            }
+            activity.searchResults.lock.unlock();
+        });
+        scan.start();
+        locked.await();
+        shadowOf(results()).performItemClick(1);
+        idle();
+        done.countDown();
+        scan.join();
+        assertEquals(c, activity.currentGame.tree.file);
+        activity.onBackPressed();
+        idle();
+        assertSame(found, activity.currentGame);
 
         // add a database "pro": it starts without paths, so there is nothing to remove
         database("default", DialogInterface.BUTTON_NEUTRAL);
