@@ -108,6 +108,8 @@ public class FileIndex {
 					if (file.isDirectory()) subDirs.add(file);
 				}
 			}
+			sgfBuf.close();
+			sgfProcess.destroy();
 			// Subdirectories are scanned only after this listing has been read, so this
 			// directory's files stay together in the index.
 			for (File d: subDirs)

@@ -78,11 +78,11 @@ public class Game
             current.node.properties.setCompound( PropertyType.SZ,
                     String.valueOf( _width ), String.valueOf( _height ) );
         }
-        // Calendar months start at zero, hence the +1; month and day are written without zero
-        // padding.
+        // Calendar months start at zero, hence the +1; month and day take two digits, as DT asks.
         Calendar calendar = Calendar.getInstance( Locale.US );
-        current.node.properties.setValue( PropertyType.DT, calendar.get( Calendar.YEAR ) + "-"
-                + ( calendar.get( Calendar.MONTH ) + 1 ) + "-" + calendar.get( Calendar.DAY_OF_MONTH ) );
+        current.node.properties.setValue( PropertyType.DT, String.format( Locale.US, "%d-%02d-%02d",
+                calendar.get( Calendar.YEAR ), calendar.get( Calendar.MONTH ) + 1,
+                calendar.get( Calendar.DAY_OF_MONTH ) ) );
         komi = _komi;
         if( current.node.parent == null )
             current.node.properties.setValue( PropertyType.KM, String.valueOf( _komi ) );
@@ -240,9 +240,11 @@ public class Game
         }
         byte x = move.column;
         byte y = move.row;
+        // A color of -1 is played for the side to move, so it passes the turn check.
+        if( move.color == -1 )
+            move = new Move( x, y, current.toPlay );
         byte color = move.color;
         boolean legal;
-        // A color of -1 skips the turn check.
         if( color != -1 && color != current.toPlay )
         {
             MainActivity.showResourceMessage2( R.string.IllegalMoveWrongPlayer );

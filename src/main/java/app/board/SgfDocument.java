@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 import java.util.ArrayList;
 
 import nl.evmera.gridmaster.MainActivity;
@@ -58,33 +59,37 @@ public class SgfDocument {
 			try {
 				zis=(org.apache.commons.compress.archivers.zip.ZipArchiveInputStream) new org.apache.commons.compress.archivers.ArchiveStreamFactory().createArchiveInputStream("zip",instream);
 			} catch (org.apache.commons.compress.archivers.ArchiveException e) {
+				instream.close();
 				throw new IOException("ArchiveException:"+e.getMessage());
 			}
 			org.apache.commons.compress.archivers.zip.ZipArchiveEntry entry;
 			ByteArrayOutputStream binstream=new ByteArrayOutputStream();
 			byte[] buff=new byte[1024];
-			while ((entry = (org.apache.commons.compress.archivers.zip.ZipArchiveEntry) zis.getNextEntry()) != null) {
-				if (entry.isDirectory()==false) {
-					String.format("Extracting file %s.",
-							entry.getName());
-					// All .sgf entries are appended to one buffer in archive order, so several
-					// files load as one collection with several trees. Other entries are not read.
-					if(entry.getName().toLowerCase().endsWith("sgf")) {
-						int count;
-						while((count = zis.read(buff)) > 0) {
-							binstream.write(buff, 0, count);
+			try {
+				while ((entry = (org.apache.commons.compress.archivers.zip.ZipArchiveEntry) zis.getNextEntry()) != null) {
+					if (entry.isDirectory()==false) {
+						String.format("Extracting file %s.",
+								entry.getName());
+						// All .sgf entries are appended to one buffer in archive order, so several
+						// files load as one collection with several trees. Other entries are not read.
+						if(entry.getName().toLowerCase().endsWith("sgf")) {
+							int count;
+							while((count = zis.read(buff)) > 0) {
+								binstream.write(buff, 0, count);
+							}
 						}
 					}
+					else {
+						String.format("Skipping file %s.",
+								entry.getName());
+					}
 				}
-				else {
-					String.format("Skipping file %s.",
-							entry.getName());
-				}
+			} finally {
+				zis.close();
+				instream.close();
 			}
 			data=binstream.toByteArray();
 			binstream.close();
-			zis.close();
-			instream.close();
 		}
 		else {
 			data=FileUtils.readBytes(file);
@@ -270,7 +275,13 @@ public class SgfDocument {
 
 		if (props.hasProperty(PropertyType.CA)) {
 			String charset=props.getCleanText(PropertyType.CA);
-			if(Charset.isSupported(charset)==false) {
+			boolean supported;
+			try {
+				supported = Charset.isSupported(charset);
+			} catch (IllegalCharsetNameException e) {
+				supported = false;
+			}
+			if(supported==false) {
 				if (reportErrors)
 					MainActivity.appendResourceMessage(R.string.UnsupportedCharsetProperty, " (CA"
 							+ "[" + charset + "])\n");
@@ -771,8 +782,8 @@ public class SgfDocument {
 		int nChildren = current.children.size();
 		for (int index = 0; index < nChildren; index++) {
 			current = collection.children.get(index);
-			// A tree without CA gets UTF-8, and the assignment also switches the document's
-			// charset before its text is encoded.
+			// A tree without CA gets the charset its loaded data is in, or UTF-8 in a document
+			// without data, which also switches the document's charset before its text is encoded.
 			fillRequiredProperties(current);
 			outstream.write('(');
 			current.writeNode(outstream);
@@ -821,7 +832,11 @@ public class SgfDocument {
 	public void saveToFile(File input) throws IOException {
 		FileOutputStream outstream = new FileOutputStream(input);
 		BufferedOutputStream output = new BufferedOutputStream(outstream);
-		writeCollection(output);
+		try {
+			writeCollection(output);
+		} finally {
+			outstream.close();
+		}
 	}
 
 	/*
@@ -880,7 +895,7 @@ public class SgfDocument {
 			dest.properties.setValue(PropertyType.FF, "4");
 		if (!dest.hasProperty(PropertyType.CA))
 			dest.properties.setValue(PropertyType.CA,
-					charsetName = "UTF-8");
+					data != null ? charsetName : (charsetName = "UTF-8"));
 	}
 
 	/*
@@ -1942,7 +1957,7 @@ public class SgfDocument {
 				property.values.clear();
 			}
 			for(String value: list) {
-				if(!property.containsValue(value)) {
+				if(type == PropertyType.UNKNOWN || !property.containsValue(value)) {
 					property.addValue(value);
 				}
 			}

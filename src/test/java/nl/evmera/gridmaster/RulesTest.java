@@ -44,12 +44,25 @@ public class RulesTest extends AppTest {
         String written = new String(Files.readAllBytes(out.toPath()), "UTF-8");
         assertTrue(written, written.contains("(;W[fd])") && written.contains("XA[1]XB[1]"));
         assertEquals(game.tree.toSgfText(), new Game(out).tree.toSgfText());
+        // a pasted node's unknown properties keep their values
+        game.tree.current = new Game(writeFile(dir, "x.sgf", "(;XA[1]XB[1])")).tree.getOrCreateRoot();
+        game.current.node.mergeFromCurrent(false);
+        assertTrue(game.current.node.toText().contains("XA[1]XB[1]"));
         // a file without a game tree is refused
         try {
             new Game(writeFile(dir, "bad.sgf", "no game here"));
             fail();
         } catch (IOException expected) {
         }
+        // an empty CA names no charset: the game loads
+        assertEquals(B, new Game(writeFile(dir, "ca.sgf", "(;CA[]SZ[9]AB[aa])")).colorAt(0, 8));
+        // without CA the file is Latin-1; a node never visited is saved in that charset too
+        File latin = new File(dir, "latin.sgf");
+        Files.write(latin.toPath(), "(;SZ[9];B[cc]C[caf\u00e9])".getBytes("ISO-8859-1"));
+        new Game(latin).tree.saveToFile(out);
+        game = new Game(out);
+        game.goToGameMove(0, 1);
+        assertEquals("caf\u00e9", game.current.node.properties.getText(PropertyType.C));
     }
 
     @Test
@@ -85,6 +98,9 @@ public class RulesTest extends AppTest {
         assertTrue(g.playMove(new Move(8, 1, B), null));
         assertFalse(g.playMove(new Move(8, 0, W), null));
         assertEquals(2, g.colorAt(8, 0));
+        // a move without a colour is played for the side to move
+        assertTrue(g.playMove(new Move(4, 4, -1), null));
+        assertEquals(B, g.colorAt(4, 4));
     }
 
     /** Area scoring, the default, is J6's. Here Black walls off columns a-d, White e-i; White's stone at b8 lies dead
