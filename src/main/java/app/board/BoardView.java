@@ -607,10 +607,11 @@ public class BoardView extends View
         tintPaint(paint);
       for (Paint paint : scorePaints)
         tintPaint(paint);
-      for (Paint paint : textPaints)
-        tintPaint(paint);
-      for (Paint paint : dotPaints)
-        tintPaint(paint);
+      for (int i = 0; i < textPaints.length; i++)
+        if (i != 2) // slot 2 shares the home paint
+          tintPaint(textPaints[i]);
+      for (int i = 0; i < 2; i++) // slots 2 and 3 share these two paints
+        tintPaint(dotPaints[i]);
     }
 
     // disable bitmaps so that they are redrawn
@@ -2618,7 +2619,7 @@ public class BoardView extends View
             canvas.drawText(selectText, touchPoint[xAxis],
               touchPoint[yAxis] - textPaints[3].ascent() / 3, textPaints[3]);
           }
-          else if (selectStart[xAxis] != -1)
+          else if (selectStart[0] != -1)
           {
             // Preview the range from the start cell to the current drag cell with the pending
             // action's own drawing.

@@ -27,8 +27,9 @@ public class DeleteSelectedListener implements DialogInterface.OnClickListener {
         }
         for (int i = secondCount; i-- > 0; ) {
             if (checked[firstCount +i]) {
-                // Removes that type from the node data before dropping the property from the list.
-                activity.currentGame.current.node.properties.removeProperty(activity.currentGame.current.properties.get(i).type);
+                // An empty property of that type on the node stops the inherited one before it is
+                // dropped from the list.
+                activity.currentGame.current.node.properties.addProperty(activity.currentGame.current.properties.get(i).type);
                 activity.currentGame.current.properties.remove(i);
             }
         }

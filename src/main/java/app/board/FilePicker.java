@@ -426,11 +426,12 @@ public class FilePicker {
                 final ArrayList<File> dirArray = new ArrayList<>();
                 // For example, for /storage and the known path /storage/emulated/0, the remainder
                 // "emulated/0" is cut to "emulated", which gives the entry /storage/emulated. A
-                // known path equal to path leaves an empty remainder and is skipped.
+                // known path equal to path, or in a sibling whose name only begins with path's
+                // name, is skipped.
                 String pathString = path.getAbsolutePath();
                 for (int p = 0; p < knownPaths.size(); ++p) {
                     String kp = knownPaths.get(p);
-                    if (kp.startsWith(pathString)) {
+                    if (kp.startsWith(pathString.endsWith("/") ? pathString : pathString + "/")) {
                         String remainder = kp.substring(pathString.length());
                         if (remainder.startsWith("/"))
                             remainder = remainder.substring(1);

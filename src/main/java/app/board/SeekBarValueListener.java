@@ -27,9 +27,9 @@ public class SeekBarValueListener implements SeekBar.OnSeekBarChangeListener {
     digitWidth = maxValue < 100 ? 2 : maxValue < 1000 ? 3 : maxValue < 10000 ? 4 : 5;
     if (minValue < 0) digitWidth++;
     if (!integerValued) digitWidth+=2; // digit + decimal point
-    slider.setMax(progressSteps);
-    slider.setOnSeekBarChangeListener(this);
     if (slider != null) {
+      slider.setMax(progressSteps);
+      slider.setOnSeekBarChangeListener(this);
       // E.g. value 2.5, min 0, step 0.5 gives progress 5.
       slider.setProgress(Math.round((this.value - this.minValue) / step));
     }

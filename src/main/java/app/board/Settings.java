@@ -352,15 +352,16 @@ public class Settings
     }
     
     /**
-     * Writes only the two layout sizes, without rewriting everything. A negative value means
-     * unknown and is not stored. If both are negative, nothing is written.
+     * Writes only the two layout sizes, without rewriting everything, and keeps them in the fields
+     * for a later full save. A negative value means unknown and is not stored. If both are
+     * negative, nothing is written.
      */
     public void saveLastSize(int width, int height)
     {
         if(width>=0 || height>=0) {
             SharedPreferences.Editor edit = prefs.edit();
-            if(width>=0) edit.putInt("lastBarWidth", width);
-            if(height>=0) edit.putInt("lastSvHeight", height);
+            if(width>=0) edit.putInt("lastBarWidth", lastBarWidth = width);
+            if(height>=0) edit.putInt("lastSvHeight", lastSvHeight = height);
             edit.apply();
         }
     }

@@ -41,6 +41,11 @@ public class SoundPlayer {
         }
     }
 
+    /** Frees the SoundPool and its samples; the activity's onDestroy calls it. */
+    public void release() {
+        soundPool.release();
+    }
+
     public void applySettings(Settings s) {
         mode = s.soundId;
         int vol = s.soundVolume;

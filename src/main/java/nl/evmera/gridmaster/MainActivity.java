@@ -1564,8 +1564,13 @@ public int engineFlags = 0;
 
 	@Override
 	public void onDestroy() {
-		// the engine process belongs to this activity and ends with it
+		// the engine process belongs to this activity and ends with it, and so do the sound players
 		detachEngine();
+		// onCreate may return before it makes the board views
+		if (boardView != null)
+			boardView.boardController.release();
+		if (overlayView != null)
+			overlayView.boardController.release();
 		if (instance == this) {
 			instance = null;
 		}

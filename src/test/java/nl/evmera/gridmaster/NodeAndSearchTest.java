@@ -120,6 +120,14 @@ public class NodeAndSearchTest extends AppTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(node().contains("ST[0]"));
         assertEquals(0, activity.currentGame.tree.getBoardStyle());
+
+        click(activity.fwdButton);                      // delete properties: PM inherited from the move before
+        tap(4, 4);
+        pick(misc, 1);
+        shadowOf(dialog()).clickOnItem(1);              // W, PM (inherited)
+        answer(DialogInterface.BUTTON_POSITIVE);
+        tap(5, 5);
+        assertNull(activity.currentGame.current.getProperty(PropertyType.PM));
     }
 
     // ---- J18
