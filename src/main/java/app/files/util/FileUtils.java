@@ -161,32 +161,36 @@ public class FileUtils {
 
         java.io.OutputStream os = new FileOutputStream(targetFile);
 
-        XZCompressorInputStream source = new XZCompressorInputStream(activity.getAssets().open(zipFile));
-        ArchiveStreamFactory factory = new ArchiveStreamFactory();
-        TarArchiveInputStream tarInputStream = (TarArchiveInputStream) factory.createArchiveInputStream("tar",source,factory.getEntryEncoding());
+        try {
+            XZCompressorInputStream source = new XZCompressorInputStream(activity.getAssets().open(zipFile));
+            ArchiveStreamFactory factory = new ArchiveStreamFactory();
+            TarArchiveInputStream tarInputStream = (TarArchiveInputStream) factory.createArchiveInputStream("tar",source,factory.getEntryEncoding());
 
-        for (TarArchiveEntry entry = (TarArchiveEntry) tarInputStream.getNextEntry(); entry != null; entry = (TarArchiveEntry) tarInputStream.getNextEntry()) {
+            for (TarArchiveEntry entry = (TarArchiveEntry) tarInputStream.getNextEntry(); entry != null; entry = (TarArchiveEntry) tarInputStream.getNextEntry()) {
 
-            if (entry.isDirectory() || !entry.getName().equals(file)) {
-                //only process the selected file in the archive
-                String.format("Skipping file %s.", entry.getName());   // Skip
-            } else {
-                String unzipFileName = entry.getName();
+                if (entry.isDirectory() || !entry.getName().equals(file)) {
+                    //only process the selected file in the archive
+                    String.format("Skipping file %s.", entry.getName());   // Skip
+                } else {
+                    String unzipFileName = entry.getName();
 
-                String.format("Extracting file %s.", unzipFileName);
+                    String.format("Extracting file %s.", unzipFileName);
 
-                final byte[] buffer = new byte[16 * 1024];
-                int len;
-                while ((len = tarInputStream.read(buffer)) > 0) {
-                    os.write(buffer, 0, len);
+                    final byte[] buffer = new byte[16 * 1024];
+                    int len;
+                    while ((len = tarInputStream.read(buffer)) > 0) {
+                        os.write(buffer, 0, len);
+                    }
+                    os.flush();
+                    os.close();
+                    break;
                 }
-                os.flush();
-                os.close();
-                break;
             }
+            tarInputStream.close();
+            source.close();
+        } finally {
+            os.close();
         }
-        tarInputStream.close();
-        source.close();
 
         return targetFile;
     }
@@ -256,6 +260,7 @@ public class FileUtils {
             picker.show2();
         } catch (Exception e) {
             String msg = "Exception:" + e.getMessage();
+            MainActivity.logDebugLine(folderName + " " + msg);
         }
     }
 
@@ -263,21 +268,24 @@ public class FileUtils {
 
         if (file.getName().endsWith(".zip") || file.getName().endsWith(".zip.signed")) {
             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(file)));
-            if (file.getName().endsWith(".zip")) {
-                unzipStream(zis, targetDir);
-            } else {
-                // file.getName().endsWith(".zip.signed")
-                ZipEntry ze;
-                while ((ze = zis.getNextEntry()) != null) {
-                    if (ze.getName().endsWith(".zip")) {
-                        ZipInputStream zis2 = new ZipInputStream(zis);
-                        unzipStream(zis2, targetDir);
-                    } else {
-                        //other entries hold the signature and are not unpacked
+            try {
+                if (file.getName().endsWith(".zip")) {
+                    unzipStream(zis, targetDir);
+                } else {
+                    // file.getName().endsWith(".zip.signed")
+                    ZipEntry ze;
+                    while ((ze = zis.getNextEntry()) != null) {
+                        if (ze.getName().endsWith(".zip")) {
+                            ZipInputStream zis2 = new ZipInputStream(zis);
+                            unzipStream(zis2, targetDir);
+                        } else {
+                            //other entries hold the signature and are not unpacked
+                        }
                     }
                 }
+            } finally {
+                zis.close();
             }
-            zis.close();
         } else if (file.getName().endsWith(".7z") || file.getName().endsWith(".7z.signed")) {
             byte[] bytes = app.board.FileUtils.readBytes(file);
             SeekableInMemoryByteChannel in = new SeekableInMemoryByteChannel(bytes);
@@ -290,7 +298,7 @@ public class FileUtils {
                 while ((ze = sevenZipReader.getNextEntry()) != null) {
                     if (ze.getName().endsWith(".7z")) {
                         byte[] innerBytes = new byte[(int)ze.getSize()];
-                        sevenZipReader.read(innerBytes,0,innerBytes.length);
+                        readEntryFully(sevenZipReader, innerBytes);
                         SevenZFile innerSevenZipReader = new SevenZFile(new SeekableInMemoryByteChannel(innerBytes));
                         unpack7zStream(innerSevenZipReader, targetDir);
                         innerSevenZipReader.close();
@@ -363,7 +371,7 @@ public class FileUtils {
             if (!dir.isDirectory() && !dir.mkdirs()) throw new FileNotFoundException("Failed to ensure directory: " + dir.getAbsolutePath());
             if (ze.isDirectory()) continue;
             byte[] buffer = new byte[(int)ze.getSize()];
-            sevenZipInputStream.read(buffer,0,buffer.length);
+            readEntryFully(sevenZipInputStream, buffer);
             if(doGzip) {
                 try {
                     buffer = gzipCompress(buffer,2);
@@ -389,12 +397,14 @@ public class FileUtils {
                 String command = "gzip -2 " + absPath;
                 String logMessage = ">>" + command;
                 try {
-                    Runtime.getRuntime().exec(command).waitFor();
+                    Runtime.getRuntime().exec(new String[]{"gzip", "-2", absPath}).waitFor();
                     compressed = true;
                 } catch (IOException e) {
                     String msg = "IOException: " + e.getMessage();
+                    MainActivity.logDebugLine(logMessage + " " + msg);
                 } catch (InterruptedException e) {
                     String msg = "InterruptedException: " + e.getMessage();
+                    MainActivity.logDebugLine(logMessage + " " + msg);
                 } catch (java.lang.OutOfMemoryError e) {
                     String msg = "OutOfMemoryError: " + e.getMessage();
                     // an OutOfMemoryError still lets the rename below run
@@ -430,8 +440,7 @@ public class FileUtils {
                 final long time = d.getTime();
                 if (time > 0) file.setLastModified(time);
             } else {
-                //Not a date
-                throw new UnsupportedOperationException("The entry doesn't have this timestamp");
+                //Not a date: the file keeps the time it was written
             }
         }
     }
@@ -445,6 +454,23 @@ public class FileUtils {
             throw new IOException("Entry is outside of the target directory: " + entryName);
         }
         return file;
+    }
+
+    private static byte[] readEntryBytes(InputStream in) throws IOException {
+        ByteArrayOutputStream byteOutput = new ByteArrayOutputStream(1024);
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) byteOutput.write(buffer, 0, n);
+        return byteOutput.toByteArray();
+    }
+
+    private static void readEntryFully(SevenZFile reader, byte[] buffer) throws IOException {
+        int offset = 0;
+        while (offset < buffer.length) {
+            int n = reader.read(buffer, offset, buffer.length - offset);
+            if (n == -1) throw new EOFException();
+            offset += n;
+        }
     }
 
     public static final boolean verifyHeader(byte[] header) {
@@ -465,62 +491,66 @@ public class FileUtils {
             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(file)));
             DataInputStream dis = new DataInputStream(zis);
             ZipEntry ze;
-            while ((ze = zis.getNextEntry()) != null) {
-                if(ze.isDirectory()) return false;
-                String zeName = ze.getName();
-                if(zeName.endsWith(".zip")) {
-                     if(zipFileContent == null) {
-                         zipFileContent = new byte[(int)ze.getSize()];
-                         dis.readFully(zipFileContent);
-                     } else {
-                         //already loaded?
-                         return false;
-                     }
-                } else if(zeName.endsWith(".sig")) {
-                    if(signatureFileContent == null) {
-                        signatureFileContent = new byte[(int)ze.getSize()];
-                        dis.readFully(signatureFileContent);
+            try {
+                while ((ze = zis.getNextEntry()) != null) {
+                    if(ze.isDirectory()) return false;
+                    String zeName = ze.getName();
+                    if(zeName.endsWith(".zip")) {
+                         if(zipFileContent == null) {
+                             zipFileContent = readEntryBytes(dis);
+                         } else {
+                             //already loaded?
+                             return false;
+                         }
+                    } else if(zeName.endsWith(".sig")) {
+                        if(signatureFileContent == null) {
+                            signatureFileContent = readEntryBytes(dis);
+                        } else {
+                            //already loaded?
+                            return false;
+                        }
                     } else {
-                        //already loaded?
+                        //invalid name
                         return false;
                     }
-                } else {
-                    //invalid name
-                    return false;
                 }
+            } finally {
+                dis.close();
+                zis.close();
             }
-            dis.close();
-            zis.close();
         } else if(fileName.endsWith(".7z.signed")) {
             byte[] bytes = app.board.FileUtils.readBytes(file);
             SeekableInMemoryByteChannel in = new SeekableInMemoryByteChannel(bytes);
             SevenZFile sevenZipReader = new SevenZFile(in);
             SevenZArchiveEntry ze;
-            while ((ze = sevenZipReader.getNextEntry()) != null) {
-                if(ze.isDirectory()) return false;
-                String zeName = ze.getName();
-                if(zeName.endsWith(".7z")) {
-                    if(zipFileContent == null) {
-                        zipFileContent = new byte[(int)ze.getSize()];
-                        sevenZipReader.read(zipFileContent,0,zipFileContent.length);
+            try {
+                while ((ze = sevenZipReader.getNextEntry()) != null) {
+                    if(ze.isDirectory()) return false;
+                    String zeName = ze.getName();
+                    if(zeName.endsWith(".7z")) {
+                        if(zipFileContent == null) {
+                            zipFileContent = new byte[(int)ze.getSize()];
+                            readEntryFully(sevenZipReader, zipFileContent);
+                        } else {
+                            //already loaded?
+                            return false;
+                        }
+                    } else if(zeName.endsWith(".sig")) {
+                        if(signatureFileContent == null) {
+                            signatureFileContent = new byte[(int)ze.getSize()];
+                            readEntryFully(sevenZipReader, signatureFileContent);
+                        } else {
+                            //already loaded?
+                            return false;
+                        }
                     } else {
-                        //already loaded?
+                        //invalid name
                         return false;
                     }
-                } else if(zeName.endsWith(".sig")) {
-                    if(signatureFileContent == null) {
-                        signatureFileContent = new byte[(int)ze.getSize()];
-                        sevenZipReader.read(signatureFileContent,0,signatureFileContent.length);
-                    } else {
-                        //already loaded?
-                        return false;
-                    }
-                } else {
-                    //invalid name
-                    return false;
                 }
+            } finally {
+                sevenZipReader.close();
             }
-            sevenZipReader.close();
         }
 
         if(zipFileContent == null || signatureFileContent == null) return false;
@@ -581,7 +611,7 @@ public class FileUtils {
         int count = 0;
         do {
             count++;
-            value >>= 7;
+            value >>>= 7;
         } while (value != 0);
         return count;
     }
@@ -890,6 +920,7 @@ public class FileUtils {
             }
             byteOutput.write(buffer, 0, len);
         }
+        fileInStream.close();
         return byteOutput.toByteArray();
     }
 

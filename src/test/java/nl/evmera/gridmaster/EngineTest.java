@@ -316,6 +316,50 @@ public class EngineTest extends AppTest {
     }
 
     @Test
+    public void j27InstallsASignedZipAndA7zPackage() throws Exception {
+        start();
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        // a signed zip whose entries end with data descriptors: it cannot be verified here, so the user is asked
+        File signed = new File(downloads, "gnugo.zip.signed");
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(Files.newOutputStream(signed.toPath()))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("gnugo.zip"));
+            zip.write(EngineSite.enginePackage());
+            zip.putNextEntry(new java.util.zip.ZipEntry("gnugo.sig"));
+            zip.write(new byte[512]);
+        }
+        SettingsActivity screen = openSettings();
+        pickEngine(screen, signed);
+        assertEquals(screen.getString(R.string.CautionEngineUnknown), shadowOf(dialog()).getTitle());
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        // a 7z package made with Deflate and without stored times, with a data file beside the engine
+        byte[] data = new byte[300000];
+        new java.util.Random(1).nextBytes(data);
+        byte[][] contents = {EngineSite.CMD_TXT.getBytes("US-ASCII"), EngineSite.STARTER.getBytes("US-ASCII"), data};
+        String[] names = {"cmd.txt", "gnugo", "gnugo.dat"};
+        File sevenZ = new File(downloads, "gnugo.7z");
+        try (org.apache.commons.compress.archivers.sevenz.SevenZOutputFile out =
+                 new org.apache.commons.compress.archivers.sevenz.SevenZOutputFile(sevenZ)) {
+            out.setContentCompression(org.apache.commons.compress.archivers.sevenz.SevenZMethod.DEFLATE);
+            for (int i = 0; i < names.length; i++) {
+                org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry entry =
+                    new org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry();
+                entry.setName(names[i]);
+                out.putArchiveEntry(entry);
+                out.write(contents[i]);
+                out.closeArchiveEntry();
+            }
+        }
+        pickEngine(screen, sevenZ);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        TextView status = screen.dialogView.findViewById(R.id.textDownloadStatus);
+        until("installed", () -> status.getText().toString().endsWith(screen.getString(R.string.EngineInstalledSuccessfully)));
+        File exe = new File(screen.draftPrefs.engines.get(0).path);
+        assertTrue(exe.canExecute());
+        assertArrayEquals(data, Files.readAllBytes(new File(exe.getParentFile(), "gnugo.dat").toPath()));
+    }
+
+    @Test
     public void j28DownloadAnEngine() throws Exception {
         EngineSite site = EngineSite.start(0);
         System.setProperty("https.proxyHost", "127.0.0.1");
