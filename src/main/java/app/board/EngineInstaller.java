@@ -102,6 +102,7 @@ public class EngineInstaller {
               break;
             }
           }
+          bufferedReader.close();
           if (cmd != null) {
             // Turns the placeholder back into a ".gz" suffix.
             cmd = cmd.replace("__gzip_after_unpacking", ".gz");
@@ -124,7 +125,7 @@ public class EngineInstaller {
         if (exe.exists() && isInsideFolder(exe, target)) {
           if (args == null || args.length() == 0) {
             // Text after the first space serves as the arguments only when the caller passed none.
-            args = cmd.substring(whitespacePos + 1);
+            args = whitespacePos > 0 ? cmd.substring(whitespacePos + 1) : "";
           }
           path = exe.getAbsolutePath();
           logStatus(("Command: " + path1 + " " + args));
@@ -166,8 +167,7 @@ public class EngineInstaller {
         logStatus(fileIsNotReadableError + " at " + (exe != null ? exe.getAbsolutePath() : path));
         if (enableStreamCopy != 0) {
           logStatus("Trying to streamcopy to an alternative location");
-          try {
-            InputStream in = activity.getContentResolver().openInputStream(_uri);
+          try (InputStream in = activity.getContentResolver().openInputStream(_uri)) {
             // With stream copy disabled, the next pass reaches the break below.
             if (in == null) {
               enableStreamCopy = 0;
@@ -182,15 +182,13 @@ public class EngineInstaller {
             if (!exe2.canRead() || !exe2.canWrite() || !exe2.canExecute()) {
               FileUtils.setPermissions2(exe2, true, true, true);
             }
-            OutputStream out = new FileOutputStream(exe2);
-
-            byte[] buffer = new byte[4096];
-            int len = 0;
-            while ((len = in.read(buffer)) > 0) {
-              out.write(buffer, 0, len);
+            try (OutputStream out = new FileOutputStream(exe2)) {
+              byte[] buffer = new byte[4096];
+              int len = 0;
+              while ((len = in.read(buffer)) > 0) {
+                out.write(buffer, 0, len);
+              }
             }
-            out.close();
-            in.close();
             enableStreamCopy = 0;
             exe = exe2;
             backupExe = null;
@@ -451,6 +449,7 @@ public class EngineInstaller {
           gtpConnection.quit();
         } else {
           logStatus(activity.getResources().getString(R.string.GtpFailedMaybeAddArgs));
+          processPipe.process.destroy();
         }
         if (args == null) args = "";
 

@@ -410,10 +410,13 @@ public class MoveValidator
 
 		currentNode = game.current;
 		currentBoard = currentNode.node;
+		final int sent = dispatched.get();
 
-		// the engine must be set up again for this node
+		// the engine must be set up again for this node; the mark goes first, since setupGame
+		// ends in checkEngineTurn, which may call this method again
 		if ((game.current.flags & 0x40) != 0)
 		{
+			game.current.flags &= ~0x40;
 			setupGame(game);
 			if (activity != null && activity.checkColorMismatch)
 				activity.anomalyFlags |= (game.current.parent == null ? 0x020 : 0x010);
@@ -422,6 +425,10 @@ public class MoveValidator
 		// resynchronize the engine if it is out of sync
 		if (stale)
 			setupGame(game);
+
+		// a setup whose checkEngineTurn already asked for this move sends no second genmove
+		if (dispatched.get() != sent && commandQueue[(dispatched.get() - 1) & commandQueue.length - 1] instanceof GenMoveCommand)
+			return;
 
 		// A timeout of 0 makes sendCommand return without waiting; the move is applied later in
 		// GenMoveCommand.onResponse.
@@ -974,7 +981,7 @@ public class MoveValidator
 		try
 		{
 			sequenceId = sendRaw(command.command);
-			if (received.get() + 32 - 1 <= sequenceId) // queue nearly full: do not wait for this command
+			if (received.get() + 32 - 1 <= sequenceId) // queue full: wait without limit, so no later command takes an unanswered slot
 				command.timeoutMs = -1;
 
 			// The mask keeps the low bits of the sequence number, so with 32 slots sequence 33

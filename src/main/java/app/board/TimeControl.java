@@ -113,12 +113,14 @@ public enum TimeControl {
 			    		} catch (NumberFormatException e) {
 			    			MainActivity.appendResourceMessage(R.string.FailedToParseOT, ": " + e.getMessage() + "\n");
 			    			// A failed second spec is dropped, and both players get the first spec
-			    			// through the max below.
+			    			// through the copy below.
 			    			p[1] = r[1] = 1;
 			    			unequal = false;
 			    		}
 			    	}
 		    	}
+		    	// a single overtime spec holds for both players
+		    	if (!unequal) { p[1] = p[0]; r[1] = r[0]; }
 	    	}
 		}
 		if (settings.hasProperty(PropertyType.TM)) {
@@ -127,12 +129,13 @@ public enum TimeControl {
 				s[0] = (int)t;
 			String tm = settings.properties.getCleanText(PropertyType.TM);
 			// A ':' in TM means a second main time; a positive one makes the two sides unequal.
+			// A single main time holds for both players.
 			if (tm.contains(":")) {
 				t = settings.properties.getRealValue(PropertyType.TM, 1);
 				if (!Float.isNaN(t) && !Float.isInfinite(t) && t >= 0 )
 					s[1] = (int)t;
 				if (s[1] > 0) unequal = true;
-			}
+			} else s[1] = s[0];
 		}
 		
 		TimeControl res;
@@ -155,6 +158,7 @@ public enum TimeControl {
 				res = NONE;
 		}
 		
+		res.dual = unequal;
 		if (unequal) {
 			res.seconds[0] = s[0]; 		res.seconds[1] = s[1];
 			res.periods[0] = p[0]; 		res.periods[1] = p[1];

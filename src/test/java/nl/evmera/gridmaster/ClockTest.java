@@ -70,6 +70,11 @@ public class ClockTest extends AppTest {
         assertSame(TimeControl.CANADIAN, unequal.tc);
         assertEquals(300f, unequal.tc.seconds[1], 0);
         assertEquals(20, unequal.tc.stones[1]);
+        assertTrue(unequal.tc.dual);
+        assertFalse(TimeControl.fromSettings(canadian.current.node).dual);
+        // one overtime spec, or one main time, holds for both sides
+        assertEquals(25, new Game("(;GM[1]SZ[19]TM[600:300]OT[25/600])".getBytes()).tc.stones[1]);
+        assertEquals(600f, new Game("(;GM[1]SZ[19]TM[600]OT[25/600:20/300])".getBytes()).tc.seconds[1], 0);
     }
 
     @Test

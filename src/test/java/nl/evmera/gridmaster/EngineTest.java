@@ -17,12 +17,15 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.Test;
@@ -271,6 +274,18 @@ public class EngineTest extends AppTest {
         until("White answers", () -> stones(1) == 2);
     }
 
+    @Test
+    public void j26ResumeAtARootMove() throws Exception {
+        startWithEngine();
+        settled();
+        controller.pause().stop().destroy();
+        // a record whose root holds Black's move, with the engine as White: the engine is set up there and answers once
+        launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(writeFile(dir(), "root.sgf", "(;GM[1]FF[4]SZ[9]PW[GNU Go]B[ee])"))));
+        until("White answers", () -> stones(1) == 1);
+        settled();
+        assertEquals(1, engineStones("white"));
+    }
+
     void pickEngine(SettingsActivity screen, File file) {
         screen.findViewById(R.id.addEngineButton).performClick();
         idle();
@@ -316,16 +331,16 @@ public class EngineTest extends AppTest {
     }
 
     @Test
-    public void j27InstallsASignedZipAndA7zPackage() throws Exception {
+    public void j27InstallOtherPackageForms() throws Exception {
         start();
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
         // a signed zip whose entries end with data descriptors: it cannot be verified here, so the user is asked
         File signed = new File(downloads, "gnugo.zip.signed");
-        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(Files.newOutputStream(signed.toPath()))) {
-            zip.putNextEntry(new java.util.zip.ZipEntry("gnugo.zip"));
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(signed.toPath()))) {
+            zip.putNextEntry(new ZipEntry("gnugo.zip"));
             zip.write(EngineSite.enginePackage());
-            zip.putNextEntry(new java.util.zip.ZipEntry("gnugo.sig"));
+            zip.putNextEntry(new ZipEntry("gnugo.sig"));
             zip.write(new byte[512]);
         }
         SettingsActivity screen = openSettings();
@@ -357,6 +372,19 @@ public class EngineTest extends AppTest {
         File exe = new File(screen.draftPrefs.engines.get(0).path);
         assertTrue(exe.canExecute());
         assertArrayEquals(data, Files.readAllBytes(new File(exe.getParentFile(), "gnugo.dat").toPath()));
+        // a package whose cmd.txt names only the executable: the engine gets no arguments
+        File zip = new File(downloads, "plain.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("cmd.txt"));
+            out.write("gnugo-gtp\n".getBytes());
+            out.putNextEntry(new ZipEntry("gnugo-gtp"));
+            out.write("#!/bin/sh\nexec /usr/games/gnugo --mode gtp \"$@\"\n".getBytes());
+        }
+        pickEngine(screen, zip);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        until("installed", () -> screen.draftPrefs.engines.size() == 2);
+        assertEquals("GNU Go", screen.draftPrefs.engines.get(1).title);
+        assertEquals("", screen.draftPrefs.engines.get(1).extra);
     }
 
     @Test
