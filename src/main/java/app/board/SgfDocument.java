@@ -782,8 +782,9 @@ public class SgfDocument {
 		int nChildren = current.children.size();
 		for (int index = 0; index < nChildren; index++) {
 			current = collection.children.get(index);
-			// A tree without CA gets the charset its loaded data is in, or UTF-8 in a document
-			// without data, which also switches the document's charset before its text is encoded.
+			// A tree without CA gets the charset its loaded data is in when that data has bytes
+			// above ASCII, else UTF-8, which also switches the document's charset before its text
+			// is encoded.
 			fillRequiredProperties(current);
 			outstream.write('(');
 			current.writeNode(outstream);
@@ -893,9 +894,19 @@ public class SgfDocument {
 		dest.properties.setValue(PropertyType.AP, MainActivity.appTitle);
 		if (!dest.hasProperty(PropertyType.FF))
 			dest.properties.setValue(PropertyType.FF, "4");
-		if (!dest.hasProperty(PropertyType.CA))
+		if (!dest.hasProperty(PropertyType.CA)) {
+			// Unread nodes are copied as the bytes they were read in, so loaded data with bytes
+			// above ASCII keeps its charset; ASCII reads the same in UTF-8.
+			boolean ascii = true;
+			if (data != null)
+				for (byte b : data)
+					if (b < 0) {
+						ascii = false;
+						break;
+					}
 			dest.properties.setValue(PropertyType.CA,
-					data != null ? charsetName : (charsetName = "UTF-8"));
+					ascii ? (charsetName = "UTF-8") : charsetName);
+		}
 	}
 
 	/*
