@@ -896,9 +896,10 @@ public class SgfDocument {
 			dest.properties.setValue(PropertyType.FF, "4");
 		if (!dest.hasProperty(PropertyType.CA)) {
 			// Unread nodes are copied as the bytes they were read in, so loaded data with bytes
-			// above ASCII keeps its charset; ASCII reads the same in UTF-8.
+			// above ASCII keeps its charset; ASCII reads the same in UTF-8. A document already in
+			// UTF-8 needs no scan, so a collection's later trees skip it after the first switch.
 			boolean ascii = true;
-			if (data != null)
+			if (data != null && !charsetName.equals("UTF-8"))
 				for (byte b : data)
 					if (b < 0) {
 						ascii = false;
