@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import app.util.LogBuilder;
+import nl.evmera.gridmaster.MainActivity;
 
 /**
  * Builds the file index and reads it, then reports completion to the scanner.
@@ -69,7 +70,7 @@ public class FileScanThread extends Thread {
         try {
           scanner.scanResult = SearchResults.read(scanner.activity, scanner.fileIndex);
         } catch (IOException e) {
-          String errorMessage = "IOException:" + e.getMessage();
+          MainActivity.logDebugLine("IOException:" + e.getMessage());
         } finally {
           // Released even when reading throws; writeIndex below runs outside the lock.
           scanner.lock.unlock();

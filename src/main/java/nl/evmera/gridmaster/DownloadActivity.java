@@ -72,7 +72,7 @@ public class DownloadActivity extends Activity {
             DownloadManager.Request request = new DownloadManager.Request(uri)
                     .setTitle(downloadFile.getName())
                     .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, downloadFile.getName());
-            if (Build.VERSION.SDK_INT >= 9)
+            if (Build.VERSION.SDK_INT >= 11)
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             downloader.enqueue(request);
 
