@@ -142,7 +142,7 @@ public class BoardView extends View
    */
   public String selectText = null;
 
-  public SoundPlayer boardController = null;
+  public SoundPlayer soundPlayer = null;
 
   // color adjustment
   public boolean useShadows = true;
@@ -251,7 +251,7 @@ public class BoardView extends View
   public BoardView(Context context)
   {
     super(context);
-    boardController = new SoundPlayer(this);
+    soundPlayer = new SoundPlayer(this);
     mainActivity = null;
     game = null;
     blackStoneBitmap = null;
@@ -772,8 +772,8 @@ public class BoardView extends View
                   MoveValidator engine = mainActivity.engine;
                   if (engine != null)
                   {
-                    // A move the engine rejects is taken back, and the tap ends before the board
-                    // controller and the info bar are refreshed.
+                    // A move the engine rejects is taken back, and the tap ends before the sound
+                    // plays and the info bar is refreshed.
                     if (!engine.playMove(candidate))
                     {
                       // engine declined move, so undo
@@ -809,7 +809,7 @@ public class BoardView extends View
                     if ((autoEngine != null) && !autoEngine.playMove(game.current.move))
                       game.undoStep();
                   }
-                  boardController.playSound();
+                  soundPlayer.playSound();
                   mainActivity.infoBar.invalidate();
                 }
                 // or undo if operation was illegal
@@ -850,7 +850,7 @@ public class BoardView extends View
             if (selectMode == 1)
             {
               mainActivity.applyEditPoint(pendingAction);
-              boardController.playSound();
+              soundPlayer.playSound();
             }
           }
           else if (((pendingAction.flags & 0x8000000) != 0)
@@ -2862,7 +2862,7 @@ public class BoardView extends View
     gridWidthRatio = settings.lineSize * 0.028f;
     showLastMove = settings.showLastMove;
     showVariations = settings.showNextMove;
-    boardController.applySettings(settings);
+    soundPlayer.applySettings(settings);
 
     labelMode = settings.treeStyle;
   }

@@ -214,7 +214,7 @@ public class MoveValidator
 				{
 					if (activity != null)
 					{
-						activity.boardView.boardController.playSound();
+						activity.boardView.soundPlayer.playSound();
 						if (game.current.move.isPass() && game.isOver())
 							activity.scorePosition();
 						else

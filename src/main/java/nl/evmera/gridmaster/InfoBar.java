@@ -531,6 +531,6 @@ public class InfoBar extends View {
         this.tapSlop = mainActivity.maxWidth;
         this.game = mainActivity.currentGame; // nullable
         // The board view must already be set, because its sound player is shared here.
-        this.sound = this.mainActivity.boardView.boardController;
+        this.sound = this.mainActivity.boardView.soundPlayer;
     }
 }

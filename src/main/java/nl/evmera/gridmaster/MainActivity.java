@@ -1568,9 +1568,9 @@ public int engineFlags = 0;
 		detachEngine();
 		// onCreate may return before it makes the board views
 		if (boardView != null)
-			boardView.boardController.release();
+			boardView.soundPlayer.release();
 		if (overlayView != null)
-			overlayView.boardController.release();
+			overlayView.soundPlayer.release();
 		if (instance == this) {
 			instance = null;
 		}
@@ -4493,7 +4493,7 @@ public static void showResourceMessage2(int stringId) {
 			if ( currentGame.redo() ) {
 				if ( focusedView == null && currentGame.current.move.isPass() ) {
 					if ( settings.replaySound && settings.replayPause > 100 ) {
-						boardView.boardController.playSound();
+						boardView.soundPlayer.playSound();
 					}
 				}
 				MoveValidator eng = engine;

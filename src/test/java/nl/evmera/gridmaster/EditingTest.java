@@ -152,7 +152,7 @@ public class EditingTest extends AppTest {
         draw(activity.infoBar);
         assertEquals(10.4f, game.current.timeLeft[0], 0.01f);
         // ten seconds left: the clock beeps
-        assertTrue(shadowOf(activity.boardView.boardController.soundPool).wasResourcePlayed(R.raw.beep));
+        assertTrue(shadowOf(activity.boardView.soundPlayer.soundPool).wasResourcePlayed(R.raw.beep));
 
         // a stopped clock keeps its time
         menu(R.id.stop_clock);

@@ -98,7 +98,7 @@ public class MainScreenTest extends AppTest {
     public void j2PlayCapturesAndRefusesIllegalMoves() throws Exception {
         launch((Intent) null);
         tap(0, 1);           // B a2, with the click sound
-        assertTrue(shadowOf(activity.boardView.boardController.soundPool).wasResourcePlayed(R.raw.tic1));
+        assertTrue(shadowOf(activity.boardView.soundPlayer.soundPool).wasResourcePlayed(R.raw.tic1));
         tap(0, 0);           // W a1
         assertTrue(sgf(), sgf().contains(";B[ah]") && sgf().contains(";W[ai]"));
         tap(1, 0);           // B b1 takes the white stone

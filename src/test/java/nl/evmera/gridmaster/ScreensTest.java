@@ -98,7 +98,7 @@ public class ScreensTest extends AppTest {
         assertEquals(activity.debugView, activity.infoBar.items.get(activity.infoBar.items.size() - 1).view);
         assertNotEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         assertEquals(View.GONE, activity.resignButton.getVisibility());
-        assertFalse(activity.boardView.boardController.enabled);
+        assertFalse(activity.boardView.soundPlayer.enabled);
         assertNull(activity.adView);
         assertEquals(0, activity.settings.changeFlags);
     }
