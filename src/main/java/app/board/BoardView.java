@@ -65,15 +65,15 @@ public class BoardView extends View
   public int labelMode = 0;
   /**
    * Cap on the ratio between the two cell steps, from boardAspect, limited to 0.5 to 2;
-   * inverseZoom is 1 / zoom.
+   * inverseAspect is 1 / aspectLimit.
    */
-  public float zoom = 1.0f;
-  public float inverseZoom = 1.0f;
+  public float aspectLimit = 1.0f;
+  public float inverseAspect = 1.0f;
   /**
    * True when boardAspect is negative: the cell ratio is then fixed instead of capped.
    */
-  public boolean mirrored = false;
-  public int currentColor = whiteIndex;
+  public boolean fixedAspect = false;
+  public int outlinedColor = whiteIndex;
   public boolean invertColors = false, flipColors = false;
   public boolean useImages = true, usePattern = false, smallScale = false;
   public boolean showLastMove = true, showVariations = false;
@@ -108,7 +108,7 @@ public class BoardView extends View
   // offset between point touched and the position shown
   public final float[] dragOffset = { 0.0f, 0.0f };
   // whether the drag offset is still being adjusted
-  public boolean snapToGrid = true;
+  public boolean adjustOffset = true;
   // whether the next tap on the same cell confirms the move
   public boolean tapPending = true;
   // last cell tapped with a pointer
@@ -145,11 +145,11 @@ public class BoardView extends View
   public SoundPlayer soundPlayer = null;
 
   // color adjustment
-  public boolean useShadows = true;
+  public boolean adjustColors = true;
   /**
-   * Color adjustment for paints and bitmaps: channel * shadowScale + shadowOffset.
+   * Color adjustment for paints and bitmaps: channel * colorScale + colorOffset.
    */
-  public float shadowScale = 1.0f, shadowOffset = 0.0f;
+  public float colorScale = 1.0f, colorOffset = 0.0f;
 
   // values for the overhead branch information
   public int[] upperEnvelope = null, lowerEnvelope = null;
@@ -582,7 +582,7 @@ public class BoardView extends View
 
     // Every tinted paint got its base color earlier in this call, so repeated calls do not
     // compound the adjustment.
-    if (useShadows)
+    if (adjustColors)
     {
       tintPaint(gridPaint);
       tintPaint(cursorPaint);
@@ -1449,9 +1449,8 @@ public class BoardView extends View
       dragOffset[0] = 0;
       touchPoint[0] = x;
       touchPoint[1] = y;
-      // Here snapToGrid means the drag offset may still adjust. It is enabled only when the drag
-      // offset setting is positive.
-      snapToGrid = mainActivity.settings.hoshiOffset > 0.0f;
+      // adjustOffset is enabled only when the drag offset setting is positive.
+      adjustOffset = mainActivity.settings.hoshiOffset > 0.0f;
       lastTouchTime = SystemClock.elapsedRealtime();
       // set initial mark if selecting a region
       if ((viewMode == ClickMode.SELECT) && (selectMode == 2))
@@ -1479,7 +1478,7 @@ public class BoardView extends View
     }
 
     // adjust the offset between the finger and the shown position
-    if (snapToGrid)
+    if (adjustOffset)
     {
       float differenceX = touchPoint[0] - x;
       float differenceY = touchPoint[1] - y;
@@ -1500,7 +1499,7 @@ public class BoardView extends View
         dragOffset[1] = f * differenceY;
         // Once past the threshold, the offset stops adjusting unless this happens within 500 ms of
         // touch-down.
-        snapToGrid &= recent;
+        adjustOffset &= recent;
       }
       else
       {
@@ -1593,12 +1592,12 @@ public class BoardView extends View
           size, true);
         blackStoneBitmap = Bitmap.createScaledBitmap(blackStoneRaw, size,
           size, true);
-        if (useShadows)
+        if (adjustColors)
         {
           whiteStoneBitmap = applyContrast(whiteStoneBitmap,
-            shadowScale, shadowOffset);
+            colorScale, colorOffset);
           blackStoneBitmap = applyContrast(blackStoneBitmap,
-            shadowScale, shadowOffset);
+            colorScale, colorOffset);
         }
         // Inversion swaps the images. flipColors then gives both colors the image in the black
         // slot, matching refreshPaints.
@@ -1642,7 +1641,7 @@ public class BoardView extends View
         int patternSize = (int) (size * 2.667f);
         Bitmap bitmap = Bitmap.createScaledBitmap(patternBitmap,
           patternSize, patternSize, true);
-        Bitmap shaded = useShadows ? applyContrast(bitmap, shadowScale, shadowOffset) : bitmap;
+        Bitmap shaded = adjustColors ? applyContrast(bitmap, colorScale, colorOffset) : bitmap;
         patternShader = new BitmapShader(shaded, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
       }
       else
@@ -1915,7 +1914,7 @@ public class BoardView extends View
     {
       canvas.drawCircle(x2, y2, baseRadius, stonePaints[code]);
       // outline stones of the color that would blend with the board
-      if (code == currentColor)
+      if (code == outlinedColor)
         canvas.drawCircle(x2, y2, baseRadius, outlinePaint);
     }
   }
@@ -2006,27 +2005,27 @@ public class BoardView extends View
     // the margin. Example: 600 px, 19 lines, margin 1 gives 30 px.
     cellStep[xAxis] = (int) Math.floor(x / (boardSize[xAxis] + coordinateMargin));
     cellStep[yAxis] = (int) Math.floor(y / (boardSize[yAxis] + coordinateMargin));
-    if (mirrored)
+    if (fixedAspect)
     {
-      // Fixed ratio: the yAxis step becomes zoom times the xAxis step; if that no longer fits, the
-      // xAxis step shrinks to the yAxis step / zoom instead.
-      int scaled = (int) (zoom * cellStep[xAxis]);
+      // Fixed ratio: the yAxis step becomes aspectLimit times the xAxis step; if that no longer
+      // fits, the xAxis step shrinks to the yAxis step / aspectLimit instead.
+      int scaled = (int) (aspectLimit * cellStep[xAxis]);
       if (scaled > cellStep[yAxis])
-        cellStep[xAxis] = (int) (inverseZoom * cellStep[yAxis]);
+        cellStep[xAxis] = (int) (inverseAspect * cellStep[yAxis]);
       else
         cellStep[yAxis] = scaled;
     }
     else
     {
-      // Otherwise only the longer step is capped at zoom times the shorter one. Example: zoom 1
-      // with steps 30 and 40 turns the 40 into 30.
+      // Otherwise only the longer step is capped at aspectLimit times the shorter one. Example:
+      // aspectLimit 1 with steps 30 and 40 turns the 40 into 30.
       int dx = xAxis, dy = yAxis;
       if (cellStep[xAxis] > cellStep[yAxis])
       {
         dx = yAxis;
         dy = xAxis;
       }
-      int ddx = (int) (zoom * cellStep[dx]);
+      int ddx = (int) (aspectLimit * cellStep[dx]);
       if (cellStep[dy] > ddx)
         cellStep[dy] = ddx;
     }
@@ -2730,9 +2729,9 @@ public class BoardView extends View
   public final void tintPaint(Paint paint)
   {
     int color = paint.getColor();
-    int r = clampChannel((color >> 16) & 0xff, shadowScale, shadowOffset);
-    int g = clampChannel((color >> 8) & 0xff, shadowScale, shadowOffset);
-    int b = clampChannel(color & 0xff, shadowScale, shadowOffset);
+    int r = clampChannel((color >> 16) & 0xff, colorScale, colorOffset);
+    int g = clampChannel((color >> 8) & 0xff, colorScale, colorOffset);
+    int b = clampChannel(color & 0xff, colorScale, colorOffset);
     // Alpha is kept; each RGB channel is scaled, offset and limited to 0..255 by clampChannel.
     paint.setColor((color & ~0xffffff) | ((r << 16) | (g << 8) | b));
   }
@@ -2790,40 +2789,40 @@ public class BoardView extends View
     // a negative value fixes the aspect ratio of the cells
     if (aspect < 0)
     {
-      // A negative aspect fixes the cell ratio (mirrored). A positive value below 1 is inverted,
-      // so only the ratio of the longer to the shorter step matters. Example: -0.8 gives zoom 0.8
-      // and inverseZoom 1.25; 0.8 gives zoom 1.25.
+      // A negative aspect fixes the cell ratio (fixedAspect). A positive value below 1 is
+      // inverted, so only the ratio of the longer to the shorter step matters. Example: -0.8 gives
+      // aspectLimit 0.8 and inverseAspect 1.25; 0.8 gives aspectLimit 1.25.
       aspect = -aspect;
-      mirrored = true;
+      fixedAspect = true;
     }
     else
     {
       if (aspect < 1)
         aspect = 1 / aspect;
-      mirrored = false;
+      fixedAspect = false;
     }
     if (aspect < 0.5f)
       aspect = 0.5f;
     else if (aspect > 2)
       aspect = 2;
-    zoom = aspect;
-    inverseZoom = 1 / zoom;
+    aspectLimit = aspect;
+    inverseAspect = 1 / aspectLimit;
 
     // check whether the paints need to be refreshed
-    boolean update = useShadows != settings.adjustBrightnessAndContrast;
-    useShadows = settings.adjustBrightnessAndContrast;
-    if (useShadows)
+    boolean update = adjustColors != settings.adjustBrightnessAndContrast;
+    adjustColors = settings.adjustBrightnessAndContrast;
+    if (adjustColors)
     {
       int contrast = settings.contrast;
       // The scale is contrast / 10 and the offset is (brightness - contrast) * 12.75, where 12.75
       // is 255 / 20. Example: contrast 10 and brightness 10 give scale 1 and offset 0, leaving
       // colors unchanged; contrast 12 and brightness 10 give 1.2 and -25.5.
-      float newShadowScale = contrast * 0.1f;
-      float newShadowOffset = (settings.brightness - contrast) * 12.75f;
-      if ((newShadowScale != shadowScale) || (newShadowOffset != shadowOffset))
+      float newColorScale = contrast * 0.1f;
+      float newColorOffset = (settings.brightness - contrast) * 12.75f;
+      if ((newColorScale != colorScale) || (newColorOffset != colorOffset))
       {
-        shadowOffset = newShadowOffset;
-        shadowScale = newShadowScale;
+        colorOffset = newColorOffset;
+        colorScale = newColorScale;
         update = true;
       }
     }
@@ -2854,10 +2853,10 @@ public class BoardView extends View
     // palette in refreshPaints.
     usePattern = (boardStyle == 0);
     useImages = (boardStyle < 2);
-    // Without images, stones of currentColor get an outline in drawStone; flipColors sets it to 2.
-    currentColor = invertColors ? blackIndex : whiteIndex;
+    // Without images, stones of outlinedColor get an outline in drawStone; flipColors sets it to 2.
+    outlinedColor = invertColors ? blackIndex : whiteIndex;
     if (flipColors)
-      currentColor = 2;
+      outlinedColor = 2;
     stoneSizeRatio = settings.hoshiSize * 0.0833f;
     gridWidthRatio = settings.lineSize * 0.028f;
     showLastMove = settings.showLastMove;
