@@ -74,7 +74,7 @@ public class BoardView extends View
    */
   public boolean fixedAspect = false;
   public int outlinedColor = whiteIndex;
-  public boolean invertColors = false, flipColors = false;
+  public boolean invertColors = false, oneColor = false;
   public boolean useImages = true, usePattern = false, smallScale = false;
   public boolean showLastMove = true, showVariations = false;
   // flag indicates whether only the game tree is drawn
@@ -554,8 +554,8 @@ public class BoardView extends View
     stonePaints[homeIndex + 2].setColor(0x80000000);
     stonePaints[awayIndex + 2].setColor(translucentColor);
     stonePaints[4].setColor(0x80808080);
-    // flipColors gives white stones the black stone color, so both sides look alike.
-    if (flipColors)
+    // oneColor gives white stones the black stone color, so both sides look alike.
+    if (oneColor)
       stonePaints[whiteIndex].setColor(stonePaints[blackIndex].getColor());
     territoryPaints[homeIndex].setColor(0x68ffffff);
     territoryPaints[awayIndex].setColor(0x60000000);
@@ -1450,7 +1450,7 @@ public class BoardView extends View
       touchPoint[0] = x;
       touchPoint[1] = y;
       // adjustOffset is enabled only when the drag offset setting is positive.
-      adjustOffset = mainActivity.settings.hoshiOffset > 0.0f;
+      adjustOffset = mainActivity.settings.dragOffset > 0.0f;
       lastTouchTime = SystemClock.elapsedRealtime();
       // set initial mark if selecting a region
       if ((viewMode == ClickMode.SELECT) && (selectMode == 2))
@@ -1488,7 +1488,7 @@ public class BoardView extends View
       float estimate = differenceY * differenceY * mmPerDotSq[1]
         + differenceX * differenceX * mmPerDotSq[0];
       boolean recent = SystemClock.elapsedRealtime() - lastTouchTime < 500;
-      float threshold = mainActivity.settings.hoshiOffset;
+      float threshold = mainActivity.settings.dragOffset;
       // Beyond threshold mm, the shown point trails the finger by exactly threshold mm toward the
       // touch-down point. Example: threshold 5 mm, finger 100 px to the right at 10 dots per mm: f
       // is 0.5, dragOffset[0] is -50, and the point shows 50 px left of the finger.
@@ -1599,7 +1599,7 @@ public class BoardView extends View
           blackStoneBitmap = applyContrast(blackStoneBitmap,
             colorScale, colorOffset);
         }
-        // Inversion swaps the images. flipColors then gives both colors the image in the black
+        // Inversion swaps the images. oneColor then gives both colors the image in the black
         // slot, matching refreshPaints.
         if (invertColors)
         {
@@ -1607,7 +1607,7 @@ public class BoardView extends View
           whiteStoneBitmap = blackStoneBitmap;
           blackStoneBitmap = temp;
         }
-        if (flipColors)
+        if (oneColor)
           whiteStoneBitmap = blackStoneBitmap;
       }
       else
@@ -2826,14 +2826,14 @@ public class BoardView extends View
         update = true;
       }
     }
-    if (invertColors != settings.flagJ)
+    if (invertColors != settings.invertColors)
     {
-      invertColors = settings.flagJ;
+      invertColors = settings.invertColors;
       update = true;
     }
-    if (flipColors != settings.flagK)
+    if (oneColor != settings.oneColor)
     {
-      flipColors = settings.flagK;
+      oneColor = settings.oneColor;
       update = true;
     }
     if (boardStyle != settings.graphicsStyle)
@@ -2853,9 +2853,9 @@ public class BoardView extends View
     // palette in refreshPaints.
     usePattern = (boardStyle == 0);
     useImages = (boardStyle < 2);
-    // Without images, stones of outlinedColor get an outline in drawStone; flipColors sets it to 2.
+    // Without images, stones of outlinedColor get an outline in drawStone; oneColor sets it to 2.
     outlinedColor = invertColors ? blackIndex : whiteIndex;
-    if (flipColors)
+    if (oneColor)
       outlinedColor = 2;
     stoneSizeRatio = settings.hoshiSize * 0.0833f;
     gridWidthRatio = settings.lineSize * 0.028f;

@@ -30,7 +30,7 @@ public class Settings
     public float fontSize = 10.0f;
     public int font = 0;
     public int fontType = 0;
-    public float hoshiOffset = 5.0f;
+    public float dragOffset = 5.0f;
     public float komi = 7.5f;
     public float buttonHeight = 1.0f;
     public boolean hideResignButton = false;
@@ -55,8 +55,8 @@ public class Settings
     public boolean highlightLines = false;
     public boolean highlightCoordinates = true;
     public int axisOrigin = 0;
-    public boolean flagJ = false;
-    public boolean flagK = false;
+    public boolean invertColors = false;
+    public boolean oneColor = false;
     public boolean sgfAxis = false;
     public boolean hideCoordinates = false;
     public boolean showDebugTab = false;
@@ -125,8 +125,8 @@ public class Settings
         hoshiSize        = prefs.getFloat("hoshiSize",    hoshiSize);
         aspectRatio      = prefs.getFloat("aspectRatio",  aspectRatio);
         fontSize         = prefs.getFloat("fontSize",     fontSize);
-        // The short key "ho" holds hoshiOffset. It must stay identical in save().
-        hoshiOffset      = prefs.getFloat("ho",           hoshiOffset);
+        // The short key "ho" holds dragOffset. It must stay identical in save().
+        dragOffset       = prefs.getFloat("ho",           dragOffset);
         komi             = prefs.getFloat("komi",         komi);
         buttonHeight     = prefs.getFloat("buttonHeight", buttonHeight);
         adjustBrightnessAndContrast = prefs.getBoolean("adjustBrightnessAndContrast", adjustBrightnessAndContrast);
@@ -150,8 +150,8 @@ public class Settings
         clockBeeps       = prefs.getBoolean("clockBeeps",  clockBeeps);
         replaySound      = prefs.getBoolean("replaySound", replaySound);
         axisOrigin       = prefs.getInt("axisOrigin",       axisOrigin);
-        // flagJ and flagK are never persisted, so they are always false after loading.
-        flagJ = false; flagK = false;
+        // invertColors and oneColor are never persisted, so they are always false after loading.
+        invertColors = false; oneColor = false;
         sgfAxis          = prefs.getBoolean("sgfAxis",      sgfAxis);
         // Only the enum ordinal is stored, so reordering TimeControl or Ruleset constants changes
         // what saved settings load as.
@@ -279,7 +279,7 @@ public class Settings
         editor.putFloat("aspectRatio",     aspectRatio);
         editor.putFloat("komi",            komi);
         editor.putFloat("fontSize",        fontSize);
-        editor.putFloat("ho",              hoshiOffset);
+        editor.putFloat("ho",              dragOffset);
         editor.putFloat("buttonHeight",    buttonHeight);
         editor.putBoolean("adjustBrightnessAndContrast", adjustBrightnessAndContrast);
         editor.putBoolean("hideResignButton", hideResignButton);
@@ -378,8 +378,8 @@ public class Settings
         // Each bit marks one kind of change. Several settings share a bit, for example 0x4000 for
         // graphics style, brightness and contrast.
         if(oldC.axisOrigin != newC.axisOrigin) oldC.changeFlags |= 0x200000;
-        if(oldC.flagJ != newC.flagJ) oldC.changeFlags |= 0x400000;
-        if(oldC.flagK != newC.flagK) oldC.changeFlags |= 0x400000;
+        if(oldC.invertColors != newC.invertColors) oldC.changeFlags |= 0x400000;
+        if(oldC.oneColor != newC.oneColor) oldC.changeFlags |= 0x400000;
         if(oldC.hideCoordinates != newC.hideCoordinates) oldC.changeFlags |= 0x10000;
         if(oldC.aspectRatio != newC.aspectRatio) oldC.changeFlags |= 0x20000;
         if(oldC.lineSize != newC.lineSize)  oldC.changeFlags |= 0x40000;
@@ -455,7 +455,7 @@ public class Settings
         oldC.adjustBrightnessAndContrast = newC.adjustBrightnessAndContrast;
         oldC.brightness       = newC.brightness;
         oldC.contrast         = newC.contrast;
-        oldC.hoshiOffset      = newC.hoshiOffset;
+        oldC.dragOffset       = newC.dragOffset;
         oldC.komi             = newC.komi;
         oldC.buttonHeight     = newC.buttonHeight;
         oldC.sgfDir           = newC.sgfDir;
@@ -478,8 +478,8 @@ public class Settings
         oldC.hideResignButton = newC.hideResignButton;
         oldC.buttonsAboveBar  = newC.buttonsAboveBar;
         oldC.axisOrigin       = newC.axisOrigin;
-        oldC.flagJ            = newC.flagJ;
-        oldC.flagK            = newC.flagK;
+        oldC.invertColors     = newC.invertColors;
+        oldC.oneColor         = newC.oneColor;
         oldC.sgfAxis          = newC.sgfAxis;
         oldC.timeSystem       = newC.timeSystem;
         oldC.ruleSet          = newC.ruleSet;

@@ -207,7 +207,7 @@ public class SettingsActivity extends Activity  implements AdapterView.OnItemSel
 		cpSpinner.setOnItemSelectedListener(this);
 
 		dyStonesSpinner = ((MySpinner) findViewById(R.id.dySpinner));
-		dyStonesSpinner.setSelection( Math.round(draftPrefs.hoshiOffset) );
+		dyStonesSpinner.setSelection( Math.round(draftPrefs.dragOffset) );
 
 		originSpinner =  ((MySpinner) findViewById(R.id.originSpinner));
 		originSpinner.setSelection( Math.round(draftPrefs.axisOrigin) );
@@ -297,7 +297,7 @@ public class SettingsActivity extends Activity  implements AdapterView.OnItemSel
 		    	if( cb.isChecked() ) {
 		    		dyStonesSpinner.setSelection(0);
 		    	} else {
-		    		int val = Math.round(draftPrefs.hoshiOffset);
+		    		int val = Math.round(draftPrefs.dragOffset);
 		    		if( val==0 ) {
 		    			val = 5;
 		    		}
@@ -313,7 +313,7 @@ public class SettingsActivity extends Activity  implements AdapterView.OnItemSel
 		highlightCoordinatesCheckBox.setChecked( draftPrefs.highlightCoordinates );
 
 		invColorCheckBox = ((CheckBox) findViewById(R.id.invColorCheckBox));
-		invColorCheckBox.setChecked( draftPrefs.flagJ );
+		invColorCheckBox.setChecked( draftPrefs.invertColors );
 		
 		invColorCheckBox.setOnClickListener(new View.OnClickListener() {
 		    @Override
@@ -326,7 +326,7 @@ public class SettingsActivity extends Activity  implements AdapterView.OnItemSel
 		});
 
 		oneColorCheckBox = ((CheckBox) findViewById(R.id.oneColorCheckBox));
-		oneColorCheckBox.setChecked( draftPrefs.flagK );
+		oneColorCheckBox.setChecked( draftPrefs.oneColor );
 		
 		oneColorCheckBox.setOnClickListener(new View.OnClickListener() {
 		    @Override
@@ -492,7 +492,7 @@ public class SettingsActivity extends Activity  implements AdapterView.OnItemSel
 		draftPrefs.brightness = Math.round(brightnessSlider.value);
 		draftPrefs.contrast = Math.round(contrastSlider.value);
 
-		draftPrefs.hoshiOffset = dyStonesSpinner.getSelectedItemPosition();	
+		draftPrefs.dragOffset = dyStonesSpinner.getSelectedItemPosition();	
 
 		draftPrefs.treeStyle = treeSpinner.getSelectedItemPosition();	
 
@@ -509,8 +509,8 @@ public class SettingsActivity extends Activity  implements AdapterView.OnItemSel
 		draftPrefs.highlightLines = highlightLinesCheckBox.isChecked();
 		draftPrefs.highlightCoordinates = highlightCoordinatesCheckBox.isChecked();
 
-		draftPrefs.flagJ = invColorCheckBox.isChecked();
-		draftPrefs.flagK = oneColorCheckBox.isChecked();
+		draftPrefs.invertColors = invColorCheckBox.isChecked();
+		draftPrefs.oneColor = oneColorCheckBox.isChecked();
 
 		draftPrefs.showDebugTab = debugTabCheckBox.isChecked();
 

@@ -224,7 +224,7 @@ public class EditingTest extends AppTest {
 
         // shift the last stone (the setting that shows a dragged stone ahead of the finger off);
         // onto a taken point it stays
-        activity.settings.hoshiOffset = 0;
+        activity.settings.dragOffset = 0;
         click(R.id.toolsRadioButtonSetup);
         pickTool(R.id.setupSpinner, 3);
         drag(7, 7, 3, 6);

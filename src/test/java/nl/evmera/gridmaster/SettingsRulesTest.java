@@ -17,7 +17,7 @@ public class SettingsRulesTest extends AppTest {
         start();
         Settings s = activity.settings;
         int runs = s.runCount;
-        s.hoshiOffset = 3;
+        s.dragOffset = 3;
         s.fontSize = 14;
         s.playerNames[0] = "Ann";
         s.sgfDir = "/sdcard/go";
@@ -26,14 +26,14 @@ public class SettingsRulesTest extends AppTest {
         s.timeSystem.seconds[0] = 600;
         s.timeSystem.periods[0] = 300;
         s.timeSystem.stones[0] = 25;
-        s.flagJ = true;                                            // inverted colours last one run
+        s.invertColors = true;                                     // inverted colours last one run
         s.engines.add(new StorageEntry("E", "1", "/e", "/w", "-x", "init", 1, 10, 4, 0));
         s.computerPlayer = 1;
         s.save();
 
         Settings next = new Settings(activity);
         assertEquals(runs + 1, next.runCount);
-        assertEquals(3f, next.hoshiOffset, 0);
+        assertEquals(3f, next.dragOffset, 0);
         assertEquals(14f, next.fontSize, 0);
         assertEquals("Ann", next.playerNames[0]);
         assertEquals("/sdcard/go", next.sgfDir);
@@ -41,7 +41,7 @@ public class SettingsRulesTest extends AppTest {
         assertSame(TimeControl.CANADIAN, next.timeSystem);
         assertEquals(600f, next.timeSystem.seconds[0], 0);
         assertEquals(25, next.timeSystem.stones[0]);
-        assertFalse(next.flagJ);
+        assertFalse(next.invertColors);
         StorageEntry e = next.engines.get(next.engines.size() - 1);
         assertTrue(e.sameAs(s.engines.get(s.engines.size() - 1)));
         assertEquals(4, e.flags);
@@ -49,7 +49,7 @@ public class SettingsRulesTest extends AppTest {
 
         // Defaults: everything back, but the engines, the run count and the engine's side stay
         next.reset();
-        assertEquals(5f, next.hoshiOffset, 0);
+        assertEquals(5f, next.dragOffset, 0);
         assertEquals("", next.playerNames[0]);
         assertEquals(Ruleset.CHINESE, next.ruleSet);
         assertEquals(runs + 1, next.runCount);
