@@ -11,16 +11,16 @@ import android.widget.TableRow;
 public class ToggleRowListener implements View.OnClickListener {
     public final TableRow row;
     public final CheckBox checkBox;
-    public final EditText input1;
-    public final EditText input2;
-    public final EditText input3;
+    public final EditText whiteMainTime;
+    public final EditText whiteReserveTime;
+    public final EditText whiteReserveUnits;
 
-    public ToggleRowListener(TimeControl control, CheckBox checkBox, TableRow row, EditText input1, EditText input2, EditText input3) {
+    public ToggleRowListener(TimeControl control, CheckBox checkBox, TableRow row, EditText whiteMainTime, EditText whiteReserveTime, EditText whiteReserveUnits) {
         this.checkBox = checkBox;
         this.row = row;
-        this.input1 = input1;
-        this.input2 = input2;
-        this.input3 = input3;
+        this.whiteMainTime = whiteMainTime;
+        this.whiteReserveTime = whiteReserveTime;
+        this.whiteReserveUnits = whiteReserveUnits;
     }
 
     @Override
@@ -30,8 +30,8 @@ public class ToggleRowListener implements View.OnClickListener {
                 View.VISIBLE : View.GONE;
 
         row.setVisibility(visibility);
-        input1.setVisibility(visibility);
-        input2.setVisibility(visibility);
-        input3.setVisibility(visibility);
+        whiteMainTime.setVisibility(visibility);
+        whiteReserveTime.setVisibility(visibility);
+        whiteReserveUnits.setVisibility(visibility);
     }
 }
