@@ -64,7 +64,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.board.ActivityClickListener;
+import app.board.AddSearchDbListener;
 import app.board.AdActivity;
 import app.board.BoardLoadTask;
 import app.board.BoardView;
@@ -81,20 +81,20 @@ import app.board.FlagChoiceListener;
 import app.board.Game;
 import app.board.Settings;
 import app.board.MoveValidator;
-import app.board.MainActivityInputListener;
-import app.board.MainActivityPathListener;
+import app.board.EditRawCancelListener;
+import app.board.EditRawListener;
 import app.board.ModeChoiceClickListener;
 import app.board.Move;
-import app.board.MultiChoiceListener2;
+import app.board.CheckStateListener;
 import app.board.MultiChoiceListener;
-import app.board.NameSaveClickListener;
+import app.board.HideKeyboardListener;
 import app.board.NewBoardClickListener;
-import app.board.PlayerDialogClickListener;
+import app.board.MoveNumbersListener;
 import app.board.ProcessPipe;
 import app.board.RemoveSelectedClickListener;
 import app.board.SearchResults;
 import app.board.SelectionClickListener;
-import app.board.SettingsDialogClickListener;
+import app.board.TimeLeftListener;
 import app.board.SgfDocument;
 import app.board.SgfDocument.GameNode;
 import app.board.SgfDocument.Property;
@@ -105,7 +105,7 @@ import app.board.Stone;
 import app.board.StorageEntry;
 import app.board.StyleDialogClickListener;
 import app.board.TextDialogListener;
-import app.board.TextDialogOkListener;
+import app.board.EditValueCancelListener;
 import app.board.TextInputClickListener;
 import app.board.ValueInputListener;
 import app.files.util.FileUtils;
@@ -2500,7 +2500,7 @@ public int engineFlags = 0;
 
                         ad.setPositiveButton(android.R.string.ok, new ValueInputListener(this, editText))
                                 .setNegativeButton(android.R.string.cancel,
-                                        new TextDialogOkListener(this, editText))
+                                        new EditValueCancelListener(this, editText))
                                 .show();
                         break;
                 }
@@ -2550,8 +2550,8 @@ public int engineFlags = 0;
                                 .setTitle(R.string.EditRaw)
                                 .setView(editText);
 
-                        ad.setPositiveButton(android.R.string.ok, new MainActivityPathListener(this, editText))
-                                .setNegativeButton(android.R.string.cancel, new MainActivityInputListener(this, editText))
+                        ad.setPositiveButton(android.R.string.ok, new EditRawListener(this, editText))
+                                .setNegativeButton(android.R.string.cancel, new EditRawCancelListener(this, editText))
                                 .show();
                         break;
                     case 3:     //figure settings
@@ -2634,8 +2634,8 @@ public int engineFlags = 0;
                                 .setInverseBackgroundForced(true)
                                 .setView(layout2)
                                 .setPositiveButton(android.R.string.ok,
-                                        new PlayerDialogClickListener(this, spinner3, fig2, checkBox3, editText2))
-                                .setNegativeButton(android.R.string.cancel, new NameSaveClickListener(this, editText2))
+                                        new MoveNumbersListener(this, spinner3, fig2, checkBox3, editText2))
+                                .setNegativeButton(android.R.string.cancel, new HideKeyboardListener(this, editText2))
                                 .show();
                         break;
                     case 6:     //variation style
@@ -2688,7 +2688,7 @@ public int engineFlags = 0;
                         String bl, wl, ob, ow;
 
                         // An absent property shows as an empty field. The strings read here are
-                        // also handed to SettingsDialogClickListener next to their fields, so it
+                        // also handed to TimeLeftListener next to their fields, so it
                         // gets the values from before editing.
                         bl = currentGame.current.node.hasProperty(SgfDocument.PropertyType.BL) ? currentGame.current.node.properties.getCleanText(SgfDocument.PropertyType.BL) : "";
                         wl = currentGame.current.node.hasProperty(SgfDocument.PropertyType.WL) ? currentGame.current.node.properties.getCleanText(SgfDocument.PropertyType.WL) : "";
@@ -2721,8 +2721,8 @@ public int engineFlags = 0;
                                 .setInverseBackgroundForced(true)
                                 .setView(layout4)
                                 .setPositiveButton(android.R.string.ok,
-                                        new SettingsDialogClickListener(this, input, bl, input2, wl, input3, ob, input4, ow))
-                                .setNegativeButton(android.R.string.cancel, new NameSaveClickListener(this, input))
+                                        new TimeLeftListener(this, input, bl, input2, wl, input3, ob, input4, ow))
+                                .setNegativeButton(android.R.string.cancel, new HideKeyboardListener(this, input))
                                 .show();
                         break;
                 }
@@ -2782,7 +2782,7 @@ public int engineFlags = 0;
                     ad.setView(view)
                             .setInverseBackgroundForced(true)
                             .setPositiveButton(android.R.string.ok, new FileDbSelectListener(this, spinner3, p, list))
-                            .setNeutralButton(R.string.add, new ActivityClickListener(this))
+                            .setNeutralButton(R.string.add, new AddSearchDbListener(this))
                             .setNegativeButton(R.string.del, new DeleteFileListener(this, spinner3, list))
                             .show();
                     break;
@@ -2819,7 +2819,7 @@ public int engineFlags = 0;
 
                         ad = new AlertDialog.Builder(this);
                         ad.setTitle(R.string.RemovePaths);
-                        ad.setMultiChoiceItems(items, dels, new MultiChoiceListener2(this, dels));
+                        ad.setMultiChoiceItems(items, dels, new CheckStateListener(this, dels));
                         ad.setPositiveButton(android.R.string.ok, new RemoveSelectedClickListener(this, pathsToDelete, dels));
                         ad.setNegativeButton(android.R.string.cancel, null);
                         ad.create().show();

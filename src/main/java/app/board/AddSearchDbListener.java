@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 import nl.evmera.gridmaster.MainActivity;
 
-public class ActivityClickListener implements DialogInterface.OnClickListener
+public class AddSearchDbListener implements DialogInterface.OnClickListener
 {
     public final MainActivity activity;
 
-    public ActivityClickListener(MainActivity mainActivity)
+    public AddSearchDbListener(MainActivity mainActivity)
     {
         activity = mainActivity;
     }

@@ -8,11 +8,11 @@ import nl.evmera.gridmaster.MainActivity;
 /**
  * Forwards any button press of its dialog to MainActivity.hideKeyboard with the given text field.
  */
-public class MainActivityInputListener implements DialogInterface.OnClickListener {
+public class EditRawCancelListener implements DialogInterface.OnClickListener {
   public final MainActivity activity;
   public final EditText input;
 
-  public MainActivityInputListener(MainActivity activity, EditText input) {
+  public EditRawCancelListener(MainActivity activity, EditText input) {
     this.activity = activity;
     this.input = input;
   }

@@ -5,11 +5,11 @@ import android.widget.EditText;
 
 import nl.evmera.gridmaster.MainActivity;
 
-public class TextDialogOkListener implements DialogInterface.OnClickListener {
+public class EditValueCancelListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
     public final EditText input;
 
-    public TextDialogOkListener(MainActivity activity, EditText input) {
+    public EditValueCancelListener(MainActivity activity, EditText input) {
         this.activity = activity;
         this.input = input;
     }

@@ -6,13 +6,13 @@ import android.widget.EditText;
 import nl.evmera.gridmaster.MainActivity;
 
 /**
- * Only hides the keyboard; the entered name is neither read nor stored here.
+ * Only hides the keyboard; the entered text is neither read nor stored here.
  */
-public class NameSaveClickListener implements DialogInterface.OnClickListener {
+public class HideKeyboardListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
     public final EditText nameField;
 
-    public NameSaveClickListener(MainActivity activity, EditText text) {
+    public HideKeyboardListener(MainActivity activity, EditText text) {
         this.activity = activity;
         this.nameField = text;
     }

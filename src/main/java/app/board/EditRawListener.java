@@ -9,12 +9,12 @@ import nl.evmera.gridmaster.MainActivity;
  * Hides the keyboard first, then replaces the current node's properties with the raw text
  * from the input and reloads the node.
  */
-public class MainActivityPathListener implements DialogInterface.OnClickListener {
+public class EditRawListener implements DialogInterface.OnClickListener {
     public final EditText input;
     public final MainActivity activity;
 
 
-    public MainActivityPathListener(MainActivity activity, EditText input) {
+    public EditRawListener(MainActivity activity, EditText input) {
         this.activity = activity;
         this.input = input;
     }

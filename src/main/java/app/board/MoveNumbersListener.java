@@ -11,14 +11,14 @@ import app.board.SgfDocument.PropertyList;
 import nl.evmera.gridmaster.MainActivity;
 import nl.evmera.gridmaster.MySpinner;
 
-public class PlayerDialogClickListener implements DialogInterface.OnClickListener {
+public class MoveNumbersListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
     public final EditText nameField;
     public final NumberValue pmSetting;
     public final CheckBox rememberCheck;
     public final MySpinner spinner;
 
-    public PlayerDialogClickListener(MainActivity activity, MySpinner spinner, NumberValue setting, CheckBox box, EditText text) {
+    public MoveNumbersListener(MainActivity activity, MySpinner spinner, NumberValue setting, CheckBox box, EditText text) {
         this.activity = activity;
         this.spinner = spinner;
         this.pmSetting = setting;

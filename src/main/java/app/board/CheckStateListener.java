@@ -8,10 +8,10 @@ import nl.evmera.gridmaster.MainActivity;
  * Writes each item's check state into the caller's array, so the caller sees the choices through
  * that same array.
  */
-public class MultiChoiceListener2 implements DialogInterface.OnMultiChoiceClickListener {
+public class CheckStateListener implements DialogInterface.OnMultiChoiceClickListener {
     public final boolean[] selected;
 
-    public MultiChoiceListener2(MainActivity activity, boolean[] selected) {
+    public CheckStateListener(MainActivity activity, boolean[] selected) {
         this.selected = selected;
     }
 

@@ -10,7 +10,7 @@ import nl.evmera.gridmaster.MainActivity;
  * Writes the four text fields to BL, WL, OB and OW on the current node. Each field is compared
  * with the value it had when the dialog opened.
  */
-public class SettingsDialogClickListener implements DialogInterface.OnClickListener {
+public class TimeLeftListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
     public final EditText blackNameField;
     public final String blackOriginal;
@@ -21,7 +21,7 @@ public class SettingsDialogClickListener implements DialogInterface.OnClickListe
     public final EditText whiteNameField;
     public final String whiteOriginal;
 
-    public SettingsDialogClickListener(MainActivity activity, EditText text, String black, EditText text2, String white, EditText text3, String blackOwner, EditText text4, String whiteOwner) {
+    public TimeLeftListener(MainActivity activity, EditText text, String black, EditText text2, String white, EditText text3, String blackOwner, EditText text4, String whiteOwner) {
         this.activity = activity;
         this.blackNameField = text;
         this.blackOriginal = black;
