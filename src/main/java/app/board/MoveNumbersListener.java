@@ -13,17 +13,17 @@ import nl.evmera.gridmaster.MySpinner;
 
 public class MoveNumbersListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
-    public final EditText nameField;
+    public final EditText moveNumberField;
     public final NumberValue pmSetting;
     public final CheckBox rememberCheck;
     public final MySpinner spinner;
 
-    public MoveNumbersListener(MainActivity activity, MySpinner spinner, NumberValue setting, CheckBox box, EditText text) {
+    public MoveNumbersListener(MainActivity activity, MySpinner spinner, NumberValue setting, CheckBox box, EditText moveNumberField) {
         this.activity = activity;
         this.spinner = spinner;
         this.pmSetting = setting;
         this.rememberCheck = box;
-        this.nameField = text;
+        this.moveNumberField = moveNumberField;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
@@ -68,14 +68,14 @@ public class MoveNumbersListener implements DialogInterface.OnClickListener {
                 settings.save();
             }
         }
-        String nameText = this.nameField.getText().toString();
+        String moveNumberText = this.moveNumberField.getText().toString();
         // An empty name leaves any existing MN untouched.
-        if (nameText.length() > 0) {
-            String logText = "MN=" + nameText;
-            this.activity.currentGame.current.node.properties.setEscapedValue(PropertyType.MN, nameText);
+        if (moveNumberText.length() > 0) {
+            String logText = "MN=" + moveNumberText;
+            this.activity.currentGame.current.node.properties.setEscapedValue(PropertyType.MN, moveNumberText);
         }
-        ((InputMethodManager) this.activity.getSystemService("input_method")).hideSoftInputFromWindow(this.nameField.getWindowToken(), 0);
-        MainActivity.hideKeyboard(this.activity, this.nameField);
+        ((InputMethodManager) this.activity.getSystemService("input_method")).hideSoftInputFromWindow(this.moveNumberField.getWindowToken(), 0);
+        MainActivity.hideKeyboard(this.activity, this.moveNumberField);
         this.activity.currentGame.undo();
         this.activity.refreshUi();
     }

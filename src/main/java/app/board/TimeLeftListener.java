@@ -12,64 +12,64 @@ import nl.evmera.gridmaster.MainActivity;
  */
 public class TimeLeftListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
-    public final EditText blackNameField;
-    public final String blackOriginal;
-    public final EditText ownerBlackField;
-    public final String ownerBlackOriginal;
-    public final EditText ownerWhiteField;
-    public final String ownerWhiteOriginal;
-    public final EditText whiteNameField;
-    public final String whiteOriginal;
+    public final EditText blackTimeField;
+    public final String blackTimeOriginal;
+    public final EditText blackMovesField;
+    public final String blackMovesOriginal;
+    public final EditText whiteMovesField;
+    public final String whiteMovesOriginal;
+    public final EditText whiteTimeField;
+    public final String whiteTimeOriginal;
 
-    public TimeLeftListener(MainActivity activity, EditText text, String black, EditText text2, String white, EditText text3, String blackOwner, EditText text4, String whiteOwner) {
+    public TimeLeftListener(MainActivity activity, EditText blackTimeField, String blackTimeOriginal, EditText whiteTimeField, String whiteTimeOriginal, EditText blackMovesField, String blackMovesOriginal, EditText whiteMovesField, String whiteMovesOriginal) {
         this.activity = activity;
-        this.blackNameField = text;
-        this.blackOriginal = black;
-        this.whiteNameField = text2;
-        this.whiteOriginal = white;
-        this.ownerBlackField = text3;
-        this.ownerBlackOriginal = blackOwner;
-        this.ownerWhiteField = text4;
-        this.ownerWhiteOriginal = whiteOwner;
+        this.blackTimeField = blackTimeField;
+        this.blackTimeOriginal = blackTimeOriginal;
+        this.whiteTimeField = whiteTimeField;
+        this.whiteTimeOriginal = whiteTimeOriginal;
+        this.blackMovesField = blackMovesField;
+        this.blackMovesOriginal = blackMovesOriginal;
+        this.whiteMovesField = whiteMovesField;
+        this.whiteMovesOriginal = whiteMovesOriginal;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
     public void onClick(DialogInterface dialogInterface, int i) {
-        String blackText = this.blackNameField.getText().toString();
+        String blackText = this.blackTimeField.getText().toString();
         // Unchanged text leaves the property as it is. Changed empty text removes the property
         // rather than storing an empty value, and the three fields below work the same way.
-        if (!blackText.equals(this.blackOriginal)) {
+        if (!blackText.equals(this.blackTimeOriginal)) {
             if (blackText.length() > 0) {
                 this.activity.currentGame.current.node.properties.setEscapedValue(PropertyType.BL, blackText);
             } else {
                 this.activity.currentGame.current.node.properties.removeProperty(PropertyType.BL);
             }
         }
-        String whiteText = this.whiteNameField.getText().toString();
-        if (!whiteText.equals(this.whiteOriginal)) {
+        String whiteText = this.whiteTimeField.getText().toString();
+        if (!whiteText.equals(this.whiteTimeOriginal)) {
             if (whiteText.length() > 0) {
                 this.activity.currentGame.current.node.properties.setEscapedValue(PropertyType.WL, whiteText);
             } else {
                 this.activity.currentGame.current.node.properties.removeProperty(PropertyType.WL);
             }
         }
-        String ownerBlackText = this.ownerBlackField.getText().toString();
-        if (!ownerBlackText.equals(this.ownerBlackOriginal)) {
-            if (ownerBlackText.length() > 0) {
-                this.activity.currentGame.current.node.properties.setEscapedValue(PropertyType.OB, ownerBlackText);
+        String blackMovesText = this.blackMovesField.getText().toString();
+        if (!blackMovesText.equals(this.blackMovesOriginal)) {
+            if (blackMovesText.length() > 0) {
+                this.activity.currentGame.current.node.properties.setEscapedValue(PropertyType.OB, blackMovesText);
             } else {
                 this.activity.currentGame.current.node.properties.removeProperty(PropertyType.OB);
             }
         }
-        String ownerWhiteText = this.ownerWhiteField.getText().toString();
-        if (!ownerWhiteText.equals(this.ownerWhiteOriginal)) {
-            if (ownerWhiteText.length() > 0) {
-                this.activity.currentGame.current.node.properties.setEscapedValue(PropertyType.OW, ownerWhiteText);
+        String whiteMovesText = this.whiteMovesField.getText().toString();
+        if (!whiteMovesText.equals(this.whiteMovesOriginal)) {
+            if (whiteMovesText.length() > 0) {
+                this.activity.currentGame.current.node.properties.setEscapedValue(PropertyType.OW, whiteMovesText);
             } else {
                 this.activity.currentGame.current.node.properties.removeProperty(PropertyType.OW);
             }
         }
         // One field's window token is enough to close the keyboard for the whole dialog.
-        MainActivity.hideKeyboard(this.activity, this.blackNameField);
+        MainActivity.hideKeyboard(this.activity, this.blackTimeField);
     }
 }
