@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -31,7 +30,6 @@ public class AdActivity extends Activity {
     }
 
     public void sendEvent2(String str, String str2, String str3, Long l) {
-        String str4 = "SKIP sendEvent(" + str + " , " + str2 + " , " + str3 + " , " + l + ")";
     }
 
     public boolean shouldShowAds() {
@@ -65,7 +63,6 @@ public class AdActivity extends Activity {
      * alone.
      */
     public void showAds() {
-        int sdkVersion = Build.VERSION.SDK_INT;
         sendEvent2("ads", "show", null, 1L);
         if (this.adView == null) {
             try {
@@ -109,11 +106,6 @@ public class AdActivity extends Activity {
 
                     @Override
                     public void a(int i) {
-                        StringBuilder sb = new StringBuilder();
-                        sb.append("onAdFailedToLoad(");
-                        sb.append(i);
-                        sb.append(")");
-                        String message = sb.toString();
                         AdActivity.this.failedCount++;
                         // After repeated failures without any ad opened, check the connection once,
                         // and give up on the banner after too many failures.
@@ -226,7 +218,6 @@ public class AdActivity extends Activity {
                 }
                 inputStream.close();
             } catch (IOException e) {
-                String message = "Connection failed:" + e.getMessage();
             }
             return reachable;
         }

@@ -27,14 +27,12 @@ public class FileDbSelectListener implements DialogInterface.OnClickListener
         // The spinner selection is used, not the clicked index. Nothing changes when no item is
         // selected or the same database is chosen again.
         int i = spinner.getSelectedItemPosition();
-        String msg = "i=" + i;
         if(i >= 0 && previousIndex != i) {
             activity.settings.searchDb = (String)fileDbs.get(i);
             // The choice is persisted at once, and cached search results are dropped so the next
             // search uses the new database.
             activity.settings.save();
             activity.searchResults = null;
-            (new StringBuilder()).append("currentFileDb=").append(activity.settings.searchDb).toString();
     	}
 	}
 }

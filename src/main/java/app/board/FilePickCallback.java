@@ -47,23 +47,19 @@ public final class FilePickCallback implements FileCallback {
   public void onFinished() {
     // Only .sgf requests use the system chooser; all others go to the FileUtils chooser.
     if (extensions.length > 0 && extensions[0].equals(".sgf")) {
-      final int requestCode = this.requestCode;
-      final Activity ctx = activity;
       Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
       intent.setType("file/*");
-      final String path = initialPath;
 
       // bit 1: OpenIntents-compatible file manager, bit 2: Android documents UI
       int flags = 0;
       try {
         Intent chooser = new Intent(Intent.ACTION_GET_CONTENT);
         chooser.setType("file/*");
-        PackageManager pm = ctx.getPackageManager();
+        PackageManager pm = activity.getPackageManager();
         List<ResolveInfo> list = pm.queryIntentActivities(chooser, 0);
         if (!list.isEmpty())
           for (ResolveInfo resolveInfo : list) {
             String pname = resolveInfo.activityInfo.packageName;
-            String packageMessage = "Package: " + pname;
             // open intents file manager:
             if (pname.contains("org.openintents.filemanager") ||
                 pname.contains("lysesoft.andexplorer") ||
@@ -71,8 +67,6 @@ public final class FilePickCallback implements FileCallback {
               flags |= 1;
             } else if (pname.contains("com.android.documentsui")) {
               flags |= 2;
-            } else {
-              String unknownMessage = "Unknown: " + pname;
             }
             // On API 19 and later, tries to resolve DocumentsActivity directly when no handler has
             // set bit 2 yet; the list being looped over is already fetched.
@@ -98,17 +92,17 @@ public final class FilePickCallback implements FileCallback {
       // folder may be preset.
       if (Build.VERSION.SDK_INT >= 19 && (flags & 2) == 2) {
         intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"application/x-go-sgf", "application/zip"});
-      } else if (path != null) {
+      } else if (initialPath != null) {
         if ((flags & 1) == 1) {
           if (Build.VERSION.SDK_INT < 24) {
             // after Android 7, the file:// schema is forbidden
-            intent.setData(Uri.parse("file://" + path));
+            intent.setData(Uri.parse("file://" + initialPath));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
           }
         }
       }
       try {
-        ctx.startActivityForResult(Intent.createChooser(intent, ctx.getResources().getString(R.string.ChooseFile)), requestCode);
+        activity.startActivityForResult(Intent.createChooser(intent, activity.getResources().getString(R.string.ChooseFile)), requestCode);
       } catch (Exception e) {
         MainActivity.instance.sendEvent2("bug","pickFile_caught_exception",e.getMessage(),null);
 

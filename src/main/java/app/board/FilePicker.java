@@ -223,7 +223,6 @@ public class FilePicker {
                     return;
             }
             knownPaths.add(s);
-            final String message = "Added known path: " + path.getAbsolutePath();
         }
     }
 
@@ -232,10 +231,9 @@ public class FilePicker {
      * result can be null when listFiles cannot read the directory.
      */
     public final File[] listFiltered(File path, FileFilter filter) {
-        int apiLevel = Build.VERSION.SDK_INT;
         // java.nio.file exists only from API 26. Any failure there is logged and falls back to
         // listFiles.
-        if (apiLevel >= android.os.Build.VERSION_CODES.O)
+        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
         {
             try {
                 ArrayList<File> files = new ArrayList<>();
@@ -288,7 +286,6 @@ public class FilePicker {
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            final String appStorage = new StringBuilder().append("Del: ").append(file.getAbsolutePath()).toString();
                             FileUtils.deleteFile(file);
                             // Success is judged by whether the file still exists afterwards.
                             if (file.exists()) {
@@ -370,7 +367,6 @@ public class FilePicker {
                             // names the old path. Reversing the order would apply permissions to a
                             // path that no longer exists.
                             if (!fileNameNew.equals(fileName)) {
-                                final String message = new StringBuilder().append("New name: ").append(fileNameNew).toString();
                                 // The new name stays in the same directory as the old one.
                                 File fileNew = new File(file.getParent(), fileNameNew);
                                 if (!file.renameTo(fileNew)) {
@@ -395,7 +391,6 @@ public class FilePicker {
      * not exist, but then the label and list keep their previous content.
      */
     public final void refreshListing(File path) {
-        final String appStorage = new StringBuilder().append("refresh(").append(path.getAbsolutePath()).append(")").toString();
         currentDir = path;
         if (path.exists()) {
             File[] dirs = null;
@@ -482,7 +477,6 @@ public class FilePicker {
                     dirEntries[i++] = f.getName();
                 }
             }
-            final String appStorage2 = new StringBuilder().append("currentPath.getPath() = ").append(currentDir.getPath()).toString();
             pathLabel.setText(currentDir.getPath());
             // simple_list_item_1 is a single TextView, so the cast holds. Single-line keeps long
             // names from wrapping.

@@ -71,7 +71,6 @@ public class MoveNumbersListener implements DialogInterface.OnClickListener {
         String moveNumberText = this.moveNumberField.getText().toString();
         // An empty name leaves any existing MN untouched.
         if (moveNumberText.length() > 0) {
-            String logText = "MN=" + moveNumberText;
             this.activity.currentGame.current.node.properties.setEscapedValue(PropertyType.MN, moveNumberText);
         }
         ((InputMethodManager) this.activity.getSystemService("input_method")).hideSoftInputFromWindow(this.moveNumberField.getWindowToken(), 0);

@@ -22,7 +22,6 @@ public class NewFolderListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        final String appStorage = new StringBuilder().append("New folder: ").append(nameInput.getText().toString()).toString();
         String newFolderName = nameInput.getText().toString();
         // An empty name does nothing.
         if (newFolderName.length() > 0) {

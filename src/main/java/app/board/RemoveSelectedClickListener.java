@@ -2,9 +2,6 @@ package app.board;
 
 import android.content.DialogInterface;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import nl.evmera.gridmaster.MainActivity;
 
 /**
@@ -30,7 +27,7 @@ public class RemoveSelectedClickListener implements DialogInterface.OnClickListe
                 this.activity.searchResults.paths.remove(index - 1);
             }
         }
-        this.activity.showSearchResults((ArrayList) null, (List) null);
+        this.activity.showSearchResults(null, null);
         this.activity.setSearchStatus("");
     }
 }

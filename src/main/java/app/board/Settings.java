@@ -518,7 +518,6 @@ public class Settings
      */
     public void addEngine(StorageEntry engine)
     {
-        new StringBuilder().append("Add engine ").append(engine.path).toString();
         for(int i=0; i<engines.size(); i++) {
             if(engine.sameAs(engines.get(i))) { // overwrite existing entry
                 MainActivity.showResourceMessage2(R.string.DuplicateEntryFound);
