@@ -2,10 +2,12 @@ package app.board;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
@@ -72,17 +74,15 @@ public class AdActivity extends Activity {
                 // The container is looked up once; later builds reuse it and first drop whatever
                 // it still holds.
                 if (this.ll == null) {
-                    this.ll = (RelativeLayout) findViewById(R.id.rlTopBanner);
+                    this.ll = findViewById(R.id.rlTopBanner);
                 } else {
                     this.ll.removeAllViews();
                 }
-                // -2 is WRAP_CONTENT; rule 13 with -1 is CENTER_IN_PARENT set to true, which
-                // centres the banner in the container.
-                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
-                layoutParams.addRule(13, -1);
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 this.adView.setLayoutParams(layoutParams);
                 this.adView.setEnabled(true);
-                this.adView.setVisibility(0);
+                this.adView.setVisibility(View.VISIBLE);
                 this.ll.addView(this.adView);
                 this.adView.setAdListener(new b.b.b.a.a.b_2() {
                     @Override
@@ -122,7 +122,7 @@ public class AdActivity extends Activity {
                                 // build a new one.
                                 AdActivity.this.ll.removeView(AdActivity.this.adView);
                                 AdActivity.this.adView.setEnabled(false);
-                                AdActivity.this.adView.setVisibility(8);
+                                AdActivity.this.adView.setVisibility(View.GONE);
                                 AdActivity.this.adView.a();
                                 AdActivity.this.adView = null;
                             }
@@ -153,7 +153,7 @@ public class AdActivity extends Activity {
         ViewGroup viewGroup = this.adView;
         if (viewGroup != null) {
             viewGroup.setEnabled(false);
-            this.adView.setVisibility(8);
+            this.adView.setVisibility(View.GONE);
             this.adView.a();
             this.adView = null;
         }
@@ -174,7 +174,7 @@ public class AdActivity extends Activity {
             boolean reachable;
             boolean connected = false;
             // With no connected network the method returns false before contacting any host.
-            ConnectivityManager connectivityManager = (ConnectivityManager) AdActivity.this.getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager) AdActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE);
             for (NetworkInfo networkInfo : connectivityManager.getAllNetworkInfo()) {
                 if (networkInfo.getState() == NetworkInfo.State.CONNECTED) {
                     connected = true;

@@ -70,7 +70,7 @@ public final class FilePickCallback implements FileCallback {
             }
             // On API 19 and later, tries to resolve DocumentsActivity directly when no handler has
             // set bit 2 yet; the list being looped over is already fetched.
-            if ((flags & 2) == 0 && Build.VERSION.SDK_INT >= 19) {
+            if ((flags & 2) == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
               try {
                 // Throws NameNotFoundException when the package is absent; that case is ignored.
                 pm.getPackageInfo("com.android.documentsui", PackageManager.GET_ACTIVITIES);
@@ -90,11 +90,11 @@ public final class FilePickCallback implements FileCallback {
 
       // With the documents UI, picks are limited to SGF and zip MIME types; otherwise a start
       // folder may be preset.
-      if (Build.VERSION.SDK_INT >= 19 && (flags & 2) == 2) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (flags & 2) == 2) {
         intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"application/x-go-sgf", "application/zip"});
       } else if (initialPath != null) {
         if ((flags & 1) == 1) {
-          if (Build.VERSION.SDK_INT < 24) {
+          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             // after Android 7, the file:// schema is forbidden
             intent.setData(Uri.parse("file://" + initialPath));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

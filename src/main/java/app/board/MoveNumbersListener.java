@@ -1,5 +1,6 @@
 package app.board;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
@@ -73,7 +74,7 @@ public class MoveNumbersListener implements DialogInterface.OnClickListener {
         if (moveNumberText.length() > 0) {
             this.activity.currentGame.current.node.properties.setEscapedValue(PropertyType.MN, moveNumberText);
         }
-        ((InputMethodManager) this.activity.getSystemService("input_method")).hideSoftInputFromWindow(this.moveNumberField.getWindowToken(), 0);
+        ((InputMethodManager) this.activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.moveNumberField.getWindowToken(), 0);
         MainActivity.hideKeyboard(this.activity, this.moveNumberField);
         this.activity.currentGame.undo();
         this.activity.refreshUi();

@@ -1,6 +1,8 @@
 package app.board;
 
+import android.media.AudioManager;
 import android.media.SoundPool;
+import android.view.SoundEffectConstants;
 import android.view.View;
 
 import app.util.LogBuilder;
@@ -24,8 +26,8 @@ public class SoundPlayer {
         if (mode != 0)
             view.setSoundEffectsEnabled(volume > 0);
 
-        // At most two streams at once; stream type 3 is AudioManager.STREAM_MUSIC.
-        soundPool = new SoundPool(2, 3, 0);
+        // At most two streams at once.
+        soundPool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
         ticSoundId = soundPool.load(view.getContext(), R.raw.tic1, 1);
         beepSoundId = soundPool.load(view.getContext(), R.raw.beep, 1);
     }
@@ -36,8 +38,7 @@ public class SoundPlayer {
         if (mode == 0) {
             soundPool.play(ticSoundId, volume, volume, 0, 0, pitch);
         } else {
-            // Effect 0 is SoundEffectConstants.CLICK.
-            view.playSoundEffect(0);
+            view.playSoundEffect(SoundEffectConstants.CLICK);
         }
     }
 
