@@ -25,7 +25,7 @@ public class AdActivity extends Activity {
     public int failedCount = 0;
     public ConnectionCheckTask connectionTask = null;
     public boolean adsEnabled = true;
-    public RelativeLayout ll = null;
+    public RelativeLayout bannerLayout = null;
 
     public boolean canShowAds() {
         return true;
@@ -44,7 +44,7 @@ public class AdActivity extends Activity {
         // connection check pending.
         super.onCreate(bundle);
         this.adView = null;
-        this.ll = null;
+        this.bannerLayout = null;
         this.openedCount = 0;
         this.failedCount = 0;
         this.connectionTask = null;
@@ -73,17 +73,17 @@ public class AdActivity extends Activity {
                 this.adView.setAdSize(b.b.b.a.a.e.d);
                 // The container is looked up once; later builds reuse it and first drop whatever
                 // it still holds.
-                if (this.ll == null) {
-                    this.ll = findViewById(R.id.rlTopBanner);
+                if (this.bannerLayout == null) {
+                    this.bannerLayout = findViewById(R.id.rlTopBanner);
                 } else {
-                    this.ll.removeAllViews();
+                    this.bannerLayout.removeAllViews();
                 }
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 this.adView.setLayoutParams(layoutParams);
                 this.adView.setEnabled(true);
                 this.adView.setVisibility(View.VISIBLE);
-                this.ll.addView(this.adView);
+                this.bannerLayout.addView(this.adView);
                 this.adView.setAdListener(new b.b.b.a.a.b_2() {
                     @Override
                     public void b() {
@@ -120,7 +120,7 @@ public class AdActivity extends Activity {
                                 // From the tenth failure on, once the check has started, the
                                 // banner is detached and adView is cleared so a later showAds can
                                 // build a new one.
-                                AdActivity.this.ll.removeView(AdActivity.this.adView);
+                                AdActivity.this.bannerLayout.removeView(AdActivity.this.adView);
                                 AdActivity.this.adView.setEnabled(false);
                                 AdActivity.this.adView.setVisibility(View.GONE);
                                 AdActivity.this.adView.a();
@@ -146,7 +146,7 @@ public class AdActivity extends Activity {
      */
     public void hideAds() {
         sendEvent2("ads", "hide", null, 0L);
-        RelativeLayout relativeLayout = this.ll;
+        RelativeLayout relativeLayout = this.bannerLayout;
         if (relativeLayout != null) {
             relativeLayout.removeAllViews();
         }

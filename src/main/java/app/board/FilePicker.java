@@ -95,7 +95,7 @@ public class FilePicker {
                 } else {
                     if (null != listener)
                         listener.onFileSelected(selected);
-                    // dialog is assigned in show2, which creates the dialog that makes this list
+                    // dialog is assigned in show, which creates the dialog that makes this list
                     // visible.
                     dialog.dismiss();
                 }
@@ -146,7 +146,7 @@ public class FilePicker {
      * Builds and shows a new dialog on each call, listing currentDir, or external storage when
      * none is set.
      */
-    public void show2() {
+    public void show() {
 
         // The buttons stay on the shared builder, so once added they remain on later calls even
         // after showDotEntries is cleared.

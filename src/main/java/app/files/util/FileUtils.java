@@ -240,7 +240,7 @@ public class FileUtils {
 
             picker.showDotEntries = false;
             picker.listener = new FilePickCallback(activityResultCode, activity, allowedExtensions, defaultDir);
-            picker.show2();
+            picker.show();
         } catch (Exception e) {
             String msg = "Exception:" + e.getMessage();
 
@@ -257,7 +257,7 @@ public class FileUtils {
             picker.setInitialPath(defaultDir);
             picker.showFiles = false;
             picker.listener = new FolderPickCallback(activityResultCode, activity);
-            picker.show2();
+            picker.show();
         } catch (Exception e) {
             String msg = "Exception:" + e.getMessage();
             MainActivity.logDebugLine(folderName + " " + msg);
