@@ -762,7 +762,7 @@ public class BoardView extends View
               {
                 Game.GameNode oldNode = game.current;
                 // Taken before play moves currentNode; true when a continuation already existed.
-                boolean regenerate = oldNode.child != null;
+                boolean hadContinuation = oldNode.child != null;
                 // At the root, the game state is checked before the first move is played.
                 if (oldNode.parent == null)
                   mainActivity.updateBoardView();
@@ -789,7 +789,7 @@ public class BoardView extends View
                     }
                     // playFlags bits are set only when the move was played where a continuation
                     // existed and tracking is on.
-                    if (regenerate && mainActivity.checkColorMismatch)
+                    if (hadContinuation && mainActivity.checkColorMismatch)
                     {
                       if (mainActivity.hasEngineMark)
                         mainActivity.anomalyFlags |= 0x01;
@@ -1893,14 +1893,14 @@ public class BoardView extends View
    *
    * @param canvas
    *          target of drawing operation.
-   * @param x2
+   * @param x
    *          horizontal coordinate.
-   * @param y2
+   * @param y
    *          vertical coordinate.
    * @param code
    *          stone color.
    */
-  public final void drawStone(Canvas canvas, int x2, int y2, int code)
+  public final void drawStone(Canvas canvas, int x, int y, int code)
   {
     if (useImages)
     {
@@ -1908,14 +1908,14 @@ public class BoardView extends View
       // them on the intersection. Every code other than whiteIndex gets the black bitmap.
       Bitmap stoneBitmap = (code == whiteIndex) ? whiteStoneBitmap :
         blackStoneBitmap;
-      canvas.drawBitmap(stoneBitmap, x2 - stoneInset, y2 - stoneInset, null);
+      canvas.drawBitmap(stoneBitmap, x - stoneInset, y - stoneInset, null);
     }
     else
     {
-      canvas.drawCircle(x2, y2, baseRadius, stonePaints[code]);
+      canvas.drawCircle(x, y, baseRadius, stonePaints[code]);
       // outline stones of the color that would blend with the board
       if (code == outlinedColor)
-        canvas.drawCircle(x2, y2, baseRadius, outlinePaint);
+        canvas.drawCircle(x, y, baseRadius, outlinePaint);
     }
   }
 
@@ -2927,8 +2927,8 @@ public class BoardView extends View
       Paint paint;
       // The text color follows the stone under the label. On any other code a disc of board fill
       // is drawn first, clearing the grid lines behind the text.
-      int gam = game.colorAt(px, py);
-      switch (gam)
+      int color = game.colorAt(px, py);
+      switch (color)
       {
       case 0:
         paint = textPaints[forced >= 0 ? forced : 1];
