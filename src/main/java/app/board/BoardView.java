@@ -769,7 +769,7 @@ public class BoardView extends View
                 if (game.playMove(candidate, null))
                 {
                   // notify engine (if running)
-                  MoveValidator engine = mainActivity.engine;
+                  GtpConnection engine = mainActivity.engine;
                   if (engine != null)
                   {
                     // A move the engine rejects is taken back, and the tap ends before the sound
@@ -805,7 +805,7 @@ public class BoardView extends View
                     && (game.getPlayMode() == 1)
                     && game.isPlayerToMove(0))
                   {
-                    MoveValidator autoEngine = mainActivity.engine;
+                    GtpConnection autoEngine = mainActivity.engine;
                     if ((autoEngine != null) && !autoEngine.playMove(game.current.move))
                       game.undoStep();
                   }
@@ -1213,7 +1213,7 @@ public class BoardView extends View
           pressed = false;
           if (game.navigateTo(selectedNode))
           {
-            MoveValidator engine = mainActivity.engine;
+            GtpConnection engine = mainActivity.engine;
             if (engine != null)
               engine.stale = true;
             selectedNode = null;

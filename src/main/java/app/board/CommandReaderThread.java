@@ -4,9 +4,9 @@ import java.io.IOException;
 
 public class CommandReaderThread extends Thread
 {
-    public final MoveValidator owner;
+    public final GtpConnection owner;
 
-    public CommandReaderThread(MoveValidator gtp)
+    public CommandReaderThread(GtpConnection gtp)
     {
         owner = gtp;
     }
@@ -19,9 +19,9 @@ public class CommandReaderThread extends Thread
         // connection and ends the loop.
         while(owner.reading && !owner.connectionLost) {
             try {
-                MoveValidator.readResponses(owner);
+                GtpConnection.readResponses(owner);
             } catch (IOException e) {
-                MoveValidator.abort(owner);
+                GtpConnection.abort(owner);
                 break;
             }
 
@@ -39,7 +39,7 @@ public class CommandReaderThread extends Thread
             } catch(InterruptedException ie) {
                 // keep reading
             } catch(IOException ie) {
-                MoveValidator.abort(owner);
+                GtpConnection.abort(owner);
                 break;
             } finally { // this is passed also when 'break' is used
                 owner.interruptible = false;

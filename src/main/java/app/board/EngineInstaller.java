@@ -398,7 +398,7 @@ public class EngineInstaller {
 
       if (startOk) {
         // start succeeded
-        MoveValidator gtpConnection = null;
+        GtpConnection gtpConnection = null;
         int profile = 0;
         String name = "Unknown";
         String version = "?";
@@ -412,10 +412,10 @@ public class EngineInstaller {
           profile = 1;
         }
 
-        gtpConnection = new MoveValidator(processPipe, profile);
+        gtpConnection = new GtpConnection(processPipe, profile);
         if (gtpConnection.connectionLost && profile != 0) {
           // try again with profile 0
-          gtpConnection = new MoveValidator(processPipe, 0);
+          gtpConnection = new GtpConnection(processPipe, 0);
           profile = 0;
         }
         if (!gtpConnection.connectionLost) {

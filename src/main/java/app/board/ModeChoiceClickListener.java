@@ -41,7 +41,7 @@ public class ModeChoiceClickListener implements DialogInterface.OnClickListener 
       int varNr = activity.currentGame.current.node.children.size();
       // The engine receives the move only if navigation to that variation succeeded.
       if(varNr>0 && activity.currentGame.goToVariation(varNr-1)) {
-        MoveValidator engine = activity.engine;
+        GtpConnection engine = activity.engine;
         if(engine!=null)
           engine.playMove(activity.currentGame.copyMove());
       }

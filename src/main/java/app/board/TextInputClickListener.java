@@ -20,7 +20,7 @@ public class TextInputClickListener implements DialogInterface.OnClickListener {
 
   @Override
   public void onClick(DialogInterface dialogInterface, int which) {
-    MoveValidator engine = activity.engine;
+    GtpConnection engine = activity.engine;
     if (engine != null)
       engine.sendText(input.getText().toString());
     MainActivity.hideKeyboard(activity,input);

@@ -66,7 +66,7 @@ import android.widget.Toast;
 
 import app.board.AddSearchDbListener;
 import app.board.AdActivity;
-import app.board.BoardLoadTask;
+import app.board.DeadStonesCommand;
 import app.board.BoardView;
 import app.board.ClearClickListener;
 import app.board.ClickMode;
@@ -80,7 +80,7 @@ import app.board.FileScanThread;
 import app.board.FlagChoiceListener;
 import app.board.Game;
 import app.board.Settings;
-import app.board.MoveValidator;
+import app.board.GtpConnection;
 import app.board.EditRawCancelListener;
 import app.board.EditRawListener;
 import app.board.ModeChoiceClickListener;
@@ -179,7 +179,7 @@ public class MainActivity extends AdActivity {
   public int screenWidth = -1;
   public Game currentGame = null;
   public SgfDocument.GameNode clipboardSource = null;
-  public MoveValidator engine = null;
+  public GtpConnection engine = null;
   public Game.GameNode callbackListener = null;
   public int baseCellSize = -1;
   public boolean pendingLayout = false;
@@ -453,7 +453,7 @@ public int engineFlags = 0;
       updatePassButton();
     } else {
       boardView.setViewMode(ClickMode.SCORE);
-      MoveValidator connection = engine;
+      GtpConnection connection = engine;
       if (connection != null) {
         // A command marked for resending goes out again before the dead-stone query.
         if (connection.stale) {
@@ -468,7 +468,7 @@ public int engineFlags = 0;
             activity.resetViewMode();
           }
         } else {
-          connection.sendCommand(new BoardLoadTask(connection, "final_status_list dead", 0));
+          connection.sendCommand(new DeadStonesCommand(connection, "final_status_list dead", 0));
         }
       } else {
         resetViewMode();
@@ -4352,7 +4352,7 @@ public static void showResourceMessage2(int stringId) {
 							DialogInterface dialog, int whichButton) {
 						// The engine is sent the resign move so its position matches the game.
 						currentGame.resign( resignColor );
-						MoveValidator eng = engine;
+						GtpConnection eng = engine;
 						if ( eng != null ) {
 							eng.playMove(currentGame.current.move);
 						}
@@ -4367,7 +4367,7 @@ public static void showResourceMessage2(int stringId) {
 					public void onClick(
 							DialogInterface dialog, int whichButton) {
 						currentGame.resign( resignColor );
-						MoveValidator eng = engine;
+						GtpConnection eng = engine;
 						if ( eng != null ) {
 							eng.playMove(currentGame.current.move);
 						}
@@ -4441,7 +4441,7 @@ public static void showResourceMessage2(int stringId) {
 			return false;
 		}
 		currentGame.undoStep();
-		MoveValidator eng = engine;
+		GtpConnection eng = engine;
 		if ( eng != null ) {
 			eng.sendUndo();
 		}
@@ -4471,7 +4471,7 @@ public static void showResourceMessage2(int stringId) {
 	public final boolean tryAdvance() {
 		// The engine is told to undo as well, so both stay on the same position.
 		if ( currentGame.undoStep() ) {
-			MoveValidator eng = engine;
+			GtpConnection eng = engine;
 			if ( eng != null ) {
 				eng.sendUndo();
 				if ( checkColorMismatch && ! hasEngineMark ) {
@@ -4496,7 +4496,7 @@ public static void showResourceMessage2(int stringId) {
 						boardView.soundPlayer.playSound();
 					}
 				}
-				MoveValidator eng = engine;
+				GtpConnection eng = engine;
 				// If the engine rejects the move, the local redo is undone so game and engine stay
 				// aligned.
 				if ( eng != null && ! eng.playMove(currentGame.current.move) ) {
@@ -4523,7 +4523,7 @@ public static void showResourceMessage2(int stringId) {
 
 	/** Quits the attached engine and clears it. */
 	public final void detachEngine() {
-		MoveValidator current = engine;
+		GtpConnection current = engine;
 		if ( current != null ) {
 			// quit() runs while engine is still set, so a busy engine is not sent "quit" first.
 			current.quit();
@@ -5191,7 +5191,7 @@ public static void showResourceMessage2(int stringId) {
         public static final Semaphore lock = new Semaphore(1);
         public final MainActivity activity;
         public final StorageEntry config;
-        public MoveValidator connection;
+        public GtpConnection connection;
         public Game game;
         public String errorMessage;
         public Callable<Object> onConnected;
@@ -5203,7 +5203,7 @@ public static void showResourceMessage2(int stringId) {
                 errorMessage = null;
                 try {
                     if (activity.engine != null) {
-                        MoveValidator current = activity.engine;
+                        GtpConnection current = activity.engine;
                         boolean reused;
                         // The running engine is reused only if this activity owns it, the
                         // descriptor matches, the process is alive and no work is pending. It is
@@ -5303,7 +5303,7 @@ public static void showResourceMessage2(int stringId) {
         }
 
         public void complete() {
-            MoveValidator current = activity.engine;
+            GtpConnection current = activity.engine;
             if (current != null) {
                 // A new connection replaces a different running engine, so the old one is
                 // disconnected first. If the connection failed, the current engine is kept.
@@ -5360,7 +5360,7 @@ public static void showResourceMessage2(int stringId) {
             try {
                 // Any exception leaves connection null and keeps its message, so complete() logs
                 // it and shows the failure toast.
-                connection = new MoveValidator(config, activity, game);
+                connection = new GtpConnection(config, activity, game);
             } catch (Exception e) {
                 errorMessage = e.getMessage();
                 LogBuilder.of("connectEngineTask:doInBackground exception message: ").append(errorMessage).toString();

@@ -4,10 +4,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-import app.board.BoardLoadTask;
+import app.board.DeadStonesCommand;
 import app.board.Game;
 import app.board.Move;
-import app.board.MoveValidator;
+import app.board.GtpConnection;
 import app.board.ProcessPipe;
 import app.board.Ruleset;
 import app.board.TimeControl;
@@ -15,22 +15,22 @@ import app.board.TimeControl;
 /** The GTP rules the engine jobs rest on: the handshake, reply parsing and the coordinate format. */
 public class GtpRulesTest extends AppTest {
     /** A scripted engine, connected as the installer probes one. */
-    static MoveValidator scriptedEngine(String protocol, String... commands) throws Exception {
-        return new MoveValidator(new ProcessPipe(engineScript(protocol, commands).getPath(), null), 0);
+    static GtpConnection scriptedEngine(String protocol, String... commands) throws Exception {
+        return new GtpConnection(new ProcessPipe(engineScript(protocol, commands).getPath(), null), 0);
     }
 
     @Test
     public void handshakeNeedsProtocol2AndTheRequiredCommands() throws Exception {
         // (gnugo's handshake is every engine job's)
         start();
-        MoveValidator complete = scriptedEngine("2", REQUIRED);
+        GtpConnection complete = scriptedEngine("2", REQUIRED);
         assertFalse(complete.connectionLost);
         assertEquals("0.1 beta", complete.engineVersion); // a long version is cut at its first ": "
         complete.quit();
-        MoveValidator old = scriptedEngine("1", REQUIRED);
+        GtpConnection old = scriptedEngine("1", REQUIRED);
         assertTrue(old.connectionLost);
         old.quit();
-        MoveValidator lacking = scriptedEngine("2", java.util.Arrays.copyOf(REQUIRED, REQUIRED.length - 1));
+        GtpConnection lacking = scriptedEngine("2", java.util.Arrays.copyOf(REQUIRED, REQUIRED.length - 1));
         assertTrue(lacking.connectionLost);
         lacking.quit();
         idle();
@@ -41,10 +41,10 @@ public class GtpRulesTest extends AppTest {
     @Test
     public void repliesAreParsed() throws Exception {
         startWithEngine();
-        MoveValidator engine = activity.engine;
+        GtpConnection engine = activity.engine;
         until("the engine is idle", () -> !engine.hasPendingWork());
         // "?" is a failure: no text for the query, the reason after the sign
-        MoveValidator.Command unknown = engine.new Command("no_such_command", 5000);
+        GtpConnection.Command unknown = engine.new Command("no_such_command", 5000);
         engine.sendCommand(unknown);
         assertTrue(unknown.rejected);
         assertFalse(unknown.success);
@@ -57,7 +57,7 @@ public class GtpRulesTest extends AppTest {
         for (int i = 0; i < moves.length; i++)
             assertTrue(game.playMove(new Move(moves[i], i % 2), null));
         assertTrue(engine.setupGame(game));
-        BoardLoadTask dead = new BoardLoadTask(engine, "final_status_list dead", 5000);
+        DeadStonesCommand dead = new DeadStonesCommand(engine, "final_status_list dead", 5000);
         engine.sendCommand(dead);
         idle();
         assertEquals("B2\nH2", dead.getResponseText());

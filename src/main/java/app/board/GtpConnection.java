@@ -16,7 +16,7 @@ import app.board.Game.GameNode;
 import nl.evmera.gridmaster.MainActivity;
 import nl.evmera.gridmaster.R;
 
-public class MoveValidator
+public class GtpConnection
 {
 	public static final int blackOrdinal = Stone.BLACK.ordinal();
 
@@ -295,7 +295,7 @@ public class MoveValidator
 	// -----------------------------------------------------------------------------------------------
 
 	/** Reads all the responses from the attached streams. */
-	public static void readResponses(final MoveValidator parent) throws IOException
+	public static void readResponses(final GtpConnection parent) throws IOException
 	{
 		while (parent.received.get() < parent.dispatched.get())
 		{
@@ -355,7 +355,7 @@ public class MoveValidator
 						parent.pendingUiCalls.getAndIncrement();
 						// Counted before posting, so hasPendingWork stays true while the task is
 						// queued on the UI thread.
-						parent.activity.runOnUiThread(new TaskRunnable(parent, cmd));
+						parent.activity.runOnUiThread(new ResponseTask(parent, cmd));
 					}
 				}
 				else if (cmd.response.startsWith("?"))
@@ -364,7 +364,7 @@ public class MoveValidator
 					if (parent.activity != null)
 					{
 						parent.pendingUiCalls.getAndIncrement();
-						parent.activity.runOnUiThread(new CounterTask(parent, cmd));
+						parent.activity.runOnUiThread(new FailureTask(parent, cmd));
 					}
 				}
 				else
@@ -384,7 +384,7 @@ public class MoveValidator
 		}
 	}
 
-	public static void abort(final MoveValidator parent)
+	public static void abort(final GtpConnection parent)
 	{
 		parent.connectionLost = true;
 		parent.quit();
@@ -1330,7 +1330,7 @@ public class MoveValidator
 	 * Starts the engine described by the entry and connects to it.
 	 * @param entry The parameters to start the engine with.
 	 */
-	public MoveValidator(final StorageEntry entry, final MainActivity context, final Game game) throws IOException
+	public GtpConnection(final StorageEntry entry, final MainActivity context, final Game game) throws IOException
 	{
 		this.config = entry;
 		activity = context;
@@ -1355,7 +1355,7 @@ public class MoveValidator
 	}
 
 	/** Connects to the engine behind the given process pipe. */
-	public MoveValidator(final ProcessPipe socket, final int encoding)
+	public GtpConnection(final ProcessPipe socket, final int encoding)
 	{
 		// initialize reads activity.settings, so MainActivity.instance must already be set.
 		activity = MainActivity.instance;

@@ -3,11 +3,11 @@ package app.board;
 /**
  * Runs a command's response handler, then lowers the controller's pending UI call count.
  */
-public class TaskRunnable implements Runnable {
-  public final MoveValidator controller;
-  public final MoveValidator.Command task;
+public class ResponseTask implements Runnable {
+  public final GtpConnection controller;
+  public final GtpConnection.Command task;
 
-  public TaskRunnable(MoveValidator controller, MoveValidator.Command task) {
+  public ResponseTask(GtpConnection controller, GtpConnection.Command task) {
     this.controller = controller;
     this.task = task;
   }

@@ -1,11 +1,11 @@
 package app.board;
 
-public class CounterTask implements Runnable
+public class FailureTask implements Runnable
 {
-    public final MoveValidator.Command task;
-    public final MoveValidator owner;
+    public final GtpConnection.Command task;
+    public final GtpConnection owner;
 
-    public CounterTask(MoveValidator gtp, MoveValidator.Command command)
+    public FailureTask(GtpConnection gtp, GtpConnection.Command command)
     {
         owner = gtp;
         task = command;

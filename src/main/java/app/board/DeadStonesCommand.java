@@ -6,10 +6,10 @@ import nl.evmera.gridmaster.MainActivity;
  * Command whose response lists dead stones as whitespace-separated moves; each parsed point is
  * marked in the game's dead-stone grid.
  */
-public class BoardLoadTask extends MoveValidator.Command {
-  public final MoveValidator controller;
+public class DeadStonesCommand extends GtpConnection.Command {
+  public final GtpConnection controller;
 
-  public BoardLoadTask(MoveValidator controller, String command, int expectedCount) {
+  public DeadStonesCommand(GtpConnection controller, String command, int expectedCount) {
     controller.super(command, expectedCount);
     this.controller = controller;
   }
