@@ -9,13 +9,13 @@ import nl.evmera.gridmaster.MainActivity;
 public class DeadStonesCommand extends GtpConnection.Command {
   public final GtpConnection controller;
 
-  public DeadStonesCommand(GtpConnection controller, String command, int expectedCount) {
-    controller.super(command, expectedCount);
+  public DeadStonesCommand(GtpConnection controller, String command, int timeoutMs) {
+    controller.super(command, timeoutMs);
     this.controller = controller;
   }
 
   @Override
-  public void execute() {
+  public void onFailure() {
     // Handles the failure path: logs the description from formatFailure, then resets the game
     // view if an activity is attached.
     controller.logMessage(controller.formatFailure(this));

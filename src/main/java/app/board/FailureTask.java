@@ -15,7 +15,7 @@ public class FailureTask implements Runnable
     public void run()
     {
         // The counter is decremented only after the command has run.
-        task.execute();
+        task.onFailure();
         owner.pendingUiCalls.getAndDecrement();
     }
 }

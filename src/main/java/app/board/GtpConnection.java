@@ -62,11 +62,11 @@ public class GtpConnection
 	public final Lock					queueLock			= new ReentrantLock();
 
 	/** When set, a generated move is applied no earlier than 250 ms after the genmove request. */
-	public boolean						supportsTimeLeft	= false;
+	public boolean						capSpeed			= false;
 	/** The current position that was sent to the engine with a genmove command. */
 	public volatile GameNode			currentNode			= null;
 	/** The current board at which the genmove was requested. */
-	public volatile SgfDocument.GameNode	currentBoard		= null;
+	public volatile SgfDocument.GameNode	currentSgfNode		= null;
 
 	/**
 	 * A place holder for any command in the command queue.
@@ -116,7 +116,7 @@ public class GtpConnection
 			sentAt = SystemClock.elapsedRealtime();
 		}
 
-		public void execute()
+		public void onFailure()
 		{
 			logMessage(formatFailure(this));
 		}
@@ -184,7 +184,7 @@ public class GtpConnection
 			// These are identity checks. If the user moved to another node or board after the
 			// genmove was sent, the reply belongs to an old position, and the engine is marked
 			// stale for a full resync.
-			if (currentNode != game.current || currentBoard != game.current.node)
+			if (currentNode != game.current || currentSgfNode != game.current.node)
 			{
 				showError(R.string.UnexpectedStateChange);
 				if (activity != null)
@@ -193,7 +193,7 @@ public class GtpConnection
 			}
 			else
 			{
-				if (supportsTimeLeft)
+				if (capSpeed)
 				{
 					// Pads the reply to at least 250 ms after the command was created. A reply
 					// after 100 ms waits another 150 ms; one after 300 ms is applied at once.
@@ -243,7 +243,7 @@ public class GtpConnection
 		}
 
 		@Override
-		public void execute()
+		public void onFailure()
 		{
 			stale = true;
 			logMessage(formatFailure(this));
@@ -262,7 +262,7 @@ public class GtpConnection
 		}
 
 		@Override
-		public void execute()
+		public void onFailure()
 		{
 			logMessage(formatFailure(this));
 			if (move.isValid())
@@ -286,7 +286,7 @@ public class GtpConnection
 		}
 
 		@Override
-		public void execute()
+		public void onFailure()
 		{
 			joinFailed = true;
 		}
@@ -409,7 +409,7 @@ public class GtpConnection
 			sendTimeLeft(game.current);
 
 		currentNode = game.current;
-		currentBoard = currentNode.node;
+		currentSgfNode = currentNode.node;
 		final int sent = dispatched.get();
 
 		// the engine must be set up again for this node; the mark goes first, since setupGame
@@ -537,10 +537,10 @@ public class GtpConnection
 				}
 				while (process.errorStream.available() > 0);
 
-				final String hello = sb.toString();
+				final String output = sb.toString();
 
 				if (activity != null)
-					activity.logText(hello);
+					activity.logText(output);
 
 				sb.setLength(0);
 				interval = Math.max(10, interval / 2);
@@ -655,11 +655,11 @@ public class GtpConnection
 		if (activity == null || !supportedCommands.contains("gm-winrate"))
 			return;
 
-		// execute is emptied, so a failed query reports nothing. The wait is startupTimeoutMs.
+		// onFailure is emptied, so a failed query reports nothing. The wait is startupTimeoutMs.
 		final Command cmd = new Command("gm-winrate", startupTimeoutMs)
 		{
 			@Override
-			public void execute()
+			public void onFailure()
 			{}
 		};
 
@@ -763,7 +763,7 @@ public class GtpConnection
 
 		// The 250 ms move padding applies only with capSpeed set and time system flags of at least
 		// 8.
-		supportsTimeLeft = activity.settings.capSpeed && activity.settings.timeSystem.flags >= 8;
+		capSpeed = activity.settings.capSpeed && activity.settings.timeSystem.flags >= 8;
 
 		// start the thread that reads the responses of the engine
 		readerThread = new CommandReaderThread(this);
@@ -772,14 +772,14 @@ public class GtpConnection
 
 	/**
 	 * Performs the handshake with the Engine to verify it is able to talk GTP.
-	 * @param commandStream
-	 * @param responseStream
+	 * @param responseReader
+	 * @param commandWriter
 	 * @return true if the engine speaks GTP 2, supports the required commands and the game could be set up.
 	 */
-	public final boolean handshake(final BufferedReader commandStream, final OutputStream responseStream, final StorageEntry descriptor)
+	public final boolean handshake(final BufferedReader responseReader, final OutputStream commandWriter, final StorageEntry descriptor)
 	{
-		writer = responseStream;
-		reader = commandStream;
+		writer = commandWriter;
+		reader = responseReader;
 		running = true;
 
 		final String vstring = sendQuery("protocol_version", startupTimeoutMs);
@@ -1157,8 +1157,8 @@ public class GtpConnection
 				showMessage(R.string.MissingGtpCommand, ": set_free_handicap\n");
 
 				// send handicap stones one at a time
-				final String[] url = g.label.split(" ");
-				for (String s : url)
+				final String[] stones = g.label.split(" ");
+				for (String s : stones)
 					sendCommand(new Command("play b " + s));
 			}
 		}
@@ -1275,11 +1275,11 @@ public class GtpConnection
 	}
 
 	/** @return true if the engine accepted the level. */
-	public boolean trySetLevel(final int keyword)
+	public boolean trySetLevel(final int level)
 	{
 		if (supportedCommands.contains("gm-level"))
 		{
-			final Command command = new Command("gm-level " + keyword);
+			final Command command = new Command("gm-level " + level);
 			sendCommand(command);
 			return command.success;
 		}
@@ -1350,8 +1350,8 @@ public class GtpConnection
 
 		// Logs the part of the path after the last "/files/", so "/a/files/engines/x" yields
 		// "engines/x". The event is also sent for failed starts.
-		final String[] url = entry.path.split("/files/");
-		context.sendEvent2("gtpCom", url[url.length - 1], entry.extra, Long.valueOf(result ? 1 : 0));
+		final String[] parts = entry.path.split("/files/");
+		context.sendEvent2("gtpCom", parts[parts.length - 1], entry.extra, Long.valueOf(result ? 1 : 0));
 	}
 
 	/** Connects to the engine behind the given process pipe. */
