@@ -453,7 +453,7 @@ public class EngineInstaller {
         }
         if (args == null) args = "";
 
-        StorageEntry newEngine = new StorageEntry(name, version, path, workingDir, args, "", minLevel, maxLevel, defaultLevel, profile);
+        EngineEntry newEngine = new EngineEntry(name, version, path, workingDir, args, "", minLevel, maxLevel, defaultLevel, profile);
 
         settings.addEngine(newEngine);
 
@@ -467,7 +467,7 @@ public class EngineInstaller {
     }
 
     // A failed install is still stored, marked "defunct", with all levels set to 0.
-    settings.addEngine(new StorageEntry(exe != null ? exe.getName() : "unknown", "defunct", path, workingDir, args,  "", 0, 0, 0, 0)); // add engine as defunct
+    settings.addEngine(new EngineEntry(exe != null ? exe.getName() : "unknown", "defunct", path, workingDir, args,  "", 0, 0, 0, 0)); // add engine as defunct
     return false;
   }
 

@@ -20,7 +20,7 @@ public class GtpConnection
 {
 	public static final int blackOrdinal = Stone.BLACK.ordinal();
 
-	public StorageEntry					config;
+	public EngineEntry					config;
 	public ProcessPipe					process;
 	public AtomicInteger				received;
 	public AtomicInteger				dispatched;
@@ -776,7 +776,7 @@ public class GtpConnection
 	 * @param commandWriter
 	 * @return true if the engine speaks GTP 2, supports the required commands and the game could be set up.
 	 */
-	public final boolean handshake(final BufferedReader responseReader, final OutputStream commandWriter, final StorageEntry descriptor)
+	public final boolean handshake(final BufferedReader responseReader, final OutputStream commandWriter, final EngineEntry descriptor)
 	{
 		writer = commandWriter;
 		reader = responseReader;
@@ -847,30 +847,30 @@ public class GtpConnection
 		if (descriptor != null)
 		{
 			// send the configured start-up commands line by line
-			if (descriptor.label != null && descriptor.label.length() > 0)
+			if (descriptor.gtpInit != null && descriptor.gtpInit.length() > 0)
 			{
 				int prev = 0;
-				for (int i = 1; i < descriptor.label.length(); ++i)
+				for (int i = 1; i < descriptor.gtpInit.length(); ++i)
 				{
-					final char c = descriptor.label.charAt(i);
+					final char c = descriptor.gtpInit.charAt(i);
 					// Empty pieces, such as the one between \r and \n, are skipped by the length
 					// check.
 					if (c < 32 && (c == '\n' || c == '\r'))
 					{
 						if (i > prev)
-							sendCommand(new Command(descriptor.label.substring(prev, i)));
+							sendCommand(new Command(descriptor.gtpInit.substring(prev, i)));
 						prev = i + 1;
 					}
 				}
 
-				if (prev < descriptor.label.length())
-					sendCommand(new Command(descriptor.label.substring(prev)));
+				if (prev < descriptor.gtpInit.length())
+					sendCommand(new Command(descriptor.gtpInit.substring(prev)));
 			}
 
 			// use the configured level if it lies within the allowed range
-			if (descriptor.height > descriptor.width && descriptor.flags >= descriptor.width && descriptor.flags <= descriptor.height)
+			if (descriptor.maxLevel > descriptor.minLevel && descriptor.level >= descriptor.minLevel && descriptor.level <= descriptor.maxLevel)
 			{
-				level = descriptor.flags;
+				level = descriptor.level;
 				if (supportedCommands.contains("gm-level"))
 					sendCommand(new Command("gm-level " + level));
 				else if (supportedCommands.contains("level"))
@@ -1330,16 +1330,16 @@ public class GtpConnection
 	 * Starts the engine described by the entry and connects to it.
 	 * @param entry The parameters to start the engine with.
 	 */
-	public GtpConnection(final StorageEntry entry, final MainActivity context, final Game game) throws IOException
+	public GtpConnection(final EngineEntry entry, final MainActivity context, final Game game) throws IOException
 	{
 		this.config = entry;
 		activity = context;
 		this.game = game;
-		process = new ProcessPipe(entry.path + ' ' + entry.extra, entry.root);
+		process = new ProcessPipe(entry.path + ' ' + entry.arguments, entry.workDir);
 
 		// initialize must run before handshake, because it creates the counters, the command set
 		// and the reader thread that handshake relies on.
-		initialize(entry.index);
+		initialize(entry.profile);
 		final boolean result = handshake(process.reader, process.writer, entry);
 
 		if (!result)
@@ -1351,7 +1351,7 @@ public class GtpConnection
 		// Logs the part of the path after the last "/files/", so "/a/files/engines/x" yields
 		// "engines/x". The event is also sent for failed starts.
 		final String[] parts = entry.path.split("/files/");
-		context.sendEvent2("gtpCom", parts[parts.length - 1], entry.extra, Long.valueOf(result ? 1 : 0));
+		context.sendEvent2("gtpCom", parts[parts.length - 1], entry.arguments, Long.valueOf(result ? 1 : 0));
 	}
 
 	/** Connects to the engine behind the given process pipe. */

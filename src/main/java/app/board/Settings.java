@@ -69,7 +69,7 @@ public class Settings
     public boolean autoContinue = true;
     public boolean search = false;
     public boolean autoSearch = true;
-    public ArrayList<StorageEntry> engines = null;
+    public ArrayList<EngineEntry> engines = null;
     public int currentEngine = 0;
     public String analysisParams = "";
     public String sgfDir = null;
@@ -178,7 +178,7 @@ public class Settings
         engines          = new ArrayList<>(n);
         for(int i=0; i<n; i++) {
             String w = "engine_" + i;
-            engines.add(new StorageEntry(prefs.getString(w+"_name", ""),
+            engines.add(new EngineEntry(prefs.getString(w+"_name", ""),
                                          prefs.getString(w+"_version", ""),
                                          prefs.getString(w+"_fullPath", ""),
                                          prefs.getString(w+"_workDir", ""),
@@ -320,18 +320,17 @@ public class Settings
         editor.putInt("nEngines", n);
         for(int i=0; i<n; i++) {
             String w = "engine_" + i;
-            // The key names do not match the field names, for example "_version" holds dir. The
-            // pairing must match the argument order of StorageEntry in the constructor.
-            editor.putString(w+"_name", engines.get(i).title);
-            editor.putString(w+"_version", engines.get(i).dir);
+            // The pairing must match the argument order of EngineEntry in the constructor.
+            editor.putString(w+"_name", engines.get(i).name);
+            editor.putString(w+"_version", engines.get(i).version);
             editor.putString(w+"_fullPath", engines.get(i).path);
-            editor.putString(w+"_workDir", engines.get(i).root);
-            editor.putString(w+"_arguments", engines.get(i).extra);
-            editor.putString(w+"_gtpInit", engines.get(i).label);
-            editor.putInt(w+"_minLevel", engines.get(i).width);
-            editor.putInt(w+"_maxLevel", engines.get(i).height);
-            editor.putInt(w+"_level", engines.get(i).flags);
-            editor.putInt(w+"_type", engines.get(i).index);
+            editor.putString(w+"_workDir", engines.get(i).workDir);
+            editor.putString(w+"_arguments", engines.get(i).arguments);
+            editor.putString(w+"_gtpInit", engines.get(i).gtpInit);
+            editor.putInt(w+"_minLevel", engines.get(i).minLevel);
+            editor.putInt(w+"_maxLevel", engines.get(i).maxLevel);
+            editor.putInt(w+"_level", engines.get(i).level);
+            editor.putInt(w+"_type", engines.get(i).profile);
         }
         editor.putInt("currentEngine", currentEngine);
         editor.putString("blackName",      playerNames[0]);
@@ -516,7 +515,7 @@ public class Settings
      * An entry that sameAs() matches replaces the existing one at its index. Otherwise the entry
      * is appended. Either way it becomes the current engine.
      */
-    public void addEngine(StorageEntry engine)
+    public void addEngine(EngineEntry engine)
     {
         for(int i=0; i<engines.size(); i++) {
             if(engine.sameAs(engines.get(i))) { // overwrite existing entry

@@ -73,7 +73,7 @@ import app.board.ClickMode;
 import app.board.DeleteFileListener;
 import app.board.DeleteSelectedListener;
 import app.board.DoNotInstallAgainListener;
-import app.board.StorageEntry;
+import app.board.EngineEntry;
 import app.board.EngineInstaller;
 import app.board.FileDbSelectListener;
 import app.board.FileScanThread;
@@ -102,7 +102,7 @@ import app.board.SgfDocument.PropertyList;
 import app.board.SgfDocument.PropertyType;
 import app.board.SgfDocument;
 import app.board.Stone;
-import app.board.StorageEntry;
+import app.board.EngineEntry;
 import app.board.StyleDialogClickListener;
 import app.board.TextDialogListener;
 import app.board.EditValueCancelListener;
@@ -713,7 +713,7 @@ public int engineFlags = 0;
           // Engines are tried in list order and, for each one, Black's name before White's, so the
           // first substring match wins.
           for (engineIndex = 0; engineIndex < settings.engines.size(); engineIndex++) {
-            String engineName = settings.engines.get(engineIndex).title;
+            String engineName = settings.engines.get(engineIndex).name;
             if (black != null && black.contains(engineName)) {
               engineColor = blackStone;
               // The labelled break skips the reset below, so engineIndex stays at the matching
@@ -1737,7 +1737,7 @@ public int engineFlags = 0;
 	{
 		if (engine != null)
 		{
-			StorageEntry entry = settings.engines.get(settings.currentEngine);
+			EngineEntry entry = settings.engines.get(settings.currentEngine);
 
 			boolean isAlive = false;
 			if(engine.activity == this && engine.game == currentGame
@@ -4516,7 +4516,7 @@ public static void showResourceMessage2(int stringId) {
 		// entry.
 		if ( isEngineSlotFree() ) {
 			detachEngine();
-			StorageEntry ee = settings.engines.get(settings.currentEngine);
+			EngineEntry ee = settings.engines.get(settings.currentEngine);
 			new ConnectEngineTask(this, ee).execute();
 		}
 	}
@@ -4624,8 +4624,8 @@ public static void showResourceMessage2(int stringId) {
 				// visited. On success the .bck entry made in onPreExecute is deleted along with
 				// its file.
 				for ( int q = settings.engines.size() - 1 ; q >= 0; --q ) {
-					StorageEntry ee = settings.engines.get(q);
- 					if ( ee.title == null ) {
+					EngineEntry ee = settings.engines.get(q);
+ 					if ( ee.name == null ) {
 						settings.engines.remove( q );
 						status = false;
 					} else if ( status && ee.path != null && ee.path.endsWith(".bck") ) {
@@ -4777,12 +4777,12 @@ public static void showResourceMessage2(int stringId) {
 			if ( settings.engines.size() > 0 ) {
 				// Backwards so removals keep earlier indices valid.
 				for ( int q = settings.engines.size() - 1; q >= 0; --q ) {
-					StorageEntry ee = settings.engines.get(q);
-					if ( ee.title == null ) {
+					EngineEntry ee = settings.engines.get(q);
+					if ( ee.name == null ) {
 						final String removeMsg = "removing " + q;
 						settings.engines.remove( q );
 						changed = true;
-					} else if ( ee.title.equals("Steenvreter lite") && ! ee.path.endsWith(".bck")) {
+					} else if ( ee.name.equals("Steenvreter lite") && ! ee.path.endsWith(".bck")) {
 						final String backupMsg = "backing up " + q;
 						final String path2 = ee.path + ".bck";
 						final String path1 = ee.path;
@@ -4796,10 +4796,10 @@ public static void showResourceMessage2(int stringId) {
 								logDebugLine("Rename " + path1 + " --> " + path2 + " failed!");
 							}
 						}
-						final StorageEntry e2;
+						final EngineEntry e2;
 						// The entry is rebuilt to point at the .bck path, which makes the cleanup
 						// in doInBackground delete it after a successful install.
-						e2 = new StorageEntry(ee.title, ee.dir, path2, ee.root, ee.extra, ee.label, ee.width, ee.height, ee.flags, ee.index);
+						e2 = new EngineEntry(ee.name, ee.version, path2, ee.workDir, ee.arguments, ee.gtpInit, ee.minLevel, ee.maxLevel, ee.level, ee.profile);
 						settings.engines.set(q, e2);
 						changed = true;
 					}
@@ -5190,7 +5190,7 @@ public static void showResourceMessage2(int stringId) {
          */
         public static final Semaphore lock = new Semaphore(1);
         public final MainActivity activity;
-        public final StorageEntry config;
+        public final EngineEntry config;
         public GtpConnection connection;
         public Game game;
         public String errorMessage;
@@ -5344,7 +5344,7 @@ public static void showResourceMessage2(int stringId) {
             }
         }
 
-        public ConnectEngineTask(MainActivity activity, StorageEntry config) {
+        public ConnectEngineTask(MainActivity activity, EngineEntry config) {
             this.activity = activity;
             this.config = config;
             connection = null;

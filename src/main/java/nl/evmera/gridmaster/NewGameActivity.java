@@ -17,7 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import app.board.StorageEntry;
+import app.board.EngineEntry;
 import app.board.ToggleRowListener;
 import app.board.GameSetupConfirmListener;
 import app.board.TimeControl;
@@ -49,29 +49,28 @@ public class NewGameActivity extends Activity {
         // currentEngine is zero-based: spinner position 2 selects engines.get(1). It is set before
         // the dialog, so Cancel still keeps the engine choice.
         draftSettings.currentEngine = idx - 1;
-        final StorageEntry se = draftSettings.engines.get(draftSettings.currentEngine);
-        // Here width and height act as the lower and upper level bound and flags as the current
-        // level. The dialog opens only for a non-empty range holding the current level, e.g. width
-        // 1, height 10, flags 5 gives a span of 9.
-        if (se.height > se.width && se.flags >= se.width && se.flags <= se.height) {
+        final EngineEntry se = draftSettings.engines.get(draftSettings.currentEngine);
+        // The dialog opens only for a non-empty range holding the current level, e.g. minLevel 1,
+        // maxLevel 10, level 5 gives a span of 9.
+        if (se.maxLevel > se.minLevel && se.level >= se.minLevel && se.level <= se.maxLevel) {
 
             LayoutInflater inflater = LayoutInflater.from(this); // need context
             View v = inflater.inflate(R.layout.engine_selector, null);
             final TextView lvlTextView = v.findViewById(R.id.engineName);
-            lvlTextView.setText(se.title + " (" + se.dir + ")");
+            lvlTextView.setText(se.name + " (" + se.version + ")");
             final SeekBar levelsSeekBar = v.findViewById(R.id.levelSeekBar);
             final SeekBarValueListener lvlBarChangeListener =
                     new SeekBarValueListener(v.findViewById(R.id.textLvlValue),
-                            levelsSeekBar, se.flags, se.width, se.height, se.height - se.width);
+                            levelsSeekBar, se.level, se.minLevel, se.maxLevel, se.maxLevel - se.minLevel);
 
-            // Set flags (level) in selected engine
+            // Set the level in the selected engine
             AlertDialog.Builder adb = new AlertDialog.Builder(this);
             adb.setView(v).setInverseBackgroundForced(true)
                     .setPositiveButton(android.R.string.ok, new AlertDialog.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, @SuppressWarnings("unused") int which) {
-                            // The level is written only on OK; Cancel leaves flags as they were.
-                            se.flags = (int) lvlBarChangeListener.value;
+                            // The level is written only on OK; Cancel leaves the level as it was.
+                            se.level = (int) lvlBarChangeListener.value;
                             // This bit alone is enough to make clickedOk save, even when nothing
                             // else changed.
                             draftSettings.changeFlags |= 0x1000; // engine levels changed
@@ -385,7 +384,7 @@ public class NewGameActivity extends Activity {
         String[] engineList = (draftSettings.engines == null || draftSettings.engines.size() == 0) ? new String[1] : new String[draftSettings.engines.size() + 1];
         if (draftSettings.engines != null)
             for (int e = 0; e < draftSettings.engines.size(); ++e)
-                engineList[1 + e] = draftSettings.engines.get(e).title;
+                engineList[1 + e] = draftSettings.engines.get(e).name;
         engineList[0] = getResources().getString(R.string.User);
 
         ArrayAdapter<String> engineAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, engineList);

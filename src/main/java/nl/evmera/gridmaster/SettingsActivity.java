@@ -34,7 +34,7 @@ import app.board.Game;
 import app.board.Settings;
 import app.board.Ruleset;
 import app.board.SeekBarValueListener;
-import app.board.StorageEntry;
+import app.board.EngineEntry;
 import app.board.TimeControl;
 
 import java.io.File;
@@ -1220,18 +1220,18 @@ public class SettingsActivity extends Activity  implements AdapterView.OnItemSel
 		final EditText maxLvlField 					= (EditText)view1.findViewById(R.id.editMaxLvlField);
 		
 		final int engineNr = engineSpinner.getSelectedItemPosition();
-		final StorageEntry engine = draftPrefs.engines.get(engineNr);
+		final EngineEntry engine = draftPrefs.engines.get(engineNr);
 
-		nameField.setText(engine.title, TextView.BufferType.EDITABLE);
-		versionField.setText(engine.dir, TextView.BufferType.EDITABLE);
+		nameField.setText(engine.name, TextView.BufferType.EDITABLE);
+		versionField.setText(engine.version, TextView.BufferType.EDITABLE);
 		fullPathField.setText(engine.path, TextView.BufferType.EDITABLE);
-		offField.setText(engine.root, TextView.BufferType.EDITABLE);
-		argumentsField.setText(engine.extra, TextView.BufferType.EDITABLE);
-		gtpInitField.setText(engine.label, TextView.BufferType.EDITABLE);
-		if( engine.height>engine.width ) { // only if a range was specified
-			lvlField.setText(String.valueOf(engine.flags));
-			minLvlField.setText(String.valueOf(engine.width));
-			maxLvlField.setText(String.valueOf(engine.height));
+		offField.setText(engine.workDir, TextView.BufferType.EDITABLE);
+		argumentsField.setText(engine.arguments, TextView.BufferType.EDITABLE);
+		gtpInitField.setText(engine.gtpInit, TextView.BufferType.EDITABLE);
+		if( engine.maxLevel>engine.minLevel ) { // only if a range was specified
+			lvlField.setText(String.valueOf(engine.level));
+			minLvlField.setText(String.valueOf(engine.minLevel));
+			maxLvlField.setText(String.valueOf(engine.maxLevel));
 		}
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1245,25 +1245,25 @@ public class SettingsActivity extends Activity  implements AdapterView.OnItemSel
 				String maxStr = maxLvlField.getText().toString();
 				String lvlStr = lvlField.getText().toString();
 
-	    		int min = minStr.length()>0 ? Integer.valueOf(minStr) : engine.width;
-	    		int max = maxStr.length()>0 ? Integer.valueOf(maxStr) : engine.height;
+	    		int min = minStr.length()>0 ? Integer.valueOf(minStr) : engine.minLevel;
+	    		int max = maxStr.length()>0 ? Integer.valueOf(maxStr) : engine.maxLevel;
 	    		int cur = lvlStr.length()>0 ? Integer.valueOf(lvlStr) : min;
 
     			if( cur<min )
     				cur = min;
     			if( cur>max )
     				cur = max;
-	        	StorageEntry updatedEngine  = new StorageEntry(
+	        	EngineEntry updatedEngine  = new EngineEntry(
 	        			nameField.getText().toString()				,  
 	        			versionField.getText().toString()				,   
 	        			fullPathField.getText().toString()				, // path 
-	        			offField.getText().toString()				, // root 
-	        			argumentsField.getText().toString()		, // extra 
-	        			gtpInitField.getText().toString()		, 												// label  
+	        			offField.getText().toString()				, // workDir 
+	        			argumentsField.getText().toString()		, // arguments 
+	        			gtpInitField.getText().toString()		, 												// gtpInit  
 	        			min	, 
 	        			max	,
 	        			cur	,
-	        			engine.index);
+	        			engine.profile);
 	        	draftPrefs.engines.set(engineNr, updatedEngine);
 
 	        }
@@ -1277,9 +1277,9 @@ public class SettingsActivity extends Activity  implements AdapterView.OnItemSel
 			return;
 		
         final int engineNr = engineSpinner.getSelectedItemPosition();
-        final StorageEntry entry = draftPrefs.engines.get(engineNr);
+        final EngineEntry entry = draftPrefs.engines.get(engineNr);
         String fullPath = entry.path;
-        String parentPath = entry.root; 
+        String parentPath = entry.workDir; 
         String internalRootStr = this.getApplicationContext().getFilesDir().toString();
 		String debugLine;
 		String engineParentPath = getApplicationContext().getFilesDir().getParent();
@@ -1297,7 +1297,7 @@ public class SettingsActivity extends Activity  implements AdapterView.OnItemSel
 	        	if( i==engineNr )
 	        		continue;
 	        	df = df && !fullPath.equals(draftPrefs.engines.get(i).path );
-	        	dd = dd && !parentPath.equals(draftPrefs.engines.get(i).root );
+	        	dd = dd && !parentPath.equals(draftPrefs.engines.get(i).workDir );
 	        }
 		}
 		debugLine = "fullPath="+fullPath+" df="+df;
@@ -1306,7 +1306,7 @@ public class SettingsActivity extends Activity  implements AdapterView.OnItemSel
 		final boolean dfRef = df;
 		final boolean ddRef = dd;
         new AlertDialog.Builder(this)
-        .setMessage(getResources().getString(R.string.AreYouSureDelete)+entry.title+" ?")
+        .setMessage(getResources().getString(R.string.AreYouSureDelete)+entry.name+" ?")
            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
              @Override
              public void onClick(DialogInterface dialog, int which) {
@@ -1346,8 +1346,8 @@ public class SettingsActivity extends Activity  implements AdapterView.OnItemSel
 	public final void refreshEngineSpinner() {
 		engineSpinner = (MySpinner) findViewById(R.id.engineSpinner);
 		List<String> engineNames = new ArrayList<String>();
-		for( StorageEntry entry : draftPrefs.engines  ) {
-			engineNames.add(entry.title+" ("+entry.dir+")");
+		for( EngineEntry entry : draftPrefs.engines  ) {
+			engineNames.add(entry.name+" ("+entry.version+")");
 		}
 		ArrayAdapter<String> mSpinnerAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, engineNames);
 		mSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import app.board.Game;
 import app.board.Move;
 import app.board.SgfDocument;
-import app.board.StorageEntry;
+import app.board.EngineEntry;
 import enginesite.EngineSite;
 
 /**
@@ -300,10 +300,10 @@ public class EngineTest extends AppTest {
     public void j27InstallAnEngine() throws Exception {
         // the first start installed the bundled engine: unpacked, probed over GTP and stored
         startWithEngine();
-        StorageEntry bundled = activity.settings.engines.get(0);
-        assertEquals("GNU Go", bundled.title);
+        EngineEntry bundled = activity.settings.engines.get(0);
+        assertEquals("GNU Go", bundled.name);
         assertTrue(bundled.path.endsWith("/stvlite"));
-        assertEquals(15, bundled.height);
+        assertEquals(15, bundled.maxLevel);
         assertEquals(1, activity.getPreferences(0).getInt("nEngines", 0));
         // a local package, a zip with cmd.txt, picked in the settings' add engine dialog
         File zip = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "gnugo.zip");
@@ -319,10 +319,10 @@ public class EngineTest extends AppTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         TextView status = screen.dialogView.findViewById(R.id.textDownloadStatus);
         until("installed", () -> status.getText().toString().endsWith(screen.getString(R.string.EngineInstalledSuccessfully)));
-        StorageEntry added = screen.draftPrefs.engines.get(1);
-        assertEquals("GNU Go", added.title);
-        assertEquals("3.8", added.dir);
-        assertEquals("--mode gtp", added.extra);
+        EngineEntry added = screen.draftPrefs.engines.get(1);
+        assertEquals("GNU Go", added.name);
+        assertEquals("3.8", added.version);
+        assertEquals("--mode gtp", added.arguments);
         assertTrue(new File(added.path).canExecute());
         // stored, and started on return
         done(screen);
@@ -383,8 +383,8 @@ public class EngineTest extends AppTest {
         pickEngine(screen, zip);
         answer(DialogInterface.BUTTON_POSITIVE);
         until("installed", () -> screen.draftPrefs.engines.size() == 2);
-        assertEquals("GNU Go", screen.draftPrefs.engines.get(1).title);
-        assertEquals("", screen.draftPrefs.engines.get(1).extra);
+        assertEquals("GNU Go", screen.draftPrefs.engines.get(1).name);
+        assertEquals("", screen.draftPrefs.engines.get(1).arguments);
     }
 
     @Test
@@ -417,8 +417,8 @@ public class EngineTest extends AppTest {
             until("downloaded", () -> screen.getString(R.string.CautionEngineUnknown).equals(shadowOf(dialog()).getTitle()));
             answer(DialogInterface.BUTTON_POSITIVE);
             until("installed", () -> status.getText().toString().endsWith(screen.getString(R.string.EngineInstalledSuccessfully)));
-            StorageEntry added = screen.draftPrefs.engines.get(1);
-            assertEquals("GNU Go", added.title);
+            EngineEntry added = screen.draftPrefs.engines.get(1);
+            assertEquals("GNU Go", added.name);
             done(screen);
             until("the downloaded engine plays", () -> activity.engine != null && added.sameAs(activity.engine.config));
         } finally {
@@ -440,7 +440,7 @@ public class EngineTest extends AppTest {
             ((EditText) form.findViewById(R.id.editLvlField)).setText("2");
             answer(DialogInterface.BUTTON_POSITIVE);
         });
-        until("the edited engine", () -> activity.engine != null && "Weak GNU Go".equals(activity.engine.config.title));
+        until("the edited engine", () -> activity.engine != null && "Weak GNU Go".equals(activity.engine.config.name));
         assertEquals(2, activity.engine.level);
         // level 5 picked for the next game, with the engine as White
         newGame(s -> {

@@ -32,7 +32,7 @@ import app.board.Game;
 import app.board.Ruleset;
 import app.board.SgfDocument.PropertyType;
 import app.board.Stone;
-import app.board.StorageEntry;
+import app.board.EngineEntry;
 import app.board.TimeControl;
 
 /** Jobs J30-J35: the settings, new-game, info, download and file-picker screens, as a user runs them. */
@@ -149,7 +149,7 @@ public class ScreensTest extends AppTest {
     public void j32NewGameStartsAsChosen() throws Exception {
         start();
         // an engine entry as an install leaves one; its program is missing, so the game starts without it
-        activity.settings.engines.add(new StorageEntry("Engine", "1", "/nonexistent/engine", "/nonexistent", "", "", 1, 10, 5, 0));
+        activity.settings.engines.add(new EngineEntry("Engine", "1", "/nonexistent/engine", "/nonexistent", "", "", 1, 10, 5, 0));
         menu(R.id.new_game);
         NewGameActivity screen = open(NewGameActivity.class, 5);
         select(screen, R.id.wpSpinner, 1);                         // White: the engine, at level 3
@@ -173,7 +173,7 @@ public class ScreensTest extends AppTest {
         assertEquals(Activity.RESULT_OK, giveBack(screen, 5));
 
         assertEquals(Stone.WHITE.ordinal(), activity.settings.computerPlayer);
-        assertEquals(3, activity.settings.engines.get(0).flags);
+        assertEquals(3, activity.settings.engines.get(0).level);
         assertEquals("Ann", activity.getPreferences(0).getString("blackName", null));
         for (int i = 0; i < 100 && activity.currentGame.width != 13; i++) { Thread.sleep(20); idle(); }
         Game game = activity.currentGame;

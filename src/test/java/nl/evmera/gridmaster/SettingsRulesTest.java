@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import app.board.Ruleset;
 import app.board.Settings;
-import app.board.StorageEntry;
+import app.board.EngineEntry;
 import app.board.TimeControl;
 
 /** The rules the settings and new-game screens rest on: settings kept across runs, change flags, typed times. */
@@ -27,7 +27,7 @@ public class SettingsRulesTest extends AppTest {
         s.timeSystem.periods[0] = 300;
         s.timeSystem.stones[0] = 25;
         s.invertColors = true;                                     // inverted colours last one run
-        s.engines.add(new StorageEntry("E", "1", "/e", "/w", "-x", "init", 1, 10, 4, 0));
+        s.engines.add(new EngineEntry("E", "1", "/e", "/w", "-x", "init", 1, 10, 4, 0));
         s.computerPlayer = 1;
         s.save();
 
@@ -42,10 +42,10 @@ public class SettingsRulesTest extends AppTest {
         assertEquals(600f, next.timeSystem.seconds[0], 0);
         assertEquals(25, next.timeSystem.stones[0]);
         assertFalse(next.invertColors);
-        StorageEntry e = next.engines.get(next.engines.size() - 1);
+        EngineEntry e = next.engines.get(next.engines.size() - 1);
         assertTrue(e.sameAs(s.engines.get(s.engines.size() - 1)));
-        assertEquals(4, e.flags);
-        assertEquals(10, e.height);
+        assertEquals(4, e.level);
+        assertEquals(10, e.maxLevel);
 
         // Defaults: everything back, but the engines, the run count and the engine's side stay
         next.reset();
@@ -86,7 +86,7 @@ public class SettingsRulesTest extends AppTest {
         old.copy(draft, old);
         assertEquals(0x10, old.changeFlags);
         assertFalse(old.timeSystem.changed);
-        draft.engines.add(new StorageEntry("F", "2", "/f", "/w", "", "", 0, 0, 0, 0));
+        draft.engines.add(new EngineEntry("F", "2", "/f", "/w", "", "", 0, 0, 0, 0));
         old.copy(draft, old);
         assertEquals(0x8, old.changeFlags);
     }
