@@ -37,11 +37,11 @@ public class EngineInstaller {
 
 
   @SuppressLint("NewApi")
-  public static boolean installAndStart(Activity activity, Settings settings, Uri _uri, String args, View v) {
+  public static boolean installAndStart(Activity activity, Settings settings, Uri uri, String args, View v) {
 
     statusView = v != null ? (TextView)v.findViewById(R.id.textDownloadStatus) : null;
 
-    String path = FileUtils.getPathFromUri(activity.getApplicationContext(), _uri);
+    String path = FileUtils.getPathFromUri(activity.getApplicationContext(), uri);
     logStatus("Installing from:" + path);
 
     File dataDir = activity.getApplicationContext().getFilesDir();
@@ -156,7 +156,7 @@ public class EngineInstaller {
         // set read and execute permissions
         logStatus("Cannot execute " + exe.toString() + "\nTrying to change permissions...");
       }
-      ok = FileUtils.setPermissions2(exe, true, false, true);
+      ok = FileUtils.setPermissions(exe, true, false, true);
       if (ok) {
         ok = exe.canRead() && FileUtils.isExecutableFile(exe);
       }
@@ -167,20 +167,20 @@ public class EngineInstaller {
         logStatus(fileIsNotReadableError + " at " + (exe != null ? exe.getAbsolutePath() : path));
         if (enableStreamCopy != 0) {
           logStatus("Trying to streamcopy to an alternative location");
-          try (InputStream in = activity.getContentResolver().openInputStream(_uri)) {
+          try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
             // With stream copy disabled, the next pass reaches the break below.
             if (in == null) {
               enableStreamCopy = 0;
               continue;
             }
-            String fileName = lastPathPart(exe != null ? exe.getName() : _uri.getLastPathSegment());
+            String fileName = lastPathPart(exe != null ? exe.getName() : uri.getLastPathSegment());
             File exe2 = new File(dataDir.toString(), fileName);
             // backupExe holds a copy whose use is not yet settled. It is cleared once exe points
             // to that copy, and it is deleted only if the engine fails to start.
             backupExe = exe2;
             if (!exe2.exists()) exe2.createNewFile();
             if (!exe2.canRead() || !exe2.canWrite() || !exe2.canExecute()) {
-              FileUtils.setPermissions2(exe2, true, true, true);
+              FileUtils.setPermissions(exe2, true, true, true);
             }
             try (OutputStream out = new FileOutputStream(exe2)) {
               byte[] buffer = new byte[4096];
@@ -201,7 +201,7 @@ public class EngineInstaller {
       }
 
       if (enableInternalCopy != 0) {
-        List<String> pathSegments = _uri.getPathSegments();
+        List<String> pathSegments = uri.getPathSegments();
         // lastPathPart strips a "volume:" prefix and folders. "primary:Download/gnugo" gives
         // "gnugo".
         String fileName = lastPathPart(pathSegments.get(pathSegments.size() - 1));

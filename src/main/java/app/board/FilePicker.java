@@ -351,12 +351,12 @@ public class FilePicker {
                             boolean newWrite = writeBox.isChecked();
                             boolean newExec = execBox.isChecked();
                             // Permissions are touched only when a box changed, so confirming
-                            // without edits never calls setPermissions2.
+                            // without edits never calls setPermissions.
                             if (canRead != newRead || canWrite != newWrite || canExec !=
                                     newExec) {
                                 // Set permissions on file and check it
                                 if (!FileUtils
-                                        .setPermissions2(file, newRead, newWrite, newExec)) {
+                                        .setPermissions(file, newRead, newWrite, newExec)) {
                                     Toast.makeText(activity, R.string.AccessDenied, Toast.LENGTH_SHORT).show();
                                 }
                             }

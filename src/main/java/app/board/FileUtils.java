@@ -39,7 +39,7 @@ public class FileUtils {
     }
 
     /** Sets the owner's read, write and execute bits; true when all three could be set. */
-    public static boolean setPermissions2(File file, boolean read, boolean write, boolean execute) {
+    public static boolean setPermissions(File file, boolean read, boolean write, boolean execute) {
         boolean ok = file.setReadable(read);
         ok &= file.setExecutable(execute);
         ok &= file.setWritable(write);

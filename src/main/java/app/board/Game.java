@@ -20,7 +20,7 @@ public class Game
     public static final int WHITE_INDEX = Stone.WHITE.ordinal();
     public static final int EMPTY_INDEX = Stone.EMPTY.ordinal();
 
-    public String label;
+    public String handicapStones;
     public int width, height;
     public GameNode current;
     public boolean timeoutFired;
@@ -1590,10 +1590,10 @@ public class Game
 
         public void setToPlay( Stone color )
         {
-            byte jtp = (byte) color.ordinal();
-            if( jtp == 0 || jtp == 1 )
+            byte ordinal = (byte) color.ordinal();
+            if( ordinal == 0 || ordinal == 1 )
             {
-                toPlay = jtp;
+                toPlay = ordinal;
                 node.properties.setValue( PropertyType.PL, color == Stone.BLACK ? "B"
                         : color == Stone.WHITE ? "W" : " " );
             }

@@ -1088,7 +1088,7 @@ public class GtpConnection
 		final ArrayList<Move> list = new ArrayList<Move>();
 
 		int fixed = 0;
-		g.label = null;
+		g.handicapStones = null;
 		GameNode node = g.current.findMarkedAncestor();
 		// Handicap stones are split off only when setup starts from the root with at least two
 		// handicap stones.
@@ -1117,7 +1117,7 @@ public class GtpConnection
 							if (i == Game.BLACK_INDEX && fixed > 0)
 							{
 								// generate list of handicap stones
-								g.label = (g.label == null) ? Move.format(j, k, -1) : (g.label + ' ' + Move.format(j, k, -1));
+								g.handicapStones = (g.handicapStones == null) ? Move.format(j, k, -1) : (g.handicapStones + ' ' + Move.format(j, k, -1));
 								--fixed;
 							}
 							else
@@ -1146,18 +1146,18 @@ public class GtpConnection
 		}
 
 		// send the list of handicap stones, if required
-		if (g.label != null)
+		if (g.handicapStones != null)
 		{
 			if (supportedCommands.contains("set_free_handicap"))
 			{
-				sendCommand(new Command("set_free_handicap " + g.label));
+				sendCommand(new Command("set_free_handicap " + g.handicapStones));
 			}
 			else
 			{
 				showMessage(R.string.MissingGtpCommand, ": set_free_handicap\n");
 
 				// send handicap stones one at a time
-				final String[] stones = g.label.split(" ");
+				final String[] stones = g.handicapStones.split(" ");
 				for (String s : stones)
 					sendCommand(new Command("play b " + s));
 			}

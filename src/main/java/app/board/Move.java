@@ -26,10 +26,10 @@ public class Move {
         this.color = -1;
     }
 
-    public Move(int x, int y, int move) {
+    public Move(int x, int y, int color) {
         this.column = (byte) x;
         this.row = (byte) y;
-        this.color = (byte) move;
+        this.color = (byte) color;
     }
 
     public Move(String moveText, int moveColor) {
@@ -48,8 +48,8 @@ public class Move {
         }
     }
 
-    public static String format(int x, int y, int move) {
-        String result = move == blackOrdinal ? "b " : move == whiteOrdinal ? "w " : "";
+    public static String format(int x, int y, int color) {
+        String result = color == blackOrdinal ? "b " : color == whiteOrdinal ? "w " : "";
         if (x >= 0) {
             // Board letters skip 'I'
             char c = (char) (x + 65);

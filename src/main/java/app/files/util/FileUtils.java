@@ -156,7 +156,7 @@ public class FileUtils {
         }
 
         if (!targetFile.canWrite()) {
-            app.board.FileUtils.setPermissions2(targetFile, true, true, true);
+            app.board.FileUtils.setPermissions(targetFile, true, true, true);
         }
 
         java.io.OutputStream os = new FileOutputStream(targetFile);

@@ -816,7 +816,7 @@ public class SettingsActivity extends Activity  implements AdapterView.OnItemSel
 			try {
 				downloadFile.createNewFile(); // create the empty target file
 				if( !downloadFile.canWrite() ) {
-					FileUtils.setPermissions2(downloadFile, true, true, true);
+					FileUtils.setPermissions(downloadFile, true, true, true);
 				}
 			} catch (IOException e) {
 				setDialogText2( getResources().getString(R.string.downloadFailed)+"\nIOException:"+e.getMessage() );
