@@ -46,6 +46,5 @@ public class CommandReaderThread extends Thread
             }
         }
         owner.reading = false;
-        new StringBuilder().append("(nReceived==nDispatched)=").append(owner.received.get() == owner.dispatched.get()).toString();
     }
 }

@@ -69,7 +69,6 @@ public class EngineInstaller {
       // "/sdcard/Download/gnugo.zip.signed" becomes filesDir + "/gnugo".
       temp = temp[0].split("/");
       String tempPath = dataDir + "/" + temp[temp.length - 1];
-      String targetFolderInfo = "targetFolder=" + tempPath;
       File target = new File(tempPath);
       workingDir = target.toString();
       logStatus("Extracting to " + target + (target.exists() ? " exists":""));
@@ -391,9 +390,8 @@ public class EngineInstaller {
         startOk = processIsAlive;
         if (!startOk) logStatus(activity.getResources().getString(R.string.ConnectionFailure));
       } catch (IOException e) {
-        String nothingHappened = e.getMessage();
         startOk = false;
-        logStatus(nothingHappened);
+        logStatus(e.getMessage());
       }
 
       if (startOk) {

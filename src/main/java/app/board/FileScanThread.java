@@ -1,13 +1,10 @@
 package app.board;
 
-import android.os.SystemClock;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import app.util.LogBuilder;
 import nl.evmera.gridmaster.MainActivity;
 
 /**
@@ -24,15 +21,12 @@ public class FileScanThread extends Thread {
 
   @Override
   public void run() {
-    LogBuilder.begin("this.getPriority()=").append(this.getPriority()).toString();
-
     // build the file index only when none is available yet
     if (scanner.fileIndex == null || scanner.fileIndex.count() == 0) {
       ArrayList<String> paths = scanner.paths;
       // If another holder has the lock, scanning is skipped, but completion below still runs.
       if (scanner.lock.tryLock()) {
         scanner.activity.setSearchStatus("scanning...");
-        long startTime = SystemClock.elapsedRealtime();
         FileIndex index = new FileIndex();
         // The index starts empty; the fallback runs for a folder only while no file has been found
         // for any path so far.
@@ -41,30 +35,22 @@ public class FileScanThread extends Thread {
           File file = new File(path);
           // Missing paths are skipped without stopping the scan.
           if (!file.exists()) {
-            String missingMessage = path + " does not exist!";
             continue;
           }
           // A plain file gets its own folder entry; dirIndexes points at the folder name
           // appended next, keeping the three lists aligned.
           if (file.isFile()) {
             index.fileNames.add(file.getName());
-            String fileMessage = "fileName:" + index.fileNames.get(index.fileNames.size() - 1);
             index.dirIndexes.add(Integer.valueOf(index.dirPaths.size()));
             index.dirPaths.add(file.getParent());
-            String folderMessage = "folderName:" + index.dirPaths.get(index.dirPaths.size() - 1);
             continue;
           }
           index.scan(file, ".sgf", true);
           if (initialCount == index.fileNames.size()) {
             index.scanWithLs(file, ".sgf", true);
-            index.fileNames.size();
           }
         }
         scanner.fileIndex = index;
-        LogBuilder.begin("Number of files found: ").append(scanner.fileIndex.count()).toString();
-        String listTimeMessage = "Elapsed time generating list: "
-            + (SystemClock.elapsedRealtime() - startTime) * 0.001F + " s";
-        long scanStartTime = SystemClock.elapsedRealtime();
         // Cleared first so a failed read leaves null and the index is not written.
         scanner.scanResult = null;
         try {
@@ -75,14 +61,12 @@ public class FileScanThread extends Thread {
           // Released even when reading throws; writeIndex below runs outside the lock.
           scanner.lock.unlock();
         }
-        String scanTimeMessage = "Elapsed time scanning " + scanner.fileIndex.count() + " files: "
-            + (SystemClock.elapsedRealtime() - scanStartTime) * 0.001F + " s";
         scanner.activity.setSearchStatus(String.format(Locale.US, "%d done", Integer.valueOf(scanner.fileIndex.count())));
         if (scanner.scanResult != null && !scanner.activity.paused) {
           try {
             scanner.writeIndex(scanner.file);
           } catch (IOException e) {
-            LogBuilder.begin("IOException:").append(e.getMessage()).toString();
+            // Ignore
           }
         }
       }

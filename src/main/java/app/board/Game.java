@@ -731,7 +731,6 @@ public class Game
             return false;
         SgfDocument.GameNode realCurrent = tree.collection.getLastChildLeaf();
         int nRoots = tree.collection.children.size();
-        String debugText = "cleanAutoSaveTree() nRoots=" + nRoots;
         tree.collection.normalizeTree();
         if( nRoots > 0 )
         {

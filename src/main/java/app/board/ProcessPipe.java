@@ -17,7 +17,6 @@ public class ProcessPipe {
   public InputStream errorStream;
 
   public ProcessPipe(String commandLine, String workingDir) throws IOException {
-    String startMessage = "New pipechat(" + commandLine + "," + workingDir + ")";
     if (commandLine == null || commandLine.length() <= 0)
       throw new IOException("Missing command");
     // Split on whitespace, so arguments cannot contain spaces; the first token is the executable.

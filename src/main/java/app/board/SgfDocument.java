@@ -45,7 +45,6 @@ public class SgfDocument {
 	 * @throws IOException Problem loading the file
 	 */
 	public SgfDocument(Game game, File file) throws IOException {
-		String msg = "New Sgf from file " + file.getName();
 		// 1<<25 is 33554432 bytes, so files of 32 MiB or more are refused before reading.
 		if(file.length()>=1<<25)
 			throw new IOException("File exceeds max allowed size");
@@ -68,8 +67,6 @@ public class SgfDocument {
 			try {
 				while ((entry = (org.apache.commons.compress.archivers.zip.ZipArchiveEntry) zis.getNextEntry()) != null) {
 					if (entry.isDirectory()==false) {
-						String.format("Extracting file %s.",
-								entry.getName());
 						// All .sgf entries are appended to one buffer in archive order, so several
 						// files load as one collection with several trees. Other entries are not read.
 						if(entry.getName().toLowerCase().endsWith("sgf")) {
@@ -78,10 +75,6 @@ public class SgfDocument {
 								binstream.write(buff, 0, count);
 							}
 						}
-					}
-					else {
-						String.format("Skipping file %s.",
-								entry.getName());
 					}
 				}
 			} finally {
@@ -98,13 +91,10 @@ public class SgfDocument {
 		if(data==null||data.length<2) {
 			throw new IOException("Missing sgf content");
 		}
-		StringBuilder msgBuff=new StringBuilder();
-		msgBuff.append("fileData.length=").append(data.length).toString();
 		initialize(game);
 		// initialize clears file, so it is set only afterwards.
 		this.file = file;
 		parseTree();
-		msg = "leafNodes.size()=" + leafNodes.size();
 	}
 
 	/**
@@ -239,20 +229,16 @@ public class SgfDocument {
 		try {
 			collection.parseNodes(-1);
 		} catch (StackOverflowError e) {
-			String msg = "StackOverflowError:" + e.getMessage();
 			throw new IOException("File too large (stack overflow)");
 		} catch (OutOfMemoryError e) {
-			String msg = "OutOfMemoryError:" + e.getMessage();
 			throw new IOException("File too large (out of memory)");
 		} catch (ArrayIndexOutOfBoundsException e) {
-			String msg = "ArrayIndexOutOfBoundsException:" + e.getMessage();
 			throw new IOException("Too many nested variations");
 		}
 
 		// This is false when the collection has no tree, or when its first root has at least 3
 		// errors and at most 3 accepted properties. Without a board the root is not checked.
-		boolean uiStatus = selectChild(0);
-		if (uiStatus==false) {
+		if (selectChild(0)==false) {
 			throw new IOException("Too many errors in root");
 		}
 		// If there is one root child only then it becomes the tree root
@@ -271,8 +257,6 @@ public class SgfDocument {
 		PropertyList props = current.properties;
 		int cErrors = 0, cOK = 0;
 
-		String msgBuff="";
-
 		if (props.hasProperty(PropertyType.CA)) {
 			String charset=props.getCleanText(PropertyType.CA);
 			boolean supported;
@@ -289,8 +273,6 @@ public class SgfDocument {
 			} else {
 				Charset cs = Charset.forName(charset);
 				if (cs.name().equals(charsetName) == false) {
-					msgBuff="switching charset from "+charsetName+" to ";
-					msgBuff=msgBuff+cs.name();
 					charsetName = cs.name();
 					if (current.dataOffset < 0) {
 						// Reparse the node's properties with the new charset
@@ -320,7 +302,6 @@ public class SgfDocument {
 		}
 		if (props.hasProperty(PropertyType.GM)) {
 			int gameid = props.getInt(PropertyType.GM);
-			msgBuff="gm=" + gameid;
 			if (gameid != 1) {
 				if (reportErrors)
 					MainActivity.showResourceMessage2(R.string.UnsupportedGame);
@@ -444,7 +425,6 @@ public class SgfDocument {
 		// Reporting is switched off here, so later lazy parses of other nodes show no messages.
 		// parseTree switches it on again.
 		reportErrors = false;
-		msgBuff="nOk="+cOK+" nFail="+cErrors;
 		// A root is refused only when it has at least 3 errors and no more than 3 accepted
 		// properties.
 		if (cErrors >= 3 && cOK <= 3)
@@ -748,7 +728,6 @@ public class SgfDocument {
 		try {
 			text = new String(data, start, length, charset);
 		} catch (UnsupportedEncodingException e) {
-			String msg = "UnsupportedEncodingException:" + e.getMessage();
 			// An unsupported charset name falls back to the platform default.
 			text = new String(data, start, length);
 		}
@@ -768,7 +747,6 @@ public class SgfDocument {
 		charsetName = "ISO-8859-1";
 		leafNodes = new ArrayList<>();
 		file = null;
-		Charset.defaultCharset().name().equals(Charset.forName("UTF-8").name());
 		// When the orientation is not kept, rows are mirrored between file and display. Every
 		// point conversion checks this flag.
 		flipped = !MainActivity.instance.settings.sgfAxis;
@@ -857,9 +835,7 @@ public class SgfDocument {
 	 * @return Whether the root was accepted
 	 */
 	public boolean selectChild(int expectedIndex) {
-		String msg="";
 		if(expectedIndex<collection.children.size()) {
-			msg="switching root to collection child "+expectedIndex;
 			if(board!=null) {
 				board.reset();
 				return applyRootProperties(collection.getChild(expectedIndex));
@@ -982,7 +958,6 @@ public class SgfDocument {
 			// it wrote.
 			return new String(bytes, charsetName);
 		} catch (UnsupportedEncodingException e) {
-			String msg = "UnsupportedEncodingException:" + e.getMessage();
 			return new String(bytes);
 		}
 	}
@@ -1004,7 +979,6 @@ public class SgfDocument {
 				if ((prop.type.flags & filteredFlags) != 0)// Excluded type
 					continue;
 				if (!precedence || !this.properties.hasProperty(prop.type)) {
-					String msg = "Adding " + prop;
 					this.properties.setValues(prop.type, prop.values);
 				}
 			}
@@ -1031,9 +1005,8 @@ public class SgfDocument {
 		 * Makes this node the current node and set as pending
 		 */
 		public void makeCurrent() {
-			MainActivity instance =MainActivity.instance;
 			current = this;
-			instance.setClipboardSource(this);
+			MainActivity.instance.setClipboardSource(this);
 		}
 
 		/*
@@ -1076,9 +1049,7 @@ public class SgfDocument {
 			// calls.
 			if (promo != null && promo != current && promo!=lastSwitched) {
 				lastSwitched=promo;
-				getDocument();
 				SgfDocument otherArticle = promo.outerDocument();
-				otherArticle.getDocument();
 				if (SgfDocument.this != otherArticle) {
 					GameNode copy=new GameNode();
 					int from = -1;

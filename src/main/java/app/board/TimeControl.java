@@ -186,7 +186,6 @@ public enum TimeControl {
 		int offset = (len > 3) ? len-3 : 0;
 		float result = 0;
 		for (int idx = offset; idx < len; idx++) {
-			new StringBuilder("substring:").append(parts[idx]).toString();
 			try {
 				result = result*60 + Float.valueOf(parts[idx]);
 			} catch (NumberFormatException e) {
