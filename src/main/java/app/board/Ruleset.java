@@ -27,7 +27,7 @@ public enum Ruleset {
         }
     }
 
-    public static Ruleset fromSettings(SgfDocument.GameNode node) {
+    public static Ruleset fromNode(SgfDocument.GameNode node) {
         if (node.hasProperty(PropertyType.RU)) {
             String ruleText = node.properties.getCleanText(PropertyType.RU);
             int textStart = 0;

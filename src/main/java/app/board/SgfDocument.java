@@ -403,9 +403,9 @@ public class SgfDocument {
 					board.komi = km;
 				}
 			}
-			board.tc = TimeControl.fromSettings(current);
+			board.tc = TimeControl.fromNode(current);
 			board.current.resetTimes();
-			board.rules=Ruleset.fromSettings(current);
+			board.rules=Ruleset.fromNode(current);
 			// Only a file without any RU falls back to the default rules. An unreadable RU keeps
 			// UNKNOWN.
 			if(board.rules==Ruleset.UNKNOWN
@@ -436,21 +436,21 @@ public class SgfDocument {
 	 * Returns the SGF representation of a point
 	 *
 	 * @param column Column of the point on the board
-	 * @param v Row of the point on the board
+	 * @param row Row of the point on the board
 	 * @param flip Whether the row is flipped when the board is shown flipped
 	 * @return The SGF coordinates, "resign", "forfeit" or an empty string
 	 */
-	public final String toSgfPoint(int column, int v, boolean flip) {
+	public final String toSgfPoint(int column, int row, boolean flip) {
 		// The row is mirrored only for a shown board that is flipped and when the caller asks.
 		// Example: height 19 and row 3 give row 15.
 		if (board != null && flipped && flip)
-			v = (board.height - 1) - v;
+			row = (board.height - 1) - row;
 		String result="";
-		if (column >= 0 && v >= 0) {
+		if (column >= 0 && row >= 0) {
 			StringBuilder p=new StringBuilder(result);
 			// This is the inverse of coordIndex. Example: column 27 and row 3 give "Bd".
 			p.append((char) (column > 25 ? (column + 'A' - 26) : (column + 'a')));
-			p.append((char) (v > 25 ? (v + 'A' - 26) : (v + 'a')));
+			p.append((char) (row > 25 ? (row + 'A' - 26) : (row + 'a')));
 			result=p.toString();
 		}
 		else if (column == -2)
@@ -1049,8 +1049,8 @@ public class SgfDocument {
 			// calls.
 			if (promo != null && promo != current && promo!=lastSwitched) {
 				lastSwitched=promo;
-				SgfDocument otherArticle = promo.outerDocument();
-				if (SgfDocument.this != otherArticle) {
+				SgfDocument otherDocument = promo.outerDocument();
+				if (SgfDocument.this != otherDocument) {
 					GameNode copy=new GameNode();
 					int from = -1;
 					byte[] newData = toBytes(promo);
@@ -1348,9 +1348,9 @@ public class SgfDocument {
 			for (Property prop : promoted.properties)
 				properties.setValues(prop.type, prop.values);
 			if (recurse) {
-				for (GameNode fnameNode : promoted.children) {
-					fnameNode.parent = parent;
-					children.add(fnameNode);
+				for (GameNode child : promoted.children) {
+					child.parent = parent;
+					children.add(child);
 				}
 			}
 		}
@@ -1556,9 +1556,9 @@ public class SgfDocument {
 		 */
 		public int getDepth() {
 			int depth = 0;
-			GameNode note = this;
+			GameNode node = this;
 			// With several trees, the collection counts as one level.
-			while ((note = note.parent) != null)
+			while ((node = node.parent) != null)
 				++depth;
 			return depth;
 		}
@@ -2037,7 +2037,7 @@ public class SgfDocument {
 					name = null;
 					continue;
 				case '[':
-					int bEnd = pos + 1;// Start of value in bytes
+					int valueStart = pos + 1;// Start of value in bytes
 					pos = findNodeEnd(data, pos);
 					// Values that come before any property name are skipped.
 					if (name == null)
@@ -2079,7 +2079,7 @@ public class SgfDocument {
 						}
 					}
 					if (type != PropertyType.UNKNOWN) {
-						setValue(type, decodeBytes(data, bEnd, pos - bEnd,
+						setValue(type, decodeBytes(data, valueStart, pos - valueStart,
 								(((type.flags & 0x300000) == 0) ? "US-ASCII" : charsetName)));
 						continue;
 					}
@@ -2088,7 +2088,7 @@ public class SgfDocument {
 					if (newType)
 						setValue(PropertyType.UNKNOWN, name);
 					setValue(PropertyType.UNKNOWN,
-							"[" + decodeBytes(data, bEnd, pos - bEnd, charsetName) + "]");
+							"[" + decodeBytes(data, valueStart, pos - valueStart, charsetName) + "]");
 					continue;
 				default:
 					if (Character.isUpperCase((char) data[pos])) {
@@ -2184,9 +2184,9 @@ public class SgfDocument {
 		 * Returns the text of the label at the given point
 		 */
 		public String findLabel(ArrayList<Label> labels, int col, int row) {
-			for (Label self : labels) {
-				if (self.point.col == col && self.point.row == row)
-					return self.text;
+			for (Label label : labels) {
+				if (label.point.col == col && label.point.row == row)
+					return label.text;
 			}
 			return null;
 		}
@@ -2441,8 +2441,8 @@ public class SgfDocument {
 		 */
 		public boolean containsValue(String value) {
 			if (values != null)
-				for (String self : values) {
-					if (value.equals(self))
+				for (String stored : values) {
+					if (value.equals(stored))
 						return true;
 				}
 			return false;

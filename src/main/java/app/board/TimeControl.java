@@ -9,7 +9,7 @@ import nl.evmera.gridmaster.R;
 /**
  * Bit flags: 1 main time, 2 overtime periods, 4 byo-yomi ('x') rather than Canadian ('/'), 8
  * stopwatch, 16 no time control. Each constant is one shared instance, so the arrays below are
- * shared by every holder of that constant and overwritten by each fromSettings call.
+ * shared by every holder of that constant and overwritten by each fromNode call.
  */
 public enum TimeControl {
 	ABSOLUTE(1),
@@ -38,15 +38,15 @@ public enum TimeControl {
 	 * Builds a time control from the OT and TM properties, e.g. OT "25/600" with TM "3600" gives
 	 * CANADIAN with 3600 s main time and 25 stones per 600 s.
 	 */
-	public static TimeControl fromSettings(SgfDocument.GameNode settings) {
+	public static TimeControl fromNode(SgfDocument.GameNode node) {
 		final int[] s = new int[2];
 		final int[] p = new int[2];
 		final int[] r = new int[2];
 		boolean unequal = false;
 		boolean canadian = false;
 		boolean jp = false;
-		if (settings.hasProperty(PropertyType.OT)) {
-			String ot = settings.properties.getCleanText(PropertyType.OT);
+		if (node.hasProperty(PropertyType.OT)) {
+			String ot = node.properties.getCleanText(PropertyType.OT);
 	    	// find out if data looks sane
 	    	if (ot != null) {
 	    		// look for first digit
@@ -123,15 +123,15 @@ public enum TimeControl {
 		    	if (!unequal) { p[1] = p[0]; r[1] = r[0]; }
 	    	}
 		}
-		if (settings.hasProperty(PropertyType.TM)) {
-    		float t = settings.properties.getRealValue(PropertyType.TM, 0);
+		if (node.hasProperty(PropertyType.TM)) {
+    		float t = node.properties.getRealValue(PropertyType.TM, 0);
 			if (!Float.isNaN(t) && !Float.isInfinite(t) && t >= 0 )
 				s[0] = (int)t;
-			String tm = settings.properties.getCleanText(PropertyType.TM);
+			String tm = node.properties.getCleanText(PropertyType.TM);
 			// A ':' in TM means a second main time; a positive one makes the two sides unequal.
 			// A single main time holds for both players.
 			if (tm.contains(":")) {
-				t = settings.properties.getRealValue(PropertyType.TM, 1);
+				t = node.properties.getRealValue(PropertyType.TM, 1);
 				if (!Float.isNaN(t) && !Float.isInfinite(t) && t >= 0 )
 					s[1] = (int)t;
 				if (s[1] > 0) unequal = true;

@@ -918,8 +918,8 @@ public int engineFlags = 0;
                     float km = root.properties.getReal(SgfDocument.PropertyType.KM);
                     if (!Float.isNaN(km))
                         currentGame.komi = km;
-                    currentGame.rules = root.hasProperty(SgfDocument.PropertyType.RU) ? app.board.Ruleset.fromSettings(root) : settings.ruleSet;
-                    currentGame.tc = app.board.TimeControl.fromSettings(root);
+                    currentGame.rules = root.hasProperty(SgfDocument.PropertyType.RU) ? app.board.Ruleset.fromNode(root) : settings.ruleSet;
+                    currentGame.tc = app.board.TimeControl.fromNode(root);
                     infoBar.postInvalidate();
                     refreshUi();
                 }

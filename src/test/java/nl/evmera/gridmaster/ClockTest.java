@@ -53,7 +53,7 @@ public class ClockTest extends AppTest {
         Game byoYomi = new Game(9, 9, 7.5f, set(TimeControl.JAPANESE, 600, 30, 5), 0, Ruleset.CHINESE);
         assertEquals("5x30 byo-yomi", byoYomi.current.node.properties.getCleanText(PropertyType.OT));
         set(TimeControl.JAPANESE, 0, 0, 0);
-        TimeControl read = TimeControl.fromSettings(byoYomi.current.node);
+        TimeControl read = TimeControl.fromNode(byoYomi.current.node);
         assertSame(TimeControl.JAPANESE, read);
         assertEquals(600f, read.seconds[1], 0f);
         assertEquals(30f, read.periods[1], 0f);
@@ -61,17 +61,17 @@ public class ClockTest extends AppTest {
 
         Game canadian = new Game(9, 9, 7.5f, set(TimeControl.CANADIAN, 0, 600, 25), 0, Ruleset.CHINESE);
         assertEquals("25/600 Canadian", canadian.current.node.properties.getCleanText(PropertyType.OT));
-        assertSame(TimeControl.CANADIAN, TimeControl.fromSettings(canadian.current.node));
-        assertSame(TimeControl.ABSOLUTE, TimeControl.fromSettings(new Game(9, 9, 7.5f, set(TimeControl.ABSOLUTE, 300, 0, 0), 0, Ruleset.CHINESE).current.node));
-        assertSame(TimeControl.STOPWATCH, TimeControl.fromSettings(new Game(9, 9, 7.5f, TimeControl.STOPWATCH, 0, Ruleset.CHINESE).current.node));
-        assertSame(TimeControl.NONE, TimeControl.fromSettings(new Game(9, 9, 7.5f, TimeControl.NONE, 0, Ruleset.CHINESE).current.node));
+        assertSame(TimeControl.CANADIAN, TimeControl.fromNode(canadian.current.node));
+        assertSame(TimeControl.ABSOLUTE, TimeControl.fromNode(new Game(9, 9, 7.5f, set(TimeControl.ABSOLUTE, 300, 0, 0), 0, Ruleset.CHINESE).current.node));
+        assertSame(TimeControl.STOPWATCH, TimeControl.fromNode(new Game(9, 9, 7.5f, TimeControl.STOPWATCH, 0, Ruleset.CHINESE).current.node));
+        assertSame(TimeControl.NONE, TimeControl.fromNode(new Game(9, 9, 7.5f, TimeControl.NONE, 0, Ruleset.CHINESE).current.node));
         // a record with unequal times, one for each side
         Game unequal = new Game("(;GM[1]SZ[19]TM[600:300]OT[25/600:20/300])".getBytes());
         assertSame(TimeControl.CANADIAN, unequal.tc);
         assertEquals(300f, unequal.tc.seconds[1], 0);
         assertEquals(20, unequal.tc.stones[1]);
         assertTrue(unequal.tc.dual);
-        assertFalse(TimeControl.fromSettings(canadian.current.node).dual);
+        assertFalse(TimeControl.fromNode(canadian.current.node).dual);
         // one overtime spec, or one main time, holds for both sides
         assertEquals(25, new Game("(;GM[1]SZ[19]TM[600:300]OT[25/600])".getBytes()).tc.stones[1]);
         assertEquals(600f, new Game("(;GM[1]SZ[19]TM[600]OT[25/600:20/300])".getBytes()).tc.seconds[1], 0);
