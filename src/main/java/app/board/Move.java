@@ -78,7 +78,6 @@ public class Move {
     }
 
     public void parse(String moveText) {
-        int value;
         byte special;
         int len = moveText.length();
         int last = len - 1;
@@ -99,13 +98,11 @@ public class Move {
             } else if (bytes[pos] != 102 || bytes[pos + 1] != 111 || bytes[pos + 2] != 114) {
                 special = -3;
             } else {
-                int forfeitPos = pos + 3;
-                if (bytes[forfeitPos] == 102) {
-                    value = -4;
+                if (bytes[pos + 3] == 102) {
+                    special = -4;
                 } else {
-                    value = -3;
+                    special = -3;
                 }
-                special = (byte) value;
             }
             this.column = special;
             this.row = special;
@@ -165,11 +162,9 @@ public class Move {
             return null;
         }
         Resources resources = activity.getResources();
-        byte colorValue = this.color;
-        String result = colorValue == blackOrdinal ? resources.getString(R.string.Black) + " " : colorValue == whiteOrdinal ? resources.getString(R.string.White) + " " : "";
-        byte rowValue = this.column;
-        if (rowValue >= 0) {
-            char c = (char) (rowValue + 65);
+        String result = this.color == blackOrdinal ? resources.getString(R.string.Black) + " " : this.color == whiteOrdinal ? resources.getString(R.string.White) + " " : "";
+        if (this.column >= 0) {
+            char c = (char) (this.column + 65);
             if (c >= 'I') {
                 c = (char) (c + 1);
             }
@@ -180,16 +175,16 @@ public class Move {
             sb.append(c);
             sb.append(this.row + 1);
             return sb.toString();
-        } else if (rowValue == -1) {
+        } else if (this.column == -1) {
             return result + resources.getString(R.string.passed);
         } else {
-            if (rowValue == -2) {
+            if (this.column == -2) {
                 return result + resources.getString(R.string.resigned);
             }
-            if (rowValue == -3) {
+            if (this.column == -3) {
                 return result + resources.getString(R.string.moveMissing);
             }
-            if (rowValue == -4) {
+            if (this.column == -4) {
                 return result + resources.getString(R.string.forfeited);
             }
             return null;
@@ -199,9 +194,8 @@ public class Move {
     @Override
     public String toString() {
         String result = this.color == blackOrdinal ? "b " : this.color == whiteOrdinal ? "w " : "";
-        byte rowValue = this.column;
-        if (rowValue >= 0) {
-            char c = (char) (rowValue + 65);
+        if (this.column >= 0) {
+            char c = (char) (this.column + 65);
             if (c >= 'I') {
                 c = (char) (c + 1);
             }
@@ -211,16 +205,16 @@ public class Move {
             sb.append(this.row + 1);
             return sb.toString();
         }
-        if (rowValue == -1) {
+        if (this.column == -1) {
             return result + "pass";
         }
-        if (rowValue == -2) {
+        if (this.column == -2) {
             return result + "resign";
         }
-        if (rowValue == -3) {
+        if (this.column == -3) {
             return result + "missing";
         }
-        if (rowValue == -4) {
+        if (this.column == -4) {
             return result + "forfeit";
         }
         // Unlike format, an unknown code gives the text "null" rather than null.
