@@ -39,7 +39,7 @@ public class EngineInstaller {
   @SuppressLint("NewApi")
   public static boolean installAndStart(Activity activity, Settings settings, Uri uri, String args, View v) {
 
-    statusView = v != null ? (TextView)v.findViewById(R.id.textDownloadStatus) : null;
+    statusView = v != null ? v.findViewById(R.id.textDownloadStatus) : null;
 
     String path = FileUtils.getPathFromUri(activity.getApplicationContext(), uri);
     logStatus("Installing from:" + path);

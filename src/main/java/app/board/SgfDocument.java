@@ -56,7 +56,7 @@ public class SgfDocument {
 			InputStream instream=new FileInputStream(file);
 			org.apache.commons.compress.archivers.zip.ZipArchiveInputStream zis;
 			try {
-				zis=(org.apache.commons.compress.archivers.zip.ZipArchiveInputStream) new org.apache.commons.compress.archivers.ArchiveStreamFactory().createArchiveInputStream("zip",instream);
+				zis=new org.apache.commons.compress.archivers.ArchiveStreamFactory().createArchiveInputStream("zip",instream);
 			} catch (org.apache.commons.compress.archivers.ArchiveException e) {
 				instream.close();
 				throw new IOException("ArchiveException:"+e.getMessage());
@@ -65,7 +65,7 @@ public class SgfDocument {
 			ByteArrayOutputStream binstream=new ByteArrayOutputStream();
 			byte[] buff=new byte[1024];
 			try {
-				while ((entry = (org.apache.commons.compress.archivers.zip.ZipArchiveEntry) zis.getNextEntry()) != null) {
+				while ((entry = zis.getNextEntry()) != null) {
 					if (entry.isDirectory()==false) {
 						// All .sgf entries are appended to one buffer in archive order, so several
 						// files load as one collection with several trees. Other entries are not read.
