@@ -207,22 +207,22 @@ public class BitGrid {
     }
 
     /**
-     * Each cell becomes set if it or any of its four neighbours was set. prev and move keep the
+     * Each cell becomes set if it or any of its four neighbours was set. prev and row keep the
      * original row values, so results do not cascade. Rows outside the grid count as 0, and mask
      * trims column spill. Needs at least one row.
      */
     public void dilate() {
-        long prev = 0, next = 0, move = bits[0];
+        long prev = 0, next = 0, row = bits[0];
         int i;
-        for (i = 0; i < rows - 1; i++, prev = move, move = next) {
+        for (i = 0; i < rows - 1; i++, prev = row, row = next) {
             next = bits[i + 1];
             bits[i] = (prev |
-                (move << 1) | (move >> 1) |
-                move | next)
+                (row << 1) | (row >> 1) |
+                row | next)
                 & mask;
         }
         // edge cases
-        bits[i] = (prev | (move >> 1) | (move << 1) | move | next) & mask;
+        bits[i] = (prev | (row >> 1) | (row << 1) | row | next) & mask;
     }
 
     @Override

@@ -278,9 +278,9 @@ public class GtpConnection
 	}
 
 	/** Marks the join as failed when a play command of the join handshake fails. */
-	public class PlayStoneCommand extends Command
+	public class ReplayCommand extends Command
 	{
-		public PlayStoneCommand(final String com)
+		public ReplayCommand(final String com)
 		{
 			super(com);
 		}
@@ -1166,7 +1166,7 @@ public class GtpConnection
 		// replay the stones and moves; any rejected play command fails the join
 		joinFailed = false;
 		for (Move m : list)
-			sendCommand(new PlayStoneCommand("play " + m));
+			sendCommand(new ReplayCommand("play " + m));
 
 		if (joinFailed)
 		{

@@ -1044,16 +1044,16 @@ public class SgfDocument {
 		 * @return The current node
 		 */
 		public GameNode switchToSelected() {
-			GameNode promo=MainActivity.instance.clipboardSource;
+			GameNode selected=MainActivity.instance.clipboardSource;
 			// lastSwitched stops the same clipboard node from being imported again on repeated
 			// calls.
-			if (promo != null && promo != current && promo!=lastSwitched) {
-				lastSwitched=promo;
-				SgfDocument otherDocument = promo.outerDocument();
+			if (selected != null && selected != current && selected!=lastSwitched) {
+				lastSwitched=selected;
+				SgfDocument otherDocument = selected.outerDocument();
 				if (SgfDocument.this != otherDocument) {
 					GameNode copy=new GameNode();
 					int from = -1;
-					byte[] newData = toBytes(promo);
+					byte[] newData = toBytes(selected);
 					byte[] oldData = data;
 					if (oldData == null)
 						data = newData;
@@ -1070,17 +1070,17 @@ public class SgfDocument {
 					}
 					copy.parseNodes(from);
 					if (copy.children.size() > 0) {
-						promo = copy.getChild(0);
-						promo.parent = null;
+						selected = copy.getChild(0);
+						selected.parent = null;
 					} else
-						promo = null;
-					if (promo != null
-							&& (promo.properties.size() > 0 || promo.children.size() > 0))
-						current = promo;
+						selected = null;
+					if (selected != null
+							&& (selected.properties.size() > 0 || selected.children.size() > 0))
+						current = selected;
 					else
 						data = oldData;// Undo change for invalid nodes
 				} else
-					current = promo;
+					current = selected;
 			}
 			return current;
 		}
