@@ -11,6 +11,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -20,7 +25,7 @@ import nl.evmera.gridmaster.R;
 
 @SuppressLint("Registered")
 public class AdActivity extends Activity {
-    public b.b.b.a.a.f adView = null;
+    public AdView adView = null;
     public int openedCount = 0;
     public int failedCount = 0;
     public ConnectionCheckTask connectionTask = null;
@@ -68,9 +73,9 @@ public class AdActivity extends Activity {
         sendEvent2("ads", "show", null, 1L);
         if (this.adView == null) {
             try {
-                this.adView = new b.b.b.a.a.f(this);
+                this.adView = new AdView(this);
                 this.adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                this.adView.setAdSize(b.b.b.a.a.e.d);
+                this.adView.setAdSize(AdSize.BANNER);
                 // The container is looked up once; later builds reuse it and first drop whatever
                 // it still holds.
                 if (this.bannerLayout == null) {
@@ -84,7 +89,7 @@ public class AdActivity extends Activity {
                 this.adView.setEnabled(true);
                 this.adView.setVisibility(View.VISIBLE);
                 this.bannerLayout.addView(this.adView);
-                this.adView.setAdListener(new b.b.b.a.a.b_2() {
+                this.adView.setAdListener(new AdListener() {
                     @Override
                     public void b() {
                     }
@@ -105,7 +110,7 @@ public class AdActivity extends Activity {
                     }
 
                     @Override
-                    public void a(int i) {
+                    public void onAdFailedToLoad(int i) {
                         AdActivity.this.failedCount++;
                         // After repeated failures without any ad opened, check the connection once,
                         // and give up on the banner after too many failures.
@@ -123,15 +128,15 @@ public class AdActivity extends Activity {
                                 AdActivity.this.bannerLayout.removeView(AdActivity.this.adView);
                                 AdActivity.this.adView.setEnabled(false);
                                 AdActivity.this.adView.setVisibility(View.GONE);
-                                AdActivity.this.adView.a();
+                                AdActivity.this.adView.destroy();
                                 AdActivity.this.adView = null;
                             }
                         }
                     }
                 });
-                b.b.b.a.a.d_2.a_2 builder = new b.b.b.a.a.d_2.a_2();
-                b.b.b.a.a.d_2 request = new b.b.b.a.a.d_2(builder, null);
-                this.adView.a(request);
+                AdRequest.Builder builder = new AdRequest.Builder();
+                AdRequest request = new AdRequest(builder, null);
+                this.adView.loadAd(request);
             } catch (Exception e) {
                 // Any exception while building tears down the partly built banner through hideAds.
                 sendEvent2("bug", "showAds", e.getMessage(), null);
@@ -154,7 +159,7 @@ public class AdActivity extends Activity {
         if (viewGroup != null) {
             viewGroup.setEnabled(false);
             this.adView.setVisibility(View.GONE);
-            this.adView.a();
+            this.adView.destroy();
             this.adView = null;
         }
     }

@@ -1,14 +1,14 @@
-// Stand-in for the mobile ads SDK's AdView (obfuscated b.b.b.a.a.f): an empty banner view that shows no ad and
-// calls no network; loading does nothing and calls no listener back.
-package b.b.b.a.a;
+// Stand-in for the mobile ads SDK's AdView: an empty banner view that shows no ad and calls no network; loading
+// does nothing and calls no listener back.
+package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.view.ViewGroup;
 
-public class f extends ViewGroup {
-    public e adSize;
+public class AdView extends ViewGroup {
+    public AdSize adSize;
 
-    public f(Context context) {
+    public AdView(Context context) {
         super(context);
         setBackgroundColor(0xffd0d0d0);
     }
@@ -16,19 +16,18 @@ public class f extends ViewGroup {
     public void setAdUnitId(String adUnitId) {
     }
 
-    public void setAdSize(e adSize) {
+    public void setAdSize(AdSize adSize) {
         this.adSize = adSize;
     }
 
-    public void setAdListener(b_2 adListener) {
+    public void setAdListener(AdListener adListener) {
     }
 
-    /** loadAd: there is no ad to load */
-    public void a(d_2 request) {
+    /** there is no ad to load */
+    public void loadAd(AdRequest request) {
     }
 
-    /** destroy */
-    public void a() {
+    public void destroy() {
     }
 
     /** as large as the banner size it was given, in dp */
