@@ -17,12 +17,15 @@ import app.board.FilePicker;
 import app.board.FolderPickCallback;
 import app.board.LevelGzipStream;
 
-import b.b.b.a.e.a.a7;
-import b.b.b.a.e.a.b8;
-import b.b.b.a.e.a.x5;
-import b.b.b.a.e.a.z6;
-
+import com.google.ads.AdRequest;
+import com.google.ads.mediation.MediationAdRequest;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.wrappers.InstantApps;
 import com.google.android.gms.dynamite.DynamiteModule;
+import com.google.android.gms.internal.ads.AdRequestParcel;
+import com.google.android.gms.internal.ads.Converter;
+import com.google.android.gms.internal.ads.ExceptionReporter;
+import com.google.android.gms.internal.ads.RemoteCreatorException;
 
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -113,7 +116,7 @@ public class FileUtils {
         int start = parcel.dataPosition();
         if ((65535 & value) != 20293) {
             String toHexString = Integer.toHexString(value);
-            throw new b.b.b.a.b.e.b.b_2(toHexString.length() != 0 ? "Expected object header. Got 0x".concat(toHexString) : new String("Expected object header. Got 0x"), parcel);
+            throw new SafeParcelReader.ParseException(toHexString.length() != 0 ? "Expected object header. Got 0x".concat(toHexString) : new String("Expected object header. Got 0x"), parcel);
         }
         int end = fieldSize + start;
         if (end >= start && end <= parcel.dataSize()) {
@@ -125,7 +128,7 @@ public class FileUtils {
         stringBuilder.append(" end=");
         stringBuilder.append(end);
 
-        throw new b.b.b.a.b.e.b.b_2(stringBuilder.toString(), parcel);
+        throw new SafeParcelReader.ParseException(stringBuilder.toString(), parcel);
     }
 
     public static long bytesToLong(byte[] bytes, int offset, int count) {
@@ -588,19 +591,19 @@ public class FileUtils {
         return false;
     }
 
-    public static <T> T loadRemoteCreator(Context context, String pkgName, z6<IBinder, T> binderConverter) throws a7 {
+    public static <T> T loadRemoteCreator(Context context, String pkgName, Converter<IBinder, T> binderConverter) throws RemoteCreatorException {
         try {
             DynamiteModule module = null;
             try {
-                module = DynamiteModule.a(context, DynamiteModule.i, "com.google.android.gms.ads.dynamite");
+                module = DynamiteModule.load(context, DynamiteModule.i, "com.google.android.gms.ads.dynamite");
             } catch (Exception e) {
-                throw new a7(e);
+                throw new RemoteCreatorException(e);
             }
 
-            IBinder binder = module.a(pkgName);
-            return (T) binderConverter.a(binder);
+            IBinder binder = module.instantiate(pkgName);
+            return (T) binderConverter.convert(binder);
         } catch (Exception e) {
-           throw new a7(e);
+           throw new RemoteCreatorException(e);
         }
     }
 
@@ -621,9 +624,9 @@ public class FileUtils {
     }
 
     /**
-     * Maps a {@link b.b.a.a_2} ad request error to an int error code.
+     * Maps a {@link AdRequest.ErrorCode} ad request error to an int error code.
      */
-    public static int toAdErrorCode(b.b.a.a_2 errorCode) {
+    public static int toAdErrorCode(AdRequest.ErrorCode errorCode) {
         switch (errorCode) {
             case INVALID_REQUEST:
                 return 1;
@@ -696,29 +699,29 @@ public class FileUtils {
         return pickedRequest;
     }
 
-    public static b.b.a.d.a_2 buildUserInfo(b8 requestParcel,boolean testing) {
+    public static MediationAdRequest buildUserInfo(AdRequestParcel requestParcel,boolean testing) {
         HashSet hashSet;
-        List list = requestParcel.e;
+        List list = requestParcel.keywords;
         if (list != null) {
             hashSet = new HashSet(list);
         } else {
             hashSet = null;
         }
 
-        b.b.a.b_2 gender;
-        switch (requestParcel.d) {
+        AdRequest.Gender gender;
+        switch (requestParcel.gender) {
             case 1:
-                gender = b.b.a.b_2.MALE;
+                gender = AdRequest.Gender.MALE;
                 break;
             case 2:
-                gender = b.b.a.b_2.FEMALE;
+                gender = AdRequest.Gender.FEMALE;
                 break;
             default:
-                gender = b.b.a.b_2.UNKNOWN;
+                gender = AdRequest.Gender.UNKNOWN;
                 break;
         }
 
-        b.b.a.d.a_2 builder = new b.b.a.d.a_2(new Date(requestParcel.b),gender,hashSet,testing,requestParcel.k);
+        MediationAdRequest builder = new MediationAdRequest(new Date(requestParcel.birthday),gender,hashSet,testing,requestParcel.location);
         return builder;
     }
 
@@ -731,7 +734,7 @@ public class FileUtils {
         } catch (Throwable throwable) {
             String message = "Unexpected exception.";
             logError(message, throwable);
-            x5.a(context).a(throwable, "StrictModeUtil.runWithLaxStrictMode");
+            ExceptionReporter.getInstance(context).report(throwable, "StrictModeUtil.runWithLaxStrictMode");
         } finally {
             StrictMode.setThreadPolicy(oldPolicy);
         }
@@ -872,7 +875,7 @@ public class FileUtils {
 
     public static boolean isInstantApp2(Context context) {
 
-        synchronized(b.b.b.a.b.g.a_2.class) {
+        synchronized(InstantApps.class) {
             boolean z = false;
 
             Context applicationContext = context.getApplicationContext();
@@ -959,7 +962,7 @@ public class FileUtils {
             stringBuilder.append(toHexString);
             stringBuilder.append(")");
 
-            throw new b.b.b.a.b.e.b.b_2(stringBuilder.toString(), parcel);
+            throw new SafeParcelReader.ParseException(stringBuilder.toString(), parcel);
         }
     }
 
@@ -1035,7 +1038,7 @@ public class FileUtils {
 
     public static void checkOverread(Parcel parcel, int end) {
         if (parcel.dataPosition() != end) {
-            throw new b.b.b.a.b.e.b.b_2(new StringBuilder(37).append("Overread allowed size end=").append(end).toString(), parcel);
+            throw new SafeParcelReader.ParseException(new StringBuilder(37).append("Overread allowed size end=").append(end).toString(), parcel);
         }
     }
 

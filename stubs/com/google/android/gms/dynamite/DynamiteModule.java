@@ -5,14 +5,14 @@ import android.content.Context;
 import android.os.IBinder;
 
 public class DynamiteModule {
-    /** the "prefer remote" loading strategy */
+    /** a loading strategy */
     public static final Object i = new Object();
 
-    public static DynamiteModule a(Context context, Object strategy, String moduleId) throws Exception {
+    public static DynamiteModule load(Context context, Object strategy, String moduleId) throws Exception {
         throw new Exception("No loadable module " + moduleId);
     }
 
-    public IBinder a(String className) {
+    public IBinder instantiate(String className) {
         return null;
     }
 }
