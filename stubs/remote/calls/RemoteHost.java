@@ -6,13 +6,13 @@ import android.os.Bundle;
 import android.os.RemoteException;
 
 public class RemoteHost {
-    public RemoteApi holder;
+    public RemoteApi service;
 
     public abstract class RemoteCall {
-        public final long defaultValue;
+        public final long timestamp;
 
         public RemoteCall(boolean flag) {
-            this.defaultValue = System.currentTimeMillis();
+            this.timestamp = System.currentTimeMillis();
         }
 
         public abstract void execute() throws RemoteException;

@@ -4,7 +4,7 @@ package remote.calls;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import remote.wrapper.ObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
 
 public final class RemoteParcels {
     public static void writeValue(Parcel parcel, Parcelable value) {

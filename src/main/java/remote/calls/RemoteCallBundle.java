@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Sends a bundle followed by the inherited defaultValue as transaction 8.
+ * Sends a bundle followed by the inherited timestamp as transaction 8.
  */
 public final class RemoteCallBundle extends RemoteHost.RemoteCall {
     public final RemoteHost host;
@@ -19,14 +19,14 @@ public final class RemoteCallBundle extends RemoteHost.RemoteCall {
 
     @Override
     public final void execute() throws RemoteException {
-        RemoteApi remoteHolder = this.host.holder;
+        RemoteApi remoteHolder = this.host.service;
         Bundle bundle = this.bundle;
-        long defaultValue = this.defaultValue;
+        long timestamp = this.timestamp;
         RemoteService remoteService = (RemoteServiceProxy)remoteHolder;
         Parcel parcel = remoteService.obtainParcel();
         RemoteParcels.writeValue(parcel, bundle);
         // The long comes after the bundle in the layout.
-        parcel.writeLong(defaultValue);
+        parcel.writeLong(timestamp);
         remoteService.transact(8, parcel);
     }
 }

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Sends a bundle, a callback and the inherited defaultValue as transaction 32.
+ * Sends a bundle, a callback and the inherited timestamp as transaction 32.
  */
 public final class RemoteCallBundleLong extends RemoteHost.RemoteCall {
     public final RemoteHost host;
@@ -21,16 +21,16 @@ public final class RemoteCallBundleLong extends RemoteHost.RemoteCall {
 
     @Override
     public final void execute() throws RemoteException {
-        RemoteApi remoteHolder = this.host.holder;
+        RemoteApi remoteHolder = this.host.service;
         Bundle bundle = this.bundle;
         RemoteHost.RemoteCallback remoteCallback = this.callback;
-        long defaultValue = this.defaultValue;
+        long timestamp = this.timestamp;
         RemoteService remoteService = (RemoteServiceProxy)remoteHolder;
         Parcel parcel = remoteService.obtainParcel();
         RemoteParcels.writeValue(parcel, bundle);
         RemoteParcels.writeValue(parcel, remoteCallback);
-        // The long goes after both values, so this position belongs to defaultValue in the layout.
-        parcel.writeLong(defaultValue);
+        // The long goes after both values, so this position belongs to the timestamp in the layout.
+        parcel.writeLong(timestamp);
         remoteService.transact(32, parcel);
     }
 

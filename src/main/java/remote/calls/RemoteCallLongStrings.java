@@ -7,7 +7,7 @@ import android.os.RemoteException;
 public final class RemoteCallLongStrings
 extends RemoteHost.RemoteCall {
     public final RemoteHost host;
-    public final Long id;
+    public final Long time;
     public final Bundle extras;
     public final String tag;
     public final String label;
@@ -17,10 +17,10 @@ extends RemoteHost.RemoteCall {
     /**
      * The enabled flag is always true here; only force varies per call.
      */
-    public RemoteCallLongStrings(RemoteHost remoteHost, Long id, String tag, String label, Bundle extras, boolean force) {
+    public RemoteCallLongStrings(RemoteHost remoteHost, Long time, String tag, String label, Bundle extras, boolean force) {
         remoteHost.super(true);
         this.host = remoteHost;
-        this.id = id;
+        this.time = time;
         this.tag = tag;
         this.label = label;
         this.extras = extras;
@@ -30,10 +30,10 @@ extends RemoteHost.RemoteCall {
 
     @Override
     public final void execute() throws RemoteException {
-        Long id = this.id;
-        // A null id falls back to the inherited defaultValue, so a long is always written.
-        long value = id == null ? this.defaultValue : id.longValue();
-        RemoteApi remoteHolder = this.host.holder;
+        Long time = this.time;
+        // A null time falls back to the inherited timestamp, so a long is always written.
+        long value = time == null ? this.timestamp : time.longValue();
+        RemoteApi remoteHolder = this.host.service;
         String tag = this.tag;
         String label = this.label;
         Bundle extras = this.extras;
@@ -41,7 +41,7 @@ extends RemoteHost.RemoteCall {
         int forceFlag = this.force ? 1 : 0;
         RemoteService remoteService = (RemoteServiceProxy)remoteHolder;
         Parcel parcel = remoteService.obtainParcel();
-        // Layout: tag, label, extras, enabled and force as int 1 or 0, then the long. The id goes
+        // Layout: tag, label, extras, enabled and force as int 1 or 0, then the long. The time goes
         // last even though it is the first constructor argument.
         parcel.writeString(tag);
         parcel.writeString(label);

@@ -2,7 +2,7 @@ package remote.calls;
 
 import android.os.Parcel;
 import android.os.RemoteException;
-import remote.wrapper.ObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
 
 /**
  * Sends an int code, a name and three wrapped objects as transaction 33. It is the only call here
@@ -29,7 +29,7 @@ public final class RemoteCallObjects extends RemoteHost.RemoteCall {
 
     @Override
     public final void execute() throws RemoteException {
-        RemoteApi remoteHolder = this.host.holder;
+        RemoteApi remoteHolder = this.host.service;
         int code = this.code;
         String name = this.name;
         Object first = this.first;
@@ -38,7 +38,7 @@ public final class RemoteCallObjects extends RemoteHost.RemoteCall {
         ObjectWrapper secondWrapper = new ObjectWrapper<Object>(second);
         Object third = this.third;
         ObjectWrapper thirdWrapper = new ObjectWrapper<Object>(third);
-        // The cast requires the holder to be a RemoteServiceProxy; any other RemoteApi throws
+        // The cast requires the service to be a RemoteServiceProxy; any other RemoteApi throws
         // ClassCastException here.
         RemoteService remoteService = (RemoteServiceProxy)remoteHolder;
         Parcel parcel = remoteService.obtainParcel();

@@ -20,7 +20,7 @@ public final class RemoteCallString extends RemoteHost.RemoteCall {
 
     @Override
     public final void execute() throws RemoteException {
-        RemoteApi remoteHolder = this.host.holder;
+        RemoteApi remoteHolder = this.host.service;
         String text = this.text;
         RemoteHost.RemoteCallback remoteCallback = this.callback;
         RemoteService remoteService = (RemoteServiceProxy)remoteHolder;

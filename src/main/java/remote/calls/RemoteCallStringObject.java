@@ -2,10 +2,10 @@ package remote.calls;
 
 import android.os.Parcel;
 import android.os.RemoteException;
-import remote.wrapper.ObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
 
 /**
- * Sends two strings, one wrapped object, a flag that is always true, and defaultValue as
+ * Sends two strings, one wrapped object, a flag that is always true, and the timestamp as
  * transaction 4.
  */
 public final class RemoteCallStringObject extends RemoteHost.RemoteCall {
@@ -26,14 +26,14 @@ public final class RemoteCallStringObject extends RemoteHost.RemoteCall {
 
     @Override
     public final void execute() throws RemoteException {
-        RemoteApi remoteHolder = this.host.holder;
+        RemoteApi remoteHolder = this.host.service;
         String first = this.first;
         String second = this.second;
         Object third = this.third;
         ObjectWrapper thirdWrapper = new ObjectWrapper<Object>(third);
         // Booleans cross the parcel as int 1 or 0.
         int flagValue = this.flag ? 1 : 0;
-        long defaultValue = this.defaultValue;
+        long timestamp = this.timestamp;
         RemoteService remoteService = (RemoteServiceProxy)remoteHolder;
         Parcel parcel = remoteService.obtainParcel();
         // Field order here must match the reader: first, second, wrapper, flag, long.
@@ -41,7 +41,7 @@ public final class RemoteCallStringObject extends RemoteHost.RemoteCall {
         parcel.writeString(second);
         RemoteParcels.writeObjectWrapper(parcel, thirdWrapper);
         parcel.writeInt(flagValue);
-        parcel.writeLong(defaultValue);
+        parcel.writeLong(timestamp);
         remoteService.transact(4, parcel);
     }
 }

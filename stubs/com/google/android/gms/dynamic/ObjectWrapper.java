@@ -1,5 +1,5 @@
 // Stand-in for Play services' ObjectWrapper, which wraps one object to pass across a binder; nothing here reads it back.
-package remote.wrapper;
+package com.google.android.gms.dynamic;
 
 public class ObjectWrapper<T> {
     public ObjectWrapper(T wrapped) {
