@@ -19,14 +19,11 @@ public final class RemoteCallBundle extends RemoteHost.RemoteCall {
 
     @Override
     public final void execute() throws RemoteException {
-        RemoteApi remoteHolder = this.host.service;
-        Bundle bundle = this.bundle;
-        long timestamp = this.timestamp;
-        RemoteService remoteService = (RemoteServiceProxy)remoteHolder;
+        RemoteService remoteService = (RemoteServiceProxy)this.host.service;
         Parcel parcel = remoteService.obtainParcel();
-        RemoteParcels.writeValue(parcel, bundle);
+        RemoteParcels.writeValue(parcel, this.bundle);
         // The long comes after the bundle in the layout.
-        parcel.writeLong(timestamp);
+        parcel.writeLong(this.timestamp);
         remoteService.transact(8, parcel);
     }
 }

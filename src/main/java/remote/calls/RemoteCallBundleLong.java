@@ -21,16 +21,12 @@ public final class RemoteCallBundleLong extends RemoteHost.RemoteCall {
 
     @Override
     public final void execute() throws RemoteException {
-        RemoteApi remoteHolder = this.host.service;
-        Bundle bundle = this.bundle;
-        RemoteHost.RemoteCallback remoteCallback = this.callback;
-        long timestamp = this.timestamp;
-        RemoteService remoteService = (RemoteServiceProxy)remoteHolder;
+        RemoteService remoteService = (RemoteServiceProxy)this.host.service;
         Parcel parcel = remoteService.obtainParcel();
-        RemoteParcels.writeValue(parcel, bundle);
-        RemoteParcels.writeValue(parcel, remoteCallback);
+        RemoteParcels.writeValue(parcel, this.bundle);
+        RemoteParcels.writeValue(parcel, this.callback);
         // The long goes after both values, so this position belongs to the timestamp in the layout.
-        parcel.writeLong(timestamp);
+        parcel.writeLong(this.timestamp);
         remoteService.transact(32, parcel);
     }
 

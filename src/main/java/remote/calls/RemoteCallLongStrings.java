@@ -30,22 +30,17 @@ extends RemoteHost.RemoteCall {
 
     @Override
     public final void execute() throws RemoteException {
-        Long time = this.time;
         // A null time falls back to the inherited timestamp, so a long is always written.
-        long value = time == null ? this.timestamp : time.longValue();
-        RemoteApi remoteHolder = this.host.service;
-        String tag = this.tag;
-        String label = this.label;
-        Bundle extras = this.extras;
+        long value = this.time == null ? this.timestamp : this.time.longValue();
         int enabledFlag = this.enabled ? 1 : 0;
         int forceFlag = this.force ? 1 : 0;
-        RemoteService remoteService = (RemoteServiceProxy)remoteHolder;
+        RemoteService remoteService = (RemoteServiceProxy)this.host.service;
         Parcel parcel = remoteService.obtainParcel();
         // Layout: tag, label, extras, enabled and force as int 1 or 0, then the long. The time goes
         // last even though it is the first constructor argument.
-        parcel.writeString(tag);
-        parcel.writeString(label);
-        RemoteParcels.writeValue(parcel, extras);
+        parcel.writeString(this.tag);
+        parcel.writeString(this.label);
+        RemoteParcels.writeValue(parcel, this.extras);
         parcel.writeInt(enabledFlag);
         parcel.writeInt(forceFlag);
         parcel.writeLong(value);

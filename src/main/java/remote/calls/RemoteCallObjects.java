@@ -29,23 +29,17 @@ public final class RemoteCallObjects extends RemoteHost.RemoteCall {
 
     @Override
     public final void execute() throws RemoteException {
-        RemoteApi remoteHolder = this.host.service;
-        int code = this.code;
-        String name = this.name;
-        Object first = this.first;
-        ObjectWrapper firstWrapper = new ObjectWrapper<Object>(first);
-        Object second = this.second;
-        ObjectWrapper secondWrapper = new ObjectWrapper<Object>(second);
-        Object third = this.third;
-        ObjectWrapper thirdWrapper = new ObjectWrapper<Object>(third);
+        ObjectWrapper firstWrapper = new ObjectWrapper<Object>(this.first);
+        ObjectWrapper secondWrapper = new ObjectWrapper<Object>(this.second);
+        ObjectWrapper thirdWrapper = new ObjectWrapper<Object>(this.third);
         // The cast requires the service to be a RemoteServiceProxy; any other RemoteApi throws
         // ClassCastException here.
-        RemoteService remoteService = (RemoteServiceProxy)remoteHolder;
+        RemoteService remoteService = (RemoteServiceProxy)this.host.service;
         Parcel parcel = remoteService.obtainParcel();
         // This write order is the wire layout: code, name, then the three wrappers. The receiver
         // must read them in the same order.
-        parcel.writeInt(code);
-        parcel.writeString(name);
+        parcel.writeInt(this.code);
+        parcel.writeString(this.name);
         RemoteParcels.writeObjectWrapper(parcel, firstWrapper);
         RemoteParcels.writeObjectWrapper(parcel, secondWrapper);
         RemoteParcels.writeObjectWrapper(parcel, thirdWrapper);

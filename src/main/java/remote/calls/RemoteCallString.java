@@ -20,15 +20,12 @@ public final class RemoteCallString extends RemoteHost.RemoteCall {
 
     @Override
     public final void execute() throws RemoteException {
-        RemoteApi remoteHolder = this.host.service;
-        String text = this.text;
-        RemoteHost.RemoteCallback remoteCallback = this.callback;
-        RemoteService remoteService = (RemoteServiceProxy)remoteHolder;
+        RemoteService remoteService = (RemoteServiceProxy)this.host.service;
         Parcel parcel = remoteService.obtainParcel();
         // The string comes before the callback. Swapping them would break the receiver's read
         // order.
-        parcel.writeString(text);
-        RemoteParcels.writeValue(parcel, remoteCallback);
+        parcel.writeString(this.text);
+        RemoteParcels.writeValue(parcel, this.callback);
         remoteService.transact(6, parcel);
     }
 

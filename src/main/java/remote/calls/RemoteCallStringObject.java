@@ -26,22 +26,17 @@ public final class RemoteCallStringObject extends RemoteHost.RemoteCall {
 
     @Override
     public final void execute() throws RemoteException {
-        RemoteApi remoteHolder = this.host.service;
-        String first = this.first;
-        String second = this.second;
-        Object third = this.third;
-        ObjectWrapper thirdWrapper = new ObjectWrapper<Object>(third);
+        ObjectWrapper thirdWrapper = new ObjectWrapper<Object>(this.third);
         // Booleans cross the parcel as int 1 or 0.
         int flagValue = this.flag ? 1 : 0;
-        long timestamp = this.timestamp;
-        RemoteService remoteService = (RemoteServiceProxy)remoteHolder;
+        RemoteService remoteService = (RemoteServiceProxy)this.host.service;
         Parcel parcel = remoteService.obtainParcel();
         // Field order here must match the reader: first, second, wrapper, flag, long.
-        parcel.writeString(first);
-        parcel.writeString(second);
+        parcel.writeString(this.first);
+        parcel.writeString(this.second);
         RemoteParcels.writeObjectWrapper(parcel, thirdWrapper);
         parcel.writeInt(flagValue);
-        parcel.writeLong(timestamp);
+        parcel.writeLong(this.timestamp);
         remoteService.transact(4, parcel);
     }
 }
