@@ -111,11 +111,11 @@ public class FileUtils {
     }
 
     public static int readObjectEnd(Parcel parcel) {
-        int value = parcel.readInt();
-        int fieldSize = readFieldSize(parcel,value);
+        int header = parcel.readInt();
+        int fieldSize = readFieldSize(parcel,header);
         int start = parcel.dataPosition();
-        if ((65535 & value) != 20293) {
-            String toHexString = Integer.toHexString(value);
+        if ((65535 & header) != 20293) {
+            String toHexString = Integer.toHexString(header);
             throw new SafeParcelReader.ParseException(toHexString.length() != 0 ? "Expected object header. Got 0x".concat(toHexString) : new String("Expected object header. Got 0x"), parcel);
         }
         int end = fieldSize + start;
@@ -148,11 +148,11 @@ public class FileUtils {
         }
     }
 
-    public static File extractFileFromAssets(Activity activity, String file, String zipFile, String prefix) throws ArchiveException, IOException {
-        String log = "getFileFromAssets(.., " + file + " , " + zipFile +" , " + prefix + ")";
+    public static File extractFileFromAssets(Activity activity, String entryName, String archiveAsset, String targetName) throws ArchiveException, IOException {
+        String log = "getFileFromAssets(.., " + entryName + " , " + archiveAsset +" , " + targetName + ")";
 
-        String appCacheDir = activity.getApplicationContext().getFilesDir().toString();
-        File targetFile = new java.io.File(appCacheDir, prefix);
+        String filesDir = activity.getApplicationContext().getFilesDir().toString();
+        File targetFile = new java.io.File(filesDir, targetName);
 
         if (!targetFile.exists() && !targetFile.createNewFile()) {
             throw new IOException("Failed to create new file");
@@ -165,13 +165,13 @@ public class FileUtils {
         java.io.OutputStream os = new FileOutputStream(targetFile);
 
         try {
-            XZCompressorInputStream source = new XZCompressorInputStream(activity.getAssets().open(zipFile));
+            XZCompressorInputStream source = new XZCompressorInputStream(activity.getAssets().open(archiveAsset));
             ArchiveStreamFactory factory = new ArchiveStreamFactory();
             TarArchiveInputStream tarInputStream = (TarArchiveInputStream) factory.createArchiveInputStream("tar",source,factory.getEntryEncoding());
 
             for (TarArchiveEntry entry = (TarArchiveEntry) tarInputStream.getNextEntry(); entry != null; entry = (TarArchiveEntry) tarInputStream.getNextEntry()) {
 
-                if (entry.isDirectory() || !entry.getName().equals(file)) {
+                if (entry.isDirectory() || !entry.getName().equals(entryName)) {
                     //only process the selected file in the archive
                     String.format("Skipping file %s.", entry.getName());   // Skip
                 } else {
@@ -198,8 +198,8 @@ public class FileUtils {
         return targetFile;
     }
 
-    public static boolean bytesStartWith(String s,byte[] htmlBytes, int offset, int length) {
-        boolean startsWith;
+    public static boolean bytesEqual(String s,byte[] bytes, int offset, int length) {
+        boolean equal;
 
         byte[] compareTo = null;
         try {
@@ -211,22 +211,22 @@ public class FileUtils {
         int maxLength = compareTo.length;
         maxLength = (maxLength < length) ? maxLength : length;
 
-        startsWith = false;
+        equal = false;
 
         int i;
         for (i = 0; i < maxLength; i++) {
-            if (compareTo[0 + i] != htmlBytes[offset + i]) {
+            if (compareTo[0 + i] != bytes[offset + i]) {
                 break;
             }
         }
 
         if (i == maxLength) {
             if (compareTo.length == length) {
-                startsWith = true;
+                equal = true;
             }
         }
 
-        return startsWith;
+        return equal;
     }
 
 
@@ -253,7 +253,7 @@ public class FileUtils {
 
     public static void pickFolder(final Activity activity, final int activityResultCode, final String defaultDir) {
 
-        final String folderName = "pickFolder: folderName=" + defaultDir;
+        final String logPrefix = "pickFolder: folderName=" + defaultDir;
 
         try {
             final FilePicker picker = new FilePicker(activity);
@@ -263,7 +263,7 @@ public class FileUtils {
             picker.show();
         } catch (Exception e) {
             String msg = "Exception:" + e.getMessage();
-            MainActivity.logDebugLine(folderName + " " + msg);
+            MainActivity.logDebugLine(logPrefix + " " + msg);
         }
     }
 
@@ -433,13 +433,13 @@ public class FileUtils {
             }
 
             if (ze.getHasLastModifiedDate()) {
-                long unixTime = SevenZArchiveEntry.javaTimeToNtfsTime(ze.getLastModifiedDate());
+                long ntfsTime = SevenZArchiveEntry.javaTimeToNtfsTime(ze.getLastModifiedDate());
                 Calendar c = Calendar.getInstance();
                 c.setTimeZone(TimeZone.getTimeZone("GMT+0"));
                 c.set(1601, 0, 1, 0, 0, 0);
                 c.set(Calendar.MILLISECOND, 0);
                 long epoch = c.getTimeInMillis();
-                Date d = new Date(epoch + (unixTime / 10000));
+                Date d = new Date(epoch + (ntfsTime / 10000));
                 final long time = d.getTime();
                 if (time > 0) file.setLastModified(time);
             } else {
@@ -591,7 +591,7 @@ public class FileUtils {
         return false;
     }
 
-    public static <T> T loadRemoteCreator(Context context, String pkgName, Converter<IBinder, T> binderConverter) throws RemoteCreatorException {
+    public static <T> T loadRemoteCreator(Context context, String className, Converter<IBinder, T> binderConverter) throws RemoteCreatorException {
         try {
             DynamiteModule module = null;
             try {
@@ -600,7 +600,7 @@ public class FileUtils {
                 throw new RemoteCreatorException(e);
             }
 
-            IBinder binder = module.instantiate(pkgName);
+            IBinder binder = module.instantiate(className);
             return (T) binderConverter.convert(binder);
         } catch (Exception e) {
            throw new RemoteCreatorException(e);
@@ -676,30 +676,30 @@ public class FileUtils {
     }
 
     public static Bundle readBundleField(Parcel parcel, int header) {
-        int beg = readFieldSize(parcel, header);
-        int fieldSize = parcel.dataPosition();
-        if (beg == 0) {
+        int size = readFieldSize(parcel, header);
+        int start = parcel.dataPosition();
+        if (size == 0) {
             return null;
         }
 
         Bundle bundle = parcel.readBundle();
-        parcel.setDataPosition(fieldSize + beg);
+        parcel.setDataPosition(start + size);
         return bundle;
     }
 
-    public static <T extends Parcelable> T readParcelableField(Parcel parcel, int header, Parcelable.Creator<T> clazz) {
-        int beg = readFieldSize(parcel, header);
-        int fieldSize = parcel.dataPosition();
-        if (beg == 0) {
+    public static <T extends Parcelable> T readParcelableField(Parcel parcel, int header, Parcelable.Creator<T> creator) {
+        int size = readFieldSize(parcel, header);
+        int start = parcel.dataPosition();
+        if (size == 0) {
             return null;
         }
 
-        T pickedRequest = clazz.createFromParcel(parcel);
-        parcel.setDataPosition(fieldSize + beg);
-        return pickedRequest;
+        T value = creator.createFromParcel(parcel);
+        parcel.setDataPosition(start + size);
+        return value;
     }
 
-    public static MediationAdRequest buildUserInfo(AdRequestParcel requestParcel,boolean testing) {
+    public static MediationAdRequest buildMediationAdRequest(AdRequestParcel requestParcel,boolean testing) {
         HashSet hashSet;
         List list = requestParcel.keywords;
         if (list != null) {
@@ -750,12 +750,12 @@ public class FileUtils {
         return obj;
     }
 
-    public static <T> T checkNotNullWithMessage(T t,Object obj) {
-        if (t != null) {
-            return t;
+    public static <T> T checkNotNullWithMessage(T reference,Object errorMessage) {
+        if (reference != null) {
+            return reference;
         }
 
-        throw new NullPointerException(String.valueOf(obj));
+        throw new NullPointerException(String.valueOf(errorMessage));
     }
 
     public static String decodeString(ZipEncoding decoder,byte[] byteArray,int start,int len) throws IOException {
@@ -873,7 +873,7 @@ public class FileUtils {
         return level >= 5 || Log.isLoggable("Ads", level);
     }
 
-    public static boolean isInstantApp2(Context context) {
+    public static boolean isInstantApp(Context context) {
 
         synchronized(InstantApps.class) {
             boolean z = false;
@@ -927,26 +927,26 @@ public class FileUtils {
         return byteOutput.toByteArray();
     }
 
-    public static StreamFlags readSubfield(byte[] data, int offset) throws UnsupportedOptionsException {
+    public static StreamFlags decodeStreamFlags(byte[] data, int offset) throws UnsupportedOptionsException {
         if ((data[offset] != (byte) 0) || ((data[offset + 1] & 255) >= 16)) {
             throw new UnsupportedOptionsException();
         } else {
-            StreamFlags field = new StreamFlags();
-            field.checkType = data[offset + 1];
-            return field;
+            StreamFlags flags = new StreamFlags();
+            flags.checkType = data[offset + 1];
+            return flags;
         }
     }
 
     public static String readStringField(Parcel parcel, int header) {
-        int beg = readFieldSize(parcel, header);
-        int fieldSize = parcel.dataPosition();
-        if (beg == 0) {
+        int size = readFieldSize(parcel, header);
+        int start = parcel.dataPosition();
+        if (size == 0) {
             return null;
         }
 
-        String parcelableField = parcel.readString();
-        parcel.setDataPosition(fieldSize + beg);
-        return parcelableField;
+        String value = parcel.readString();
+        parcel.setDataPosition(start + size);
+        return value;
     }
 
     public static void checkFieldSize(Parcel parcel, int header, int expectedSize) {
@@ -985,14 +985,14 @@ public class FileUtils {
     }
 
     public static ArrayList<String> readStringList(Parcel parcel, int header) {
-        int beg = readFieldSize(parcel, header);
-        int fieldSize = parcel.dataPosition();
-        if (beg == 0) {
+        int size = readFieldSize(parcel, header);
+        int start = parcel.dataPosition();
+        if (size == 0) {
             return null;
         }
 
         ArrayList<String> stringArrayList = parcel.createStringArrayList();
-        parcel.setDataPosition(fieldSize + beg);
+        parcel.setDataPosition(start + size);
         return stringArrayList;
     }
 
@@ -1088,14 +1088,14 @@ public class FileUtils {
      * Read an binder value from the parcel at the current dataPosition().
      */
     public static IBinder readBinderField(Parcel parcel, int header) {
-        int beg = readFieldSize(parcel, header);
-        int fieldSize = parcel.dataPosition();
-        if (beg == 0) {
+        int size = readFieldSize(parcel, header);
+        int start = parcel.dataPosition();
+        if (size == 0) {
             return null;
         }
 
         IBinder strongBinder = parcel.readStrongBinder();
-        parcel.setDataPosition(fieldSize + beg);
+        parcel.setDataPosition(start + size);
         return strongBinder;
     }
 
