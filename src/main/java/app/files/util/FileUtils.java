@@ -138,7 +138,7 @@ public class FileUtils {
             throw new IllegalArgumentException("can't read more than eight bytes into a long value");
         } else {
             for(int shift = 0; shift < count; ++shift) {
-                long b = (long)bytes[offset + shift];
+                long b = bytes[offset + shift];
                 b = b & 255L;
                 b <<= 8 * shift;
                 v |= b;
@@ -167,9 +167,9 @@ public class FileUtils {
         try {
             XZCompressorInputStream source = new XZCompressorInputStream(activity.getAssets().open(archiveAsset));
             ArchiveStreamFactory factory = new ArchiveStreamFactory();
-            TarArchiveInputStream tarInputStream = (TarArchiveInputStream) factory.createArchiveInputStream("tar",source,factory.getEntryEncoding());
+            TarArchiveInputStream tarInputStream = factory.createArchiveInputStream("tar",source,factory.getEntryEncoding());
 
-            for (TarArchiveEntry entry = (TarArchiveEntry) tarInputStream.getNextEntry(); entry != null; entry = (TarArchiveEntry) tarInputStream.getNextEntry()) {
+            for (TarArchiveEntry entry = tarInputStream.getNextEntry(); entry != null; entry = tarInputStream.getNextEntry()) {
 
                 if (entry.isDirectory() || !entry.getName().equals(entryName)) {
                     //only process the selected file in the archive
@@ -601,7 +601,7 @@ public class FileUtils {
             }
 
             IBinder binder = module.instantiate(className);
-            return (T) binderConverter.convert(binder);
+            return binderConverter.convert(binder);
         } catch (Exception e) {
            throw new RemoteCreatorException(e);
         }
@@ -721,8 +721,7 @@ public class FileUtils {
                 break;
         }
 
-        MediationAdRequest builder = new MediationAdRequest(new Date(requestParcel.birthday),gender,hashSet,testing,requestParcel.location);
-        return builder;
+        return new MediationAdRequest(new Date(requestParcel.birthday),gender,hashSet,testing,requestParcel.location);
     }
 
     public static <T> T runWithLaxStrictMode(Context context, Callable<T> callable) {
@@ -732,8 +731,7 @@ public class FileUtils {
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(oldPolicy).permitDiskReads().permitDiskWrites().build());
             result = callable.call();
         } catch (Throwable throwable) {
-            String message = "Unexpected exception.";
-            logError(message, throwable);
+            logError("Unexpected exception.", throwable);
             ExceptionReporter.getInstance(context).report(throwable, "StrictModeUtil.runWithLaxStrictMode");
         } finally {
             StrictMode.setThreadPolicy(oldPolicy);
@@ -860,7 +858,7 @@ public class FileUtils {
      */
     public static void longToBytes(byte[] bytes, long v, int offset, int count) {
         for (int index = 0; index < count; index++) {
-            bytes[offset + index] = (byte) ((int) (255 & v));
+            bytes[offset + index] = (byte) (255 & v);
             v >>= 8;
         }
     }
@@ -876,8 +874,6 @@ public class FileUtils {
     public static boolean isInstantApp(Context context) {
 
         synchronized(InstantApps.class) {
-            boolean z = false;
-
             Context applicationContext = context.getApplicationContext();
             if (appContext != null && cachedInstantApp != null) {
                 if(appContext == applicationContext) {
@@ -892,7 +888,7 @@ public class FileUtils {
                     context.getClassLoader().loadClass("com.google.android.instantapps.supervisor.InstantAppsRuntime");
                     cachedInstantApp = Boolean.valueOf(true);
                 } catch (ClassNotFoundException e) {
-                    cachedInstantApp = Boolean.valueOf(z);
+                    cachedInstantApp = Boolean.valueOf(false);
                 }
             }
             appContext = applicationContext;
@@ -905,7 +901,7 @@ public class FileUtils {
         crc32.update(msgBytes, from, length);
         long crcChecksum = crc32.getValue();
         for (int i = 0; i < 4; i++) {
-            if (((byte) ((int) (crcChecksum >>> (8 * i)))) != msgBytes[crcOffset + i]) {
+            if (((byte) (crcChecksum >>> (8 * i))) != msgBytes[crcOffset + i]) {
                 return false;
             }
         }
