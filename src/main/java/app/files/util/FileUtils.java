@@ -3,6 +3,7 @@ package app.files.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -92,7 +93,7 @@ public class FileUtils {
 
     public static void requestWriteStoragePermission(Activity activity) {
 
-        boolean hasPermission = ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        boolean hasPermission = ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
 
         if (hasPermission == false) {
             requestWriteStorageAccess(activity);
@@ -101,7 +102,7 @@ public class FileUtils {
 
     public static void requestReadStoragePermission(Activity activity) {
 
-        boolean hasPermission = ContextCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") == 0;
+        boolean hasPermission = ContextCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
 
         if (hasPermission == false) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -436,7 +437,7 @@ public class FileUtils {
                 long ntfsTime = SevenZArchiveEntry.javaTimeToNtfsTime(ze.getLastModifiedDate());
                 Calendar c = Calendar.getInstance();
                 c.setTimeZone(TimeZone.getTimeZone("GMT+0"));
-                c.set(1601, 0, 1, 0, 0, 0);
+                c.set(1601, Calendar.JANUARY, 1, 0, 0, 0);
                 c.set(Calendar.MILLISECOND, 0);
                 long epoch = c.getTimeInMillis();
                 Date d = new Date(epoch + (ntfsTime / 10000));
@@ -838,7 +839,7 @@ public class FileUtils {
     }
 
     public static void logDebugError(String message,Throwable throwable) {
-        isLoggable(3);
+        isLoggable(Log.DEBUG);
     }
 
     public static void checkArgument(boolean condition) {
@@ -864,11 +865,11 @@ public class FileUtils {
     }
 
     public static boolean isLollipopOrLater() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     public static boolean isLoggable(int level) {
-        return level >= 5 || Log.isLoggable("Ads", level);
+        return level >= Log.WARN || Log.isLoggable("Ads", level);
     }
 
     public static boolean isInstantApp(Context context) {
@@ -963,17 +964,17 @@ public class FileUtils {
     }
 
     public static void logDebug(String message) {
-        isLoggable(3);
+        isLoggable(Log.DEBUG);
     }
 
     public static void logError(String message, Throwable e) {
-        if (isLoggable(6)) {
+        if (isLoggable(Log.ERROR)) {
             Log.e("Ads", message, e);
         }
     }
 
     public static boolean isOreoOrLater() {
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
     public static boolean objectsEqual(Object o,Object o2) {
@@ -1008,7 +1009,7 @@ public class FileUtils {
     }
 
     public static void logErrorMessage(String message) {
-        if (isLoggable(6)) {
+        if (isLoggable(Log.ERROR)) {
             Log.e("Ads", message);
         }
     }
@@ -1039,13 +1040,13 @@ public class FileUtils {
     }
 
     public static void logWarnMessage(String str) {
-        if (isLoggable(5)) {
+        if (isLoggable(Log.WARN)) {
             Log.w("Ads", str);
         }
     }
 
     public static void logWarnWithStack(String str,Throwable th) {
-        if (FileUtils.isLoggable(5)) {
+        if (FileUtils.isLoggable(Log.WARN)) {
             str = appendCallerLine(str);
 
             if (th != null) {
@@ -1070,7 +1071,7 @@ public class FileUtils {
     }
 
     public static void logWarning(String str,Throwable throwable) {
-        if (isLoggable(5)) {
+        if (isLoggable(Log.WARN)) {
             Log.w("Ads", str, throwable);
         }
     }
