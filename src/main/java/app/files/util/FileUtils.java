@@ -356,9 +356,9 @@ public class FileUtils {
         }
     }
 
-    public static void unpack7zStream(final SevenZFile sevenZipInputStream,final File targetDir) throws IOException {
+    public static void unpack7zStream(final SevenZFile sevenZipReader,final File targetDir) throws IOException {
         SevenZArchiveEntry ze;
-        while ((ze = sevenZipInputStream.getNextEntry()) != null) {
+        while ((ze = sevenZipReader.getNextEntry()) != null) {
             String zeName = ze.getName();
             boolean doGzip = false;
 
@@ -375,7 +375,7 @@ public class FileUtils {
             if (!dir.isDirectory() && !dir.mkdirs()) throw new FileNotFoundException("Failed to ensure directory: " + dir.getAbsolutePath());
             if (ze.isDirectory()) continue;
             byte[] buffer = new byte[(int)ze.getSize()];
-            readEntryFully(sevenZipInputStream, buffer);
+            readEntryFully(sevenZipReader, buffer);
             if(doGzip) {
                 try {
                     buffer = gzipCompress(buffer,2);
