@@ -168,7 +168,7 @@ public class Settings
         timeSystem.dual = prefs.getBoolean("asymmetrical", false);
         int intRuleSet   = prefs.getInt("rules",            ruleSet.ordinal());
         ruleSet = Ruleset.values()[intRuleSet];
-        sgfDir           = prefs.getString("sgfDir", MainActivity.instance!=null ? MainActivity.instance.fileName : sgfDir);
+        sgfDir           = prefs.getString("sgfDir", MainActivity.instance!=null ? MainActivity.instance.storageDir : sgfDir);
         sgfDefs          = prefs.getString("sgfDefs", sgfDefs);
         // Engines are stored as a count plus keys "engine_0_name", "engine_1_name" and so on. An
         // index at or past the count falls back to engine 0.
@@ -211,7 +211,7 @@ public class Settings
     /** Default settings; used by reset() */
     public Settings() {
         changeFlags      = 0;
-        sgfDir           = MainActivity.instance!=null ? MainActivity.instance.fileName : null;
+        sgfDir           = MainActivity.instance!=null ? MainActivity.instance.storageDir : null;
     }
 
     /** Copy of another Settings object, with no change flags set */

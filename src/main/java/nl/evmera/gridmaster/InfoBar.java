@@ -294,7 +294,7 @@ public class InfoBar extends View {
                         }
                     }
                 } else if (!wasRunning) {
-                    this.mainActivity.callbackListener = null;
+                    this.mainActivity.shownNode = null;
                     this.mainActivity.refreshUi();
                 }
                 wasRunning = game.timeoutFired;
@@ -528,7 +528,7 @@ public class InfoBar extends View {
 
     public void setMainActivity(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
-        this.tapSlop = mainActivity.maxWidth;
+        this.tapSlop = mainActivity.touchSlop;
         this.game = mainActivity.currentGame; // nullable
         // The board view must already be set, because its sound player is shared here.
         this.sound = this.mainActivity.boardView.soundPlayer;

@@ -173,14 +173,14 @@ public class MainActivity extends AdActivity {
   public String whiteName;
   public TextView moveText;
   public TextView timeText;
-  public String fileName = null;
+  public String storageDir = null;
   public Intent pendingIntent = null;
-  public int selectedIndex = -1;
+  public int screenHeight = -1;
   public int screenWidth = -1;
   public Game currentGame = null;
   public SgfDocument.GameNode clipboardSource = null;
   public GtpConnection engine = null;
-  public Game.GameNode callbackListener = null;
+  public Game.GameNode shownNode = null;
   public int baseCellSize = -1;
   public boolean pendingLayout = false;
   public boolean cacheCleanupEnabled = false;
@@ -191,10 +191,10 @@ public class MainActivity extends AdActivity {
   public int moveCounter = 0;
   public volatile float animationSpeed = 0.5f;
   public boolean analysisPending = false;
-  public boolean showCoordinates = true;
-  public float dragOffset = 0f;
-  public int lastMoveCount = 0;
-  public int maxScroll = 0;
+  public boolean touchReleased = true;
+  public float pinchStartDistance = 0f;
+  public int pinchFontSize = 0;
+  public int resignButtonMode = 0;
   public int minScrollHeight = -1;
   public boolean isDragging = false;
   public final int[] boardMargins = new int[]{0, 0, 0, 0};
@@ -233,7 +233,7 @@ public class MainActivity extends AdActivity {
 	public LinearLayout boardLayout;
 	public TextView lockSymbolView;
 	public View toolsView,
-			commentView;
+			searchView;
 	public MySpinner editSpinner;
 	public Spinner rateStateSpinner;
 	public EditText labelField;
@@ -270,7 +270,7 @@ public class MainActivity extends AdActivity {
 	/** File that the moves of a new game are written to **/
 	public File autosaveFile = null;
 	public int passFlags = 0;
-    public int minWidth = 120, maxWidth = 250, defaultWidth = 200;
+    public int pagingTouchSlop = 120, touchSlop = 250, minFlingVelocity = 200;
     public boolean autoPlay = false, optionFlag = false;
     public int counter = 0;
     public int defaultZoom = 100, boardSizeA = 0, boardOffset = 0;
@@ -663,7 +663,7 @@ public int engineFlags = 0;
       string.setSpan(span, 0, string.length(), 0);
       appendLog(statusText, string);
       // The comment view, when showing, is not replaced by the status text.
-      if (infoBar.getSelectedView() != statusText && infoBar.getSelectedView() != commentView) {
+      if (infoBar.getSelectedView() != statusText && infoBar.getSelectedView() != searchView) {
         infoBar.showView(statusText);
       }
       // Links are added only in normal click mode, for messages longer than 10 characters, and
@@ -814,12 +814,12 @@ public int engineFlags = 0;
                     {
                         if (settings.search)
                         {
-                            infoBar.addItem("search", commentView, 130);
+                            infoBar.addItem("search", searchView, 130);
                             infoBar.postInvalidate();
                         }
                         else
                         {
-                            infoBar.removeItem(commentView);
+                            infoBar.removeItem(searchView);
                             infoBar.moveSelection(0);
                         }
                     }
@@ -930,11 +930,11 @@ public int engineFlags = 0;
                 {
                     startNewGame();
                 }
-                else if (maxScroll == -1)
+                else if (resignButtonMode == -1)
                 {
                     // Only the value -1 is changed when the dialog is not confirmed; any other
                     // value is left as it is.
-                    maxScroll = 1;
+                    resignButtonMode = 1;
                 }
                 break;
 
@@ -1149,10 +1149,10 @@ public int engineFlags = 0;
 		hasEngineMark = false;
 		boardUpdatePending = false;
 		cacheCleanupEnabled = false;
-		fileName = null;
+		storageDir = null;
 		Context context = getApplicationContext();
 		// Storage fallback order: shared external storage, then the app-specific external dir
-		// (only if mounted), then internal files; fileName stays null only if all three are null.
+		// (only if mounted), then internal files; storageDir stays null only if all three are null.
 		File file = Environment.getExternalStorageDirectory();
 		if ( file == null || ! file.exists() || ! file.isDirectory()) {
 			String state = Environment.getExternalStorageState();
@@ -1163,7 +1163,7 @@ public int engineFlags = 0;
 			file = context.getFilesDir();
 		}
 		if ( file != null ) {
-			fileName = file.toString();
+			storageDir = file.toString();
 		}
 
 		settings = new Settings(this);
@@ -1182,9 +1182,9 @@ public int engineFlags = 0;
 
 		// The width defaults above are replaced with the device-scaled ViewConfiguration values.
 		ViewConfiguration vc = ViewConfiguration.get(getBaseContext());
-		minWidth = vc.getScaledPagingTouchSlop();
-		maxWidth = vc.getScaledTouchSlop();
-		defaultWidth = vc.getScaledMinimumFlingVelocity();
+		pagingTouchSlop = vc.getScaledPagingTouchSlop();
+		touchSlop = vc.getScaledTouchSlop();
+		minFlingVelocity = vc.getScaledMinimumFlingVelocity();
 
 		// Board setup
 
@@ -1223,9 +1223,9 @@ public int engineFlags = 0;
 			boardLayout.getLayoutParams().width = w;
 			boardLayout.requestLayout();
 			int h = settings.lastSvHeight;
-			// The saved scroll height is applied only when it is positive and below selectedIndex;
+			// The saved scroll height is applied only when it is positive and below screenHeight;
 			// otherwise the layout height stays.
-			if (h > 0 && h < selectedIndex) {
+			if (h > 0 && h < screenHeight) {
 				scrollView.getLayoutParams().height = settings.lastSvHeight;
 				scrollView.requestLayout();
 			}
@@ -1337,12 +1337,12 @@ public int engineFlags = 0;
 
 		// Bottom Panel setup - right column
 
-		commentView = inflater.inflate(R.layout.search_layout, scrollView, false);
-		commentView.setBackgroundColor(0xfff0f0f0);
-		gridSpinner = (Spinner)commentView.findViewById(R.id.searchDataSpinner);
+		searchView = inflater.inflate(R.layout.search_layout, scrollView, false);
+		searchView.setBackgroundColor(0xfff0f0f0);
+		gridSpinner = (Spinner)searchView.findViewById(R.id.searchDataSpinner);
 		gridSpinner.setOnItemSelectedListener(spinnerListener);
-		((CheckBox)commentView.findViewById(R.id.autoSearchChkBox)).setChecked(settings.autoSearch);
-		((CheckBox)commentView.findViewById(R.id.autoSearchChkBox)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		((CheckBox)searchView.findViewById(R.id.autoSearchChkBox)).setChecked(settings.autoSearch);
+		((CheckBox)searchView.findViewById(R.id.autoSearchChkBox)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				settings.autoSearch = isChecked;
@@ -1359,14 +1359,14 @@ public int engineFlags = 0;
 		infoBar.addItem(resources.getString(R.string.comments), statusText, View.FOCUS_UP);
 		infoBar.addItem(resources.getString(R.string.tools), toolsView, View.FOCUS_UP);
 		if (settings.search) {
-			infoBar.addItem(resources.getString(R.string.search), commentView, View.FOCUS_UP);
+			infoBar.addItem(resources.getString(R.string.search), searchView, View.FOCUS_UP);
 		}
 		if (settings.showDebugTab) {
 			infoBar.addItem(resources.getString(R.string.debug), debugView, View.FOCUS_DOWN);
 		}
 		infoBar.moveSelection(0);
 		// The info bar is a sixteenth of the larger value; with screenWidth 1080 it is 67 px high.
-		infoBar.getLayoutParams().height = Math.max(screenWidth, selectedIndex) / 16;
+		infoBar.getLayoutParams().height = Math.max(screenWidth, screenHeight) / 16;
 		infoBar.requestLayout();
 		boardLayout2 = findViewById(R.id.bottomButtons);
 		// The layout height is captured before scaling so that the factor applies to the original
@@ -1497,7 +1497,7 @@ public int engineFlags = 0;
 
 		File autosaveFolder = context.getFilesDir();
 		String path = autosaveFolder != null ? autosaveFolder.toString() :
-			fileName;
+			storageDir;
 		exportFile = new File(path, "gridmaster_autosave_game.asv");
 		tempFile = new File(path, "gridmaster_autosave_game.sgf");
 		// Autosave is recovered only when no intent game was loaded and the file is over 64 bytes;
@@ -1790,7 +1790,7 @@ public int engineFlags = 0;
 		Game.GameNode current = currentGame.current;
 		// The rest runs only when the shown node has changed since the last refresh. Redrawing the
 		// same node therefore does not log its annotations or comment again.
-		if(callbackListener != current)
+		if(shownNode != current)
 		{
 			if(current.parent == null)
 			{
@@ -2054,7 +2054,7 @@ public int engineFlags = 0;
 					helper.showResult(result);
 			}
 			// Marks this node as handled, for the check above.
-			callbackListener = currentGame.current;
+			shownNode = currentGame.current;
 		}
 	}
 
@@ -2792,7 +2792,7 @@ public int engineFlags = 0;
                     break;
                 case 3:                     //select folder
                     FileUtils.requestReadStoragePermission(this);
-                    String path = fileName;
+                    String path = storageDir;
 
                     // The folder picker starts at the most recently added search path, and at the
                     // current file name when there is none.
@@ -3441,7 +3441,7 @@ public static void showResourceMessage2(int stringId) {
 				MainActivity.instance.debugView.append(stampText);
                 // The log is trimmed and scrolled only when no touch is in progress; appending
                 // always happens.
-                if (MainActivity.instance.showCoordinates) {
+                if (MainActivity.instance.touchReleased) {
 					MainActivity.instance.trimLog(MainActivity.instance.debugView);
                     View selectedView = MainActivity.instance.infoBar.getSelectedView();
                     if (selectedView == MainActivity.instance.debugView) {
@@ -3477,7 +3477,7 @@ public static void showResourceMessage2(int stringId) {
 		span.setSpan(new ForegroundColorSpan(color), 0, span.length(), 0);
 		runOnUiThread(new Runnable() { public void run() {
 			appendLog(debugView, span);
-			if (showCoordinates) {
+			if (touchReleased) {
 				trimLog(debugView);
 				if (infoBar.getSelectedView() == debugView)
 					scrollView.fullScroll(View.FOCUS_DOWN);
@@ -3554,7 +3554,7 @@ public static void showResourceMessage2(int stringId) {
 	/**
 	 * True only with results loaded, search enabled and the comment view showing.
 	 */
-	public boolean isSearchPanelShown() { return searchResults != null && this.settings.search && infoBar.getSelectedView() == commentView; }
+	public boolean isSearchPanelShown() { return searchResults != null && this.settings.search && infoBar.getSelectedView() == searchView; }
 
 	public final void showSearchNameDialog()
 	{
@@ -3608,7 +3608,7 @@ public static void showResourceMessage2(int stringId) {
 	 */
 	public final void updateResignButton(int mode)
 	{
-		maxScroll = mode;
+		resignButtonMode = mode;
 		resignButton.setText(mode == 1 ? R.string.New : R.string.Resign);
 	}
 
@@ -3670,7 +3670,7 @@ public static void showResourceMessage2(int stringId) {
 	public void setSearchStatus(final String status)
 	{
 		runOnUiThread(new Runnable() { public void run() {
-			((TextView) commentView.findViewById(R.id.searchStatus)).setText(status);
+			((TextView) searchView.findViewById(R.id.searchStatus)).setText(status);
 		}});
 	}
 
@@ -3732,7 +3732,7 @@ public static void showResourceMessage2(int stringId) {
 		FileUtils.requestWriteStoragePermission(this);
 		final EditText nameField = new EditText(this);
 		nameField.setInputType(InputType.TYPE_CLASS_TEXT);
-		nameField.setText(new File(settings.sgfDir != null ? settings.sgfDir : fileName, defaultFileName() + ".png").getPath());
+		nameField.setText(new File(settings.sgfDir != null ? settings.sgfDir : storageDir, defaultFileName() + ".png").getPath());
 		new AlertDialog.Builder(this).setTitle(R.string.ExportBoard).setView(nameField).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -3909,8 +3909,8 @@ public static void showResourceMessage2(int stringId) {
 		Game cur = currentGame;
         boolean hasEntries = false;
         boolean gameRunning = !cur.timeoutFired && !cur.isOver();
-        menu.findItem(R.id.new_game).setVisible(engine == null || settings.autoReply == (maxScroll == 1));
-        menu.findItem(R.id.resign_game).setVisible(settings.autoReply && maxScroll == 0);
+        menu.findItem(R.id.new_game).setVisible(engine == null || settings.autoReply == (resignButtonMode == 1));
+        menu.findItem(R.id.resign_game).setVisible(settings.autoReply && resignButtonMode == 0);
         menu.findItem(R.id.score_position).setTitle(isScoreView() ? R.string.ScoringDone : (currentGame.current.consecutivePasses > 1 ? R.string.ScorePosition : R.string.EstimateScore));
         MenuItem startClockItem = menu.findItem(R.id.start_clock);
         cur = currentGame;
@@ -3942,7 +3942,7 @@ public static void showResourceMessage2(int stringId) {
 		}
 		// && binds tighter than ||: redraw when moving onto the comment view with search results
 		// present, or whenever leaving the comment view.
-		if (this.lastFocus != view && this.searchResults != null && this.commentView != null && view == this.commentView || this.lastFocus == this.commentView) {
+		if (this.lastFocus != view && this.searchResults != null && this.searchView != null && view == this.searchView || this.lastFocus == this.searchView) {
 			this.boardView.postInvalidate();
 		}
 		this.lastFocus = view;
@@ -4194,15 +4194,15 @@ public static void showResourceMessage2(int stringId) {
         boolean needsRender = false;
         if (action == MotionEvent.ACTION_DOWN) {
 			// While a finger is down, logDebug appends without trimming or auto-scrolling the log.
-			this.showCoordinates = false;
+			this.touchReleased = false;
         } else if (action == MotionEvent.ACTION_UP) {
-			this.showCoordinates = true;
-            this.dragOffset = 0.0f;
-            if (lastMoveCount > 0) {
+			this.touchReleased = true;
+            this.pinchStartDistance = 0.0f;
+            if (pinchFontSize > 0) {
 				// The pinched size is written to settings only when the finger lifts;
-				// lastMoveCount 0 means no pinch happened.
-				this.settings.fontSize = lastMoveCount;
-                lastMoveCount = 0;
+				// pinchFontSize 0 means no pinch happened.
+				this.settings.fontSize = pinchFontSize;
+                pinchFontSize = 0;
             }
         } else if (action == MotionEvent.ACTION_MOVE) {
 			int pointerCount = event.getPointerCount();
@@ -4211,16 +4211,16 @@ public static void showResourceMessage2(int stringId) {
 				float dx = event.getX(1) - event.getX(0);
 				float dy = event.getY(1) - event.getY(0);
 				float dragDistance = (float) Math.sqrt(dy * dy + dx * dx);
-                if (this.dragOffset <= 0.0f) {
-					this.dragOffset = dragDistance;
-                    this.lastMoveCount = 0;
+                if (this.pinchStartDistance <= 0.0f) {
+					this.pinchStartDistance = dragDistance;
+                    this.pinchFontSize = 0;
                 } else {
 					// Font size follows the ratio of the current finger distance to the distance
 					// at the start of the pinch. Example: size 14, start 200px, now 300px gives
 					// 21.
-					this.lastMoveCount = (int) (settings.fontSize * dragDistance / this.dragOffset);
-					this.statusText.setTextSize((float)this.lastMoveCount);
-					this.debugView.setTextSize((float)this.lastMoveCount);
+					this.pinchFontSize = (int) (settings.fontSize * dragDistance / this.pinchStartDistance);
+					this.statusText.setTextSize((float)this.pinchFontSize);
+					this.debugView.setTextSize((float)this.pinchFontSize);
 				}
 				return true;
 			} else if (pointerCount > 1) {
@@ -4313,10 +4313,10 @@ public static void showResourceMessage2(int stringId) {
 		DisplayMetrics m = new DisplayMetrics();
 		WindowManager wm = getWindowManager();
 		wm.getDefaultDisplay().getMetrics(m);
-		// selectedIndex receives the display height in pixels.
-		selectedIndex = m.heightPixels;
+		// screenHeight receives the display height in pixels.
+		screenHeight = m.heightPixels;
 		screenWidth   = m.widthPixels;
-		final String msg = "screenWidth=" + screenWidth + " screenHeight=" +  selectedIndex;
+		final String msg = "screenWidth=" + screenWidth + " screenHeight=" +  screenHeight;
 	}
 
 	public final boolean isScoreView() {
@@ -4327,8 +4327,8 @@ public static void showResourceMessage2(int stringId) {
 		leaveViewMode(true); // score view?
 		if ( releasePressedView() ) {
 			// nothing to do
-		} else if ( maxScroll == 1 ){
-			maxScroll = -1; // reset
+		} else if ( resignButtonMode == 1 ){
+			resignButtonMode = -1; // reset
 			Intent intent = new Intent(this, NewGameActivity.class);
 			startActivityForResultSafely(intent, 5);
 		} else {
@@ -4860,18 +4860,17 @@ public static void showResourceMessage2(int stringId) {
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             int dir= 0; // -1 = left, 0= nospecific, 1= right
             try {
-                // The fling is rejected when it drifts more than maxWidth (250 px) vertically. It
-                // must also be faster than defaultWidth (200 px/s) and longer than minWidth (120
-                // px) horizontally.
-                if (Math.abs(e1.getY() - e2.getY()) > maxWidth) {
+                // The fling is rejected when it drifts more than touchSlop vertically. It must also
+                // be faster than minFlingVelocity and longer than pagingTouchSlop horizontally.
+                if (Math.abs(e1.getY() - e2.getY()) > touchSlop) {
                     return false;
                 }
 
-                if (Math.abs(velocityX) > defaultWidth) {
+                if (Math.abs(velocityX) > minFlingVelocity) {
                     // A right-to-left swipe moves the selection forward (+1).
-                    if((e1.getX() - e2.getX()) > minWidth) {// right to left swipe
+                    if((e1.getX() - e2.getX()) > pagingTouchSlop) {// right to left swipe
                         dir= 1;
-                    } else if((e2.getX() - e1.getX()) > minWidth) {       // left to right swipe
+                    } else if((e2.getX() - e1.getX()) > pagingTouchSlop) {       // left to right swipe
                         dir= -1;
                     }
                 }
@@ -4982,10 +4981,10 @@ public static void showResourceMessage2(int stringId) {
                         boardMargins[2]=  x;
                         boardMargins[3]=  0;
 
-                        // Upper limit for the scroll window: selectedIndex minus the board cell
+                        // Upper limit for the scroll window: screenHeight minus the board cell
                         // area, the info bar and the topLayout y offset. For example, 1800 - 900 -
                         // 100 - 60 = 740.
-                        maxScrollHeight= selectedIndex- cellPixels - infoBar.getHeight();
+                        maxScrollHeight= screenHeight- cellPixels - infoBar.getHeight();
                         int[] loc= new int[2];
                         boardLayout.getLocationOnScreen(loc);
                         if (loc[1]>0) {
@@ -4993,12 +4992,12 @@ public static void showResourceMessage2(int stringId) {
                         }
                     } else {
                         int dy= y-boardMargins[0];
-                        // The largest vertical distance seen so far. Once it reaches maxWidth (250
+                        // The largest vertical distance seen so far. Once it reaches touchSlop (250
                         // px), resizing stays on for the rest of the drag, even if the finger
                         // moves back.
                         boardMargins[1]= Math.max(boardMargins[1], Math.abs(dy));
                         int newScrollHeight= -1;	// don't change
-                        if (boardMargins[1]>=maxWidth) {
+                        if (boardMargins[1]>=touchSlop) {
                             if (0==resizeMode) {
                                 // The scroll window is already closed and the finger moves down,
                                 // so only the board can change. Otherwise a full-height board
@@ -5034,7 +5033,7 @@ public static void showResourceMessage2(int stringId) {
                             // resize horizontally as well:
                             int dx= x-boardMargins[2];
                             boardMargins[3]= Math.max(boardMargins[3],Math.abs(dx));
-                            if (boardMargins[3] >= maxWidth) {
+                            if (boardMargins[3] >= touchSlop) {
                                 newGridWidth= Math.max(0,gridOffset+dx);
                                 ViewGroup.LayoutParams lp= boardLayout.getLayoutParams();
                                 lp.width= newGridWidth;
@@ -5081,9 +5080,9 @@ public static void showResourceMessage2(int stringId) {
                             float newX= evt.getX()-touchDownPoint[0];
                             float newY= evt.getY()-touchDownPoint[1];
                             double distance= Math.sqrt(newY*newY + newX*newX);
-                            // Steps are distance over maxWidth, scaled by the acceleration. For
+                            // Steps are distance over touchSlop, scaled by the acceleration. For
                             // example, 500 px with dragScale 1 gives 2 steps.
-                            float newStep= (float)(distance/maxWidth)*dragScale;
+                            float newStep= (float)(distance/touchSlop)*dragScale;
                             if (Math.abs(newStep)>=1.0f) {
                                 // A negative dot product with the last applied movement means the
                                 // finger turned back, so the step counts backwards.

@@ -119,7 +119,7 @@ public class MainScreenTest extends AppTest {
         launch(writeFile(dir(), "vars.sgf", "(;SZ[9];B[cc](;W[gg];B[dd];W[ee];B[ef])(;W[ff]))"));
         Game game = activity.currentGame;
         // dragging away along the forward button steps once per touch slop of distance
-        drag(activity.fwdButton, 3.5f * activity.maxWidth);
+        drag(activity.fwdButton, 3.5f * activity.touchSlop);
         assertEquals("B[dd]", node());
         click(activity.bckButton);
         assertEquals("W[gg]", node());

@@ -200,7 +200,7 @@ public class NodeAndSearchTest extends AppTest {
     }
 
     private ListView results() {
-        return activity.commentView.findViewById(R.id.listview);
+        return activity.searchView.findViewById(R.id.listview);
     }
 
     private String row(int i) {
@@ -208,7 +208,7 @@ public class NodeAndSearchTest extends AppTest {
     }
 
     private String searchStatus() {
-        return ((TextView) activity.commentView.findViewById(R.id.searchStatus)).getText().toString();
+        return ((TextView) activity.searchView.findViewById(R.id.searchStatus)).getText().toString();
     }
 
     /** Presses the search button and waits for the scan thread's results. */
@@ -239,7 +239,7 @@ public class NodeAndSearchTest extends AppTest {
         File a = writeFile(new File(root, "games"), "a.sgf", "(;GM[1]SZ[9];B[cc];W[gg];B[cg];W[gc])");
         writeFile(new File(root, "games/old"), "b.sgf", "(;GM[1]SZ[9];B[gc];W[cg])");
         File c = writeFile(new File(root, "more"), "c.sgf", "(;GM[1]SZ[9];B[cc];W[gg](;B[gc])(;B[cg]))");
-        showTab(activity.commentView);
+        showTab(activity.searchView);
         Spinner data = activity.gridSpinner;
 
         pick(data, 3);                  // add a folder: the app's picker, into "games", OK
@@ -261,7 +261,7 @@ public class NodeAndSearchTest extends AppTest {
         File cache = activity.getCacheDir();
         assertTrue(new File(cache, "gsd_default.bin").exists());
 
-        CheckBox auto = activity.commentView.findViewById(R.id.autoSearchChkBox);
+        CheckBox auto = activity.searchView.findViewById(R.id.autoSearchChkBox);
         auto.performClick();            // auto search off: the move found starts no search, and that is kept
         tap(2, 2);
         search(false);
