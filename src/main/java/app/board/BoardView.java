@@ -765,7 +765,7 @@ public class BoardView extends View
                 boolean hadContinuation = oldNode.child != null;
                 // At the root, the game state is checked before the first move is played.
                 if (oldNode.parent == null)
-                  mainActivity.updateBoardView();
+                  mainActivity.startClock();
                 if (game.playMove(candidate, null))
                 {
                   // notify engine (if running)
@@ -785,7 +785,7 @@ public class BoardView extends View
                     if (!game.current.isEnded())
                     {
                       if (!mainActivity.isScoring && ((game.rules.code & 0x10) == 0) && !game.isOver())
-                        mainActivity.updateBoardView();
+                        mainActivity.startClock();
                     }
                     // playFlags bits are set only when the move was played where a continuation
                     // existed and tracking is on.

@@ -21,7 +21,7 @@ public class DeadStonesCommand extends GtpConnection.Command {
     controller.logMessage(controller.formatFailure(this));
     MainActivity activity = controller.activity;
     if (activity != null)
-      activity.resetViewMode();
+      activity.refreshScore();
   }
 
   @Override
@@ -58,6 +58,6 @@ public class DeadStonesCommand extends GtpConnection.Command {
     }
     MainActivity activity = controller.activity;
     if (activity != null)
-      activity.resetViewMode();
+      activity.refreshScore();
   }
 }

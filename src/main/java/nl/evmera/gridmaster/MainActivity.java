@@ -420,7 +420,7 @@ public int engineFlags = 0;
     }
   }
 
-  public void updateBoardView() {
+  public void startClock() {
     // The timeout flag is cleared once both sides again have more than 1.0 left on the clock.
     if (currentGame.timeoutFired && currentGame.current.timeLeft[0] > 1.0f && currentGame.current.timeLeft[1] > 1.0f) {
       currentGame.timeoutFired = false;
@@ -465,13 +465,13 @@ public int engineFlags = 0;
           appendResourceMessage(R.string.MissingGtpCommand, ": final_status_list\n");
           MainActivity activity = connection.activity;
           if (activity != null) {
-            activity.resetViewMode();
+            activity.refreshScore();
           }
         } else {
           connection.sendCommand(new DeadStonesCommand(connection, "final_status_list dead", 0));
         }
       } else {
-        resetViewMode();
+        refreshScore();
       }
     }
   }
@@ -633,7 +633,7 @@ public int engineFlags = 0;
         break;
       }
       case R.id.start_clock:
-        updateBoardView();
+        startClock();
         updateResignButton(0);
         break;
       case R.id.stop_clock:
@@ -685,13 +685,13 @@ public int engineFlags = 0;
     if (releasePressedView()) {
       return;
     }
-    if (canContinue()) {
+    if (stepForward()) {
       refreshUi();
     } else if (engine != null) {
       int color = settings.computerPlayer;
       // The engine is asked for a move when computerPlayer is 3 or equals the side to play.
       if (color == 3 || currentGame.current.toPlay == color) {
-        updateBoardView();
+        startClock();
         engine.sendGenmove();
       }
     }
@@ -1001,7 +1001,7 @@ public int engineFlags = 0;
 
                 String engineLogPath = logUri.getPath();
                 // searchResults starts as null and has to exist before a path can be added to it.
-                ensureEngineHelper();
+                ensureSearchResults();
                 searchResults.paths.add(engineLogPath);
                 showSearchResults((ArrayList) null, (List) null);
                 setSearchStatus("");
@@ -1030,7 +1030,7 @@ public int engineFlags = 0;
                     if (file != null)
                     {
                         String foundInfo = "Local path found:" + path;
-                        ensureEngineHelper();
+                        ensureSearchResults();
                         searchResults.paths.add(file.getAbsolutePath());
                     }
                     else
@@ -1098,8 +1098,8 @@ public int engineFlags = 0;
                         public void onClick(DialogInterface dialog, int which)
                         {
                             // The game is resigned and the activity finished only if
-                            // dispatchIdle allows it.
-                            if (dispatchIdle(MainActivity.this))
+                            // dispatchReturnToPreviousGame allows it.
+                            if (dispatchReturnToPreviousGame(MainActivity.this))
                             {
                                 resignGame();
                                 onStop();
@@ -1384,7 +1384,7 @@ public int engineFlags = 0;
 
 		// set gesture detectors
 		final GestureDetector gd = new GestureDetector(this,
-			new GridGestureListener());
+			new PanelGestureListener());
 		final View.OnTouchListener touchListener = new View.OnTouchListener() {
 			@SuppressWarnings("SimplifiableIfStatement")
 			@Override
@@ -1636,7 +1636,7 @@ public int engineFlags = 0;
 				@Override
 				public Object call() {
 					if (boardUpdatePending) {
-						updateBoardView();
+						startClock();
 						boardUpdatePending = false;
 					}
 					return null;
@@ -1651,7 +1651,7 @@ public int engineFlags = 0;
 
 	public void onSearchButtonClicked(View view) {
 		FileUtils.requestReadStoragePermission(this);
-		ensureEngineHelper();
+		ensureSearchResults();
 		// Only a real button click marks the search as requested; calls with a null view just
 		// start a scan.
 		if ( view != null ) searchResults.requested = true;
@@ -2171,7 +2171,7 @@ public int engineFlags = 0;
 							// the engine is to move
 							if (currentGame.current.toPlay == settings.computerPlayer)
 							{
-								updateBoardView();
+								startClock();
 								engine.sendGenmove();
 							}
 						}
@@ -2803,7 +2803,7 @@ public int engineFlags = 0;
                     FileUtils.pickFolder(this, 7, path);
                     break;
                 case 4:     //remove paths
-                    ensureEngineHelper();
+                    ensureSearchResults();
                     int pathsToDelete = searchResults.paths.size();
 
                     // With no paths stored, no dialog opens.
@@ -2826,7 +2826,7 @@ public int engineFlags = 0;
                     }
                     break;
                 case 5:
-                    ensureEngineHelper();
+                    ensureSearchResults();
 
                     //delete the database file and rebuild it
                     SearchResults sr = searchResults;
@@ -3334,7 +3334,7 @@ public static void dispatchItemClick(MainActivity activity, AdapterView view, Vi
     activity.handleSpinnerSelection(view, position);
 }
 
-public static boolean dispatchIdle(MainActivity activity) {
+public static boolean dispatchReturnToPreviousGame(MainActivity activity) {
     return activity.returnToPreviousGame();
 }
 
@@ -3386,7 +3386,7 @@ public static void showNextTip(MainActivity activity) {
     activity.showTipDialog();
 }
 
-public static void refreshPanel(MainActivity activity) {
+public static void postExportDialog(MainActivity activity) {
     activity.showExportDialog();
 }
 
@@ -3485,9 +3485,9 @@ public static void showResourceMessage2(int stringId) {
 		}});
 	}
 
-	public static void refreshGameState(MainActivity activity)
+	public static void postReconnectEngine(MainActivity activity)
 	{
-		activity.launchPrompt();
+		activity.reconnectEngine();
 	}
 
 	public static void requestGameInfoRefresh(MainActivity activity)
@@ -3775,7 +3775,7 @@ public static void showResourceMessage2(int stringId) {
         return engine != null && engine.hasPendingWork();
     }
 
-	public void resetViewMode()
+	public void refreshScore()
 	{
 		updatePassButton();
 		currentGame.updateTerritory(-1, -1);
@@ -4035,7 +4035,7 @@ public static void showResourceMessage2(int stringId) {
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					MainActivity.refreshPanel(MainActivity.this);
+					MainActivity.postExportDialog(MainActivity.this);
 				}
 			}).show();
 		}
@@ -4262,7 +4262,7 @@ public static void showResourceMessage2(int stringId) {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i)
 			{
-                refreshGameState(MainActivity.this);
+                postReconnectEngine(MainActivity.this);
                 analysisPending = false;
 			}
 		}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -4379,7 +4379,7 @@ public static void showResourceMessage2(int stringId) {
 		}
 	}
 
-	public final void ensureEngineHelper() {
+	public final void ensureSearchResults() {
 		// Created once; later calls reuse the existing instance.
 		if ( searchResults == null ) {
 			FileUtils.requestReadStoragePermission(this);
@@ -4427,7 +4427,7 @@ public static void showResourceMessage2(int stringId) {
 	public void backButtonPressed( View v ) {
 		leaveViewMode(true); // score view?
 		if ( ! releasePressedView() ) {
-			tryAdvance();
+			stepBack();
 			refreshUi();
 		}
 	}
@@ -4468,7 +4468,7 @@ public static void showResourceMessage2(int stringId) {
 		return true;
 	}
 
-	public final boolean tryAdvance() {
+	public final boolean stepBack() {
 		// The engine is told to undo as well, so both stay on the same position.
 		if ( currentGame.undoStep() ) {
 			GtpConnection eng = engine;
@@ -4488,7 +4488,7 @@ public static void showResourceMessage2(int stringId) {
 		}
 	}
 
-	public final boolean canContinue() {
+	public final boolean stepForward() {
 		if ( currentGame.variationCount() > 0 ) {
 			if ( currentGame.redo() ) {
 				if ( focusedView == null && currentGame.current.move.isPass() ) {
@@ -4510,7 +4510,7 @@ public static void showResourceMessage2(int stringId) {
 		return false;
 	}
 
-	public final void launchPrompt() {
+	public final void reconnectEngine() {
 		detachEngine();
 		// detachEngine runs before the check and again before connecting to the selected engine
 		// entry.
@@ -4815,9 +4815,9 @@ public static void showResourceMessage2(int stringId) {
 
 	}
 
-    /** Handles the double tap, fling and long press gestures on the info bar.
+    /** Handles the double tap, fling and long press gestures on the scroll panel below the info bar.
      */
-	public class GridGestureListener extends GestureDetector.SimpleOnGestureListener  {
+	public class PanelGestureListener extends GestureDetector.SimpleOnGestureListener  {
         @Override  // this one should be used for double clicks...
         public boolean onDoubleTapEvent (MotionEvent evt) {
             // Acts only when the second tap is released. Returns false for the other events in the
@@ -4911,9 +4911,9 @@ public static void showResourceMessage2(int stringId) {
             if (b != null) {
             boolean bRepeat= false;
                 if (b==fwdButton) {
-                    bRepeat= canContinue();
+                    bRepeat= stepForward();
                 } else if (b==bckButton){
-                    bRepeat= tryAdvance();
+                    bRepeat= stepBack();
                 } else if (b==upButton) {
                     bRepeat= switchVariation(-1);
                 } else if (b==downButton) {
@@ -5098,9 +5098,9 @@ public static void showResourceMessage2(int stringId) {
                                     if (dragStep<dragMoveStep) {
                                         do {
                                             if (view==fwdButton) {
-                                                isNotAtMovesLimit= canContinue();
+                                                isNotAtMovesLimit= stepForward();
                                             } else if (view==bckButton){
-                                                isNotAtMovesLimit= tryAdvance();
+                                                isNotAtMovesLimit= stepBack();
                                             } else if (view==upButton) {
                                                 isNotAtMovesLimit= switchVariation(-1);
                                             } else if (view==downButton) {
@@ -5118,9 +5118,9 @@ public static void showResourceMessage2(int stringId) {
                                         do {
                                             // Stepping back uses each button's opposite action.
                                             if (view==fwdButton) {
-                                                isNotAtMovesLimit= tryAdvance();
+                                                isNotAtMovesLimit= stepBack();
                                             } else if (view==bckButton){
-                                                isNotAtMovesLimit= canContinue();
+                                                isNotAtMovesLimit= stepForward();
                                             } else if (view==upButton) {
                                                 isNotAtMovesLimit= switchVariation(1);
                                             } else if (view==downButton) {

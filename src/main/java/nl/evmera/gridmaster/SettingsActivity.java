@@ -633,7 +633,7 @@ public class SettingsActivity extends Activity  implements AdapterView.OnItemSel
 	// MARK File picking code 
 	
     public void selectEngineFromLocalFilesButtonPressed(View v) {
-    	setDialogText2(getResources().getString(R.string.selectLocalFile));
+    	setDialogText(getResources().getString(R.string.selectLocalFile));
 		app.files.util.FileUtils.requestReadStoragePermission(this); 
 
     	// copy the timeout setting to prefs
@@ -819,7 +819,7 @@ public class SettingsActivity extends Activity  implements AdapterView.OnItemSel
 					FileUtils.setPermissions(downloadFile, true, true, true);
 				}
 			} catch (IOException e) {
-				setDialogText2( getResources().getString(R.string.downloadFailed)+"\nIOException:"+e.getMessage() );
+				setDialogText( getResources().getString(R.string.downloadFailed)+"\nIOException:"+e.getMessage() );
 				return;
 			}
 			DownloadEngineTask det = new DownloadEngineTask();
@@ -899,7 +899,7 @@ public class SettingsActivity extends Activity  implements AdapterView.OnItemSel
 		webView.setVisibility(View.VISIBLE);	
 	}
 	
-	public final void setDialogText2(String text) {
+	public final void setDialogText(String text) {
 		String debugLine;
 		debugLine = "setDialogText("+text+")";
 
@@ -1038,7 +1038,7 @@ public class SettingsActivity extends Activity  implements AdapterView.OnItemSel
 			String debugLine = "onPostExecute("+result+")";
 
 			if( result!=null && f!=null && result==R.string.downloadSuccesTryingToInstall ) {
-	    		setDialogText2(getResources().getString(R.string.downloadSuccesTryingToInstall) );
+	    		setDialogText(getResources().getString(R.string.downloadSuccesTryingToInstall) );
 	    		verifyAndInstall(Uri.fromFile(f));
 	    	} else {
 		        String message = null;
@@ -1048,7 +1048,7 @@ public class SettingsActivity extends Activity  implements AdapterView.OnItemSel
 	        		message = getResources().getString(R.string.downloadFailedInexplicable);
 	        	if( errorMessage!=null )
 	        		message += "\n"+errorMessage;
-	    		setDialogText2(message);
+	    		setDialogText(message);
 	        	if( f!=null && f.exists() )
 	        		f.delete();
 	    	}

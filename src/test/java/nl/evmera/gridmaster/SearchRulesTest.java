@@ -18,7 +18,7 @@ public class SearchRulesTest extends AppTest {
     public void setUp() throws Exception {
         NodeAndSearchTest.asAfterEarlierRun(true, false);
         launch(null);
-        activity.ensureEngineHelper();
+        activity.ensureSearchResults();
         db = activity.searchResults;
     }
 
