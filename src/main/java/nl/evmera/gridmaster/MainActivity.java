@@ -274,7 +274,7 @@ public class MainActivity extends AdActivity {
     public boolean autoPlay = false, optionFlag = false;
     public int counter = 0;
     public int defaultZoom = 100, boardSizeA = 0, boardOffset = 0;
-    public Spinner editTreeSpinner, gameInfoSpinner, editSpinner2, gridSpinner, handicapSpinner;
+    public Spinner editTreeSpinner, gameInfoSpinner, miscSpinner, searchDataSpinner, rateMoveSpinner;
     public BoardView boardView, overlayView;
     public Button nextButton, prevButton;
 
@@ -1309,14 +1309,14 @@ public int engineFlags = 0;
 		editTreeSpinner = (Spinner)toolsView.findViewById(R.id.editTreeSpinner);
 		editTreeSpinner.setOnItemSelectedListener(spinnerListener);
 
-		handicapSpinner = (Spinner)toolsView.findViewById(R.id.rateMoveSpinner);
-		handicapSpinner.setOnItemSelectedListener(spinnerListener);
+		rateMoveSpinner = (Spinner)toolsView.findViewById(R.id.rateMoveSpinner);
+		rateMoveSpinner.setOnItemSelectedListener(spinnerListener);
 
 		rateStateSpinner = (Spinner)toolsView.findViewById(R.id.rateStateSpinner);
 		rateStateSpinner.setOnItemSelectedListener(spinnerListener);
 
-		editSpinner2 = (Spinner)toolsView.findViewById(R.id.miscSpinner);
-		editSpinner2.setOnItemSelectedListener(spinnerListener);
+		miscSpinner = (Spinner)toolsView.findViewById(R.id.miscSpinner);
+		miscSpinner.setOnItemSelectedListener(spinnerListener);
 
 		labelField = (EditText)toolsView.findViewById(R.id.labelField);
 		labelField.addTextChangedListener(new TextWatcher() {
@@ -1339,8 +1339,8 @@ public int engineFlags = 0;
 
 		searchView = inflater.inflate(R.layout.search_layout, scrollView, false);
 		searchView.setBackgroundColor(0xfff0f0f0);
-		gridSpinner = (Spinner)searchView.findViewById(R.id.searchDataSpinner);
-		gridSpinner.setOnItemSelectedListener(spinnerListener);
+		searchDataSpinner = (Spinner)searchView.findViewById(R.id.searchDataSpinner);
+		searchDataSpinner.setOnItemSelectedListener(spinnerListener);
 		((CheckBox)searchView.findViewById(R.id.autoSearchChkBox)).setChecked(settings.autoSearch);
 		((CheckBox)searchView.findViewById(R.id.autoSearchChkBox)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -2410,7 +2410,7 @@ public int engineFlags = 0;
                 }
                 editTreeSpinner.setSelection(0);
             }
-        } else if (spinner == handicapSpinner) {
+        } else if (spinner == rateMoveSpinner) {
             if (position > 0) {
                 // All four annotations are cleared first so that only the one chosen below remains
                 // on the node. Picking a position always replaces the earlier choice.
@@ -2441,7 +2441,7 @@ public int engineFlags = 0;
                         currentGame.current.node.properties.setValue(SgfDocument.PropertyType.BM, "2");
                         break;
                 };
-                handicapSpinner.setSelection(0);
+                rateMoveSpinner.setSelection(0);
             }
         } else if (spinner == rateStateSpinner) {
             if (position > 0) {
@@ -2506,7 +2506,7 @@ public int engineFlags = 0;
                 }
                 rateStateSpinner.setSelection(0);
             }
-        } else if (spinner == editSpinner2) {
+        } else if (spinner == miscSpinner) {
             if (position > 0) {
                 switch (position) {
                     case 1:     //delete properties
@@ -2727,9 +2727,9 @@ public int engineFlags = 0;
                         break;
                 }
 
-                editSpinner2.setSelection(0);
+                miscSpinner.setSelection(0);
             }
-        } else if (spinner == gridSpinner) {
+        } else if (spinner == searchDataSpinner) {
             // Position 0 is the resting entry: the reset below selects it again.
             if (position <= 0)
                 return;
@@ -2843,7 +2843,7 @@ public int engineFlags = 0;
                     break;
             }
 
-            gridSpinner.setSelection(0);
+            searchDataSpinner.setSelection(0);
         }
     }
 

@@ -69,7 +69,7 @@ public class NodeAndSearchTest extends AppTest {
     public void j17MiscSpinnerEditsTheNode() throws Exception {
         startPlain();
         tap(3, 3);
-        Spinner misc = activity.editSpinner2;
+        Spinner misc = activity.miscSpinner;
 
         pick(misc, 4);                                  // node name
         type("joseki");
@@ -214,7 +214,7 @@ public class NodeAndSearchTest extends AppTest {
     /** Presses the search button and waits for the scan thread's results. */
     private void search(boolean press) throws InterruptedException {
         if (press)
-            ((ViewGroup) activity.gridSpinner.getParent()).getChildAt(1).performClick();
+            ((ViewGroup) activity.searchDataSpinner.getParent()).getChildAt(1).performClick();
         for (int i = 0; i < 500 && (activity.searchResults.thread != null || !searchStatus().matches("\\d+ games?")); i++) {
             Thread.sleep(10);
             idle();
@@ -224,7 +224,7 @@ public class NodeAndSearchTest extends AppTest {
 
     /** Chooses the named database in the database dialog and presses the given button. */
     private void database(String name, int button) {
-        pick(activity.gridSpinner, 1);
+        pick(activity.searchDataSpinner, 1);
         Spinner list = dialogView().findViewById(R.id.databaseSpinner);
         for (int i = 0; i < list.getCount(); i++)
             if (name.equals(list.getItemAtPosition(i)))
@@ -240,7 +240,7 @@ public class NodeAndSearchTest extends AppTest {
         writeFile(new File(root, "games/old"), "b.sgf", "(;GM[1]SZ[9];B[gc];W[cg])");
         File c = writeFile(new File(root, "more"), "c.sgf", "(;GM[1]SZ[9];B[cc];W[gg](;B[gc])(;B[cg]))");
         showTab(activity.searchView);
-        Spinner data = activity.gridSpinner;
+        Spinner data = activity.searchDataSpinner;
 
         pick(data, 3);                  // add a folder: the app's picker, into "games", OK
         tapEntry("games", false);
