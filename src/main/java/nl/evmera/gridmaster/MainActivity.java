@@ -217,7 +217,7 @@ public class MainActivity extends AdActivity {
     public CheckBox checkBox;
     public RadioButton freeRadio;
     public long lastActionTime;
-    public LinearLayout boardLayout2;
+    public LinearLayout buttonBar;
     public boolean editMode;
     public TextView debugView;
     public Button playButton;
@@ -867,8 +867,8 @@ public int engineFlags = 0;
                         resignButton.setVisibility(settings.hideResignButton ? View.GONE : View.VISIBLE);
                         // The cast truncates: a baseCellSize of 40 with a buttonHeight of 1.5
                         // gives a height of 60 pixels.
-                        boardLayout2.getLayoutParams().height = (int) (baseCellSize * settings.buttonHeight);
-                        boardLayout2.requestLayout();
+                        buttonBar.getLayoutParams().height = (int) (baseCellSize * settings.buttonHeight);
+                        buttonBar.requestLayout();
                     }
                     if ((settings.changeFlags & 0x800) != 0)
                     {
@@ -1368,12 +1368,12 @@ public int engineFlags = 0;
 		// The info bar is a sixteenth of the larger value; with screenWidth 1080 it is 67 px high.
 		infoBar.getLayoutParams().height = Math.max(screenWidth, screenHeight) / 16;
 		infoBar.requestLayout();
-		boardLayout2 = findViewById(R.id.bottomButtons);
+		buttonBar = findViewById(R.id.bottomButtons);
 		// The layout height is captured before scaling so that the factor applies to the original
 		// size, e.g. 48 * 1.5 = 72; later rescaling must start from baseCellSize.
-		baseCellSize = boardLayout2.getLayoutParams().height;
-		boardLayout2.getLayoutParams().height = (int)(baseCellSize * settings.buttonHeight);
-		boardLayout2.requestLayout();
+		baseCellSize = buttonBar.getLayoutParams().height;
+		buttonBar.getLayoutParams().height = (int)(baseCellSize * settings.buttonHeight);
+		buttonBar.requestLayout();
 		upButton = findViewById(R.id.upButton);
 		downButton = findViewById(R.id.downButton);
 		passButton = findViewById(R.id.passButton);
@@ -3869,7 +3869,7 @@ public static void showResourceMessage2(int stringId) {
         // 108; zoom 1 gives 256 and bg 240.
         int bg = 240 * sectionIndex >> 8;
         if (!settings.buttonsAboveBar) {
-			this.boardLayout2.setBackgroundColor(0xFF000000 | bg << 16 | bg << 8 | bg);
+			this.buttonBar.setBackgroundColor(0xFF000000 | bg << 16 | bg << 8 | bg);
 		}
 		this.infoBar.applyColorScheme(sectionIndex);
         this.infoBar.postInvalidate();
@@ -4393,12 +4393,12 @@ public static void showResourceMessage2(int stringId) {
 		if ( (settings.screenOrient & 3) == 2 ) {
 			return;
 		}
-		ViewGroup.LayoutParams lp = boardLayout2.getLayoutParams();
-		// The board layout grows to at least one cell's height.
+		ViewGroup.LayoutParams lp = buttonBar.getLayoutParams();
+		// The button bar grows back to at least its scaled height.
 		if ( lp.height < cellPixels ) {
 			lp.height = cellPixels;
 			applyBrightness(1.0f);
-			boardLayout2.requestLayout();
+			buttonBar.requestLayout();
 		}
 
 		lp = scrollView.getLayoutParams();
@@ -4974,7 +4974,7 @@ public static void showResourceMessage2(int stringId) {
                         scrollHeight= scrollView.getHeight();
                         boardMargins[0]= y;
                         boardMargins[1]=  0;
-                        boardHeight=      boardLayout2.getHeight();
+                        boardHeight=      buttonBar.getHeight();
                         cellPixels= (int)(baseCellSize*settings.buttonHeight);
                         resizeMode=0;
                         gridOffset=       boardLayout.getWidth();
@@ -5017,9 +5017,9 @@ public static void showResourceMessage2(int stringId) {
                                 // 0.667.
                                 int newBoardHeight= Math.max(0,Math.min(cellPixels,boardHeight-dy));
                                 applyBrightness(newBoardHeight/(float)cellPixels);
-                                ViewGroup.LayoutParams lp= boardLayout2.getLayoutParams();
+                                ViewGroup.LayoutParams lp= buttonBar.getLayoutParams();
                                 lp.height= newBoardHeight;
-                                boardLayout2.requestLayout();
+                                buttonBar.requestLayout();
                             } else {
                                 // Dragging up (negative dy) enlarges the scroll window, limited to
                                 // 0..maxScrollHeight.
