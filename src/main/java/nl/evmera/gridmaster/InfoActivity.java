@@ -29,19 +29,19 @@ public class InfoActivity extends Activity {
     }
 
     public Game game;
-    public SgfDocument.GameNode session;
+    public SgfDocument.GameNode infoNode;
     public ArrayList<InfoField> fields;
 
     /**
-     * Fills one edit box from the session node and records it. Properties with bit 0x200000 in
+     * Fills one edit box from infoNode and records it. Properties with bit 0x200000 in
      * their flags use the list accessors, and infoOk tests the same bit so reads and writes stay
      * paired.
      */
     public final void bindField(int viewId, SgfDocument.PropertyType property) {
         EditText editText = (EditText) findViewById(viewId);
         String oldText = ((property.flags & 0x200000) != 0)
-            ? session.properties.getText(property)
-            : session.properties.getCleanText(property);
+            ? infoNode.properties.getText(property)
+            : infoNode.properties.getCleanText(property);
         editText.setText(oldText);
         fields.add(new InfoField(editText, property, oldText));
         // The text size comes from the main activity's settings, so MainActivity.instance must
@@ -58,9 +58,9 @@ public class InfoActivity extends Activity {
             if (!((field.originalText == null || field.originalText.length() == 0) && text.length() == 0)
                     && !text.equals(field.originalText)) {
                 if ((field.property.flags & 0x200000) != 0) {
-                    session.properties.setEscapedValue(field.property, text);
+                    infoNode.properties.setEscapedValue(field.property, text);
                 } else {
-                    session.properties.setSimpleText(field.property, text);
+                    infoNode.properties.setSimpleText(field.property, text);
                     // The game title is derived from GN, or from PW and PB without GN, so it is
                     // refreshed whenever one of these changes.
                     if (field.property == SgfDocument.PropertyType.GN || field.property == SgfDocument.PropertyType.PB
@@ -81,10 +81,10 @@ public class InfoActivity extends Activity {
         setContentView(R.layout.activity_info);
 
         this.game = MainActivity.instance.currentGame;
-        this.session = this.game.current.node.getDisplayNode();
+        this.infoNode = this.game.current.node.getDisplayNode();
         // With no node there is nothing to edit. Returning before any bindField call keeps every
-        // read off a null session.
-        if (this.session == null) {
+        // read off a null infoNode.
+        if (this.infoNode == null) {
             finish();
             return;
         }

@@ -185,9 +185,9 @@ public class InfoBar extends View {
                 for (int j = 0; j <= 1; ++j) {
                     Game.GameNode node = game.current;
                     float timeLeft = node.timeLeft[j];
-                    float gemError = node.timeLeft(j);
+                    float secondsLeft = node.timeLeft(j);
                     // In overtime the negative time is shown as a positive value.
-                    boolean inOvertime = timeLeft < 0 && Float.isInfinite(gemError);
+                    boolean inOvertime = timeLeft < 0 && Float.isInfinite(secondsLeft);
                     float timeLeftValue = (inOvertime) ? -timeLeft : timeLeft;
                     float unitScale = 1.0f;
                     int periods = node.periods[j];
@@ -204,7 +204,7 @@ public class InfoBar extends View {
                     int colorR[] = new int[] { 0x60, 0xd0, 0xff };
                     int colorG[] = new int[] { 0x40, 0x70, 0xff};
                     float splits[] = new float[] { 1*60, 5*60, 10*60 };
-                    if (gemError > splits[2]) {
+                    if (secondsLeft > splits[2]) {
                         // (x<<8)-0x10000 gives 0xFFFFxx00, so alpha and red are always 0xff;
                         // colorR sets green and colorG sets blue. Above 600 s the text is white,
                         // and at or below 60 s it is 0xFFFF6040.
@@ -212,16 +212,16 @@ public class InfoBar extends View {
                     } else {
                         float mix;
                         int blend;
-                        if (gemError > splits[1]) {
+                        if (secondsLeft > splits[1]) {
                             // Linear blend between the split colours; at exactly 300 s the result
                             // is 0xFFFFD070.
-                            mix = (gemError-splits[1])/(splits[2]-splits[1]);
+                            mix = (secondsLeft-splits[1])/(splits[2]-splits[1]);
                             blend = (int)(colorR[1] + (colorR[2]-colorR[1])*mix);
                             colorRgb = (blend<<8)-0x10000;
                             blend = (int)(colorG[1] + (colorG[2]-colorG[1])*mix);
                             colorRgb += blend;
-                        } else if (gemError > splits[0]) {
-                            mix = (gemError-splits[0])/(splits[1]-splits[0]);
+                        } else if (secondsLeft > splits[0]) {
+                            mix = (secondsLeft-splits[0])/(splits[1]-splits[0]);
                             blend = (int)(colorR[0] + (colorR[1]-colorR[0])*mix);
                             colorRgb =(blend<<8)-0x10000;
                             blend = (int)(colorG[0] + (colorG[1]-colorG[0])*mix);
@@ -257,7 +257,7 @@ public class InfoBar extends View {
                             timeLeftValue = Math.min(shortestTimeLeft, timeLeftValue);
                         }
                         if (sound != null) {
-                            int rounded = Math.round(gemError);
+                            int rounded = Math.round(secondsLeft);
                             // Beeps at 60 s, at 30 s and in the last ten seconds, except for the
                             // quiet player. The 500 ms gap keeps repeated redraws within one
                             // second from beeping twice.

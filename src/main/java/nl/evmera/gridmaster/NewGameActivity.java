@@ -222,11 +222,11 @@ public class NewGameActivity extends Activity {
         // whole komi becomes 0 and a half-point komi 0.5. Without one, a half-point komi becomes
         // 7.5 for Chinese or 6.5 for Japanese rules and is kept for other rules, while a whole
         // komi becomes 7.
-        boolean withDefaultKomi = draftSettings.komi == Math.round(draftSettings.komi);
+        boolean wholeKomi = draftSettings.komi == Math.round(draftSettings.komi);
         if (draftSettings.handicap > 0) {
-            draftSettings.komi = withDefaultKomi ? 0.f : .5f;
+            draftSettings.komi = wholeKomi ? 0.f : .5f;
         }
-        else if (!withDefaultKomi) {
+        else if (!wholeKomi) {
             if (rulesSpinner.getSelectedItemPosition() == Ruleset.CHINESE.ordinal())
                 draftSettings.komi = 7.5f;
             else if (rulesSpinner.getSelectedItemPosition() == Ruleset.JAPANESE.ordinal())

@@ -1211,7 +1211,7 @@ public class SettingsActivity extends Activity  implements AdapterView.OnItemSel
 		final EditText nameField 					= (EditText)view1.findViewById(R.id.engineEditNameField);
 		final EditText versionField 				= (EditText)view1.findViewById(R.id.engineEditVersionField);
 		final EditText fullPathField		 		= (EditText)view1.findViewById(R.id.engineEditFullPathField);
-		final EditText offField		 				= (EditText)view1.findViewById(R.id.engineEditWorkDirField);
+		final EditText workDirField		 				= (EditText)view1.findViewById(R.id.engineEditWorkDirField);
 		final EditText argumentsField 		= (EditText)view1.findViewById(R.id.engineEditArgumentsField);
 		final EditText gtpInitField   				= (EditText)view1.findViewById(R.id.engineEditGtpInitField);
 		gtpInitField.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE); // allow multiple lines
@@ -1225,7 +1225,7 @@ public class SettingsActivity extends Activity  implements AdapterView.OnItemSel
 		nameField.setText(engine.name, TextView.BufferType.EDITABLE);
 		versionField.setText(engine.version, TextView.BufferType.EDITABLE);
 		fullPathField.setText(engine.path, TextView.BufferType.EDITABLE);
-		offField.setText(engine.workDir, TextView.BufferType.EDITABLE);
+		workDirField.setText(engine.workDir, TextView.BufferType.EDITABLE);
 		argumentsField.setText(engine.arguments, TextView.BufferType.EDITABLE);
 		gtpInitField.setText(engine.gtpInit, TextView.BufferType.EDITABLE);
 		if( engine.maxLevel>engine.minLevel ) { // only if a range was specified
@@ -1257,7 +1257,7 @@ public class SettingsActivity extends Activity  implements AdapterView.OnItemSel
 	        			nameField.getText().toString()				,  
 	        			versionField.getText().toString()				,   
 	        			fullPathField.getText().toString()				, // path 
-	        			offField.getText().toString()				, // workDir 
+	        			workDirField.getText().toString()				, // workDir 
 	        			argumentsField.getText().toString()		, // arguments 
 	        			gtpInitField.getText().toString()		, 												// gtpInit  
 	        			min	, 
