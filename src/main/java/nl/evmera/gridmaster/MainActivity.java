@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -31,6 +32,7 @@ import android.support.v4.content.FileProvider;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
@@ -315,30 +317,30 @@ public int engineFlags = 0;
     Window window = getWindow();
     WindowManager.LayoutParams attributes = window.getAttributes();
     if (settings.fullScreen) {
-      // FLAG_FULLSCREEN; the else branch clears the same bit, since -1025 is ~1024.
-      attributes.flags |= 1024;
+      attributes.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
       this.decorView = window.getDecorView();
       if (this.decorView != null && Build.VERSION.SDK_INT >= 19) {
         // Hides the status and navigation bars in sticky immersive mode, which needs API 19.
-        this.decorView.setSystemUiVisibility(5894);
+        this.decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
       }
     } else {
-      attributes.flags &= -1025;
+      attributes.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
       this.decorView = null;
     }
     window.setAttributes(attributes);
     // Low two bits select the orientation, bit 4 selects the reversed variant.
     int orientation = settings.screenOrient;
     int i = orientation & 3;
-    int i2 = Build.VERSION.SDK_INT;
     boolean z = (orientation & 4) == 4;
     if (i == 0) {
-      // SCREEN_ORIENTATION_REVERSE_PORTRAIT (9) or PORTRAIT (1). Selector values 1 and 2 give
-      // REVERSE_LANDSCAPE (8) or LANDSCAPE (0). Value 3 leaves the requested orientation
-      // unchanged.
-      setRequestedOrientation(z ? 9 : 1);
+      // Selector value 0 gives portrait, values 1 and 2 give landscape. Value 3 leaves the
+      // requested orientation unchanged.
+      setRequestedOrientation(z ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     } else if (i < 3) {
-      setRequestedOrientation(z ? 8 : 0);
+      setRequestedOrientation(z ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }
     updateScreenMetrics();
   }
@@ -371,17 +373,15 @@ public int engineFlags = 0;
       length = i;
       settings.tipNr = length + 1;
       SharedPreferences.Editor edit = settings.prefs.edit().putInt("tipNr", settings.tipNr);
-      int i2 = Build.VERSION.SDK_INT;
       // apply() writes the preference asynchronously.
       edit.apply();
       String str = stringArray[length];
       boolean contains = str.contains("http");
       textView.setText(str);
       if (contains) {
-        // Linkify mask 15 is Linkify.ALL: web, email, phone and map links.
-        textView.setAutoLinkMask(15);
+        textView.setAutoLinkMask(Linkify.ALL);
         textView.setLinksClickable(true);
-        Linkify.addLinks(textView, 15);
+        Linkify.addLinks(textView, Linkify.ALL);
       }
       CheckBox checkBox = (CheckBox) inflate.findViewById(R.id.showTipsCheckBox);
       checkBox.setChecked(settings.showTips);
@@ -389,12 +389,11 @@ public int engineFlags = 0;
         public void onClick(View view) {
           settings.showTips = ((CheckBox) view).isChecked();
           SharedPreferences.Editor edit = settings.prefs.edit().putBoolean("showTips", settings.showTips);
-          int i = Build.VERSION.SDK_INT;
           edit.apply();
         }
       });
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
-      builder.setInverseBackgroundForced(true).setView(inflate).setNegativeButton(17039370, null).setNeutralButton(R.string.Previous, new DialogInterface.OnClickListener() {
+      builder.setInverseBackgroundForced(true).setView(inflate).setNegativeButton(android.R.string.ok, null).setNeutralButton(R.string.Previous, new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialogInterface, int i) {
           // The stored number already points past the tip on screen, so step back two.
           int length = settings.tipNr - 2;
@@ -405,7 +404,6 @@ public int engineFlags = 0;
           }
           settings.tipNr = length;
           SharedPreferences.Editor edit = settings.prefs.edit().putInt("tipNr", length);
-          int i2 = Build.VERSION.SDK_INT;
           edit.apply();
           showTipDialog();
         }
@@ -620,8 +618,8 @@ public int engineFlags = 0;
             if (uri == null) {
               uri = Uri.fromFile(file);
             }
-            // FLAG_GRANT_READ_URI_PERMISSION, so the receiving app can read the shared file.
-            intent.addFlags(1);
+            // The receiving app may read the shared file.
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.putExtra("android.intent.extra.STREAM", uri);
           }
         }
@@ -658,8 +656,7 @@ public int engineFlags = 0;
     // Null or empty messages are ignored.
     if (message != null && message.length() != 0) {
       SpannableString string = new SpannableString(message);
-      // Opaque black (0xFF000000) over the whole message.
-      ForegroundColorSpan span = new ForegroundColorSpan(-16777216);
+      ForegroundColorSpan span = new ForegroundColorSpan(Color.BLACK);
       string.setSpan(span, 0, string.length(), 0);
       appendLog(statusText, string);
       // The comment view, when showing, is not replaced by the status text.
@@ -669,10 +666,10 @@ public int engineFlags = 0;
       // Links are added only in normal click mode, for messages longer than 10 characters, and
       // when commentsLinksEnabled is set.
       if (boardView.getViewMode() == ClickMode.NORMAL && message.length() > 10 && commentsLinksEnabled) {
-        Linkify.addLinks(statusText, 15);
+        Linkify.addLinks(statusText, Linkify.ALL);
       }
-      // FOCUS_UP: scrolls to the top so the start of the message is visible.
-      scrollView.fullScroll(33);
+      // Scrolls to the top so the start of the message is visible.
+      scrollView.fullScroll(View.FOCUS_UP);
       if (isScrollViewCollapsed()) {
         adjustLayoutHeights();
       }
@@ -798,7 +795,7 @@ public int engineFlags = 0;
                     {
                         if (settings.showDebugTab)
                         {
-                            infoBar.addItem("debug", debugView, 130);
+                            infoBar.addItem("debug", debugView, View.FOCUS_DOWN);
                             infoBar.postInvalidate();
                         }
                         else
@@ -814,7 +811,7 @@ public int engineFlags = 0;
                     {
                         if (settings.search)
                         {
-                            infoBar.addItem("search", searchView, 130);
+                            infoBar.addItem("search", searchView, View.FOCUS_DOWN);
                             infoBar.postInvalidate();
                         }
                         else
@@ -1538,7 +1535,6 @@ public int engineFlags = 0;
 			onGameLoaded();
 		}
 		applyKeepScreenOn();
-		int sdkInt = Build.VERSION.SDK_INT;
 		clipboard = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
 		selectedTab = 0;
 		clipboardPending = false;
@@ -3850,10 +3846,9 @@ public static void showResourceMessage2(int stringId) {
 	public final void applyKeepScreenOn()
 	{
 		if (this.settings.keepScreenOn) {
-			// 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
-			this.getWindow().addFlags(128);
+			this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		} else {
-			this.getWindow().clearFlags(128);
+			this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 	}
 
@@ -3963,7 +3958,7 @@ public static void showResourceMessage2(int stringId) {
             // length 5000 gives targetLength 1519; the cut moves forward to the next '\n', which
             // stays as the first kept char.
             int targetLength = len - (int) 3481.6;
-            int newlineIndex = textView.getText().toString().indexOf(10, targetLength);
+            int newlineIndex = textView.getText().toString().indexOf('\n', targetLength);
 			int cutIndex = (newlineIndex >= 0) ? newlineIndex : targetLength;
 			textView.setText(textView.getText().subSequence(cutIndex, len));
 		}
@@ -4047,8 +4042,7 @@ public static void showResourceMessage2(int stringId) {
 			return;
 		}
         SpannableString text = new SpannableString(comment);
-        // 2 is Typeface.ITALIC and 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-        text.setSpan(new StyleSpan(2), 0, text.length(), 33);
+        text.setSpan(new StyleSpan(Typeface.ITALIC), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         text.setSpan(new ForegroundColorSpan(0xFF0000FF), 0, text.length(), 0);
         this.appendLog(this.statusText, text);
         if (text.length() > 0) {
@@ -4057,8 +4051,8 @@ public static void showResourceMessage2(int stringId) {
 			if (selectedView != statusText) {
 				this.infoBar.showView(statusText);
 			}
-			// 33 is View.FOCUS_UP, so the log scrolls to the top after a comment.
-			this.scrollView.fullScroll(33);
+			// The log scrolls to the top after a comment.
+			this.scrollView.fullScroll(View.FOCUS_UP);
             if (this.isScrollViewCollapsed()) {
 				this.adjustLayoutHeights();
 			}
@@ -4206,7 +4200,6 @@ public static void showResourceMessage2(int stringId) {
             }
         } else if (action == MotionEvent.ACTION_MOVE) {
 			int pointerCount = event.getPointerCount();
-			v.toString();
 			if ((v == statusText || v == scrollView) && pointerCount == 2) {
 				float dx = event.getX(1) - event.getX(0);
 				float dy = event.getY(1) - event.getY(0);
@@ -5046,7 +5039,7 @@ public static void showResourceMessage2(int stringId) {
                     }
                     // Any event other than ACTION_UP or ACTION_CANCEL keeps the drag going. A
                     // multi-touch event ends it, and the next single-pointer event starts a fresh drag.
-                    isDragging= (i==1/*MotionEvent.ACTION_UP*/ || i==3/*MotionEvent.ACTION_CANCEL*/) ?  false : true;
+                    isDragging= (i==MotionEvent.ACTION_UP || i==MotionEvent.ACTION_CANCEL) ?  false : true;
                 } else {
                     isDragging= false;
                 }
@@ -5222,8 +5215,6 @@ public static void showResourceMessage2(int stringId) {
                             return;
                         }
                     }
-                    int sdkVersion = Build.VERSION.SDK_INT;
-                    runSynchronously = runSynchronously | false;
                     if (runSynchronously) {
                         connect();
                         complete();
