@@ -659,7 +659,7 @@ public int engineFlags = 0;
       ForegroundColorSpan span = new ForegroundColorSpan(Color.BLACK);
       string.setSpan(span, 0, string.length(), 0);
       appendLog(statusText, string);
-      // The comment view, when showing, is not replaced by the status text.
+      // The search view, when showing, is not replaced by the status text.
       if (infoBar.getSelectedView() != statusText && infoBar.getSelectedView() != searchView) {
         infoBar.showView(statusText);
       }
@@ -3548,7 +3548,7 @@ public static void showResourceMessage2(int stringId) {
 	public boolean isScrollViewCollapsed() { return scrollView != null && this.scrollView.getLayoutParams().height == 0; }
 
 	/**
-	 * True only with results loaded, search enabled and the comment view showing.
+	 * True only with results loaded, search enabled and the search view showing.
 	 */
 	public boolean isSearchPanelShown() { return searchResults != null && this.settings.search && infoBar.getSelectedView() == searchView; }
 
@@ -3935,8 +3935,8 @@ public static void showResourceMessage2(int stringId) {
 			this.labelField.setFocusableInTouchMode(false);
 			this.labelField.setFocusable(false);
 		}
-		// && binds tighter than ||: redraw when moving onto the comment view with search results
-		// present, or whenever leaving the comment view.
+		// && binds tighter than ||: redraw when moving onto the search view with search results
+		// present, or whenever leaving the search view.
 		if (this.lastFocus != view && this.searchResults != null && this.searchView != null && view == this.searchView || this.lastFocus == this.searchView) {
 			this.boardView.postInvalidate();
 		}
