@@ -1271,7 +1271,7 @@ public int engineFlags = 0;
 		});
 
 		isScoring = false;
-		editSpinner = (MySpinner)toolsView.findViewById(R.id.setupSpinner);
+		editSpinner = toolsView.findViewById(R.id.setupSpinner);
 		// This listener also fires when the same item is chosen again, so reselecting reapplies
 		// the tool.
 		editSpinner.setOnItemSelectedEvenIfUnchangedListener(new AdapterView.OnItemSelectedListener() {
@@ -1283,7 +1283,7 @@ public int engineFlags = 0;
 			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
-		markSpinner = (MySpinner)toolsView.findViewById(R.id.markSpinner);
+		markSpinner = toolsView.findViewById(R.id.markSpinner);
 		markSpinner.setOnItemSelectedEvenIfUnchangedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1303,19 +1303,19 @@ public int engineFlags = 0;
 			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		};
-		editTreeSpinner = (Spinner)toolsView.findViewById(R.id.editTreeSpinner);
+		editTreeSpinner = toolsView.findViewById(R.id.editTreeSpinner);
 		editTreeSpinner.setOnItemSelectedListener(spinnerListener);
 
-		rateMoveSpinner = (Spinner)toolsView.findViewById(R.id.rateMoveSpinner);
+		rateMoveSpinner = toolsView.findViewById(R.id.rateMoveSpinner);
 		rateMoveSpinner.setOnItemSelectedListener(spinnerListener);
 
-		rateStateSpinner = (Spinner)toolsView.findViewById(R.id.rateStateSpinner);
+		rateStateSpinner = toolsView.findViewById(R.id.rateStateSpinner);
 		rateStateSpinner.setOnItemSelectedListener(spinnerListener);
 
-		miscSpinner = (Spinner)toolsView.findViewById(R.id.miscSpinner);
+		miscSpinner = toolsView.findViewById(R.id.miscSpinner);
 		miscSpinner.setOnItemSelectedListener(spinnerListener);
 
-		labelField = (EditText)toolsView.findViewById(R.id.labelField);
+		labelField = toolsView.findViewById(R.id.labelField);
 		labelField.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1330,13 +1330,13 @@ public int engineFlags = 0;
 				onToolsRadioButtonClicked(labelField);
 			}
 		});
-		incLblChkBox = (CheckBox)toolsView.findViewById(R.id.incLblChkBox);
+		incLblChkBox = toolsView.findViewById(R.id.incLblChkBox);
 
 		// Bottom Panel setup - right column
 
 		searchView = inflater.inflate(R.layout.search_layout, scrollView, false);
 		searchView.setBackgroundColor(0xfff0f0f0);
-		searchDataSpinner = (Spinner)searchView.findViewById(R.id.searchDataSpinner);
+		searchDataSpinner = searchView.findViewById(R.id.searchDataSpinner);
 		searchDataSpinner.setOnItemSelectedListener(spinnerListener);
 		((CheckBox)searchView.findViewById(R.id.autoSearchChkBox)).setChecked(settings.autoSearch);
 		((CheckBox)searchView.findViewById(R.id.autoSearchChkBox)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1698,7 +1698,7 @@ public int engineFlags = 0;
 		// Taken before playPass, because playPass moves current on to the new pass node. cn keeps
 		// the node where the pass was made.
 		boolean hadBranch = (cn.child != null);
-		currentGame.pass((int) currentGame.current.toPlay, (SgfDocument.GameNode) null);
+		currentGame.pass(currentGame.current.toPlay, null);
 		if(engine != null)
 		{
 			// If the engine rejects the pass, the pass is taken back, so the board and the engine
@@ -4212,8 +4212,8 @@ public static void showResourceMessage2(int stringId) {
 					// at the start of the pinch. Example: size 14, start 200px, now 300px gives
 					// 21.
 					this.pinchFontSize = (int) (settings.fontSize * dragDistance / this.pinchStartDistance);
-					this.statusText.setTextSize((float)this.pinchFontSize);
-					this.debugView.setTextSize((float)this.pinchFontSize);
+					this.statusText.setTextSize(this.pinchFontSize);
+					this.debugView.setTextSize(this.pinchFontSize);
 				}
 				return true;
 			} else if (pointerCount > 1) {
@@ -4309,7 +4309,6 @@ public static void showResourceMessage2(int stringId) {
 		// screenHeight receives the display height in pixels.
 		screenHeight = m.heightPixels;
 		screenWidth   = m.widthPixels;
-		final String msg = "screenWidth=" + screenWidth + " screenHeight=" +  screenHeight;
 	}
 
 	public final boolean isScoreView() {
