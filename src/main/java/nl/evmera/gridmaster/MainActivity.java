@@ -268,7 +268,7 @@ public class MainActivity extends AdActivity {
 	public Spinner optionSpinner;
 	public boolean started;
 
-	public String pendingText2;
+	public String engineDescription;
 	/** File that the moves of a new game are written to **/
 	public File autosaveFile = null;
 	public int passFlags = 0;
@@ -2149,9 +2149,9 @@ public int engineFlags = 0;
 								checkColorMismatch = true;
 								animationSpeed = 0.5f;
 
-								pendingText2 = engine.engineName;
+								engineDescription = engine.engineName;
 								if(engine.level >= 0)
-									pendingText2 += " (lvl " + engine.level + ")";
+									engineDescription += " (lvl " + engine.level + ")";
 								// The height comes before the width. A 19x19 game with black,
 								// handicap 2 and komi 0.5 gives "B 19x19 h2 k0.5".
 								gameDescription = playerColor + " " + currentGame.height + "x" + currentGame.width + " h" + currentGame.handicap + " k" + currentGame.komi;
@@ -3833,7 +3833,7 @@ public static void showResourceMessage2(int stringId) {
             } else {
 				score = 50;
 			}
-			sendEvent2(pendingText2, gameDescription, label, Long.valueOf(score));
+			sendEvent2(engineDescription, gameDescription, label, Long.valueOf(score));
         }
 	}
 
@@ -4638,14 +4638,14 @@ public static void showResourceMessage2(int stringId) {
 		@Override
 		public void onPostExecute(Boolean result) {
 			String msg = "onPostExecute(" + result + ")";
-			boolean p2 = false;
+			boolean dismissed = false;
 			// Dismiss can throw IllegalArgumentException once the dialog's window is gone; the
 			// reference is cleared in every case.
 			if ( progressDialog != null ) {
 				if ( instance != null ) {
 					try {
 						progressDialog.dismiss();
-						p2 = true;
+						dismissed = true;
 					} catch ( IllegalArgumentException e ) {
 						// removed from view hierarchy
 					} finally {
@@ -4700,7 +4700,7 @@ public static void showResourceMessage2(int stringId) {
 			} else if ( result ) { // success
 				showResourceMessage2(R.string.EngineInstalledSuccessfully);
 				// A new game starts only if the progress dialog was actually dismissed here.
-				if ( ! p2 || instance == null ) {
+				if ( ! dismissed || instance == null ) {
 					if ( engine == null && settings.computerPlayer < 2 ) {
 						settings.computerPlayer = colorEmpty;
 					}
