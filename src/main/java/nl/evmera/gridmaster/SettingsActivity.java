@@ -1062,9 +1062,7 @@ public class SettingsActivity extends Activity  implements AdapterView.OnItemSel
 		
 		@Override
 		public Object doInBackground(Object[] params) {
-			Activity context = activity;
-			SettingsActivity settingsActivity = SettingsActivity.this;
-			return 	EngineInstaller.installAndStart(context, settingsActivity.draftPrefs, engineUri, null, settingsActivity.dialogView);
+			return 	EngineInstaller.installAndStart(activity, draftPrefs, engineUri, null, dialogView);
 		}
 	
 	    @Override
@@ -1091,7 +1089,7 @@ public class SettingsActivity extends Activity  implements AdapterView.OnItemSel
 	    	// copy the dialog's status text to the debug log
 			if( SettingsActivity.this.engineDialog!=null && SettingsActivity.this.dialogView!=null ) {
 				TextView textDownloadStatus = ( TextView	) SettingsActivity.this.dialogView.findViewById(R.id.textDownloadStatus);    			
-				debugLine = "-----\n"+((TextView	) textDownloadStatus).getText().toString()+"\n-----\n";	
+				debugLine = "-----\n"+textDownloadStatus.getText().toString()+"\n-----\n";	
 				MainActivity.logDebug( debugLine );
 
 			}
