@@ -264,11 +264,11 @@ public class SettingsActivity extends Activity  implements AdapterView.OnItemSel
 		adjustBrightnessAndContrastCheckBox.setChecked( draftPrefs.adjustBrightnessAndContrast );
 
 		final View[] rows = {
-			(View)findViewById(R.id.BrightnessTableRow),
-			(View)findViewById(R.id.ContrastTableRow),
-			(View)findViewById(R.id.LineSizeTableRow),
-			(View)findViewById(R.id.HoshiSizeTableRow),
-			(View)findViewById(R.id.AspectRatioTableRow),
+			findViewById(R.id.BrightnessTableRow),
+			findViewById(R.id.ContrastTableRow),
+			findViewById(R.id.LineSizeTableRow),
+			findViewById(R.id.HoshiSizeTableRow),
+			findViewById(R.id.AspectRatioTableRow),
 		};
 		if( draftPrefs.adjustBrightnessAndContrast ) {
 			for( View row : rows ) {
