@@ -36,7 +36,7 @@ public class AdActivity extends Activity {
         return true;
     }
 
-    public void sendEvent2(String str, String str2, String str3, Long l) {
+    public void sendEvent(String str, String str2, String str3, Long l) {
     }
 
     public boolean shouldShowAds() {
@@ -70,7 +70,7 @@ public class AdActivity extends Activity {
      * alone.
      */
     public void showAds() {
-        sendEvent2("ads", "show", null, 1L);
+        sendEvent("ads", "show", null, 1L);
         if (this.adView == null) {
             try {
                 this.adView = new AdView(this);
@@ -139,7 +139,7 @@ public class AdActivity extends Activity {
                 this.adView.loadAd(request);
             } catch (Exception e) {
                 // Any exception while building tears down the partly built banner through hideAds.
-                sendEvent2("bug", "showAds", e.getMessage(), null);
+                sendEvent("bug", "showAds", e.getMessage(), null);
                 hideAds();
             }
         }
@@ -150,7 +150,7 @@ public class AdActivity extends Activity {
      * lets showAds build again.
      */
     public void hideAds() {
-        sendEvent2("ads", "hide", null, 0L);
+        sendEvent("ads", "hide", null, 0L);
         RelativeLayout relativeLayout = this.bannerLayout;
         if (relativeLayout != null) {
             relativeLayout.removeAllViews();
@@ -165,7 +165,7 @@ public class AdActivity extends Activity {
     }
 
     public final void onAdsBlocked() {
-        sendEvent2("ads", "blocked", null, 0L);
+        sendEvent("ads", "blocked", null, 0L);
     }
 
     // Checks whether the internet is reachable, so that failing ads can be told apart from a missing connection.

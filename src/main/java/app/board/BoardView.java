@@ -646,7 +646,7 @@ public class BoardView extends View
         {
           // place a move or navigate
           if (game.isOver())
-            MainActivity.showResourceMessage2(nl.evmera.gridmaster.R.string.GameIsOver);
+            MainActivity.showResourceMessage(nl.evmera.gridmaster.R.string.GameIsOver);
           else
           {
             Game.GameNode node = game.current;
@@ -818,7 +818,7 @@ public class BoardView extends View
                   // play returned false but still added a child under oldNode. The undo comes
                   // first so that currentNode.next is that child when it is removed from both the
                   // document and the game tree.
-                  MainActivity.showResourceMessage2(nl.evmera.gridmaster.R.string.UndoingIllegalMove);
+                  MainActivity.showResourceMessage(nl.evmera.gridmaster.R.string.UndoingIllegalMove);
                   game.undoStep();
                   if (mainActivity.settings.purgeIllegal)
                   {

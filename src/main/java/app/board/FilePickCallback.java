@@ -104,7 +104,7 @@ public final class FilePickCallback implements FileCallback {
       try {
         activity.startActivityForResult(Intent.createChooser(intent, activity.getResources().getString(R.string.ChooseFile)), requestCode);
       } catch (Exception e) {
-        MainActivity.instance.sendEvent2("bug","pickFile_caught_exception",e.getMessage(),null);
+        MainActivity.instance.sendEvent("bug","pickFile_caught_exception",e.getMessage(),null);
 
       }
     } else {

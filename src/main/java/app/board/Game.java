@@ -89,7 +89,7 @@ public class Game
 
         int nHandicapStones = _nHandicapStones;
         if( current.parent != null ) {
-            MainActivity.showResourceMessage2(R.string.SettingHandicapOnlyAllowedInRoot);
+            MainActivity.showResourceMessage(R.string.SettingHandicapOnlyAllowedInRoot);
             nHandicapStones = handicap;
         } else if( _nHandicapStones >= 1)
         {
@@ -247,7 +247,7 @@ public class Game
         boolean legal;
         if( color != -1 && color != current.toPlay )
         {
-            MainActivity.showResourceMessage2( R.string.IllegalMoveWrongPlayer );
+            MainActivity.showResourceMessage( R.string.IllegalMoveWrongPlayer );
             legal = false;
         }
         else
@@ -256,7 +256,7 @@ public class Game
         // place, otherwise the side to move passes. Returns false.
         if( isOffBoard( x, y ) )
         {
-            MainActivity.showResourceMessage2( R.string.IllegalMoveOffBoard );
+            MainActivity.showResourceMessage( R.string.IllegalMoveOffBoard );
             if( node != null )
                 addSetupNode( node );
             else
@@ -265,12 +265,12 @@ public class Game
         }
         if( x == current.koPoint[0] && y == current.koPoint[1] )
         {
-            MainActivity.showResourceMessage2( R.string.IllegalMoveKoBan );
+            MainActivity.showResourceMessage( R.string.IllegalMoveKoBan );
             legal = false;
         }
         if( current.isOccupied( x, y ) )
         {
-            MainActivity.showResourceMessage2( R.string.IllegalMoveOccupied );
+            MainActivity.showResourceMessage( R.string.IllegalMoveOccupied );
             legal = false;
         }
         // The new node shares both boards with its parent, so every change below first swaps in a
@@ -318,7 +318,7 @@ public class Game
                 captured.propagate( captured, dead );
                 if( dead.differs( captured ) )
                 {
-                    MainActivity.showResourceMessage2( R.string.IllegalBoardStateWarning );
+                    MainActivity.showResourceMessage( R.string.IllegalBoardStateWarning );
                     legal = false;
                 }
                 captures = captured.cardinality();
@@ -350,7 +350,7 @@ public class Game
             }
             else
             {
-                MainActivity.showResourceMessage2( R.string.IllegalBoardStateWarning );
+                MainActivity.showResourceMessage( R.string.IllegalBoardStateWarning );
                 legal = false;
                 captures = 0;
             }
@@ -368,7 +368,7 @@ public class Game
                 dead.xorWith( current.boards[color] );
                 if( dead.get( x, y ) )
                 {
-                    MainActivity.showResourceMessage2( R.string.IllegalMoveSuicide );
+                    MainActivity.showResourceMessage( R.string.IllegalMoveSuicide );
                     BitGrid remaining = new BitGrid( dead.rows, dead.cols );
                     remaining.set( x, y );
                     remaining.propagate( remaining, dead );
@@ -376,7 +376,7 @@ public class Game
                     current.boards[color] = remaining;
                 }
                 else
-                    MainActivity.showResourceMessage2( R.string.IllegalBoardStateWarning );
+                    MainActivity.showResourceMessage( R.string.IllegalBoardStateWarning );
                 legal = false;
             }
         }
@@ -890,7 +890,7 @@ public class Game
     {
         if( isOffBoard( x, y ) || color < 0 || color > 2 )
         {
-            MainActivity.showResourceMessage2(R.string.IllegalCoordinate);
+            MainActivity.showResourceMessage(R.string.IllegalCoordinate);
             return false;
         }
         else if( current.colorAt( x, y ) == color )
@@ -1216,7 +1216,7 @@ public class Game
                 saveStream.flush();
             } catch( IOException ex )
             {
-                MainActivity.showResourceMessage2( R.string.AutosaveFailed );
+                MainActivity.showResourceMessage( R.string.AutosaveFailed );
             }
             if( lastNode == autoSaveNode )
                 lastNode = null;

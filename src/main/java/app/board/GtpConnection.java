@@ -188,7 +188,7 @@ public class GtpConnection
 			{
 				showError(R.string.UnexpectedStateChange);
 				if (activity != null)
-					activity.sendEvent2("bug", "gtp", "unexpected_state_change", null);
+					activity.sendEvent("bug", "gtp", "unexpected_state_change", null);
 				stale = true;
 			}
 			else
@@ -228,7 +228,7 @@ public class GtpConnection
 				{
 					showMessage(R.string.Rejected, ":" + m + "\n");
 					if (activity != null)
-						activity.sendEvent2("bug", "gtp", engineName + engineVersion + "_genmove_rejected", null);
+						activity.sendEvent("bug", "gtp", engineName + engineVersion + "_genmove_rejected", null);
 				}
 			}
 		}
@@ -272,7 +272,7 @@ public class GtpConnection
 				if (activity != null)
 					showMessage(R.string.Response, ": " + getResponseText() + "\n");
 				if (activity != null)
-					activity.sendEvent2("bug", "gtp", engineName + engineVersion + "_play_rejected", null);
+					activity.sendEvent("bug", "gtp", engineName + engineVersion + "_play_rejected", null);
 			}
 		}
 	}
@@ -643,7 +643,7 @@ public class GtpConnection
 		}
 
 		if (activity != null)
-			activity.sendEvent2("bug", "gtp", "undo_without_child", null);
+			activity.sendEvent("bug", "gtp", "undo_without_child", null);
 	}
 
 	/**
@@ -1296,7 +1296,7 @@ public class GtpConnection
 
 	public final void showError(final int resId)
 	{
-		MainActivity.showResourceMessage2(resId);
+		MainActivity.showResourceMessage(resId);
 	}
 
 	public final void showMessage(final int resId, final String text)
@@ -1351,7 +1351,7 @@ public class GtpConnection
 		// Logs the part of the path after the last "/files/", so "/a/files/engines/x" yields
 		// "engines/x". The event is also sent for failed starts.
 		final String[] parts = entry.path.split("/files/");
-		context.sendEvent2("gtpCom", parts[parts.length - 1], entry.arguments, Long.valueOf(result ? 1 : 0));
+		context.sendEvent("gtpCom", parts[parts.length - 1], entry.arguments, Long.valueOf(result ? 1 : 0));
 	}
 
 	/** Connects to the engine behind the given process pipe. */

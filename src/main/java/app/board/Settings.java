@@ -519,7 +519,7 @@ public class Settings
     {
         for(int i=0; i<engines.size(); i++) {
             if(engine.sameAs(engines.get(i))) { // overwrite existing entry
-                MainActivity.showResourceMessage2(R.string.DuplicateEntryFound);
+                MainActivity.showResourceMessage(R.string.DuplicateEntryFound);
                 engines.set(i, engine);
                 currentEngine = i;
                 engine = null;

@@ -213,13 +213,13 @@ public class SgfDocument {
 					break;
 				}
 				if (prefixPos >= prefixLimit) {
-					MainActivity.showResourceMessage2(R.string.RootNodeExceedsExpectedSize);
+					MainActivity.showResourceMessage(R.string.RootNodeExceedsExpectedSize);
 					headerFound = false;
 				}
 			}
 		}
 		else {
-			MainActivity.showResourceMessage2(R.string.NoRootNodeFound);
+			MainActivity.showResourceMessage(R.string.NoRootNodeFound);
 			headerFound = false;
 		}
 		if (headerFound==false)
@@ -288,30 +288,30 @@ public class SgfDocument {
 			int format = props.getInt(PropertyType.FF);
 			if ((format > 4) || (format < 1)) {
 				if (reportErrors)
-					MainActivity.showResourceMessage2(R.string.UnknownFileFormat);
+					MainActivity.showResourceMessage(R.string.UnknownFileFormat);
 				++cErrors;
 			}
 			else {
 				++cOK;
 				if (format < 4 && reportErrors) {
-					MainActivity.showResourceMessage2(R.string.OldFileFormat);
+					MainActivity.showResourceMessage(R.string.OldFileFormat);
 				}
 			}
 		} else if (reportErrors) {
-			MainActivity.showResourceMessage2(R.string.MissingFF);
+			MainActivity.showResourceMessage(R.string.MissingFF);
 		}
 		if (props.hasProperty(PropertyType.GM)) {
 			int gameid = props.getInt(PropertyType.GM);
 			if (gameid != 1) {
 				if (reportErrors)
-					MainActivity.showResourceMessage2(R.string.UnsupportedGame);
+					MainActivity.showResourceMessage(R.string.UnsupportedGame);
 				++cErrors;
 			}
 			else {
 				++cOK;
 			}
 		} else if (reportErrors) {
-			MainActivity.showResourceMessage2(R.string.MissingGM);
+			MainActivity.showResourceMessage(R.string.MissingGM);
 		}
 		int nWidth = -1, nHeight = -1;
 		if (props.hasProperty(PropertyType.SZ)) {
@@ -354,7 +354,7 @@ public class SgfDocument {
 		if (nWidth == -1) {
 			nWidth = nHeight = 19;
 			if (reportErrors)
-				MainActivity.showResourceMessage2(R.string.MissingSzAssuming19);
+				MainActivity.showResourceMessage(R.string.MissingSzAssuming19);
 		}
 
 		if (props.hasProperty(PropertyType.ST)) {
@@ -381,7 +381,7 @@ public class SgfDocument {
 				// Example: on 19x19, with 361 points, 90 is accepted and 91 is rejected.
 				if(handicap<0||handicap*4>=intersections) {
 					if(reportErrors)
-						MainActivity.showResourceMessage2(R.string.RidiculousHandicapValue);
+						MainActivity.showResourceMessage(R.string.RidiculousHandicapValue);
 					++cErrors;
 				}
 				else {
@@ -396,7 +396,7 @@ public class SgfDocument {
 				// here along with magnitudes larger than the board.
 				if (Math.abs(km) > intersections || Float.isNaN(km)) {
 					if(reportErrors)
-						MainActivity.showResourceMessage2(R.string.FailedToParseKM);
+						MainActivity.showResourceMessage(R.string.FailedToParseKM);
 					++cErrors;
 				}
 				else {
@@ -1109,7 +1109,7 @@ public class SgfDocument {
 			}
 			// With several moves, the last one read is used.
 			if(many) {
-				MainActivity.showResourceMessage2(R.string.FoundMultipleMoves);
+				MainActivity.showResourceMessage(R.string.FoundMultipleMoves);
 			}
 			if(coord==null) {
 				x=-3;

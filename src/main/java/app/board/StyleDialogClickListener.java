@@ -44,7 +44,7 @@ public class StyleDialogClickListener implements DialogInterface.OnClickListener
                 propertySet.setInt(moveType, selectedItemPosition);
             }
         } else {
-            MainActivity.showResourceMessage2(R.string.StyleNotSaved);
+            MainActivity.showResourceMessage(R.string.StyleNotSaved);
         }
         SgfDocument sgfDocument = this.activity.currentGame.tree;
         if (selectedItemPosition < 0) {

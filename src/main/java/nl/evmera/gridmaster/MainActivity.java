@@ -479,7 +479,7 @@ public int engineFlags = 0;
       // On failure the user is offered a retry through postSaveGame.
       currentGame.tree.saveToFile(sgfFile);
     } catch (IOException e) {
-      showResourceMessage2(R.string.FailedToSaveGame);
+      showResourceMessage(R.string.FailedToSaveGame);
       new AlertDialog.Builder(this).setTitle(R.string.FailedToSave)
           .setMessage(e.getMessage())
           .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -522,7 +522,7 @@ public int engineFlags = 0;
           updateLockSymbol();
           refreshUi();
         } catch (IOException e) {
-          showResourceMessage2(R.string.LoadHelpFailed);
+          showResourceMessage(R.string.LoadHelpFailed);
           e.printStackTrace();
         }
         break;
@@ -567,7 +567,7 @@ public int engineFlags = 0;
             settings.computerPlayer = 2;
             onGameLoaded();
           } catch (IOException e) {
-            showResourceMessage2(R.string.RecoverFailed);
+            showResourceMessage(R.string.RecoverFailed);
           }
         }
         break;
@@ -1515,18 +1515,18 @@ public int engineFlags = 0;
 							// the same file.
 							game.saveStream = new FileOutputStream(saveFile, true);
 						} catch (FileNotFoundException e) {
-							showResourceMessage2(R.string.FailedToReopenAutosaveFile);
+							showResourceMessage(R.string.FailedToReopenAutosaveFile);
 						}
 					}
 					currentGame.isNewGame = true;
-					showResourceMessage2(R.string.RecoveredAutosaveGame);
+					showResourceMessage(R.string.RecoveredAutosaveGame);
 				} else {
 					// When discardAutoSave returns false the recovered game is dropped and a new
 					// game is started below.
 					currentGame = null;
 				}
 			} catch (IOException e) {
-				showResourceMessage2(R.string.OpenAutosaveGameFailed);
+				showResourceMessage(R.string.OpenAutosaveGameFailed);
 			}
 		}
 		if (currentGame == null) {
@@ -2094,7 +2094,7 @@ public int engineFlags = 0;
 		checkColorMismatch = false;
 		hasEngineMark = false;
 		anomalyFlags = 0;
-		sendEvent2("game", "size", settings.boardWidth + "x" + settings.boardHeight, null);
+		sendEvent("game", "size", settings.boardWidth + "x" + settings.boardHeight, null);
 		// create a new game and set the output file
 		Game game = new Game(settings.boardWidth, settings.boardHeight, settings.komi, settings.timeSystem, settings.handicap, settings.ruleSet);
 		File saveFile = exportFile;
@@ -2116,7 +2116,7 @@ public int engineFlags = 0;
 		catch (FileNotFoundException e)
 		{
 			// The game still starts after this failure.
-			showResourceMessage2(R.string.FailedToOpenAutosaveFile);
+			showResourceMessage(R.string.FailedToOpenAutosaveFile);
 		}
 		// Only the first game is made current here. An existing current game is replaced directly
 		// only in the else branch.
@@ -2145,7 +2145,7 @@ public int engineFlags = 0;
 							playerColor = settings.computerPlayer == getColorBlack()? 'B': 'W';
 							if(engine != null && engine.engineName != null)
 							{
-								sendEvent2("game", "engine", engine.engineName, (long)engine.level);
+								sendEvent("game", "engine", engine.engineName, (long)engine.level);
 								checkColorMismatch = true;
 								animationSpeed = 0.5f;
 
@@ -2851,7 +2851,7 @@ public void showScore(boolean showDialog) {
     // A final score is taken only when moveCount exceeds 1; otherwise the count is an estimate
     // that is never stored in the record.
     boolean isFinalScore = (currentGame.current.consecutivePasses > 1);
-    if (!showDialog) showResourceMessage2(isFinalScore ? R.string.selectDeadToScore : R.string.selectDeadToEstimate);
+    if (!showDialog) showResourceMessage(isFinalScore ? R.string.selectDeadToScore : R.string.selectDeadToEstimate);
     boolean hasTerritory = ((1 & currentGame.rules.code) == 0 || !isFinalScore); //area scoring, unless the rules ask for territory scoring of a final score
     float rslt;
     if (hasTerritory) {
@@ -3012,7 +3012,7 @@ public void applyEditPoint(final PropertyType propKind) {
             newSubTree.children.add(newNode);
             currentGame.navigateTo(newNode);
             if ((currentGame.current.node.properties.flags & 0x100) != 0) {
-                showResourceMessage2(R.string.ErrNewStateWithProps);
+                showResourceMessage(R.string.ErrNewStateWithProps);
             }
         }
         currentGame.setStone(boardView.selectStart[0], boardView.selectStart[1], (propKind == PropertyType.AB? blackStone : (propKind == PropertyType.AW ? colorWhite: colorEmpty )), true);
@@ -3401,7 +3401,7 @@ public static void postLoadGame(MainActivity activity) {
 /**
  * Appends the resource string to the log as a line of its own.
  */
-public static void showResourceMessage2(int stringId) {
+public static void showResourceMessage(int stringId) {
     Resources resources = MainActivity.resources;
     if (resources != null) {
         String string = resources.getString(stringId);
@@ -3833,7 +3833,7 @@ public static void showResourceMessage2(int stringId) {
             } else {
 				score = 50;
 			}
-			sendEvent2(engineDescription, gameDescription, label, Long.valueOf(score));
+			sendEvent(engineDescription, gameDescription, label, Long.valueOf(score));
         }
 	}
 
@@ -4682,23 +4682,23 @@ public static void showResourceMessage2(int stringId) {
 			long count = result ? 1 : 0;
 			final String s5 = (result ? "success" : "fail") ;
 			final String s6 = arch + " (" + os + " " + shortOs + ")";
-			sendEvent2("install", s5, s6, count);
-			sendEvent2("installDetails", "arch", arch, count);
-			sendEvent2("installDetails", "os", os + " " + osVersion, count);
-			sendEvent2("installDetails", "api", String.valueOf(Build.VERSION.SDK_INT), count);
-			sendEvent2("installDetails", "board", Build.BOARD, count);
-			sendEvent2("installDetails", "cpu", Build.CPU_ABI + " " + Build.CPU_ABI2, count);
-			sendEvent2("installDetails", "m&m", Build.MANUFACTURER + " " + Build.MODEL, count);
-			sendEvent2("installDetails", "file", installedFileName == null ? "--" : installedFileName, count);
+			sendEvent("install", s5, s6, count);
+			sendEvent("installDetails", "arch", arch, count);
+			sendEvent("installDetails", "os", os + " " + osVersion, count);
+			sendEvent("installDetails", "api", String.valueOf(Build.VERSION.SDK_INT), count);
+			sendEvent("installDetails", "board", Build.BOARD, count);
+			sendEvent("installDetails", "cpu", Build.CPU_ABI + " " + Build.CPU_ABI2, count);
+			sendEvent("installDetails", "m&m", Build.MANUFACTURER + " " + Build.MODEL, count);
+			sendEvent("installDetails", "file", installedFileName == null ? "--" : installedFileName, count);
 			// With no live activity no dialog can be shown, so only the exit state is recorded and
 			// settings saved.
 			if ( instance == null ) {
-				sendEvent2("installDetails", "exit", exitedNormally ? "normal" : "abnormal", count);
+				sendEvent("installDetails", "exit", exitedNormally ? "normal" : "abnormal", count);
 				if ( result ) {
 					settings.save();
 				}
 			} else if ( result ) { // success
-				showResourceMessage2(R.string.EngineInstalledSuccessfully);
+				showResourceMessage(R.string.EngineInstalledSuccessfully);
 				// A new game starts only if the progress dialog was actually dismissed here.
 				if ( ! dismissed || instance == null ) {
 					if ( engine == null && settings.computerPlayer < 2 ) {
@@ -4721,7 +4721,7 @@ public static void showResourceMessage2(int stringId) {
 				}
 			} else {
 				// fail
-				showResourceMessage2(R.string.FailedToInstallEngine);
+				showResourceMessage(R.string.FailedToInstallEngine);
 				LayoutInflater factory = LayoutInflater.from(instance);
 				final View failedView = factory.inflate( R.layout.install_fail, null);
 				final CheckBox notInstallCB = (CheckBox) failedView.findViewById(R.id.notAgainCheckBox);
