@@ -15,7 +15,7 @@ public class EditValueCancelListener implements DialogInterface.OnClickListener 
     }
 
     /**
-     * OK only hides the keyboard. The typed text is not read by this listener.
+     * Cancel only hides the keyboard. The typed text is not read by this listener.
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {

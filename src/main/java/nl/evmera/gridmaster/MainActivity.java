@@ -4984,9 +4984,9 @@ public static void showResourceMessage(int stringId) {
                         }
                     } else {
                         int dy= y-boardMargins[0];
-                        // The largest vertical distance seen so far. Once it reaches touchSlop (250
-                        // px), resizing stays on for the rest of the drag, even if the finger
-                        // moves back.
+                        // The largest vertical distance seen so far. Once it reaches touchSlop,
+                        // resizing stays on for the rest of the drag, even if the finger moves
+                        // back.
                         boardMargins[1]= Math.max(boardMargins[1], Math.abs(dy));
                         int newScrollHeight= -1;	// don't change
                         if (boardMargins[1]>=touchSlop) {
